@@ -1,0 +1,9 @@
+package app.hints
+
+/**
+ * Message tied to a percent threshold.
+ */
+data class Breakpoint(
+	val thresholdPct: Int,
+	val message: String,
+)

@@ -1,0 +1,27 @@
+package app.phone;
+
+import flow.FlowCollector;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Collector that hands each BLE reading to the hub's dispatchBleReading and always completes with
+ * Unit.
+ */
+public final class StateEmitter implements FlowCollector {
+    public final PhoneObservationHub hub;
+
+    public StateEmitter(PhoneObservationHub hub) {
+        this.hub = hub;
+    }
+
+    public final Object emit(BleReading bleReading, Continuation<? super Unit> continuation) {
+        this.hub.dispatchBleReading(bleReading);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public Object emit(Object value, Continuation continuation) {
+        return emit((BleReading) value, continuation);
+    }
+}

@@ -1,0 +1,6 @@
+package app.settings
+
+import org.velneno.hwgps.model.DeviceHttpResponse
+
+/** Result from a device HTTP request */
+data class DeviceHttpResultB(val response: DeviceHttpResponse) : BluetoothActorException

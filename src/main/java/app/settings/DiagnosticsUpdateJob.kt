@@ -1,0 +1,10 @@
+package app.settings
+
+/**
+ * Only delegates the diagnostics overlay refresh to the host.
+ */
+class DiagnosticsUpdateJob(private val host: ConfigFragment) {
+    suspend fun run() {
+        host.updateDiagnosticsOverlayViews()
+    }
+}

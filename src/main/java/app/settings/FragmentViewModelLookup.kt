@@ -1,0 +1,13 @@
+package app.settings
+
+class FragmentViewModelLookup<T>(
+    private val fragment: WifiInfoFragment,
+    private val kind: Int
+) : () -> T {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): T = when (kind) {
+        0 -> fragment.requireActivity().viewModelStore
+        1 -> fragment.requireActivity().defaultViewModelCreationExtras
+        else -> fragment.requireActivity().defaultViewModelProviderFactory
+    } as T
+}

@@ -1,0 +1,8 @@
+package app.settings
+
+class OverlayRefreshJob(private val host: ConfigFragment) {
+    suspend fun run() {
+        // Only delegates the diagnostics overlay refresh to the host.
+        host.updateDiagnosticsOverlayViews()
+    }
+}

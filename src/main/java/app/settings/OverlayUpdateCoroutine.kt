@@ -1,0 +1,10 @@
+package app.settings
+
+/**
+ * Suspend body that refreshes the owner's diagnostics overlay views on each call.
+ */
+internal class OverlayUpdateCoroutine(private val owner: ConfigFragment) {
+    suspend fun invoke() {
+        owner.updateDiagnosticsOverlayViews()
+    }
+}

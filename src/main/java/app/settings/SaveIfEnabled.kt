@@ -1,0 +1,13 @@
+package app.settings
+
+import kotlinx.coroutines.CoroutineScope
+
+class SaveIfEnabled(private val fragment: SettingsFragment, private val payload: ByteArray) {
+
+	suspend operator fun invoke(scope: CoroutineScope) {
+		// When the service is disabled the payload is dropped and nothing happens.
+		if (fragment.isServiceEnabled()) {
+			fragment.textSizes(payload)
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package app.setup
+
+import kotlinx.coroutines.CoroutineScope
+import org.velneno.hwgps.MainActivity
+
+class CollectUiStateLambda(val f: MainActivity) {
+    /**
+     * Suspends while navigation emits, passing each value to ServiceEventSink.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) =
+        f.viewModel.navigation.collect(ServiceEventSink(f))
+}

@@ -1,0 +1,25 @@
+package app.setup
+
+import android.view.View
+import app.tracking.LocationTracker
+import app.tracking.TrackRecord
+import kotlin.jvm.internal.Ref
+
+class DirectionClickListener(
+    private val clicked: Ref.BooleanRef,
+    private val target: TrackRecord,
+    private val bearing: Float,
+    private val dialog: h.i
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // One flag is shared by every direction item in a dialog. Only the first click forwards an
+        // update; later clicks do nothing.
+        if (clicked.element) return
+        clicked.element = true
+
+        val tracker = LocationTracker.instance
+        LocationTracker.forwardUpdate(tracker, target.latitude, target.longitude, bearing, target.name)
+        dialog.dismiss()
+    }
+}

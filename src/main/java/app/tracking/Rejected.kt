@@ -1,0 +1,8 @@
+package app.tracking
+
+import app.status.StatusUtils
+
+/**
+ * Data-class equality and copy cover only reason, never the state passed to StatusUtils.
+ */
+data class Rejected(val reason: ProbeKind) : StatusUtils(0)

@@ -1,0 +1,11 @@
+package app.tracking
+
+/**
+ * Started event; all four fields are required and non-null.
+ */
+data class Started(
+    val reason: String,
+    val consecutive: Int,
+    val seen: Boolean,
+    val retryMs: Long
+) : MmEvent()

@@ -1,0 +1,6 @@
+package app.tracking;
+
+/**
+ * Declares no members; implementing it adds no behavior.
+ */
+public interface Token {}

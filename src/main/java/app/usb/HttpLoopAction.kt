@@ -1,0 +1,8 @@
+package app.usb
+
+internal class HttpLoopAction(private val owner: NtpClient) {
+    /**
+     * Runs the owner's httpLoop in the caller's coroutine and returns its result.
+     */
+    suspend operator fun invoke() = owner.httpLoop()
+}

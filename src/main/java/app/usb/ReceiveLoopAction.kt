@@ -1,0 +1,8 @@
+package app.usb
+
+internal class ReceiveLoopAction(private val owner: NtpClient) {
+    suspend operator fun invoke() {
+        // Suspends until one resync trigger arrives; its value is discarded.
+        owner.resyncTrigger.receive()
+    }
+}

@@ -23,7 +23,7 @@ public final class EventEmitter implements FlowCollector {
             try {
                 ((ObservationRecorder) observationListener).onSlice(phoneSlice);
             } catch (Exception e) {
-                Logger.INSTANCE.i(e, "PhoneObservationHub: listener failed");
+                Logger.Companion.i(e, "PhoneObservationHub: listener failed");
             }
         }
         return Unit.INSTANCE;

@@ -32,7 +32,7 @@ public final class RecordEmitter implements FlowCollector {
             try {
                 ((ObservationRecorder) observationListener).addObservation(phoneObservation);
             } catch (Exception e) {
-                Logger.INSTANCE.i(e, "PhoneObservationHub: listener failed");
+                Logger.Companion.i(e, "PhoneObservationHub: listener failed");
             }
         }
         return Unit.INSTANCE;

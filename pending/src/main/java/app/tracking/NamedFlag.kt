@@ -1,5 +1,7 @@
 package app.tracking
 
+import app.strings.StringDecoder
+
 data class NamedFlag(
     val enabled: Boolean,
     val name: String,

@@ -44,6 +44,7 @@ class Logger {
 
         @JvmStatic fun error(message: String?, vararg args: Any?) = ForestLogger.b(message, *args)
         @JvmStatic fun error(t: Throwable?, message: String?, vararg args: Any?) = ForestLogger.c(t, message, *args)
+        @JvmStatic fun c(t: Throwable?, message: String?, vararg args: Any?) = ForestLogger.c(t, message, *args)
         @JvmStatic fun logError(t: Throwable?, message: String?, vararg args: Any?) = ForestLogger.c(t, message, *args)
         @JvmStatic fun exception(t: Throwable?, message: String?, vararg args: Any?) = ForestLogger.c(t, message, *args)
         @JvmStatic fun throwable(t: Throwable?, message: String?, vararg args: Any?) = ForestLogger.c(t, message, *args)

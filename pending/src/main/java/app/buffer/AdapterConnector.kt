@@ -44,7 +44,7 @@ object AdapterConnector {
     fun pushSpeed(speed: Float, errorCode: Int) {
         CarSensorHub.errorCode = errorCode
         if (!speed.isNaN() && !speed.isInfinite() && speed >= 0f) {
-            CarSensorHub.rawOilValue = speed
+            CarSensorHub.accuracy = speed
             CarSensorHub.onSpeedUpdate("soueast_s09", speed / 3.6f, null)
         }
     }

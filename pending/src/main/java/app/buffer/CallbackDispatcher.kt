@@ -3,13 +3,11 @@ package app.buffer
 import app.log.Logger
 import app.strings.StringDecoder
 import app.tracking.LocationTracker
-import coroutines.TraceElement
-import threadcontext.ContextElement
-import kotlin.coroutines.CombinedContext
 import kotlin.coroutines.CoroutineContext
 
 /**
- * kind picks the branch. Any value outside 0–10 takes the context-plus branch.
+ * kind picks the branch. Any value outside 0–6 takes the context-plus branch (kinds 7–10, copies of
+ * kotlinx-coroutines internals, are in pending/).
  */
 internal class CallbackDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(p1: Any?, p2: Any?): Any? = when (kind) {
@@ -79,30 +77,6 @@ internal class CallbackDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
         4 -> { val k = p1 as Boolean; val v = p2 as (kotlin.coroutines.CoroutineContext.Element); k }
         5 -> (p1 as kotlin.coroutines.CoroutineContext).plus(p2 as kotlin.coroutines.CoroutineContext.Element)
         6 -> (p1 as kotlin.coroutines.CoroutineContext).plus(p2 as kotlin.coroutines.CoroutineContext.Element)
-        7 -> {
-            val element = p2 as CoroutineContext.Element
-            if (element is TraceElement) {
-                val count = p1 as? Int ?: 1
-                // A TraceElement raises an Int accumulator by one, with a non-Int accumulator
-                // taken as 1, so the first one gives 2. An accumulator of 0 yields the element
-                // itself.
-                if (count == 0) element else count + 1
-            } else {
-                p1
-            }
-        }
-        8 -> {
-            val found = p1 as TraceElement?
-            val element = p2 as CoroutineContext.Element
-            // Keeps the first TraceElement found.
-            found ?: element as? TraceElement
-        }
-        9 -> {
-            val state = p1 as ContextElement?
-            p2 as CoroutineContext.Element
-            state
-        }
-        10 -> CombinedContext.c(p1 as String, p2 as CoroutineContext.Element)
         else -> (p1 as kotlin.coroutines.CoroutineContext).plus(p2 as kotlin.coroutines.CoroutineContext.Element)
     }
 }

@@ -1,6 +1,7 @@
 package app.buffer
 
 import app.log.Logger
+import app.buffer.EcarxSensorBridge as EcarxFx11Function
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
@@ -64,10 +65,10 @@ internal class CarCallbackHandler(val kind: Int) : InvocationHandler {
                             val clean = speed.takeIf { it.isFinite() && it >= 0f } ?: 0f
                             // The km/h value is the cleaned reading times 3.72, e.g. 10 gives
                             // 37.2.
-                            EcarxSensorBridge.onSpeedUpdate(
-                                sourceKey = "ecarx_fx11",
-                                speedMs = clean,
-                                speedKmh = clean * 3.72f
+                            CarSensorHub.onSpeedUpdate(
+                                source = "ecarx_fx11",
+                                speedMps = clean,
+                                displayKmh = clean * 3.72f
                             )
                             // Logs only the first five events and then every 50th, which keeps log
                             // volume bounded.
@@ -87,8 +88,8 @@ internal class CarCallbackHandler(val kind: Int) : InvocationHandler {
                             // Only raw 0x200240 maps to REVERSE; every other value, including
                             // unrecognised ones, maps to FORWARD.
                             val dir = if (raw == 0x200240) CarSourceKind.REVERSE else CarSourceKind.FORWARD
-                            EcarxSensorBridge.publishDrivingDirection(
-                                sourceKey = "ecarx_fx11",
+                            CarSensorHub.applyStatus(
+                                source = "ecarx_fx11",
                                 kind = dir,
                                 rawValue = raw
                             )

@@ -83,7 +83,7 @@ object CarInterfaceDetector {
                             context.packageName
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        if (GwmAdapterInterface.findService() == null) SourceError.SERVICE_MISSING else SourceError.NONE
+                        if (GwmAdapterInterface.getGwmService() == null) SourceError.SERVICE_MISSING else SourceError.NONE
                     } else {
                         SourceError.PERMISSION_MISSING
                     }

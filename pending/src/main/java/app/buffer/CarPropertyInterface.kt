@@ -1,5 +1,7 @@
 package app.buffer
 
+import app.buffer.CarSourceKind as GearPosition
+import app.buffer.VendorKind as BatteryMonitor
 import app.log.Logger
 import app.tracking.SpoofDetector
 
@@ -135,7 +137,7 @@ object CarPropertyInterface {
                         // / 50 = 327.68.
                         val decoded = kmhEncoded.toFloat() * 65536f / 12f / 50f
                         CarSensorHub.onSpeedUpdate("android_car", decoded, null)
-                        // readDiagnosticProperties stores the literal "null" when its one-shot
+                        // readDiagnostics stores the literal "null" when its one-shot
                         // read got nothing. The first good poll overwrites the 207 and 208
                         // entries, so this rewrite happens at most once per attach.
                         if (diagReads["207"] == "null") {
@@ -370,6 +372,14 @@ object CarPropertyInterface {
         }
         CarSensorHub.updateVehicleInfo(source = source, fuel = fuel)
     }
+
+    /** PERF_VEHICLE_SPEED_DISPLAY (208) comes in m/s, as VHAL defines it. */
+    @JvmStatic
+    fun geelyDisplaySpeedToMs(speed: Float): Float = speed
+
+    /** Geely reports PERF_VEHICLE_SPEED (207) in km/h (the "207kmh" source). */
+    @JvmStatic
+    fun geelyPerfSpeedToMs(kmh: Float): Float = kmh / 3.6f
 
     @JvmStatic
     fun publishStandardSpeed(record: Any?) {
@@ -807,7 +817,7 @@ object CarPropertyInterface {
 
     /** Reads the current AVM and gear values once and publishes them. */
     @JvmStatic
-    fun readInitialValues(manager: Any) {
+    fun initialRead(manager: Any) {
         val signals = listOf(
             559941888 to "CLUSTER_AVM_SPEED",
             557844737 to "CLUSTER_AVM_SPEED_VALID",
@@ -864,7 +874,7 @@ object CarPropertyInterface {
 
     /** Reads speed and gear once and stores the outcome in [diagReads]. */
     @JvmStatic
-    fun readDiagnosticProperties(manager: Any) {
+    fun readDiagnostics(manager: Any) {
         for ((id, key) in listOf(291504647 to "207", 291504648 to "208", 289408001 to "gear")) {
             // The gear is read as an int and the two speeds as floats. The stored outcome is the
             // value's text or one of "null", "nomethod", "denied" and "err".
@@ -917,7 +927,7 @@ object CarPropertyInterface {
     }
 
     @JvmStatic
-    fun createCarService(ctx: Context, carClass: Class<*>): Any? {
+    fun tryCreateCar(ctx: Context, carClass: Class<*>): Any? {
         val appCtx = ctx.applicationContext
 
         // createCar(Context, Handler)

@@ -1,6 +1,7 @@
 package app.buffer
 
 import app.debuglog.CallbackDispatcher
+import app.buffer.VendorKind as VhalProfile
 import app.log.Logger
 import app.strings.StringDecoder
 import app.tracking.DrEventLog
@@ -33,6 +34,12 @@ internal object CarSensorHub {
     var roll: Float? = null
     var odometer: Float? = null
     var yaw: Float? = null
+    /** Vendor telemetry from `updateVehicleInfo`, null until reported. */
+    var externalTemp: Float? = null
+    var batteryVoltage: Float? = null
+    var fuelVolume: Float? = null
+    var engineSpeed: String? = null
+    var fuel: Float? = null
     var temperature = 0f
     var fuelLevel = 0f
     var batteryLevel = 0f
@@ -52,7 +59,7 @@ internal object CarSensorHub {
     var workerHandler: Handler? = null
     @Volatile
     var running = false
-    var retryCount = 0
+    var sensorPollCount = 0
     @Volatile
     var pollThread: HandlerThread? = null
     @Volatile
@@ -106,6 +113,14 @@ internal object CarSensorHub {
     var displaySpeed: String = StringDecoder.decode(-8854943540899756995L)
     var unitLabel: String = StringDecoder.decode(-8854943545194724291L)
     var speedCallback: (Float) -> Unit = {}
+    /** Which AVM telemetry values have been reported: bit 0 speed-valid flag, bits 1-4 the wheel pulse counters. */
+    @Volatile
+    var telemetryBitmap = 0
+
+    fun setTelemetryBitmap() {
+        telemetryBitmap = listOf(errorCode, gearCount, lastErrorCount, sampleCount, sampleIndex)
+            .foldIndexed(0) { i, bits, v -> if (v >= 0) bits or (1 shl i) else bits }
+    }
 
     /**
      * Listeners are reused across calls. The previous manager's registrations are removed before a
@@ -174,11 +189,11 @@ internal object CarSensorHub {
 
         val message = fields.joinToString(
             StringDecoder.decode(-8854935968872414147L),
-            transform = CallbackDispatcher(sensorListener, 2)
+            transform = { CallbackDispatcher(sensorListener, 2)(it) as CharSequence }
         )
 
         Logger.Companion.e(StringDecoder.decode(-8854935977462348739L) + message)
-        runCatching { SpoofDetector.Companion.setLastNote(StringDecoder.decode(-8854936127786204099L) + message) }
+        runCatching { SpoofDetector.setLastNote(StringDecoder.decode(-8854936127786204099L) + message) }
             .onFailure { Logger.Companion.i(it, StringDecoder.decode(-8854936192210713539L)) }
     }
 
@@ -438,7 +453,7 @@ internal object CarSensorHub {
                                     CarPropertyInterface.publishDiagnostics()
                                     Logger.Companion.h("CarPropertyInterface: register speed property → FAIL, ABORT")
                                     if (CarPropertyInterface.profile == VhalProfile.SOUEAST_S09) {
-                                        Logger.Companion.h("CarPropertyInterface: S09 vendor props denied=${CarPropertyInterface.permissionDenied}; ${SpeedSegment.describe()}")
+                                        Logger.Companion.h("CarPropertyInterface: S09 vendor props denied=${CarPropertyInterface.permissionDenied}; ${CarPropertyInterface.buildDiagnosticsDump()}")
                                     }
                                     CarPropertyInterface.disconnectCar(car)
                                     CarPropertyInterface.listenerProxy = null
@@ -472,8 +487,8 @@ internal object CarSensorHub {
                                     CarPropertyInterface.stage = "ok"
                                     // The poll task is removed before it is posted, so a repeated
                                     // init leaves one queued copy, not two.
-                                    CarPropertyInterface.handler.removeCallbacks(CarPropertyInterface.mainPollTask)
-                                    CarPropertyInterface.handler.post(CarPropertyInterface.mainPollTask)
+                                    CarPropertyInterface.mainHandler.removeCallbacks(CarPropertyInterface.mainPollTask)
+                                    CarPropertyInterface.mainHandler.post(CarPropertyInterface.mainPollTask)
                                 }
                             }
                         }
@@ -484,7 +499,7 @@ internal object CarSensorHub {
                     Logger.Companion.c(t, "CarPropertyInterface: init failed")
                     CarPropertyInterface.listenerProxy?.let { CarPropertyInterface.disconnectCar(it) }
                     CarPropertyInterface.listenerProxy = null
-                    CarPropertyInterface.stage = "fail:" + (if (CarPropertyInterface.isDeniedError(t)) "denied" else "exception") + "@" + CarPropertyInterface.stage
+                    CarPropertyInterface.stage = "fail:" + (if (CarPropertyInterface.isPermissionError(t)) "denied" else "exception") + "@" + CarPropertyInterface.stage
                     CarPropertyInterface.publishDiagnostics()
                 }
             }
@@ -635,7 +650,7 @@ internal object CarSensorHub {
             // The trip counters and metrics are reset only when no poll thread exists, which means
             // the first start or a start after release. The metrics are reset under their own lock
             // because `reportMetrics` reads them under the same lock. For example, with
-            // elapsedRealtime at 120000, the first report is due at 125000. `stopTask` first runs
+            // elapsedRealtime at 120000, the first resubscribe is due at 125000. `stopTask` first runs
             // 1000 ms after the thread starts.
             if (pollThread == null) {
                 distance = 0
@@ -645,13 +660,13 @@ internal object CarSensorHub {
                 averageSpeed = 0f
                 val elapsedRealtime = SystemClock.elapsedRealtime()
                 synchronized(metrics) {
-                    metrics.startedAt = elapsedRealtime
-                    metrics.lastSampleAt = 0L
-                    metrics.active = false
-                    metrics.activeSince = 0L
+                    metrics.firstMillis = elapsedRealtime
+                    metrics.lastMillis = 0L
+                    metrics.quiet = false
+                    metrics.quietSince = 0L
                     metrics.count = 0
-                    metrics.nextReportAt = elapsedRealtime + 5000L
-                    metrics.lastReportAt = 0L
+                    metrics.silentUntil = elapsedRealtime + 5000L
+                    metrics.nextCheck = 0L
                 }
                 val handlerThread = HandlerThread(StringDecoder.decode(-8854936432728882115L))
                 handlerThread.start()
@@ -739,7 +754,7 @@ internal object CarSensorHub {
     fun startWorker() {
         if (running) return
         running = true
-        retryCount = 0
+        sensorPollCount = 0
 
         val thread = HandlerThread(StringDecoder.decode(-8854937944557370307L))
         thread.start()
@@ -775,12 +790,20 @@ internal object CarSensorHub {
      * Both `currentState` and `lastState` take the source. Null arguments keep the previous
      * values. `currentMode` is not touched, so this never affects `isDataFresh`.
      */
-    fun updateModeState(
+    fun applyStatus(
         source: String,
         kind: CarSourceKind,
-        code: Int? = null,
-        value: Int? = null,
+        rawValue: Int? = null,
+        shifterState: Int? = null,
+        parkingBrake: Int? = null,
+        gearStatus: Int? = null,
+        gear: Int? = null,
+        rawGear: Int? = null,
     ) {
+        // Sources name their raw readings differently: a shifter or gear status is the code, any
+        // other raw reading the value.
+        val code = shifterState ?: gearStatus
+        val value = rawValue ?: parkingBrake ?: gear ?: rawGear
         System.currentTimeMillis()
         lastStatus = kind
         currentState = source
@@ -860,15 +883,26 @@ internal object CarSensorHub {
      * leaves the previous value. Gear and yaw have no range check. `currentMode` is not changed.
      */
     fun updateVehicleInfo(
-        mode: String,
+        source: String,
         label: String? = null,
         gearValue: Int? = null,
         pitchValue: Float? = null,
         rollValue: Float? = null,
         odoValue: Float? = null,
         yawValue: Float? = null,
+        externalTemp: Float? = null,
+        batteryVoltage: Float? = null,
+        fuelVolume: Float? = null,
+        engineSpeed: String? = null,
+        fuel: Float? = null,
     ) {
         System.currentTimeMillis()
+        // Vendor telemetry is stored as reported; null keeps the previous value.
+        externalTemp?.let { this.externalTemp = it }
+        batteryVoltage?.let { this.batteryVoltage = it }
+        fuelVolume?.let { this.fuelVolume = it }
+        engineSpeed?.let { this.engineSpeed = it }
+        fuel?.let { this.fuel = it }
         if (label != null) {
             unitLabel = label
         }
@@ -890,7 +924,7 @@ internal object CarSensorHub {
             // matching mode. For example, 120.0 is rejected in other modes but kept in that one.
             if (Math.abs(odoValue).isFinite() && odoValue > 0.0f) {
                 var limit = 100.0f
-                if (mode == StringDecoder.decode(-8854931549351066563L)) {
+                if (source == StringDecoder.decode(-8854931549351066563L)) {
                     limit = 150000.0f
                 }
                 if (odoValue <= limit) {
@@ -901,7 +935,7 @@ internal object CarSensorHub {
         if (yawValue != null) {
             yaw = yawValue
         }
-        currentState = mode
+        currentState = source
     }
 
     fun snapshotValues(): List<Pair<String, Any>> =
@@ -915,7 +949,7 @@ internal object CarSensorHub {
         )
 
     /**
-     * Elapsed time is `endTime` minus `activeSince` while active, otherwise 0. For example, 160000
+     * Elapsed time is `endTime` minus `quietSince` while quiet, otherwise 0. For example, 160000
      * minus 100000 reports 60000 ms. Any failure is logged and not rethrown.
      */
     fun reportMetrics(
@@ -928,8 +962,8 @@ internal object CarSensorHub {
             val reasonField = StringDecoder.decode(-8854937673974430659L) to reason
             val elapsedKey = StringDecoder.decode(-8854937699744234435L)
             val elapsedMs: Long = synchronized(metrics) {
-                if (metrics.active) {
-                    endTime - metrics.activeSince
+                if (metrics.quiet) {
+                    endTime - metrics.quietSince
                 } else {
                     0L
                 }

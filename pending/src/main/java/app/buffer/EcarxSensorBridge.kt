@@ -17,8 +17,8 @@ internal object EcarxSensorBridge {
     var sensorListener: Any? = null
 
     /** ECARX acquisition counters, reset on every fresh init. */
-    var frameCount = 0
-    var errorCount = 0
+    var speedEventCount = 0
+    var gearEventCount = 0
 
     @Volatile var initStatus: SourceError = SourceError.NONE
 
@@ -84,8 +84,8 @@ internal object EcarxSensorBridge {
 
             carService = car
             this.sensorManager = sensorManager
-            frameCount = 0
-            errorCount = 0
+            speedEventCount = 0
+            gearEventCount = 0
 
             val iface = ISensor.ISensorListener::class.java
             // Every listener method call on the proxy goes to CarCallbackHandler(1).

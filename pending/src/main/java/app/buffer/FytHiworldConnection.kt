@@ -9,7 +9,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import app.debuglog.Utils
 import app.log.Logger
-import app.tracking.DevNotes
+import app.tracking.SpoofDetector
 
 /**
  * Owns the FYT/HiWorld toolkit IPC: binds the toolkit service, holds the field
@@ -33,7 +33,7 @@ internal object FytHiworldConnection {
     @Volatile var bound = false
     var context: Context? = null
 
-    val frameBuffer = FrameBuffer(FrameSink())
+    val frameBuffer = BufferHolder(FrameSink())
 
     @Volatile var canId = -1
     @Volatile var connectionState = 0
@@ -59,8 +59,8 @@ internal object FytHiworldConnection {
     val toolkitCallback = CallbackBinder(CallbackDispatcher(0))
     val moduleCallback = CallbackBinder(CallbackDispatcher(1))
 
-    val serviceConnection = BufferServiceConnection(1)
-    val connectionTask = ConnectionTask(7)
+    val serviceConnection = BinderServiceConnection(1)
+    val connectionTask = PollTask(7)
 
     /** Sends one register/unregister call for [field] to [target]. */
     fun setFieldRegistration(target: IBinder, callback: Binder, field: Int, register: Boolean): Boolean {
@@ -183,6 +183,6 @@ internal object FytHiworldConnection {
             .toString()
         Logger.info(Utils.concatTwo("FytHiworld: ", line))
         // A failure to record the dev note is ignored, so logging state cannot throw from here.
-        runCatching { DevNotes.logDevNote(line) }
+        runCatching { SpoofDetector.setLastNote(line) }
     }
 }

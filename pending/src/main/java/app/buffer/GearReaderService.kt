@@ -21,7 +21,7 @@ internal object GearReaderService {
     @Volatile var lastValue: Int? = null
 
     // Task posted on the reader thread
-    val pollTask = BufferTask(6)
+    val pollTask = PollTask(6)
 
     // ─── Effective Configuration ────────────────────────────────────
 
@@ -128,4 +128,13 @@ internal object GearReaderService {
         Logger.instance.e("$LOG_TAG: started")
     }
 
+}
+
+// Other names callers use for this reader and its config loader.
+internal typealias CheryVdbGearReader = GearReaderService
+
+fun loadEffectiveConfig(context: Context): EffectiveConfig = GearReaderService.loadEffectiveConfig(context)
+
+object DrSettings {
+    fun load(context: Context): EffectiveConfig = GearReaderService.loadEffectiveConfig(context)
 }

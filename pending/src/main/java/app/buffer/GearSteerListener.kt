@@ -34,9 +34,9 @@ class GearSteerListener : ISensorGroup.ISensorGroupListener {
         }
         run { val _v = System.currentTimeMillis(); }
         // The counter logs once every 50 group updates and then restarts from 0.
-        CarSensorHub.EcarxSensorBridge++
-        if (CarSensorHub.EcarxSensorBridge >= 50) {
-            CarSensorHub.EcarxSensorBridge = 0
+        CarSensorHub.tickCount++
+        if (CarSensorHub.tickCount >= 50) {
+            CarSensorHub.tickCount = 0
             val s = String.format(StringDecoder.decode(-8854953505223883715L), CarSensorHub.fuelLevel, CarSensorHub.batteryLevel, CarSensorHub.temperature, CarSensorHub.throttle)
             Logger.instance.e(StringDecoder.decode(-8854953719972248515L) + s)
         }

@@ -19,23 +19,23 @@ object GwmAdapterInterface {
     private const val TX_UNREGISTER = IBinder.FIRST_CALL_TRANSACTION + 3    // 4 (unregisterDataChangeListener)
 
     @Volatile private var registered = false
-    private val speedDataIds = arrayOf("car.basic.vehicle_speed")
+    val speedDataIds = arrayOf("car.basic.vehicle_speed")
     /** скорость, КПП, текущая передача и состояние предпросмотра AVM. */
     private val allDataIds = listOf(
         "car.basic.vehicle_speed", "car.basic.gear_status",
         "car.basic.current_gear", "sys.avm.preview_status")
 
-    private var binder: IBinder? = null
+    var binder: IBinder? = null
     private var listener: SpeedListenerStub? = null
 
     @Volatile private var pollThread: HandlerThread? = null
-    @Volatile private var pollHandler: Handler? = null
-    @Volatile private var polling = false
-    private var pollCount = 0
+    @Volatile var pollHandler: Handler? = null
+    @Volatile var polling = false
+    var pollCount = 0
     /**
      * This is set in start before polling begins and is read on the poll thread.
      */
-    @Volatile private var packageName: String = ""
+    @Volatile var packageName: String = ""
     private const val POLL_MS = 1000L
 
     private val pollTask = object : Runnable {

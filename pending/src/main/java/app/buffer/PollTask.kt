@@ -39,8 +39,8 @@ class PollTask(val type: Int) : Runnable {
                         )
                     }
 
-                    CarSensorHub.sensorStatus =
-                        CarPropertyInterface.telemetrySignals.joinToString("|") { "${it.name}=${it.detail}" }
+                    CarSensorHub.source =
+                        CarPropertyInterface.telemetrySignals.joinToString("|") { "${it.second}=${it.first}" }
 
                     // Each field is written only when its read succeeds, so a failed read keeps
                     // the previous value.
@@ -51,7 +51,7 @@ class PollTask(val type: Int) : Runnable {
                     (AdapterConnector.transactForResult(9, 559941893) { parcel ->
                         parcel.readFloat()
                     } as Float?)?.let { value ->
-                        value.takeIf { !it.isNaN() && !it.isInfinite() }?.let { CarSensorHub.vehicleLatency = it }
+                        value.takeIf { !it.isNaN() && !it.isInfinite() }?.let { CarSensorHub.latency = it }
                     }
                 }
                 // Reposted even when the binder is dead. disconnect() clears and nulls
@@ -136,11 +136,11 @@ class PollTask(val type: Int) : Runnable {
                         )
                         // Counters restart when events return, so the next silence's statistics
                         // begin from zero.
-                        CarSensorHub.pollTicks = 0
-                        CarSensorHub.updateCount = 0
-                        CarSensorHub.movingSamples = 0
-                        CarSensorHub.lastSpeed = Float.NaN
-                        CarSensorHub.maxSpeed = 0f
+                        CarSensorHub.distance = 0
+                        CarSensorHub.tripCount = 0
+                        CarSensorHub.tripDistance = 0
+                        CarSensorHub.tripSpeed = Float.NaN
+                        CarSensorHub.averageSpeed = 0f
                     }
                     Note.NONE -> Unit
                 }
@@ -151,21 +151,21 @@ class PollTask(val type: Int) : Runnable {
                         val value = try {
                             sensor.getSensorLatestValue(1048832)
                         } catch (t: Throwable) {
-                            // pollTicks counts both failures and successes, so only a failure on
+                            // distance counts both failures and successes, so only a failure on
                             // the first tick since the last reset is logged.
-                            if (CarSensorHub.pollTicks == 0) {
+                            if (CarSensorHub.distance == 0) {
                                 Logger.instance.error(t, StringDecoder.decode(-8854937016844434371L))
                             }
-                            CarSensorHub.pollTicks++
+                            CarSensorHub.distance++
                             null
                         }
                         if (value != null) {
-                            CarSensorHub.pollTicks++
+                            CarSensorHub.distance++
                             if (!value.isNaN() && !value.isInfinite() && value in 0f..100f) {
-                                CarSensorHub.updateCount++
-                                if (value > 0.5f) CarSensorHub.movingSamples++
-                                CarSensorHub.lastSpeed = value
-                                if (value > CarSensorHub.maxSpeed) CarSensorHub.maxSpeed = value
+                                CarSensorHub.tripCount++
+                                if (value > 0.5f) CarSensorHub.tripDistance++
+                                CarSensorHub.tripSpeed = value
+                                if (value > CarSensorHub.averageSpeed) CarSensorHub.averageSpeed = value
                                 CarSensorHub.onSpeedUpdate(StringDecoder.decode(-8854937205822995395L), value, value * 3.72f)
                             }
                         }
@@ -221,7 +221,7 @@ class PollTask(val type: Int) : Runnable {
                     }
                 }
                 // Reposted even when sensor is null, so polling picks it up once it is set.
-                CarSensorHub.sensorHandler?.postDelayed(this, 1000L)
+                CarSensorHub.workerHandler?.postDelayed(this, 1000L)
             }
             3 -> {
                 CarPropertyInterface.publishDiagnostics()
@@ -280,7 +280,7 @@ class PollTask(val type: Int) : Runnable {
                 }
             }
             6 -> {
-                if (!GearReaderService.active) return
+                if (!GearReaderService.running) return
                 val appContext = GearReaderService.appContext
                 var ordinal: Int? = null
                 try {
@@ -298,10 +298,10 @@ class PollTask(val type: Int) : Runnable {
                             } catch (_: Throwable) {
                             }
                         }
-                        ordinal = GearReaderService.toInteger(
+                        ordinal = with(GearReaderService) {
                             proxy.javaClass.getMethod("getItemValue", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
-                                .invoke(proxy, 327684, 26)
-                        )
+                                .invoke(proxy, 327684, 26).toInt()
+                        }
                     }
                 } catch (_: ClassNotFoundException) {
                 } catch (_: NoSuchMethodException) {
@@ -312,12 +312,12 @@ class PollTask(val type: Int) : Runnable {
                     // Ordinal 2 maps to REVERSE here.
                     CarSensorHub.applyStatus("chery_vdb", if (ordinal == 2) CarSourceKind.REVERSE else CarSourceKind.FORWARD, gear = ordinal)
                     // Logged only when the ordinal changes.
-                    if (ordinal != GearReaderService.lastGear) {
+                    if (ordinal != GearReaderService.lastValue) {
                         Logger.instance.info("CheryVdbGearReader: VDB26 gear raw=$ordinal direction=${CarSensorHub.lastStatus}")
-                        GearReaderService.lastGear = ordinal
+                        GearReaderService.lastValue = ordinal
                     }
                 }
-                if (GearReaderService.active) {
+                if (GearReaderService.running) {
                     GearReaderService.readerHandler?.postDelayed(this, 1000L)
                 }
             }

@@ -4,43 +4,27 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.device.DiagnosticsManager
-import app.sync.DiskAssistFileSerializer
 import app.network.TraccarServiceFactory
 import app.network.UrlHeaderInterceptor
-import app.device.model.SatelliteSerializer
 import org.velneno.hwgps.network.TraccarApiService
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import app.serialization.BuiltinSerializers
-import app.serialization.DelegatingSerializer
-import app.serialization.GeneratedDescriptor
-import app.serialization.ReferenceSerializer
-import app.serializers.ArraySerializers
-import app.serializers.MapSerializers
-import app.serializers.NullableSerializers
-import app.serializers.PrimitiveSerializers
-import app.serializers.SetSerializers
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import app.strings.StringDecoder
 
 /**
  * Provider chosen by kind. Every invoke builds a new object or reads current state, so nothing is
- * cached. Unlisted kinds return Unit.
+ * cached. Unlisted kinds return Unit. Kinds 3, 18 and 23-28 (kotlinx-serialization internals) are in
+ * pending/.
  */
 class ProviderFactory(val kind: Int) : Function0<Any?> {
-/**
- * The descriptor argument is never read; this constructor always selects kind 23, an empty builtin
- * serializer list.
- */
-constructor(message: GeneratedDescriptor) : this(23)
 
     override fun invoke(): Any? = when (kind) {
         0 -> Handler(Looper.getMainLooper())
         1 -> DiagnosticsManager.state
         2 -> Unit
-        3 -> DelegatingSerializer(DiskAssistFileSerializer)
         4 -> System.currentTimeMillis()
         // Wall-clock time converted from milliseconds to whole seconds.
         5 -> System.currentTimeMillis() / 1000L
@@ -68,10 +52,10 @@ constructor(message: GeneratedDescriptor) : this(23)
         12 -> false
         13 -> {
             // True while a recent speed sample of at least 0.5 is available
-            val elapsed = System.currentTimeMillis() - CarSensorHub.speedTimestamp
+            val elapsed = System.currentTimeMillis() - CarSensorHub.lastUpdateMillis
             // A timestamp of 0 means no sample yet. A sample 2500 ms old gives false regardless of
             // speed.
-            CarSensorHub.speedTimestamp > 0L && elapsed <= 2000L && CarSensorHub.speed >= 0.5f
+            CarSensorHub.lastUpdateMillis > 0L && elapsed <= 2000L && CarSensorHub.speed >= 0.5f
         }
         14 -> System.currentTimeMillis()
         15 -> Handler(Looper.getMainLooper())
@@ -84,7 +68,6 @@ constructor(message: GeneratedDescriptor) : this(23)
                 .writeTimeout(10L, unit)
                 .build()
         }
-        18 -> ReferenceSerializer(SatelliteSerializer)
         19 -> {
             val unit = TimeUnit.SECONDS
             // Redirects are disabled, so 3xx responses reach the caller unchanged. The 15 s call
@@ -108,12 +91,6 @@ constructor(message: GeneratedDescriptor) : this(23)
         // Monotonic since boot, unaffected by wall-clock changes, unlike kinds 4, 14 and 22.
         21 -> SystemClock.elapsedRealtime()
         22 -> System.currentTimeMillis()
-        23 -> BuiltinSerializers.fromList(ArrayList(0))
-        24 -> ArraySerializers.instance
-        25 -> MapSerializers.instance
-        26 -> NullableSerializers.instance
-        27 -> PrimitiveSerializers.instance
-        28 -> SetSerializers.instance
         else -> Unit
     }
 }

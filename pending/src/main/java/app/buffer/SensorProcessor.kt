@@ -38,7 +38,7 @@ class SensorProcessor : SensorEventListener {
             }
             Sensor.TYPE_GYROSCOPE,
             Sensor.TYPE_GYROSCOPE_UNCALIBRATED -> {
-                tracker.syncCount++
+                tracker.lastSyncMillis++
                 val nowMs = System.currentTimeMillis()
                 tracker.lastRegisterTime = nowMs
                 // Only the uncalibrated gyroscope carries bias values, so the calibrated one is
@@ -52,22 +52,22 @@ class SensorProcessor : SensorEventListener {
                 // Детектор «замёрзшего» значения выбранной оси во время движения.
                 val s = tracker.freezeDetector
                 val polled: Float = when (tracker.axisMode) {
-                    AxisMode.X_AXIS -> tracker.prevX
-                    AxisMode.Y_AXIS -> tracker.prevY
-                    AxisMode.Z_AXIS -> tracker.prevZ
+                    YawAxis.X -> tracker.prevX
+                    YawAxis.Y -> tracker.prevY
+                    YawAxis.Z -> tracker.prevZ
                 }
                 // With useCarSpeed off, this is always false and every gyro event takes the stop
                 // branch, so freezes are never reported.
                 val steerVal = SensorSettings.useCarSpeed && CarSensorHub.speed > 1f
 
                 val now = SystemClock.elapsedRealtime()
-                val ev: GearReaderService? = if (!steerVal) {
+                val ev: FreezeEvent? = if (!steerVal) {
                     // Стоим — сброс и эмит STOP, если пауза была зарегистрирована.
-                    val curEvt: GearReaderService? = if (s.state) {
+                    val curEvt: FreezeEvent? = if (s.state) {
                         // If a pause was open, it closes with why "stop" and its length measured
                         // from since. The detector is then reset, so any pause starting while
                         // moving begins from zero repeats.
-                        EndSignal(s.angle, now - s.since, s.cycles, why = "stop")
+                        End(s.angle, now - s.since, s.cycles, why = "stop")
                     } else null
                     s.state = false; s.cycles = 0; s.angle = Float.NaN
                     curEvt
@@ -87,8 +87,8 @@ class SensorProcessor : SensorEventListener {
                         } else null
                     } else {
                         // Значение поменялось — закрываем паузу, если была, и сбрасываем таймер.
-                        val curEvt: GearReaderService? = if (s.state) {
-                            EndSignal(s.angle, now - s.since, s.cycles, why = "changed")
+                        val curEvt: FreezeEvent? = if (s.state) {
+                            End(s.angle, now - s.since, s.cycles, why = "changed")
                         } else null
                         s.state = false; s.cycles = 0; s.angle = polled; s.since = now
                         curEvt
@@ -103,13 +103,13 @@ class SensorProcessor : SensorEventListener {
                                 (if (tracker.inverted) -1f else 1f) * -tracker.angleUnit.toDegrees(ev.angleRad)),
                             StringDecoder.decode(-8854945005483604931L) to
                                 HeadingTracker.formatDegrees(tracker.computeSteerError()))
-                        is EndSignal -> listOf(
+                        is End -> listOf(
                             StringDecoder.decode(-8854945044138310595L) to StringDecoder.decode(-8854945069908114371L),
                             StringDecoder.decode(-8854945087087983555L) to tracker.axisMode.label,
                             StringDecoder.decode(-8854945108562820035L) to HeadingTracker.formatDegrees(
-                                (if (tracker.inverted) -1f else 1f) * -tracker.angleUnit.toDegrees(ev.angleRad)),
+                                (if (tracker.inverted) -1f else 1f) * -tracker.angleUnit.toDegrees(ev.value)),
                             StringDecoder.decode(-8854945142922558403L) to String.format(
-                                Locale.US, StringDecoder.decode(-8854945168692362179L), ev.durationMs / 1000.0),
+                                Locale.US, StringDecoder.decode(-8854945168692362179L), ev.durMs / 1000.0),
                             StringDecoder.decode(-8854945241706806211L) to ev.samples,
                             StringDecoder.decode(-8854945250296740803L) to ev.why)
                     }
@@ -139,8 +139,9 @@ class SensorProcessor : SensorEventListener {
                         tracker.gearProcessedDistance += travelled
                         tracker.gearTrueDistance += travelled
                         tracker.rawHeading += travelled
+                        tracker.rawDyaw += travelled / tracker.yawScale
 
-                        val speedSpd = if (SensorSettings.useCarSpeed) tracker.scaleFactor * CarSensorHub.speed else 0f
+                        val speedSpd = if (SensorSettings.useCarSpeed) tracker.speedScale * CarSensorHub.speed else 0f
                         val speedNow = speedSpd.toDouble()
                         val distance = speedNow * dt
                         tracker.gearGrossDistance += distance
@@ -151,7 +152,7 @@ class SensorProcessor : SensorEventListener {
                     } else if (dt > 0.0 && dt <= 5.0) {
                         // Разрыв до 5 с на ходу: путь по средней скорости, угол с ограничением.
                         val speedNow: Double = if (SensorSettings.useCarSpeed) {
-                            (tracker.scaleFactor * CarSensorHub.speed).toDouble()
+                            (tracker.speedScale * CarSensorHub.speed).toDouble()
                         } else 0.0
                         // For a gap between the tolerance and 5 s, distance uses the mean of the
                         // previous and current speed. The rate is clamped to ±45 per second and
@@ -169,6 +170,7 @@ class SensorProcessor : SensorEventListener {
                             tracker.gearProcessedDistance += bridged
                             tracker.gearTrueDistance += bridged
                             tracker.rawHeading += bridged
+                            tracker.rawDyaw += bridged / tracker.yawScale
                             tracker.integratedTime += dt
                             Logger.instance.d(StringDecoder.decode(-8854949966170831811L), dt, distance, avgSpeed)
                         } else {
@@ -236,12 +238,12 @@ class SensorProcessor : SensorEventListener {
                                     val newReference = tracker.biasAngle()
                                     if (tracker.swatted) {
                                         tracker.swatted = false
-                                        Logger.instance.i(
+                                        Logger.instance.info(
                                             StringDecoder.decode(-8854951155876772803L),
                                             tracker.axisMode.label, reference, newReference,
                                             tracker.offsetX, tracker.offsetY, tracker.offsetZ)
                                     } else {
-                                        Logger.instance.i(
+                                        Logger.instance.info(
                                             StringDecoder.decode(-8854951551013764035L),
                                             tracker.axisMode.label, reference, newReference,
                                             tracker.axisMode.project(avgX, avgY, avgZ),
@@ -280,7 +282,7 @@ class SensorProcessor : SensorEventListener {
                                     tracker.calibrationState = 1
                                     tracker.calibrationSince = nowMs
                                     val newReference = tracker.biasAngle()
-                                    Logger.instance.i(
+                                    Logger.instance.info(
                                         StringDecoder.decode(-8854950206689000387L),
                                         tracker.axisMode.label, newReference, 57.2958f * newReference,
                                         tracker.offsetX, tracker.offsetY, tracker.offsetZ)

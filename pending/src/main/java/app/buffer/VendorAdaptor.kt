@@ -21,7 +21,7 @@ object VendorAdaptor {
         557842842,
     )
 
-    val listeners = ArrayList<Readiness>()
+    val listeners = ArrayList<VendorCallbackStub>()
     val lock = Any()
     // Последние raw-значения колёс и время их получения.
     val rawValues = IntArray(4) { -1 }
@@ -35,7 +35,7 @@ object VendorAdaptor {
     var sampleCount = 0
 
     // Bind state
-    @Volatile var connection: AdapterServiceConnection? = null
+    @Volatile var connection: BinderServiceConnection? = null
     @Volatile var binder: IBinder? = null
     @Volatile var appContext: Context? = null
 
@@ -49,7 +49,7 @@ object VendorAdaptor {
         if (connection != null) return true
         val appCtx = context.applicationContext
         appContext = appCtx
-        val conn = AdapterServiceConnection(3)
+        val conn = BinderServiceConnection(3)
         val ok = try {
             val intent = Intent().apply {
                 setClassName("com.harman.carvendoradaptor",
@@ -62,7 +62,7 @@ object VendorAdaptor {
         }
         if (ok) {
             connection = conn
-            Logger.instance.i("HarmanVendorAdaptor: bindService OK, ждём подключения")
+            Logger.instance.info("HarmanVendorAdaptor: bindService OK, ждём подключения")
         } else appContext = null
         return ok
     }
@@ -166,7 +166,7 @@ object VendorAdaptor {
             val n = sampleCount
             // The first five samples are logged, then every 600th.
             if (n < 5 || n % 600 == 0) {
-                Logger.instance.i(
+                Logger.instance.info(
                     "HarmanVendorAdaptor: wheel 0x%08x raw=%d → %.2f м/с (n=%d)",
                     propId, raw, speed, sampleCount
                 )
@@ -180,7 +180,7 @@ object VendorAdaptor {
      * service interface. readException rethrows a service-side error, and both parcels are
      * recycled even then.
      */
-    fun transactRegister(b: IBinder, l: Readiness, propId: Int): Boolean {
+    fun transactRegister(b: IBinder, l: VendorCallbackStub, propId: Int): Boolean {
         // Транзакция 1 — регистрация колбэка на property.
         val args = Parcel.obtain()
         val reply = Parcel.obtain()
@@ -197,7 +197,7 @@ object VendorAdaptor {
         }
     }
 
-    fun transactUnregister(b: IBinder, l: Readiness) {
+    fun transactUnregister(b: IBinder, l: VendorCallbackStub) {
         // Транзакция 2 — снятие колбэка.
         val args = Parcel.obtain()
         val reply = Parcel.obtain()

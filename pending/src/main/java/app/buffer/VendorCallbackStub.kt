@@ -28,7 +28,7 @@ class VendorCallbackStub : Binder() {
                         if (name != "java.lang.String" && name != "[B") {
                             // readValue needs a class loader to unmarshal the value type named by
                             // the caller.
-                            HarmanVendorAdaptor.onPropertyChanged(propId, data.readValue(VendorCallbackStub::class.java.classLoader))
+                            VendorAdaptor.dispatchProperty(propId, data.readValue(VendorCallbackStub::class.java.classLoader))
                         }
                     }
                 } catch (t: Throwable) {

@@ -14,11 +14,11 @@ import app.buffer.CarSensorHub
 import app.buffer.SensorListener
 import app.device.model.CommandType
 import app.device.model.DeviceInfo
-import app.device.model.GearDirection
+import org.velneno.hwgps.model.GearDirection
 import app.device.model.IntTriple
 import app.device.model.Item
-import app.device.model.JsonGeoData
-import app.device.model.JsonSatelliteData
+import org.velneno.hwgps.model.JsonGeoData
+import org.velneno.hwgps.model.JsonSatelliteData
 import app.device.model.MarkerStyle
 import app.device.model.NullCommand
 import app.device.model.PagedList
@@ -36,7 +36,7 @@ import app.settings.SampleConfig
 import app.settings.SatSample
 import app.settings.SignalStatusMapper
 import app.settings.SummaryFragment
-import app.settings.Tone
+import app.tracking.Tone
 import app.setup.DeviceHelper
 import app.sync.CompatUtils
 import app.tracking.LogType
@@ -44,9 +44,9 @@ import app.usb.NetworkTimeService
 import sensor.MatrixOps
 import sensor.SensorTracker
 import app.strings.StringDecoder
-import J2.ActiveState
-import J2.ConnectionType
-import J2.FixMode
+import app.gnss.ActiveState
+import app.connection.ConnectionType
+import app.gnss.FixMode
 import org.velneno.hwgps.FindMeActivity
 import org.velneno.hwgps.R
 import org.velneno.hwgps.model.GeoHttpRequest

@@ -3,7 +3,7 @@ package app.device
 import android.content.Context
 import android.os.SystemClock
 
-import app.coroutines.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 import app.debuglog.UsbAutoClicker
 import app.debuglog.Utils
@@ -40,13 +40,14 @@ import app.tracking.ServiceHelper
 import app.tracking.SpoofDetector
 import app.tracking.StartupTimeline
 
-import app.transport.ConnectionType
+import app.connection.ConnectionType
 
 import app.usb.DisplayOptions
 import app.usb.LinkState
 import app.usb.SignalSender
 import app.usb.TimeSyncClient
 import app.usb.UsbSerialMonitor
+import app.usb.submit
 
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
@@ -102,13 +103,13 @@ private fun onTraceheader(client: UsbSerialMonitor, traceb: ByteArray) {
 
 private fun dispatchEvidenceFetch(gate: PhoneEvidenceCoordinator, reason: String, isSaved: Boolean) {
     // Checks run cheapest first. A call that is turned away leaves lastFetchTime untouched.
-    if (!OsrmSettings.isEnabled(gate.context)) return
+    if (!OsrmSettings.isLocalOnly(gate.context)) return
 
     if (!LocationTracker.isSavedFlagSet()) return
 
     // Check if fetch is already active (without joining)
     val cached = gate.cachedFix
-    if (cached != null && cached.isActive()) {
+    if (cached != null && cached.isActive) {
         Logger.instance.debug("PhoneEvidenceCoordinator: fetch already active (reason=%s)", reason)
         return
     }
@@ -126,7 +127,7 @@ private fun dispatchEvidenceFetch(gate: PhoneEvidenceCoordinator, reason: String
     gate.lastFetchTime = now
 
     // Launch fetch and store job for future completion checks
-    gate.cachedFix = CoroutineLauncher.launch(gate.scope, null, PhoneEvidenceFetch(gate, reason, isSaved, null), 3)
+    gate.cachedFix = gate.scope.launch(block = PhoneEvidenceFetch(gate, reason, isSaved))
 }
 
 private fun UsbSerialMonitor.onUsbData(b: Int, data: ByteArray) {
@@ -137,7 +138,7 @@ private fun UsbSerialMonitor.onUsbData(b: Int, data: ByteArray) {
     // Any incoming message disarms a pending USB auto click
     if (UsbAutoClicker.armedAt != 0L) {
         UsbAutoClicker.armedAt = 0L
-        Logger.instance.info(kotlin.collections.c_2.m("UsbAutoClick: disarmed (", ')', disarmReason))
+        Logger.instance.info(app.debuglog.Utils.concatWithChar("UsbAutoClick: disarmed (", ')', disarmReason))
     }
     when (b) {
         128 -> {
@@ -212,13 +213,13 @@ private fun UsbSerialMonitor.onUsbData(b: Int, data: ByteArray) {
                 messageData.info(StringDecoder.decode(-8854420370933431235L))
                 val safdss = responseFirstFix.secondary
 
-                val en = TimeSyncClient.offsetFor(scheduler, safdss)
+                val en = TimeSyncClient.echoDiffSeconds(scheduler, safdss.toLong())
                 // Offsets of 3 or less, including negative ones and null, are ignored.
                 if (en != null && en > 3L) {
                     messageData.info(Utils.appendDecodedToString(
                         StringBuilder().append(StringDecoder.decode(-8854420512667352003L)).append(en),
                         -8854420628631468995L))
-                    TimeSyncClient.applyOffset(scheduler, en)
+                    TimeSyncClient.onEchoMismatch(scheduler, en)
                 }
             }
             // Display config goes to the tracker, and every other parsed result goes through
@@ -239,7 +240,7 @@ private fun UsbSerialMonitor.onUsbData(b: Int, data: ByteArray) {
             when (data[0].toInt() and 0xFF) {
                 9 -> {
                     Logger.instance.info(StringDecoder.decode(-8854420748890553283L))
-                    CoroutineLauncher.launch(launchScope(), null, SignalSender(this, null), 3)
+                    launchScope().launch(block = SignalSender(this, null))
                 }
                 10 -> Logger.instance.warn(StringDecoder.decode(-8854420851969768387L))
             }

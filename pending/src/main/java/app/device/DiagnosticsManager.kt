@@ -1,7 +1,7 @@
 package app.device
 
 import android.content.Context
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import app.buffer.LogFormatter
 import app.device.model.DeviceInfoFields
 import app.setup.DeviceHelper
@@ -32,7 +32,7 @@ object DiagnosticsManager {
     val queue = LocationFix(LogFormatter(9))
 
     val lock = Any()
-    private val updates = B_2()
+    val stats = MutableLiveData<Long>()
     private val sequence = AtomicLong()
 
     fun isConsented(serial: String?): Boolean {
@@ -90,7 +90,7 @@ object DiagnosticsManager {
     }
 
     fun bumpSequence() {
-        updates.f(sequence.incrementAndGet())
+        stats.postValue(sequence.incrementAndGet())
     }
 
     fun syncFlags() {

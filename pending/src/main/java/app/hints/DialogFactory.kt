@@ -15,8 +15,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import app.settings.ClickHandler
 import app.sync.CompatUtils
-import B2.b0_2
-import Y0.b_2
+import androidx.appcompat.app.AlertDialog.Builder as b0_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import org.velneno.hwgps.R
 
 object DialogFactory {
   fun createTitleView(context: Context, title: CharSequence?): b_2 = b_2(context).apply {
@@ -92,13 +93,19 @@ object DialogFactory {
     return dialog
   }
 
+  /** Same as [createTitleView]; the name some callers use. */
+  fun makeTextAlert(context: Context, title: CharSequence?): b_2 = createTitleView(context, title)
+
+  /** Same as [showBuilder]; the name some callers use. */
+  fun createBuilder(builder: b_2) = showBuilder(builder)
+
   fun showBuilder(builder: b_2) {
     val dialog = builder.show()
     // This runs after show(), once the dialog's buttons and message view exist.
     applyTextSizes(dialog)
   }
 
-    private fun applyTextSizes(dialog: AlertDialog) {
+    fun applyTextSizes(dialog: AlertDialog) {
       val context = dialog.context
       val s = CompatUtils.getScreenDimensions(context)
       val btn = s.itemTitleSp

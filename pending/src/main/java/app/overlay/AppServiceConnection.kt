@@ -38,11 +38,11 @@ internal class AppServiceConnection(
                 // casts throw.
                 val activity = ctx as MainActivity
                 activity.service = (b as ServiceBinder).service
-                activity.lifecycleScope.launch { ModeRestoreAction(activity).invoke(this) }
+                activity.lifecycleScope.launch { ModeRestoreAction(activity).restore() }
                 // All four jobs run in lifecycleScope and end with the activity.
-                activity.lifecycleScope.launch { ServiceLiveDataObserver(activity).invoke(this) }
-                activity.lifecycleScope.launch { StatusCollectJob(activity).invoke(this) }
-                activity.lifecycleScope.launch { LocationCollectJob(activity).invoke(this) }
+                activity.lifecycleScope.launch { ServiceLiveDataObserver(activity).observe() }
+                activity.lifecycleScope.launch { StatusCollectJob(activity).collectStatus() }
+                activity.lifecycleScope.launch { LocationCollectJob(activity).collectLocation() }
             }
         }
     }

@@ -3,7 +3,7 @@ package app.overlay
 import android.os.Process
 import android.os.SystemClock
 import android.view.View
-import app.buffer.NmeaParser
+import app.buffer.HeadingTracker
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType2
 import app.log.Logger
@@ -53,7 +53,7 @@ internal class TaskRunner(val kind: Int) : Runnable {
             3 -> {
                 // Removing any pending reporter first keeps a restart from running two report
                 // chains.
-                PerfStats.handler.removeCallbacks(PerfStats.reporter)
+                PerfStats.getHandler().removeCallbacks(PerfStats.reporter)
 
                 val now = SystemClock.uptimeMillis()
                 PerfStats.start(now)
@@ -62,19 +62,19 @@ internal class TaskRunner(val kind: Int) : Runnable {
                 // Process CPU time at the start of the measurement window.
                 PerfStats.windowStartMs = Process.getElapsedCpuTime()
 
-                PerfStats.windowNanos = NmeaParser.lastSyncMillis
+                PerfStats.windowNanos = HeadingTracker.lastSyncMillis
 
-                val stats = NmeaParser.stats
-                PerfStats.windowCount = stats.messageCount
-                // The current CRC error count becomes the baseline for this window.
-                stats.crcErrorsMark = stats.crcErrors
+                val stats = HeadingTracker.defaultReading
+                PerfStats.windowCount = stats.totalCount
+                // The current reading becomes the baseline peak for this window.
+                stats.peak = stats.current
                 // First report is due 250 ms after start, on the uptime clock that postAtTime
                 // uses.
                 PerfStats.lastRunMs = now + 250L
-                PerfStats.handler.postAtTime(PerfStats.reporter, PerfStats.lastRunMs)
+                PerfStats.getHandler().postAtTime(PerfStats.reporter, PerfStats.lastRunMs)
             }
             4 -> {
-                PerfStats.handler.removeCallbacks(PerfStats.reporter)
+                PerfStats.getHandler().removeCallbacks(PerfStats.reporter)
             }
             5 -> {
                 // enabled is set before sending, so while it stays true the hint goes out at most

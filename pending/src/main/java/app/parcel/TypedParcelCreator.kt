@@ -1,27 +1,10 @@
-package app.parcel
+// Moved out of src/main/java/app/parcel/TypedParcelCreator.kt: kinds 0 and 15-29, copies of library
+// Parcelables (MPAndroidChart Entry, Material BadgeState.State and datepicker classes, AbsSavedState
+// subclasses, Fragment manager states, ActivityResult, IntentSenderRequest) that no caller uses. Text only.
 
 import android.content.Intent
 import android.content.IntentSender
-import android.os.Parcel
-import android.os.Parcelable
 import app.badge.BadgeParams
-import app.device.model.CommandType2
-import app.device.model.DeviceInfo
-import app.device.model.DisplayConfig
-import app.device.model.EnumFlag
-import app.device.model.IntTriple
-import app.device.model.IntValue
-import app.device.model.MarkerStyle
-import app.device.model.NullCommand
-import app.device.model.PagedList
-import app.device.model.ParcelableIntPair
-import app.device.model.PathStyle
-import app.device.model.Size2
-import app.device.model.TrackSeries
-import app.device.model.TrackedLocation
-import app.device.types.ActiveState
-import app.device.types.ConnectionType
-import app.device.types.FixMode
 import app.intent.IntentResult
 import app.intent.SenderIntentRequest
 import app.parcel.holder.ParcelBackedEntry
@@ -31,7 +14,6 @@ import app.parcel.item.ParcelableContainer
 import app.parcel.item.ParcelableGroup
 import app.parcel.item.ParcelableItem
 import app.parcel.item.SimpleParcelItem
-import app.settings.DeviceSettings
 import app.value.ValueBundle
 import app.view.ViewStateSaver
 import com.google.android.material.datepicker.b_2
@@ -39,33 +21,8 @@ import com.google.android.material.datepicker.d_2
 import com.google.android.material.datepicker.n_2
 import java.util.Locale
 
-/**
- * Parcelable.Creator shared by several classes; [kind] selects which class
- * is read from the parcel and which array type is created.
- */
-class TypedParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
-    /**
-     * JVM arrays are covariant, so each typed array can be returned as Array<Any?> while keeping
-     * its real element type for callers such as createTypedArray. Any kind outside 0..28,
-     * negatives included, falls to the else branch.
-     */
-    @Suppress("UNCHECKED_CAST")
-    override fun newArray(size: Int): Array<Any?> = when (kind) {
+// newArray
         0 -> Array<ScaleResult?>(size) { null }
-        1 -> Array<DeviceSettings?>(size) { null }
-        2 -> Array<DeviceInfo?>(size) { null }
-        3 -> Array<IntValue?>(size) { null }
-        4 -> Array<EnumFlag?>(size) { null }
-        5 -> Array<NullCommand?>(size) { null }
-        6 -> Array<DisplayConfig?>(size) { null }
-        7 -> Array<IntTriple?>(size) { null }
-        8 -> Array<TrackedLocation?>(size) { null }
-        9 -> Array<Size2?>(size) { null }
-        10 -> Array<PagedList?>(size) { null }
-        11 -> Array<PathStyle?>(size) { null }
-        12 -> Array<MarkerStyle?>(size) { null }
-        13 -> Array<TrackSeries?>(size) { null }
-        14 -> Array<ParcelableIntPair?>(size) { null }
         15 -> Array<BadgeParams?>(size) { null }
         16 -> Array<ViewStateSaver?>(size) { null }
         17 -> Array<ValueBundle?>(size) { null }
@@ -81,14 +38,8 @@ class TypedParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         27 -> Array<SenderIntentRequest?>(size) { null }
         28 -> Array<ParcelBackedHolder?>(size) { null }
         else -> Array<ParcelBackedEntry?>(size) { null }
-    } as Array<Any?>
 
-    /**
-     * Covers the ClassLoader-based readParcelable and readSerializable overloads, which newer API
-     * levels deprecate in favour of typed ones.
-     */
-    @Suppress("DEPRECATION")
-    override fun createFromParcel(source: Parcel): Any = when (kind) {
+// createFromParcel
         // The defaults are overwritten at once; only tag keeps its null when the int flag after
         // the floats is anything but 1.
         0 -> ScaleResult().also {
@@ -101,119 +52,6 @@ class TypedParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
                 it.tag = source.readParcelable<Parcelable>(Any::class.java.classLoader)
             }
         }
-        // Reads must follow the writer's order exactly; each boolean travels as an int, and any
-        // nonzero value means true.
-        1 -> DeviceSettings(
-            selection = source.readString(),
-            sampling = source.readString(),
-            color = source.readInt() != 0,
-            friendlyName5delay = source.readInt() != 0,
-            historyLimit = source.readInt() != 0,
-        )
-        2 -> DeviceInfo(
-            x = source.readString(),
-            dist = source.readString(),
-            time = source.readString(),
-            power = source.readString(),
-            level = source.readString(),
-            origin = source.readString(),
-        )
-        3 -> IntValue(
-            slot = source.readInt(),
-        )
-        // valueOf throws if the name is unknown, and the !! throws if a null string was written.
-        4 -> EnumFlag(
-            type = CommandType2.valueOf(source.readString()!!),
-            action = source.readInt() != 0,
-        )
-        // One int is consumed and discarded so the read position stays aligned; the shared object
-        // is returned.
-        5 -> {
-            source.readInt()
-            NullCommand
-        }
-        6 -> DisplayConfig(
-            color = source.readInt(),
-            at = source.readFloat(),
-            at2 = source.readFloat(),
-            scale = source.readInt(),
-            init = source.readInt() != 0,
-            startPos = source.readInt() != 0,
-            type = source.readInt(),
-            value = source.readFloat(),
-            value2 = source.readFloat(),
-            value3 = source.readInt(),
-            value4 = source.readInt(),
-            x = source.readInt(),
-        )
-        7 -> IntTriple(
-            id = source.readInt(),
-            speedAlpha256 = source.readInt(),
-            t = source.readInt(),
-        )
-        // DeviceInfo is read inline through its CREATOR with no null marker, so the writer must
-        // always write it, and at this exact position.
-        8 -> TrackedLocation(
-            lat = source.readDouble(),
-            lng = source.readDouble(),
-            value = source.readFloat(),
-            x = source.readFloat(),
-            y = source.readFloat(),
-            time = source.readLong(),
-            inCache = source.readInt() != 0,
-            mode = FixMode.valueOf(source.readString()!!),
-            at = source.readFloat(),
-            x2 = ActiveState.valueOf(source.readString()!!),
-            value2 = source.readInt(),
-            mode2 = ConnectionType.valueOf(source.readString()!!),
-            origin = DeviceInfo.CREATOR.createFromParcel(source) as DeviceInfo,
-            power = source.readInt(),
-            history = source.readInt() != 0,
-        )
-        9 -> Size2(
-            addr = source.readInt(),
-            mtu = source.readInt(),
-        )
-        // slotCount is a separate field; the list length is the next int. For example, 3 reads
-        // three parcelables. A negative count makes the ArrayList constructor throw.
-        10 -> PagedList(
-            index = source.readInt(),
-            slotCount = source.readInt(),
-            slots = source.readInt().let { count ->
-                ArrayList<Parcelable?>(count).also { l ->
-                    repeat(count) {
-                        l.add(source.readParcelable<Parcelable>(PagedList::class.java.classLoader))
-                    }
-                }
-            },
-        )
-        // Both strings are read before the int even though the constructor takes the int first, so
-        // the locals fix the read order.
-        11 -> {
-            val first = source.readString()
-            val second = source.readString()
-            PathStyle(source.readInt(), first, second)
-        }
-        // Same read order as the PathStyle branch: two strings, then the int.
-        12 -> {
-            val first = source.readString()
-            val second = source.readString()
-            MarkerStyle(source.readInt(), first, second)
-        }
-        13 -> TrackSeries(
-            at = source.readInt(),
-            baseTime = source.readLong(),
-            range = source.readLong(),
-            startTime = source.readLong(),
-            endTime = source.readLong(),
-            history = source.readInt().let { count ->
-                ArrayList<Int>(count).also { l -> repeat(count) { l.add(source.readInt()) } }
-            },
-        )
-        14 -> ParcelableIntPair(
-            start = source.readInt(),
-            end = source.readInt(),
-        )
         // Every preset value here is replaced by a later read; the presets only matter if a read
         // below throws.
         15 -> BadgeParams(0).also {
@@ -307,5 +145,3 @@ class TypedParcelCreator(@JvmField val kind: Int) : Parcelable.Creator<Any> {
         )
         28 -> ParcelBackedHolder(source)
         else -> ParcelBackedEntry(source)
-    }
-}

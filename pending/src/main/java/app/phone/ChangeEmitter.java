@@ -1,6 +1,6 @@
 package app.phone;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
@@ -15,13 +15,13 @@ public final class ChangeEmitter implements FlowCollector {
         this.hub = hub;
     }
 
-    public final Object emit(EventBatch eventBatch, Continuation<? super Unit> continuation) {
-        this.hub.dispatchEventBatch(eventBatch);
+    public final Object emit(PhoneStatus eventBatch, Continuation<? super Unit> continuation) {
+        this.hub.dispatchStatus(eventBatch);
         return Unit.INSTANCE;
     }
 
     @Override
     public Object emit(Object value, Continuation continuation) {
-        return emit((EventBatch) value, continuation);
+        return emit((PhoneStatus) value, continuation);
     }
 }

@@ -2,7 +2,7 @@ package app.phone;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import app.log.Logger;

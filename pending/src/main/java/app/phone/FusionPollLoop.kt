@@ -3,7 +3,6 @@ package app.phone
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import org.velneno.hwgps.service.MainService
 
 /**
  * Polls every 2 s while moving and every 12 s otherwise. When background work is blocked, it
@@ -13,13 +12,13 @@ class FusionPollLoop(private val source: PhonePoller) {
 
 	suspend operator fun invoke(scope: CoroutineScope) {
 		while (scope.isActive) {
-			val gate = source.serviceHelper.isBackgroundAllowed(MainService)
+			val gate = source.backgroundGate()
 			val pollMs = if (gate) {
-				try { source.poll(source.fetchBackground) }
+				try { source.poll { source.fetchBackground(it) } }
 				catch (e: Exception) { Logger.i(e, "FusionV1Source: background poll failed") }
 				if (source.isMoving()) 2000L else 12000L
 			} else {
-				source.statusFlow.set(ExportFormat.OFF)
+				source.statusFlow.value = PhoneStatus.OFF
 				2000L
 			}
 			source.delayMs(pollMs)

@@ -1,6 +1,11 @@
 package app.phone
 
+import android.content.Context
+import app.compass.PhoneEvidenceClient
 import app.log.Logger
+import app.tracking.OsrmSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Job
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -8,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class PhoneObservationHub {
     @Volatile
     var poller: PhonePoller? = null
-    val listeners = CopyOnWriteArrayList<FusionLogger>()
+    val listeners = CopyOnWriteArrayList<ObservationListener>()
 
     val cache = ConcurrentHashMap<Any, Any>()
 
@@ -66,4 +71,28 @@ class PhoneObservationHub {
     }
 
     var subscriptions: List<Job> = emptyList()
+
+    /**
+     * Starts polling the paired phone (only while local mode with a pair key is set) and hands the
+     * poller's flows to the listeners; FusionLogger is always one of them. A running hub is kept.
+     */
+    fun start(context: Context, scope: CoroutineScope) {
+        if (poller != null) return
+        val ctx = context.applicationContext
+        val client = PhoneEvidenceClient(ctx)
+        // Fast polling while the phone's own GPS reports movement.
+        val p = PhonePoller(FetchBackgroundSuspend(client), FetchUrgentSuspend(client), { OsrmSettings.isLocalOnly(ctx) }, {
+            ((cache[ObservationKind.GPS] as PhoneObservation?)?.speedMps ?: 0.0) > 1.0
+        })
+        poller = p
+        BatteryMonitor.context = ctx
+        if (!listeners.contains(FusionLogger)) listeners.add(FusionLogger)
+        subscriptions = listOf(
+            scope.launch { FirstFlowCollector(p, this@PhoneObservationHub).run(this) },
+            scope.launch { SecondFlowCollector(p, this@PhoneObservationHub).run(this) },
+            scope.launch { ThirdFlowCollector(p, this@PhoneObservationHub).run(this) },
+            scope.launch { FourthFlowCollector(p, this@PhoneObservationHub).run(this) },
+        )
+        p.fetchJob = scope.launch { FusionPollLoop(p)(this) }
+    }
 }

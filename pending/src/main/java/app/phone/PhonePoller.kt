@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import java.util.EnumMap
 
 class PhonePoller(
-    private val fetchBackground: FetchBackgroundSuspend,
-    private val fetchUrgent: FetchUrgentSuspend,
-    private val backgroundGate: () -> Boolean,
-    private val isMoving: () -> Boolean
+    val fetchBackground: FetchBackgroundSuspend,
+    val fetchUrgent: FetchUrgentSuspend,
+    val backgroundGate: () -> Boolean,
+    val isMoving: () -> Boolean
 ) {
     private val source = ObservationSource.FUSION
     /**
@@ -24,7 +24,7 @@ class PhonePoller(
      */
     private val huElapsedMs: () -> Long = { System.nanoTime() / 1_000_000 }
     private val nowUnixMs: () -> Long = { System.currentTimeMillis() }
-    private val delayMs = DelayMsSuspend()
+    internal val delayMs = DelayMsSuspend()
     /**
      * Cursor from the last OK evidence, sent with the next fetch; poll reads it outside the lock.
      */
@@ -44,7 +44,7 @@ class PhonePoller(
     val slicesStoreView: SharedFlow<PhoneSlice> = slicesStore.asSharedFlow()
     val statusFlowView: StateFlow<SourceInfo?> = statusStore.asStateFlow()
     val statusStoreView: StateFlow<PhoneStatus> = statusFlow.asStateFlow()
-    private val dedupeState = RequestSigningParams(7)
+    private val dedupeState = RequestSigningParams()
 
     fun buildSlice(snapshot: PhoneEvidenceSnapshot): PhoneSlice {
         val statusFlow = when (snapshot.status) {

@@ -1,6 +1,6 @@
 package app.phone;
 
-import flow.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
@@ -15,13 +15,13 @@ public final class StateEmitter implements FlowCollector {
         this.hub = hub;
     }
 
-    public final Object emit(BleReading bleReading, Continuation<? super Unit> continuation) {
-        this.hub.dispatchBleReading(bleReading);
+    public final Object emit(SourceInfo bleReading, Continuation<? super Unit> continuation) {
+        this.hub.dispatchSourceInfo(bleReading);
         return Unit.INSTANCE;
     }
 
     @Override
     public Object emit(Object value, Continuation continuation) {
-        return emit((BleReading) value, continuation);
+        return emit((SourceInfo) value, continuation);
     }
 }

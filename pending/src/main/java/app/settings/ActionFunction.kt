@@ -1,7 +1,6 @@
 package app.settings
 
 import android.content.DialogInterface
-import app.alert.AlertParams
 import app.debuglog.Utils
 import app.device.DeviceMessageHandler
 import app.hints.DialogFactory
@@ -59,7 +58,7 @@ class ActionFunction(val kind: Int,
                 if (ctx == null) return
                 val builder =
                     DialogFactory.createTitleView(ctx, StringDecoder.decode(-8855011345548458947L))
-                (builder.params as AlertParams).message = StringDecoder.decode(-8855011444332706755L)
+                builder.setMessage(StringDecoder.decode(-8855011444332706755L))
                 builder.setPositiveButton(StringDecoder.decode(-8855011873829436355L),
                     ConfirmDialogClickListener(0, owner))
                 // A null listener leaves the button to only close the dialog.

@@ -13,8 +13,8 @@ class ActionRunnable(private val host: SettingsFragment, private val action: Int
                 host.updateInfoCard()
             }
             1 -> {
-                // Nothing happens until discovery is done and s() holds.
-                if (host.discoveryDone && host.s()) {
+                // Nothing happens until discovery is done and the fragment is added.
+                if (host.discoveryDone && host.isAdded) {
                     val container = host.container ?: return
                     // Both tagged views must be present before the flag is cleared
                     val view = container.findViewWithTag<View>(NonRestartableChannel.decode(-8855195797213952963))
@@ -22,7 +22,7 @@ class ActionRunnable(private val host: SettingsFragment, private val action: Int
                     val view2 = container.findViewWithTag<View>(NonRestartableChannel.decode(-8855195973307612099))
                     val hasView2 = view2 != null
                     // The options are read only when the second tagged view exists.
-                    val mode = if (hasView2) host.createOptions().actionType else null
+                    val mode = if (hasView2) host.createOptions().buttonAction else null
                     // Only in find-module mode does clearing the flag also trigger onStateChanged.
                     if (hasView && hasView2 && mode == ActionType.FIND_MODULE) {
                         host.discoveryDone = false

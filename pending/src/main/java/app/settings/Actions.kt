@@ -15,9 +15,9 @@ internal class Actions(
                 // mismatched pair throws ClassCastException.
                 val target = this.target as SettingsFragment
                 // If h() returns null, no dialog is shown.
-                target.h()
+                target.activity
                     ?.runOnUiThread(
-                        ShowDialogRunnable(target, 3)
+                        ActionRunnable(target, 3)
                     )
             }
 

@@ -6,10 +6,10 @@ import kotlinx.coroutines.delay
 
 class ActivationCheckTask(private val owner: SettingsFragment) {
     suspend fun run() {
-        // Waits 90 s (90000 ms) first. If owner.s() is false after the wait, the task ends and
+        // Waits 90 s (90000 ms) first. If owner.isAdded is false after the wait, the task ends and
         // leaves the state unchanged.
         delay(90000L)
-        if (!owner.s()) return
+        if (!owner.isAdded) return
         // Only ActivatedState is moved to CompletedState. Any other current state gives null, and
         // nothing is set.
         val newState = if (owner.currentState == ActivatedState) {

@@ -5,13 +5,16 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import app.tracking.LocationTracker
 import app.hints.ButtonSpec
 import app.log.Logger
 import app.setup.SetupRow
-import app.setup.SetupSequence
+import app.setup.runSetupSequence
 import app.setup.putPrefBoolean
 import app.strings.StringDecoder
+import kotlinx.coroutines.launch
 import org.velneno.hwgps.SetupActivity
 
 /**
@@ -23,20 +26,20 @@ class ClickHandler : View.OnClickListener {
     val first: Any
     val second: Any
 
-    constructor(fragment: SettingsFragment, switchView: View, dialog: h.i) {
+    constructor(fragment: SettingsFragment, switchView: View, dialog: AlertDialog) {
         kind = 1
         first = switchView
         second = dialog
     }
 
-    constructor(dialog: h.i, button: ButtonSpec) {
+    constructor(dialog: AlertDialog, button: ButtonSpec) {
         kind = 3
         first = button
         second = dialog
     }
 
     /**
-     * Callers must pair kind with matching types: 0 Context/h.i, 2 SettingsFragment/String, 4
+     * Callers must pair kind with matching types: 0 Context/AlertDialog, 2 SettingsFragment/String, 4
      * SetupActivity/List. Any other kind expects SetupActivity/SetupRow, or the cast fails in
      * onClick.
      */
@@ -63,14 +66,14 @@ class ClickHandler : View.OnClickListener {
             }
             1 -> {
                 val switchView = first as View
-                val dialog = second as h.i
+                val dialog = second as AlertDialog
                 SettingsFragment.uncheckSwitch(switchView)
                 dialog.dismiss()
             }
             0 -> {
                 SettingsFragment.SECTION_TITLES
                 val context = first as Context
-                val dialog = second as h.i
+                val dialog = second as AlertDialog
                 val camel = StringDecoder.decode(-8855196059206958019L)
                 putPrefBoolean(context, camel, true)
                 // The flag is cleared before logging, so these entries are written once until
@@ -93,7 +96,7 @@ class ClickHandler : View.OnClickListener {
             }
             3 -> {
                 val button = first as ButtonSpec
-                val dialog = second as h.i
+                val dialog = second as AlertDialog
                 // Dismisses the dialog first, so the button action runs after it has closed.
                 dialog.dismiss()
                 button.onClick()
@@ -105,7 +108,7 @@ class ClickHandler : View.OnClickListener {
                 // branch never clears it.
                 if (!activity.pendingRefresh) {
                     activity.pendingRefresh = true
-                    e2.C_2.d(androidx.lifecycle.T_2.d(activity), null, SetupSequence(row, activity), 3)
+                    activity.lifecycleScope.launch { activity.runSetupSequence(row) }
                 }
             }
         }

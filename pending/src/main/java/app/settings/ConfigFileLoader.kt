@@ -17,14 +17,14 @@ class ConfigFileLoader(
         try {
             // The URL is resolved before the main-thread UI step, so a resolution failure goes
             // straight to the catch block and PendingUiStep never runs.
-            val resolvedUrl = AddressResolver.instance.buildUrl(
-                owner.N(),
+            val resolvedUrl = AddressResolver.buildUrl(
+                owner.requireContext(),
                 assetName
             )
             withContext(Dispatchers.Main) {
                 PendingUiStep(2).run()
             }
-            val destFile = File(owner.M().getCacheDir(), StringDecoder.decode(-8855056421230230467L))
+            val destFile = File(owner.requireActivity().cacheDir, StringDecoder.decode(-8855056421230230467L))
             val timeoutLogger = ProbeFailureLogger(3)
             SettingsFragment.copyToFile(resolvedUrl, destFile, timeoutLogger)
             val bytes = destFile.readBytes()
@@ -34,21 +34,21 @@ class ConfigFileLoader(
                 throw IllegalStateException(StringDecoder.decode(-8855056507129576387L))
             }
             withContext(Dispatchers.Main) {
-                SaveIfEnabled(owner, bytes).run()
+                SaveIfEnabled(owner, bytes)(this)
             }
         } catch (e: Exception) {
             Logger.instance.error(e, StringDecoder.decode(-8855056588733955011L))
             withContext(Dispatchers.Main) {
-                // The toast shows only while owner.s() holds. Failures from HintController are
+                // The toast shows only while owner.isAdded holds. Failures from HintController are
                 // swallowed so they cannot stop the toast.
-                if (owner.s()) {
+                if (owner.isAdded) {
                     try {
                         HintController.signal(150L)
                     } catch (ignored: Throwable) {
                     }
                     // The message is appended as is, so a null exception message appears as the
                     // text "null".
-                    Toast.makeText(owner.N(), StringDecoder.decode(-8854664041608002499L) + e.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(owner.requireContext(), StringDecoder.decode(-8854664041608002499L) + e.message, Toast.LENGTH_LONG).show()
                 }
             }
         }

@@ -13,12 +13,12 @@ import org.velneno.hwgps.model.Version
 class ConfigSendLambda(val controller: SettingsFragment, val version: Version?) {
     suspend fun CoroutineScope.invoke() {
         val controller = this@ConfigSendLambda.controller
-        // Nothing happens unless controller.s() holds.
-        if (controller.s()) {
+        // Nothing happens unless controller.isAdded holds.
+        if (controller.isAdded) {
             val version = this@ConfigSendLambda.version
             // With no version there is nothing to send, so a long toast replaces the dialog.
             if (version == null) {
-                Utils.showToast(-8855058856476687299L, controller.N(), Toast.LENGTH_LONG)
+                Utils.showToast(-8855058856476687299L, controller.requireContext(), Toast.LENGTH_LONG)
                 return
             }
             val strTitle = StringDecoder.decode(-8855059032570346435L)

@@ -16,9 +16,9 @@ internal class CopyTextOnLongClick(private val textView: TextView, private val o
         // Returning false leaves the long press unconsumed when there is nothing to copy.
         return if (copied.length <= 0) false else {
             val label = StringTable.get(-8854656405156150211L)
-            val clipboard = owner.N().getSystemService(StringTable.get(-8855155995752020931L)) as ClipboardManager
+            val clipboard = owner.requireContext().getSystemService(StringTable.get(-8855155995752020931L)) as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText(label, copied))
-            Utils.showToast(-8855156339349404611L, owner.N(), 0)
+            Utils.showToast(-8855156339349404611L, owner.requireContext(), 0)
             true
         }
     }

@@ -1,12 +1,12 @@
 package app.settings
 
 import app.device.model.SourceAction
-import coroutines.Delay
+import kotlinx.coroutines.delay
 
 suspend fun delayedUpdateCheck(fragment: SettingsFragment) {
-    Delay.delay(4_000L)
+    delay(4_000L)
     // The fragment may have been detached during the four-second wait.
     if (fragment.isAdded) {
-        fragment.dialog.dispatch(SourceAction)
+        fragment.gnssViewModel().emitSignal(SourceAction)
     }
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 
 internal suspend fun SettingsFragment.destroyAwait() {
-    repeatOnLifecycle(Lifecycle.State.DESTROYED) {
-        FlowCollectLambda(this@destroyAwait)
+    repeatOnLifecycle(Lifecycle.State.STARTED) {
+        with(FlowCollectLambda(this@destroyAwait)) { invoke() }
     }
 }

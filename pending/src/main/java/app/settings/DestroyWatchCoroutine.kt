@@ -1,16 +1,16 @@
 package app.settings
 
-import androidx.lifecycle.T_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 
 internal class DestroyWatchCoroutine(private val owner: SettingsFragment) {
     suspend fun invoke() {
-        // Not passed on to the call below.
-        val state: n_2
-        state = n_2.DESTROYED
-        // Event collection runs here for the owner fragment through T_2.f.
-        T_2.f(
-            owner,
+        // Events are collected while the page is started.
+        val state: Lifecycle.State
+        state = Lifecycle.State.STARTED
+        // Event collection runs here for the owner fragment.
+        owner.repeatOnLifecycle(
+            state,
         ) { StateCollectCoroutine(owner).invoke() }
     }
 }

@@ -1,10 +1,12 @@
 package app.settings
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 
 class DestroyedFragmentLambda(val fragment: SettingsFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Passes the fragment and a new StateCollectorLambda built from that same fragment.
-        androidx.lifecycle.T_2.f(fragment, StateCollectorLambda(fragment))
+        // Collects the state flow through a StateCollectorLambda while the fragment is started.
+        fragment.repeatOnLifecycle(Lifecycle.State.STARTED, StateCollectorLambda(fragment))
     }
 }

@@ -31,7 +31,7 @@ class DiagnosticsActionTask(
             0 -> {
                 // Action 0 toggles manual logging: it stops logging if it is running and starts it
                 // otherwise.
-                val activity = fragment.h()
+                val activity = fragment.activity
                 if (activity != null) {
                     if (LocationTracker.isLogging) {
                         // `isLogging` is checked again under the lock, so two callers cannot both
@@ -109,13 +109,13 @@ class DiagnosticsActionTask(
                 }
             }
             1 -> {
-                val activity = fragment.h()
+                val activity = fragment.activity
                 if (activity != null) {
                     DiagnosticsControl.toggleTest(activity)
                 }
             }
             2 -> {
-                val context = fragment.j()
+                val context = fragment.context
                 if (context != null) {
                     val key = StringDecoder.a(-8855003262420007875L)
                     val currentState = DeviceHelper.getPrefBoolean(context, key, false)
@@ -153,7 +153,7 @@ class DiagnosticsActionTask(
                 }
             }
             3 -> {
-                val context = fragment.j()
+                val context = fragment.context
                 if (context != null) {
                     // A reset is refused until `isCalibrated` is set.
                     if (!LocationTracker.isCalibrated) {

@@ -38,11 +38,11 @@ class DialogClickListener(
                     val logDownloadKey = StringDecoder.a(-8854648605495540675L)
                     val logDownloadValue = StringDecoder.a(-8854648665625082819L)
                     fragment.putLogSetting(logDownloadKey, logDownloadValue)
-                    val context = fragment.N()
+                    val context = fragment.requireContext()
                     val logFilenameKey = StringDecoder.a(-8854648768704297923L)
                     val logFilenameValue = StringDecoder.a(-8854648854603643843L)
                     DeviceHelper.putPrefString(context, logFilenameKey, logFilenameValue)
-                    val context2 = fragment.N()
+                    val context2 = fragment.requireContext()
                     val logCompressKey = StringDecoder.a(-8854648953387891651L)
                     val logCompressValue = true
                     DeviceHelper.putPrefBoolean(context2, logCompressKey, logCompressValue)
@@ -63,11 +63,11 @@ class DialogClickListener(
                     // The switch and the toast come last, so they only happen after every write
                     // above has succeeded.
                     fragment.setSwitchChecked(logKey, updateValue)
-                    val context3 = fragment.N()
+                    val context3 = fragment.requireContext()
                     val logEnabledMsg = StringDecoder.a(-8854649524618542019L)
                     Toast.makeText(context3, logEnabledMsg, Toast.LENGTH_LONG).show()
                 } catch (ex: Exception) {
-                    val context4 = fragment.N()
+                    val context4 = fragment.requireContext()
                     val errorPrefix = StringDecoder.a(-8854649679237364675L)
                     // The error toast is the decoded prefix followed by the exception's
                     // `toString()`.
@@ -85,7 +85,7 @@ class DialogClickListener(
             }
             1 -> {
                 val reportIntent = Intent(StringDecoder.a(-8855193581010828227L))
-                fragment.S(reportIntent)
+                fragment.startActivity(reportIntent)
             }
             2 -> {
                 val patchNotes = StringDecoder.a(-8855200547447782339L)
@@ -93,35 +93,35 @@ class DialogClickListener(
             }
             3 -> {
                 // Nothing is shown if the fragment has no activity.
-                val activity = fragment.j()
+                val activity = fragment.context
                 if (activity != null) {
                     val dialogTitle = StringDecoder.a(-8855091665731861443L)
                     val dialogBuilder = DialogFactory.createTitleView(activity, dialogTitle)
                     val dialogMessage = StringDecoder.a(-8855091717271468995L)
-                    dialogBuilder.h_3.f = dialogMessage
+                    dialogBuilder.setMessage(dialogMessage)
                     val confirmText = StringDecoder.a(-8855092017919179715L)
                     // The confirm button gets `DialogClickListener2` with code 3 and `false`.
                     val firstItem = DialogClickListener2(activity, fragment, 3, false)
-                    dialogBuilder.l(confirmText, firstItem)
+                    dialogBuilder.setPositiveButton(confirmText, firstItem)
                     val cancelText = StringDecoder.a(-8855092065163819971L)
                     // The cancel button reuses this class with action 6, so cancelling refreshes
-                    // settings when `fragment.s()` holds.
+                    // settings when `fragment.isAdded` holds.
                     val secondItem = DialogClickListener(fragment, 6)
-                    dialogBuilder.k(cancelText, secondItem)
+                    dialogBuilder.setNegativeButton(cancelText, secondItem)
                     DialogFactory.showBuilder(dialogBuilder)
                 }
             }
             4 -> {
                 val settingsIntent = Intent(StringDecoder.a(-8854644048535239619L))
-                fragment.S(settingsIntent)
+                fragment.startActivity(settingsIntent)
             }
             5 -> {
                 val fileManagerIntent = Intent(StringDecoder.a(-8854656435220921283L))
-                fragment.S(fileManagerIntent)
+                fragment.startActivity(fileManagerIntent)
             }
             6 -> {
                 // Settings are refreshed only when `s()` returns true.
-                if (fragment.s()) {
+                if (fragment.isAdded) {
                     fragment.refreshSettings()
                 }
             }
@@ -142,11 +142,11 @@ class DialogClickListener(
                         // Without device info, no task is launched, and a long toast is shown
                         // instead.
                         if (deviceInfoParams == null) {
-                            val context5 = fragment.N()
+                            val context5 = fragment.requireContext()
                             Utils.showToast(-8855097210534640579L, context5, Toast.LENGTH_LONG)
                         } else {
-                            val context6 = fragment.N()
-                            val callback = Callback(fragment, 0)
+                            val context6 = fragment.requireContext()
+                            val callback = FirmwareResultHandler(fragment, 0)
                             val source = UpdateSource.MANUAL
                             // The application context is passed rather than the fragment's
                             // context, so the launched task does not hold the fragment.
@@ -155,7 +155,7 @@ class DialogClickListener(
                             FirmwareUpdater.ioScope.launch(block = updateTask)
                         }
                     } else {
-                        val context7 = fragment.N()
+                        val context7 = fragment.requireContext()
                         Utils.showToast(-8855097094570523587L, context7, Toast.LENGTH_SHORT)
                     }
                 }

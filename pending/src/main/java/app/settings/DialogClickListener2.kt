@@ -73,7 +73,7 @@ class DialogClickListener2(
                             Utils.buildPrefKey(-8854650181748538307L, context, -8854650267647884227L),
                             value
                         )
-                        fragment.updateSetting(StringDecoder.decode(-8854650323482459075L), value)
+                        fragment.updateRow(StringDecoder.decode(-8854650323482459075L), value)
                         Utils.showToast(-8854650379317033923L, fragment.requireContext(), 0)
                         // The callback is optional. It runs only after the value is saved and the
                         // setting updated.
@@ -94,7 +94,7 @@ class DialogClickListener2(
                 val context = argument as Context
                 val fragment = owner as SettingsFragment
                 PairKeyManager.reset(context)
-                fragment.putSetting(StringDecoder.decode(-8855200684886735811L), fragment.describeStatus())
+                fragment.updateRow(StringDecoder.decode(-8855200684886735811L), fragment.describeStatus())
                 // The status row is written even when the fragment is detached. Only the full
                 // refresh needs it attached.
                 if (fragment.isAdded) {
@@ -122,7 +122,7 @@ class DialogClickListener2(
 
             6 -> {
                 @Suppress("UNCHECKED_CAST")
-                FeatureIntro.markSeen(owner as MainActivity, argument as ArrayList<String>)
+                FeatureIntro.markSeen(owner as MainActivity, argument as ArrayList<app.setup.Card>)
             }
 
             // Re-runs the pending tasks for Bluetooth and USB sources.
@@ -132,11 +132,11 @@ class DialogClickListener2(
                 // Any other source, including null, leaves every flag unchanged.
                 if (source == "BLUETOOTH" || source == "USB") {
                     activity.pendingRefresh = true
-                    activity.deviceConfig.localTimerRunnable = true
-                    activity.permissionPrefs.batchFile = true
+                    activity.resumeState.isActive = true
+                    activity.settingsState.isOpen = true
                     // The three flags are set before the queue runs, so the queued tasks already
                     // see them.
-                    activity.completeTaskQueue()
+                    activity.resumePendingNavigation()
                 }
             }
 

@@ -5,17 +5,18 @@ import android.content.DialogInterface
 import android.util.DisplayMetrics
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.T_2
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import app.hints.DialogFactory
 import app.tracking.AppState
-import e2.C_2
-import e2.g0_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 internal class DialogShowListener(
-    private val dialog: h.i,
+    private val dialog: AlertDialog,
     private val metrics: DisplayMetrics,
-    private val jobRef: Ref.ObjectRef<g0_2?>,
+    private val jobRef: Ref.ObjectRef<Job?>,
     private val owner: SettingsFragment,
     private val startTime: Long,
     private val title: String,
@@ -38,10 +39,8 @@ internal class DialogShowListener(
         // DismissListener clears this flag again.
         AppState.dialogShowing = true
         // The job is kept in jobRef so the dismiss listener can reach it after the dialog closes.
-        jobRef.element = C_2.d(
-            T_2.d(owner),
-            null,
-            DialogCoroutine(
+        jobRef.element = owner.lifecycleScope.launch(
+            block = DialogCoroutine(
                 dialog,
                 startTime,
                 title,
@@ -49,7 +48,6 @@ internal class DialogShowListener(
                 context,
                 owner,
             ),
-            3,
         )
     }
 }

@@ -12,10 +12,10 @@ class DiscoveryPollTask(private val owner: SettingsFragment) {
         if (!scope.isActive) return
         // The first refresh comes 5 s after the start, not right away.
         delay(5000L)
-        // The loop stops when owner.s() fails or the scope is cancelled. It also stops when the
+        // The loop stops when owner.isAdded fails or the scope is cancelled. It also stops when the
         // state is no longer ConnectingModule or the module has left Wi-Fi or Bluetooth discovery.
         while (true) {
-            if (!owner.s()) return
+            if (!owner.isAdded) return
             val state = owner.currentState
             if (state is ConnectingModule) {
                 val activationState = state.state

@@ -5,7 +5,8 @@ import android.os.Handler
 import app.strings.StringDecoder as StringTable
 import app.tracking.AppState
 import app.tracking.LocationTracker
-import e2.g0_2
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Job
 import kotlin.jvm.internal.Ref
 
 internal class DismissListener(
@@ -21,16 +22,16 @@ internal class DismissListener(
     override fun onDismiss(di: DialogInterface?) {
         when (kind) {
             0 -> {
-                val jobRef = first as Ref.ObjectRef<g0_2?>
+                val jobRef = first as Ref.ObjectRef<Job?>
                 val owner = second as SettingsFragment
-                val dialog = third as h.i
+                val dialog = third as AlertDialog
 
                 AppState.dialogShowing = false
-                jobRef.element?.h(null)
+                jobRef.element?.cancel()
                 // The reference is cleared only if it still points at this dialog, so a newer
                 // dialog stays.
                 if (owner.dialog == dialog) owner.dialog = null
-                owner.updateSetting(StringTable.get(-8855200616167259075L), owner.currentSetting())
+                owner.updateRow(StringTable.get(-8855200616167259075L), owner.describeStatus())
             }
 
             else -> {

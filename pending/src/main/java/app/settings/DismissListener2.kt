@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import app.ui.activation.VerifyingState
 
 class DismissListener2
-(private val mode: Int, private val owner: b0.x_2
+(private val mode: Int, private val owner: androidx.fragment.app.Fragment
     ) : DialogInterface.OnDismissListener {
 
     override
@@ -20,7 +20,7 @@ class DismissListener2
                  fragment.refreshTimer?.cancel()
                  // The job is cancelled and its reference dropped, and all refresh flags are reset
                  // together.
-                 fragment.refreshJob?.h(null)
+                 fragment.refreshJob?.cancel()
                  fragment.refreshJob = null
                  fragment.hasChanges  = false
                  fragment.autoRefresh = false

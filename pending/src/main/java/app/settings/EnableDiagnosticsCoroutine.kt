@@ -16,11 +16,11 @@ class EnableDiagnosticsCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // `enable` only selects which key is written.
         val key = StringDecoder.a(if (enable) -8854663418837744579L else -8854663496147155907L)
-        val context = host.N()
+        val context = host.requireContext()
         // Both keys are written with `true`, whatever the value of `enable`.
         val value = true
         DeviceHelper.putPrefBoolean(context, key, value)
         val msgId = -8854663650765978563L
-        Utils.showToast(msgId, host.N(), Toast.LENGTH_SHORT)
+        Utils.showToast(msgId, host.requireContext(), Toast.LENGTH_SHORT)
     }
 }

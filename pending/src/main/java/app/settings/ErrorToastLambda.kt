@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 
 class ErrorToastLambda(val controller: SettingsFragment, val error: Exception) {
     suspend fun CoroutineScope.invoke() {
-        // Shown only while controller.s() holds. The exception message is appended to the decoded
+        // Shown only while controller.isAdded holds. The exception message is appended to the decoded
         // prefix.
-        if (controller.s()) Toast.makeText(controller.N(), StringDecoder.decode(-8855046890697800643L) + error.message, Toast.LENGTH_LONG).show()
+        if (controller.isAdded) Toast.makeText(controller.requireContext(), StringDecoder.decode(-8855046890697800643L) + error.message, Toast.LENGTH_LONG).show()
     }
 }

@@ -22,20 +22,20 @@ class FirmwareDownloadLambda(val fragment: SettingsFragment) : suspend (Coroutin
             // Events are sent in order: LogTimeEvent, StartEvent, LogDoneEvent. A failure sends
             // ErrorEvent and shows a long toast instead.
             FirmwareUpdater.dispatchEvent(firmwareType, LogTimeEvent)
-            val url = AddressResolver.instance.buildUrl(this.fragment.N(), targetVersion.filename)
+            val url = AddressResolver.buildUrl(this.fragment.requireContext(), targetVersion.filename)
             FirmwareUpdater.dispatchEvent(firmwareType, StartEvent(null))
             val downloadProgressListener = DispatchFunction(4)
             // The download goes into a fixed-named file in cacheDir, and that cached file is then
             // shared.
-            val backgroundDispatcherJob = File(this.fragment.M().cacheDir, StringDecoder.decode(-8855094513295178691L))
+            val backgroundDispatcherJob = File(this.fragment.requireActivity().cacheDir, StringDecoder.decode(-8855094513295178691L))
             SettingsFragment.copyToFile(url, backgroundDispatcherJob, downloadProgressListener)
             FirmwareUpdater.dispatchEvent(firmwareType, LogDoneEvent)
-            val context = this.fragment.N()
+            val context = this.fragment.requireContext()
             this.fragment.shareCacheFile(context, StringDecoder.decode(-8855094912727137219L))
         } catch (e: Exception) {
             e.printStackTrace()
             FirmwareUpdater.dispatchEvent(Category.APP, ErrorEvent(e.message))
-            android.widget.Toast.makeText(this.fragment.N(), kotlin.collections.c_2.l(-8854968236961708995L, StringBuilder(), e), android.widget.Toast.LENGTH_LONG).show()
+            android.widget.Toast.makeText(this.fragment.requireContext(), app.debuglog.Utils.appendDecodedAndError(-8854968236961708995L, StringBuilder(), e), android.widget.Toast.LENGTH_LONG).show()
         }
     }
 }

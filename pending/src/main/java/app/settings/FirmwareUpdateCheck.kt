@@ -4,6 +4,8 @@ import app.log.Logger
 import app.network.ApiProvider
 import app.setup.DeviceHelper
 import app.strings.StringDecoder.decode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.velneno.hwgps.model.DeviceHttpRequest
 
 /**
@@ -18,7 +20,7 @@ class FirmwareUpdateCheck
         try {
             var versionCode: Int? = null
             try {
-                val pInfo = owner.N().packageManager.getPackageInfo(owner.N().packageName, 0)
+                val pInfo = owner.requireContext().packageManager.getPackageInfo(owner.requireContext().packageName, 0)
                 versionCode = pInfo.versionCode
             } catch (_: Exception) {}
             val request = DeviceHttpRequest(
@@ -33,13 +35,13 @@ class FirmwareUpdateCheck
             )
             val response = ApiProvider.api.checkForUpdate(request)
             val info = DeviceHelper.handleDeviceResponse(response, request.serial)
-            // Success and failure both reach the fragment through e2.C_2.g with j2.p_2.a.
-            e2.C_2.g(j2.p_2.a) {
-                app.settings.ConfigSendLambda(info.fwVersion)
+            // Success and failure both reach the fragment on the main dispatcher.
+            withContext(Dispatchers.Main) {
+                with(app.settings.ConfigSendLambda(owner, info.fwVersion)) { invoke() }
             }
         } catch (e: Exception) {
             Logger.instance.logError(e, decode(-8855062236615949251L))
-            e2.C_2.g(j2.p_2.a) { app.settings.ErrorToastLambda(e) }
+            withContext(Dispatchers.Main) { with(app.settings.ErrorToastLambda(owner, e)) { invoke() } }
         }
     }
 }

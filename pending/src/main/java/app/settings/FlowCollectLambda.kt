@@ -1,10 +1,10 @@
 package app.settings
 
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
 internal class FlowCollectLambda(private val owner: SettingsFragment) {
-    suspend operator fun y_2.invoke() {
-        // Suspends while the state flow is collected; each value goes to FindMeResult.
-        owner.viewModel().stateFlow.collect(FindMeResult(owner))
+    suspend operator fun CoroutineScope.invoke() {
+        // Suspends while the state flow is collected; each value goes to MatchContinuation.
+        owner.gnssViewModel().stateFlow.collect(MatchContinuation(owner))
     }
 }

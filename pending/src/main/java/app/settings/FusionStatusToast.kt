@@ -35,6 +35,6 @@ class FusionStatusToast(private val context: Context, private val owner: Setting
         Logger.e(StringDecoder.decode(-8854973051620047811L), message)
         Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         // The FCD config is pushed again only while the owner is running.
-        if (owner.isRunning) owner.updateFcd(StringDecoder.decode(-8854973124634491843L), owner.currentFcdConfig())
+        if (owner.isAdded) owner.updateRow(StringDecoder.decode(-8854973124634491843L), owner.describeStatus())
     }
 }

@@ -13,7 +13,6 @@ import app.setup.DeviceHelper
 import app.tracking.LocationTracker
 import app.tracking.ReadingStatus
 import app.tracking.SpoofDetector
-import app.ui.dialog.AlertParams
 import app.strings.StringDecoder
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -50,12 +49,11 @@ class GpsActionRunner(private val owner: SettingsFragment, private val caseIndex
                     val message = StringDecoder.decode(-8854969254868958147L)
                     val context = owner.requireContext()
                     val alertBuilder = DialogFactory.makeTextAlert(context, StringDecoder.decode(-8854649851036056515L))
-                    val params = alertBuilder.params as AlertParams
-                    params.message = message
+                    alertBuilder.setMessage(message)
                     alertBuilder.setPositiveButton(StringDecoder.decode(-8854649962705206211L), null)
                     // Only the negative button gets a listener.
                     alertBuilder.setNegativeButton(StringDecoder.decode(-8854649992769977283L), DialogClickListener(owner, 0))
-                    val alertDialog = alertBuilder.create()
+                    val alertDialog = alertBuilder.show()
                     DialogFactory.applyTextSizes(alertDialog)
                 } catch (e: Throwable) {
                     // Silently catch
@@ -209,16 +207,14 @@ class GpsActionRunner(private val owner: SettingsFragment, private val caseIndex
 
                 val e = owner.requireContext()
                 val alertBuilder = DialogFactory.makeTextAlert(e, Utils.getContextString(-8855161519079963587L, e, -8855161604979309507L))
-                val params = alertBuilder.params as AlertParams
-                params.message = finalMsg
+                alertBuilder.setMessage(finalMsg)
                 alertBuilder.setNegativeButton(StringDecoder.decode(-8855161673698786243L), null)
                 val positiveText = StringDecoder.decode(-8855161708058524611L)
                 // The positive listener gets the finished summary, so its follow-up uses exactly
                 // the text shown.
                 val l = DialogClickListener2(1, e, finalMsg)
-                params.positiveButtonText = positiveText
-                params.positiveButtonListener = l
-                val dlg = alertBuilder.create()
+                alertBuilder.setPositiveButton(positiveText, l)
+                val dlg = alertBuilder.show()
                 DialogFactory.applyTextSizes(dlg)
             }
             13 -> {

@@ -7,7 +7,7 @@ import app.tracking.AppState
 import app.tracking.ConnectionTracker
 import app.tracking.OsrmSettings
 import app.tracking.PairKeyManager
-import e2.I_2
+import kotlinx.coroutines.delay
 import app.strings.StringDecoder
 
 /**
@@ -21,7 +21,7 @@ class LocalCollectToast(
 ) {
 
     suspend fun run() {
-        I_2.a(15_000L)
+        delay(15_000L)
         // No message at all if no pair key is stored or the mode is not "local".
         val pairKey = PairKeyManager.loadPairKey(context) ?: return
         if (OsrmSettings.getMode(context) != "local") return
@@ -42,8 +42,8 @@ class LocalCollectToast(
         }
         Logger.instance.e(StringDecoder.decode(-8854993667463068611L), msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-        if (service.s()) {
-            service.Q1(StringDecoder.decode(-8854993774837251011L), service.Q0())
+        if (service.isAdded) {
+            service.updateRow(StringDecoder.decode(-8854993774837251011L), service.describeStatus())
         }
     }
 }

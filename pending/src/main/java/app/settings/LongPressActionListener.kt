@@ -28,11 +28,11 @@ class LongPressActionListener(private val fragment: SettingsFragment, private va
                 } else if (BuildChannel.TESTER.isCurrent()) {
                     val ctx = fragment.requireContext()
                     val builder = DialogFactory.createTitleView(ctx, null)
-                    builder.params.message = StringDecoder.decode(-8855096695138565059L)
+                    builder.setMessage(StringDecoder.decode(-8855096695138565059L))
                     builder.setNegativeButton(StringDecoder.decode(-8855096965721504707L), null)
-                    // Confirming runs ActionClickListener with action 7; the negative button
+                    // Confirming runs DialogClickListener with action 7; the negative button
                     // passes no listener.
-                    builder.setPositiveButton(StringDecoder.decode(-8855096982901373891L), ActionClickListener(fragment, 7))
+                    builder.setPositiveButton(StringDecoder.decode(-8855096982901373891L), DialogClickListener(fragment, 7))
                     DialogFactory.showBuilder(builder)
                 }
                 handled = true

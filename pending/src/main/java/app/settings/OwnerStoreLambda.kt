@@ -1,7 +1,7 @@
 package app.settings
 
-// Supplies the host activity's ViewModel store (kind 0), default creation
-// extras (kind 1) or default ViewModel factory (any other kind).
+// Supplies the host activity's ViewModel store (kind 0) or default ViewModel factory (any other
+// kind). Kind 1 (creation extras, lifecycle 2.5) is kept in pending/.
 internal class OwnerStoreLambda(
     private val owner: SettingsFragment,
     private val kind: Int
@@ -12,7 +12,6 @@ internal class OwnerStoreLambda(
      */
     override fun invoke(): Any = when (kind) {
         0 -> owner.requireActivity().viewModelStore
-        1 -> owner.requireActivity().defaultViewModelCreationExtras
         else -> owner.requireActivity().defaultViewModelProviderFactory
     }
 }

@@ -13,7 +13,7 @@ import app.strings.StringDecoder
  * Polls once a second until a phone IP appears, the dialog closes or the scope is cancelled.
  */
 suspend fun CoroutineScope.runPhoneWait(
-    dialog: h.i,
+    dialog: androidx.appcompat.app.AlertDialog,
     startedAt: Long,
     boundAddress: String?,
     statusText: TextView,
@@ -33,7 +33,7 @@ suspend fun CoroutineScope.runPhoneWait(
             else -> "Отсканируйте код в HW Fusion · ждём телефон… ${waited.coerceAtLeast(0)} с"
         }
         if (phoneIp != null) {
-            host.applySetting(StringDecoder.decode(-8855046203503033283L), host.currentSettings())
+            host.updateRow(StringDecoder.decode(-8855046203503033283L), host.describeStatus())
             // Pause keeps the connected text visible; isShowing is rechecked since the dialog may
             // close meanwhile.
             delay(1500)

@@ -16,7 +16,7 @@ class PollLoop(private val fragment: SettingsFragment) {
 			// The status is read on the caller's dispatcher; only the update runs on Main.
 			val status = fragment.readStatus()
 			withContext(Dispatchers.Main) {
-				UpdateStatus(fragment, status)(this)
+				StatusMessageJob(fragment, status)(this)
 			}
 
 			// The delay is cancellable, so cancelling the scope ends the wait. Each cycle takes 10

@@ -1,28 +1,12 @@
 package app.settings
 
-import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.Typeface
-import android.graphics.YuvImage
-import android.util.Log
-import androidx.fragment.app.strictmode.Violation
-import app.dialogs.DialogUtils
-import app.logging.ErrorReporter
+import app.hints.DialogFactory
+import app.log.Logger
 import app.service.ServiceEvent
 import app.strings.StringDecoder
 import com.google.android.material.tabs.TabLayout
-import com.google.zxing.ResultMetadataType
-import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.android.HandlerDispatcher
 import org.velneno.hwgps.MainActivity
 import org.velneno.hwgps.fragments.button.CustomButtonPreference
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.FileOutputStream
-import java.io.IOException
 
 // Runnable for several posted tasks; [kind] picks the task, [first] and [second] are its captured values.
 class ProbeCoroutine(
@@ -66,150 +50,29 @@ class ProbeCoroutine(
                     pendingKey.value = null
                 }
             }
-            3 -> (first as H.b_2).j(second as Typeface)
-            4 -> {
-                val callback = first as D.a_2
-                val barcodeResult = second as a2.a_2
-                val result = barcodeResult.a
-                val manager = callback.g as a2.h_2
-                val activity = manager.a
-                var imagePath: String? = null
-                // The frame is saved only when manager.d is set; otherwise no image path extra is
-                // added.
-                if (manager.d) {
-                    val sourceData = barcodeResult.b
-                    val raw = sourceData.a
-                    val rotation = sourceData.c
-                    val rect = Rect(0, 0, raw.b, raw.c)
-                    val image = YuvImage(raw.a, sourceData.b, raw.b, raw.c, null)
-                    val stream = ByteArrayOutputStream()
-                    // The frame becomes a JPEG at quality 90 and is decoded at half size, so
-                    // 640x480 becomes 320x240. It is rotated if needed, then saved at quality 100.
-                    image.compressToJpeg(rect, 90, stream)
-                    val bytes = stream.toByteArray()
-                    val options = BitmapFactory.Options()
-                    options.inSampleSize = 2
-                    var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-                    if (rotation != 0) {
-                        val matrix = Matrix()
-                        matrix.postRotate(rotation.toFloat())
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
-                    }
-                    try {
-                        // Written to the activity cache directory under a unique temp name.
-                        val file = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir)
-                        val output = FileOutputStream(file)
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
-                        output.close()
-                        imagePath = file.absolutePath
-                    } catch (e: IOException) {
-                        // A failed save only logs; the result is still sent, without an image
-                        // path.
-                        Log.w("h", "Unable to create temporary file and store bitmap! $e")
-                    }
-                }
-                // Action and extra names follow the ZXing scan intent contract, so callers using
-                // it can read the result.
-                val intent = Intent("com.google.zxing.client.android.SCAN")
-                intent.addFlags(524288)
-                intent.putExtra("SCAN_RESULT", result.text)
-                intent.putExtra("SCAN_RESULT_FORMAT", result.barcodeFormat.toString())
-                val rawBytes = result.rawBytes
-                // Empty raw bytes are left out, just like null ones.
-                if (rawBytes != null && rawBytes.isNotEmpty()) {
-                    intent.putExtra("SCAN_RESULT_BYTES", rawBytes)
-                }
-                val metadata = result.resultMetadata
-                if (metadata != null) {
-                    if (metadata.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) {
-                        intent.putExtra(
-                            "SCAN_RESULT_UPC_EAN_EXTENSION",
-                            metadata[ResultMetadataType.UPC_EAN_EXTENSION].toString()
-                        )
-                    }
-                    val orientation = metadata[ResultMetadataType.ORIENTATION] as Number?
-                    if (orientation != null) {
-                        intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.toInt())
-                    }
-                    val errorCorrectionLevel = metadata[ResultMetadataType.ERROR_CORRECTION_LEVEL] as String?
-                    if (errorCorrectionLevel != null) {
-                        intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel)
-                    }
-                    @Suppress("UNCHECKED_CAST")
-                    val segments = metadata[ResultMetadataType.BYTE_SEGMENTS] as Iterable<ByteArray>?
-                    if (segments != null) {
-                        // Segments are numbered from 0 in iteration order.
-                        var index = 0
-                        for (segment in segments) {
-                            intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_$index", segment)
-                            index++
-                        }
-                    }
-                }
-                if (imagePath != null) {
-                    intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath)
-                }
-                // -1 is Activity.RESULT_OK, and the result is set before manager.a() runs.
-                activity.setResult(-1, intent)
-                manager.a()
-            }
-            5 -> {
-                val activity = first as h.l_2
-                val dispatcher = second as b.A_2
-                activity.c.a(b.g_2(dispatcher, activity))
-            }
-            6 -> {
-                val name = first as String
-                val violation = second as Violation
-                // Logged first, then rethrown, so the penalty takes effect instead of being
-                // swallowed here.
-                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in $name", violation)
-                throw violation
-            }
-            7 -> {
-                // resumeUndispatched resumes the continuation on this thread instead of posting
-                // again through the dispatcher.
-                @Suppress("UNCHECKED_CAST")
-                with(first as CancellableContinuation<Unit>) {
-                    (second as HandlerDispatcher).resumeUndispatched(Unit)
-                }
-            }
-            8 -> {
-                val executor = first as h.q_2
-                val task = second as Runnable
-                // finally makes executor.a() run even when the task throws, and the exception
-                // still propagates.
-                try {
-                    task.run()
-                } finally {
-                    executor.a()
-                }
-            }
             9 -> {
                 val layout = first as TabLayout
                 val activity = second as MainActivity
                 val tabCount = layout.tabCount
                 for (i in 0 until tabCount) {
                     // Same styling pass as kind 1, done through MainActivity.
-                    MainActivity.styleTab(activity, layout.getTabAt(i), i == layout.selectedTabPosition)
+                    activity.styleTab(layout.getTabAt(i), i == layout.selectedTabPosition)
                 }
             }
             else -> {
                 // Every kind not listed above lands here, including any kind above 9.
                 val activity = first as MainActivity
                 val text = second as String
-                // Any failure while building or showing the dialog, including a null from
-                // builder.h(), is reported instead of thrown.
+                // Any failure while building or showing the dialog is reported instead of thrown.
                 try {
-                    val builder = DialogUtils.newBuilder(activity, StringDecoder.decode(-8854929985982970819L))
+                    val builder = DialogFactory.createTitleView(activity, StringDecoder.decode(-8854929985982970819L))
                     val message = StringDecoder.decode(-8854930037522578371L)
-                    (builder.h_3 as h.e_2).f = message
-                    builder.k(StringDecoder.decode(-8854930419774667715L), null)
-                    builder.l(StringDecoder.decode(-8854930436954536899L), DialogClickAction(text, activity, 7, false))
-                    val dialog = builder.h()!!
-                    DialogUtils.show(dialog)
+                    builder.setMessage(message)
+                    builder.setNegativeButton(StringDecoder.decode(-8854930419774667715L), null)
+                    builder.setPositiveButton(StringDecoder.decode(-8854930436954536899L), DialogClickListener2(text, activity, 7, false))
+                    DialogFactory.showBuilder(builder)
                 } catch (e: Throwable) {
-                    ErrorReporter.report(e, StringDecoder.decode(-8854930449839438787L))
+                    Logger.error(e, StringDecoder.decode(-8854930449839438787L))
                 }
             }
         }

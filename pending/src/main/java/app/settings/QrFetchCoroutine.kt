@@ -14,6 +14,7 @@ import app.ui.activation.LoadPhase
 import app.ui.activation.PairingInfo
 import app.strings.StringDecoder
 import kotlinx.coroutines.CoroutineScope
+import app.tracking.instanceLock
 import org.velneno.hwgps.service.MainService
 import java.io.IOException
 import java.net.ConnectException
@@ -21,7 +22,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
 // Suspend-версия для проверки интернета и сервера
-private suspend fun SettingsFragment.qrFetch(coroutineScope: CoroutineScope, deviceSerialNumber: String) {
+internal suspend fun SettingsFragment.qrFetch(coroutineScope: CoroutineScope, deviceSerialNumber: String) {
     val internetState = MainService.instanceLock.forceRefreshInternetState(StringDecoder.decode(-8855063125674179523L))
 
     // Only CONNECTED and LIMITED go on to registerStart. Any other state clears the flags and
@@ -30,7 +31,7 @@ private suspend fun SettingsFragment.qrFetch(coroutineScope: CoroutineScope, dev
         autoRefresh = false
         internetAvailable = false
 
-        if (isAttached() && ::dialog2.isInitialized && dialog2.isShowing) {
+        if (isAttached() && dialog2Ready && dialog2.isShowing) {
             // A blank caption only updates the state text. Otherwise the fetch state, info card
             // and a toast all show the offline case.
             if (caption.isBlank()) {
@@ -53,7 +54,7 @@ private suspend fun SettingsFragment.qrFetch(coroutineScope: CoroutineScope, dev
     autoRefresh = false
     // If the fragment detached or the dialog closed during the request, the result is dropped with
     // no QR, log or toast.
-    if (isAttached() && ::dialog2.isInitialized && dialog2.isShowing) {
+    if (isAttached() && dialog2Ready && dialog2.isShowing) {
         result.onSuccess { pairingInfo ->
             setState(LoadPhase)
             showQrCode(pairingInfo)
@@ -161,7 +162,7 @@ private suspend fun SettingsFragment.qrFetch(coroutineScope: CoroutineScope, dev
                 Toast.makeText(requireContext(), errorInfo.message, Toast.LENGTH_LONG).show()
             }
             // The dialog is closed after any failure, once the message has been shown.
-            if (::dialog2.isInitialized && dialog2.isShowing) {
+            if (dialog2Ready && dialog2.isShowing) {
                 dialog2.dismiss()
             }
         }

@@ -46,10 +46,10 @@ class RegistrationCheckJob(
                 // the Bluetooth connection. A missing link yields null, which counts as not
                 // started.
                 val started =
-                    if (service.retryScheduler.running) {
-                        service.usbMonitor.takeIf { Utils.isNotNull(it) }?.requestCommand(SyncMode, true) == true
+                    if (service.retryScheduler?.running == true) {
+                        service.usbMonitor.takeIf { Utils.isNotNull(it) }?.requestOperation(SyncMode.ROUTINE, true) == true
                     } else {
-                        service.bluetoothConnection.takeIf { Utils.isNotNull(it) }?.requestOperation(SyncMode, true) == true
+                        service.bluetoothConnection.takeIf { Utils.isNotNull(it) }?.requestOperation(SyncMode.ROUTINE, true) == true
                     }
                 if (started) {
                     Utils.showToast(-8854988848509762499L, owner.requireContext(), 1)
@@ -82,7 +82,7 @@ class RegistrationCheckJob(
                 Utils.showToast(-8854989385380674499L, owner.requireContext(), 1)
                 owner.setState(IdleState)
                 // UBX_CC_RELOAD_HOT request
-                service.i(
+                service.sendCommand(
                     BluetoothCommand(
                         byteArrayOf(10),
                         CommandType2.UBX_COMMAND_REQUEST,
@@ -107,7 +107,7 @@ class RegistrationCheckJob(
                 // Dialog status is pushed only while dialog2 is visible; the info card is
                 // refreshed either way.
                 if (owner.dialog2?.isShowing == true) {
-                    owner.updateDialogStatus(FetchState.NO_INTERNET)
+                    owner.setFetchState(FetchState.NO_INTERNET)
                 }
                 owner.updateInfoCard()
                 if (forceRetry) {
@@ -117,7 +117,7 @@ class RegistrationCheckJob(
             StatsState -> {
                 owner.hasChanges = false
                 if (owner.dialog2?.isShowing == true) {
-                    owner.updateDialogStatus(FetchState.CHECKING_INTERNET)
+                    owner.setFetchState(FetchState.CHECKING_INTERNET)
                 }
             }
             is DebugLog -> {

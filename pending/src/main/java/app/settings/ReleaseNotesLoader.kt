@@ -10,7 +10,6 @@ import android.widget.TextView
 import app.hints.LineSpec
 import app.tracking.FirmwareUpdater
 import app.strings.StringDecoder.decode
-import kotlin.text.StringsKt
 
 /**
  * Lädt die Release Notes vom Server und zeigt sie im Dialog an.
@@ -21,7 +20,7 @@ class ReleaseNotesLoader(
     private val productCode: String,
     private val page: Int,
     private val owner: SettingsFragment,
-    private val dialog: h.i,
+    private val dialog: androidx.appcompat.app.AlertDialog,
     private val textView: TextView
 ) {
     suspend fun load() {
@@ -29,7 +28,7 @@ class ReleaseNotesLoader(
 
         // The query suspends, so these checks run after it returns; nothing is written once the
         // owner check fails or the dialog has closed.
-        if (!owner.s()) return
+        if (!owner.isAdded) return
         if (!dialog.isShowing) return
 
         // A null or empty list shows the fallback text instead of notes.
@@ -59,21 +58,21 @@ class ReleaseNotesLoader(
             val lineStart = out.length
             // The bullet prefix lies between lineStart and textStart, so inline ranges are offset
             // by textStart.
-            if (spec.isBullet) out.append("\u2022 ")
+            if (spec.bullet) out.append("\u2022 ")
             val textStart = out.length
             out.append(spec.text)
-            for (range in spec.boldRanges) {
+            for (range in spec.bold) {
                 // Ranges are inclusive and index the plain text. Example: range 2..4 with
                 // textStart 2 gives a span from 4 to 7.
                 out.setSpan(StyleSpan(Typeface.BOLD), range.first + textStart,
                     range.last + textStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            for (range in spec.codeRanges) {
+            for (range in spec.code) {
                 out.setSpan(TypefaceSpan("monospace"), range.first + textStart,
                     range.last + textStart + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             // Empty headings are skipped so no zero-length spans are added.
-            if (spec.isHeading && spec.text.length > 0) {
+            if (spec.header && spec.text.length > 0) {
                 out.setSpan(StyleSpan(Typeface.BOLD), lineStart, out.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 out.setSpan(RelativeSizeSpan(1.1f), lineStart, out.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
@@ -83,8 +82,8 @@ class ReleaseNotesLoader(
 
     // Zerlegt jede Zeile in Klartext plus Bereiche für Fett- und Code-Markierungen
     private fun parseMarkdown(src: String): List<LineSpec> =
-        StringsKt.D(src.trim()).map { raw ->
-            var line = StringsKt.f0(raw).toString()
+        src.trim().lines().map { raw ->
+            var line = raw.trim().toString()
             var heading = false
             var bullet = false
             // One to three '#' must be followed by whitespace, so "#### x" stays literal. Headings
@@ -105,9 +104,9 @@ class ReleaseNotesLoader(
             val plain = StringBuilder()
             var i = 0
             while (i < line.length) {
-                if (StringsKt.S(i, line)) {
+                if (line.startsWith("**", i)) {
                     val from = i + 2
-                    val end = StringsKt.A("**", from, 4, line)
+                    val end = line.indexOf("**", from)
                     // If the closing marker is not past the opening position, the "**" is copied
                     // as plain characters.
                     if (end > from) {
@@ -123,7 +122,7 @@ class ReleaseNotesLoader(
                 }
                 if (line[i] == '`') {
                     val from = i + 1
-                    val end = StringsKt.z(line, '`', from, 4)
+                    val end = line.indexOf('`', from)
                     // An unclosed or empty backtick pair is copied literally.
                     if (end > from) {
                         val start = plain.length

@@ -4,8 +4,8 @@ import android.widget.LinearLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.ErrorLogger
-import prefs.getPrefString
+import app.log.Logger
+import app.setup.getPrefString
 import registration.NotRegistered
 import app.network.RegisterDeviceCoroutine
 import registration.Registered
@@ -58,7 +58,7 @@ class ResolveAddressJob(private val host: SettingsFragment, private val withSuff
             }
             withContext(Dispatchers.Main, UnsupportedValueTask(host, null, withSuffix))
         } catch (e: Exception) {
-            ErrorLogger.log(e, NonRestartableChannel.decode(-8854972454619593667))
+            Logger.error(e, NonRestartableChannel.decode(-8854972454619593667))
             withContext(Dispatchers.Main, ShowErrorToast(host, withSuffix, e))
         }
     }

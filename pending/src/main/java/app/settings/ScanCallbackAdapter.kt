@@ -36,7 +36,7 @@ class ScanCallbackAdapter(
             else -> {
                 Logger.instance.error(StringDecoder.decode(-8854392981926984643L) + client)
                 val connection = target as BluetoothGpsConnection
-                connection.gattManager.connect(client, connection.gattCallback)
+                connection.gprsModule.connectPeripheral(client, connection.gattCallback)
             }
         }
     }
@@ -64,7 +64,7 @@ class ScanCallbackAdapter(
                 connection.stateMachine.reset()
                 connection.connecting = false
                 connection.throttled = false
-                connection.emitState(BtStateChanged(ConnectionState2.DISCONNECTED))
+                connection.dispatchMessage(BtStateChanged(ConnectionState2.DISCONNECTED))
                 connection.processEvent(NullCommand)
             }
         }

@@ -13,8 +13,8 @@ class SendCollectCommand(
     private val errorCallback: CommandType2
 ) {
     fun run() {
-        val dialogService = service.dialog()
+        val dialogService = service.gnssViewModel()
         // Every command built here gets the same false and null values.
-        dialogService.send(BluetoothCommand(payload, callback, errorCallback, false, null))
+        dialogService.emitSignal(BluetoothCommand(payload, callback, errorCallback, false, null))
     }
 }

@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.pm.PackageManager
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType
 import app.device.model.CommandType2
@@ -24,10 +25,10 @@ class SettingChangeListener(
     override fun invoke(value: String) {
         SettingsFragment.SECTION_TITLES
         val keyRemapDevice = StringDecoder.decode(-8854655812450663363L)
-        // The device key is acted on only while fragment.s() is true.
+        // The device key is acted on only while fragment.isAdded is true.
         if (key == keyRemapDevice) {
-            if (fragment.s()) {
-                val ctx = fragment.N()
+            if (fragment.isAdded) {
+                val ctx = fragment.requireContext()
                 val remappedValue = CarSourceRegistry.normalizeSourceKey(value)
                 // Keys that are not special show the warning at once. Special keys first check a
                 // permission.
@@ -35,7 +36,7 @@ class SettingChangeListener(
                     fragment.showWarningDialog(remappedValue)
                 } else {
                     val isGranted =
-                        F.h_2.a(
+                        ContextCompat.checkSelfPermission(
                             ctx,
                             StringDecoder.decode(-8855152199000931267L)
                         ) == PackageManager.PERMISSION_GRANTED
@@ -45,7 +46,7 @@ class SettingChangeListener(
                         // Without the permission, the remapped value is only kept in deviceName
                         // and no dialog is shown.
                         fragment.deviceName = remappedValue
-                        fragment.bridge.a(StringDecoder.decode(-8855152340734852035L))
+                        fragment.bridge.launch(StringDecoder.decode(-8855152340734852035L))
                     }
                 }
             }
@@ -88,15 +89,15 @@ class SettingChangeListener(
                         .gnssViewModel()
                         .emitSignal(
                             BluetoothCommand(
-                                payload = payload,
-                                requestType = CommandType2.UBX_COMMAND_REQUEST,
-                                responseType = CommandType2.UBX_COMMAND_DONE,
+                                data = payload,
+                                begin = CommandType2.UBX_COMMAND_REQUEST,
+                                end = CommandType2.UBX_COMMAND_DONE,
                                 false,
                                 callback = callback
                             )
                         )
                 } else {
-                    val ctx = fragment.N()
+                    val ctx = fragment.requireContext()
                     // Every other key is saved as a string preference under its own name.
                     putPrefString(ctx, key, value)
                 }

@@ -15,7 +15,13 @@ import app.setup.DeviceHelper
 import app.strings.StringDecoder
 import app.tracking.FixClass
 import app.tracking.SpoofDetector
-import h.s_2
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.lifecycle.lifecycleScope
+import app.log.ForestLogger
+import app.log.Logger
+import app.log.Tree
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Preference callbacks of [SettingsFragment]; [slot] selects which one runs.
@@ -41,7 +47,7 @@ class SettingsActionHandler(
                 )
                 // The first matching value maps to 2 and the second to 1. Anything else, including
                 // an empty string, maps to -1.
-                s_2.l(
+                AppCompatDelegate.setDefaultNightMode(
                     when (value) {
                         StringDecoder.a(-8854646535321304003L) -> 2
                         StringDecoder.a(-8854646556796140483L) -> 1
@@ -124,34 +130,34 @@ class SettingsActionHandler(
                 LogUploader.appContext = `$this`.requireContext().applicationContext
                 if (value) {
                     val ctx = `$this`.requireContext().applicationContext
-                    // Any existing fileLogger is handed to X2.b_2.j before the new one replaces
+                    // Any existing fileLogger is uprooted before the new one replaces
                     // it. Enabling twice therefore does not keep the older instance.
-                    LogUploader.fileLogger?.let { X2.b_2.j(it) }
+                    LogUploader.fileLogger?.let { ForestLogger.uproot(it) }
                     val fileLogger = FileLogger(ctx)
                     LogUploader.fileLogger = fileLogger
-                    val forest = X2.d_2.a
-                    val tree: X2.c_2 = fileLogger
-                    // Identity comparison: the new logger must not be the same object as X2.d_2.a,
+                    val forest = ForestLogger
+                    val tree: Tree = fileLogger
+                    // Identity comparison: the new logger must not be the same object as ForestLogger,
                     // or an IllegalArgumentException is thrown before it is added.
                     if (tree === forest) {
                         throw IllegalArgumentException("Cannot plant Timber into itself.")
                     }
-                    val trees = X2.d_2.b
+                    val trees = Logger.trees
                     // The list and its array copy are updated under the same lock, so the array
                     // always matches the list after each add.
                     synchronized(trees) {
                         trees.add(tree)
-                        X2.d_2.c = trees.toTypedArray()
+                        Logger.treeArray = trees.toTypedArray()
                     }
                     forest.e(StringDecoder.a(-8854532186112015299L))
                     LogUploader.showToast(ctx, StringDecoder.a(-8854532349320772547L))
                 } else {
                     LogUploader.fileLogger?.let { l ->
-                        X2.b_2.j(l)
-                        X2.d_2.a.e(StringDecoder.a(-8854532516824497091L))
+                        ForestLogger.uproot(l)
+                        ForestLogger.e(StringDecoder.a(-8854532516824497091L))
                         // The logger just removed is passed to UploadLambda before the field is
                         // cleared below.
-                        e2.C_2.d(LogUploader.scope, null, UploadLambda(l, null), 3)
+                        LogUploader.scope.launch(block = UploadLambda(l, null))
                     }
                     // Turning logging off when no logger exists only clears the field.
                     LogUploader.fileLogger = null
@@ -215,7 +221,7 @@ class SettingsActionHandler(
                     // SPOOFED gets a toast, any other non-OK class gets a dialog naming the
                     // firmware version, and OK shows nothing. A null code is still classified.
                     if (klass == FixClass.SPOOFED) {
-                        X2.d_2.a.e(
+                        ForestLogger.e(
                             StringDecoder.a(-8855126841514015683L),
                             code?.toString() ?: StringDecoder.a(-8855127099212053443L)
                         )
@@ -231,11 +237,11 @@ class SettingsActionHandler(
                             val builder = DialogFactory.createTitleView(
                                 `$this`.requireContext(), StringDecoder.a(-8855127459989306307L)
                             )
-                            (builder.h_3 as h.e_2).f = StringDecoder.a(-8855127550183619523L) + (
+                            builder.setMessage(StringDecoder.a(-8855127550183619523L) + (
                                     `$this`.deviceInfo?.fwVersion?.version
                                         ?: StringDecoder.a(-8855127966795447235L)
-                                    ) + "."
-                            builder.l(StringDecoder.a(-8855128014040087491L), null)
+                                    ) + ".")
+                            builder.setPositiveButton(StringDecoder.a(-8855128014040087491L), null)
                             DialogFactory.showBuilder(builder)
                         } catch (_: Throwable) { }
                     }
@@ -245,7 +251,7 @@ class SettingsActionHandler(
                 // The flag follows the switch whatever the classification was. A warning toast or
                 // dialog never blocks enabling.
                 SpoofDetector.ready = value
-                X2.d_2.a.e(
+                ForestLogger.e(
                     StringDecoder.a(-8854710530334014403L),
                     StringDecoder.a(if (value) -8854710650593098691L else -8854710684952837059L)
                 )
@@ -363,7 +369,7 @@ class SettingsActionHandler(
                 )
                 // This uses the same 2/1/-1 mapping as slot 0, but the HUD overlay is not rebuilt
                 // here.
-                s_2.l(
+                AppCompatDelegate.setDefaultNightMode(
                     when (value) {
                         StringDecoder.a(-8854651659217288131L) -> 2
                         StringDecoder.a(-8854651680692124611L) -> 1
@@ -457,14 +463,14 @@ class SettingsActionHandler(
             // about automatic connection.
             val kind = ConnectionType.valueOf(value)
             val vm = `$this`.gnssViewModel()
-            vm.locationLive.g(kind)
+            vm.locationLive.value = kind
             `$this`.updateForSource(kind)
             DeviceHelper.startMainService(`$this`.requireContext())
             // Only WIFI starts a PollLoop tied to this fragment; other connection types skip it.
             if (kind == ConnectionType.WIFI) {
-                e2.C_2.d(
-                    androidx.lifecycle.T_2.d(`$this`), l2.d_2.g, PollLoop(`$this`, null), 2
-                )
+                `$this`.lifecycleScope.launch(Dispatchers.IO) {
+                    PollLoop(`$this`)(this)
+                }
             }
             val autoConnect = DeviceHelper.ensureAutoStartEnabled(
                 `$this`.requireContext(), StringDecoder.a(-8855193963262917571L), true
@@ -481,12 +487,12 @@ class SettingsActionHandler(
                     `$this`.requireContext(), StringDecoder.a(-8855194306860301251L), true
                 )
                 val builder = DialogFactory.createTitleView(`$this`.requireContext(), null)
-                (builder.h_3 as h.e_2).f = StringDecoder.a(-8855194525903633347L)
-                builder.l(
+                builder.setMessage(StringDecoder.a(-8855194525903633347L))
+                builder.setPositiveButton(
                     StringDecoder.a(-8855195088544349123L),
                     DialogClickListener(`$this`, 1)
                 )
-                builder.k(
+                builder.setNegativeButton(
                     StringDecoder.a(-8855195101429251011L),
                     null
                 )

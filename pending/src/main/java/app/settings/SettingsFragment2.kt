@@ -13,8 +13,8 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreference
 import app.gnss.GnssViewModel
-import app.keys.getContextString
-import app.prefs.getPrefBoolean
+import app.debuglog.Utils.getContextString
+import app.setup.getPrefBoolean
 import app.status.StatusUtils
 import app.strings.StringDecoder
 
@@ -167,7 +167,7 @@ class SettingsFragment2 : PreferenceFragmentCompat() {
             if (title != null && title.isBlank()) {
                 blankPreferences.add(preference)
             } else if (preference is PreferenceGroup) {
-                StatusUtils.removeEmptyPreferencesGroupsOrBelongsToReleaseBuild(preference)
+                StatusUtils.removeDebugOnlyPreferences(preference)
             }
         }
         for (preference in blankPreferences) {

@@ -9,7 +9,7 @@ import app.strings.StringDecoder
 import app.tracking.AddressResolver
 import app.tracking.FirmwareUpdater
 import app.tracking.NameEntry
-import app.tracking.ProviderMode
+import app.tracking.UpdateSource
 import app.tracking.ShowTask
 import app.ui.activation.FetchState
 import app.ui.activation.LoadPhase
@@ -65,7 +65,7 @@ class SetupButtonListener(
         private fun StorageYearHistory(owner: SettingsFragment) {
             // Setup opens only when h() is a MainActivity; otherwise the click does nothing.
             // Launch errors are logged, not rethrown.
-            val activity = owner.h() as? MainActivity
+            val activity = owner.activity as? MainActivity
             if (activity != null) {
                 try {
                     activity.startActivity(SetupActivity.createIntent(activity, true))
@@ -96,7 +96,7 @@ class SetupButtonListener(
         }
 
         private fun PermissionChecker(owner: SettingsFragment) {
-            val context = owner.N()
+            val context = owner.requireContext()
             val isEnabled = DeviceHelper.ensureAutoStartEnabled(
                 context,
                 Utils.getContextString(-8854656607019613123L, context, -8854656692918959043L), false
@@ -106,12 +106,12 @@ class SetupButtonListener(
             val mode = if (isEnabled) EnableDialogMode.SHOW_ALREADY_ENABLED_MESSAGE else EnableDialogMode.SHOW_ENABLE_DIALOG
             when (mode) {
                 EnableDialogMode.SHOW_ALREADY_ENABLED_MESSAGE -> {
-                    Utils.showToast(-8854656748753533891L, owner.N(), 0)
+                    Utils.showToast(-8854656748753533891L, owner.requireContext(), 0)
                 }
                 // The dialog offers to try enabling. The negative button has no listener and only
                 // closes it.
                 EnableDialogMode.SHOW_ENABLE_DIALOG -> {
-                    val builder = DialogFactory.createTitleView(owner.N(), null)
+                    val builder = DialogFactory.createTitleView(owner.requireContext(), null)
                     builder.setMessage("\u0412\u043a\u043b\u044e\u0447\u0430\u0435\u043c \u0447\u0435\u0440\u0435\u0437 \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u044b\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438. \u0415\u0441\u043b\u0438 \u043d\u0435 \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u0441\u044f, \u0442\u043e \u043d\u0443\u0436\u043d\u043e \u0434\u0435\u043b\u0430\u0442\u044c \u0447\u0435\u0440\u0435\u0437 \u0441\u0438\u0441\u0442\u0435\u043c\u043d\u044b\u0439 \u0441\u043a\u0440\u0438\u043f\u0442. \u041f\u0440\u043e\u0431\u0443\u0435\u043c?")
                     builder.setPositiveButton(StringDecoder.decode(-8854656942027062211L), DialogClickListener(owner, 5))
                     builder.setNegativeButton(StringDecoder.decode(-8854656954911964099L), null)
@@ -123,7 +123,7 @@ class SetupButtonListener(
         private fun ActivationGate(owner: SettingsFragment) {
             // This branches on ordinal, so reordering that enum changes which branch runs. Ordinal
             // 4 does nothing, and anything above 4 throws.
-            when (owner.createOptions().action.ordinal) {
+            when (owner.createOptions().buttonAction.ordinal) {
                 0 -> owner.onStateChanged()
                 1 -> {
                     // Restart fetching and show the progress dialog
@@ -139,7 +139,7 @@ class SetupButtonListener(
                     // The old job is cancelled before refreshJob is replaced, so it is not left
                     // running untracked.
                     owner.refreshJob?.cancel(null)
-                    val lifecycleOwner = owner.p()
+                    val lifecycleOwner = owner.viewLifecycleOwner
                     owner.refreshJob = Utils.createViewModelWithBundle(-8855168021660449731L, lifecycleOwner, lifecycleOwner)
                         .launch {
                             FetchTask(owner).run()
@@ -158,16 +158,16 @@ class SetupButtonListener(
             // Also branches on ordinal. Only 0 to 2 are handled, and any other value throws.
             when (owner.buildUpdateStatus().phase.ordinal) {
                 0 -> {
-                    Utils.showToast(-8855089436643834819L, owner.N(), 0)
-                    val context = owner.N()
+                    Utils.showToast(-8855089436643834819L, owner.requireContext(), 0)
+                    val context = owner.requireContext()
                     val device = owner.deviceInfo
                     val callback = FirmwareResultHandler(owner, 2)
                     val applicationContext = context.applicationContext
-                    // Launched in FirmwareUpdater.scope rather than lifecycleScope, so leaving the
+                    // Launched in FirmwareUpdater.ioScope rather than lifecycleScope, so leaving the
                     // fragment does not cancel it here. Only the application context is passed to
                     // the task.
-                    FirmwareUpdater.scope.launch {
-                        ShowTask(ProviderMode.MANUAL, device, applicationContext, callback).run()
+                    FirmwareUpdater.ioScope.launch {
+                        ShowTask(UpdateSource.MANUAL, device, applicationContext, callback).run()
                     }
                 }
                 1 -> owner.checkForUpdate()

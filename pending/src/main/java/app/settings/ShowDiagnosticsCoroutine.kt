@@ -12,6 +12,6 @@ class ShowDiagnosticsCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val msgId = -8855048561440078787L
-        Utils.showToast(msgId, host.N(), Toast.LENGTH_SHORT)
+        Utils.showToast(msgId, host.requireContext(), Toast.LENGTH_SHORT)
     }
 }

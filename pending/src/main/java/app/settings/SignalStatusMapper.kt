@@ -1,5 +1,7 @@
 package app.settings
 
+import app.tracking.Tone
+
 // Maps GNSS diagnostic data to display texts and tones.
 object SignalStatusMapper {
 

@@ -4,8 +4,8 @@ internal class StateCollectCoroutine(private val owner: SettingsFragment) {
     suspend fun invoke() {
         // This suspends while the event flow keeps emitting, and each event goes to
         // StateEventCollector.
-        owner.viewModel()
-            .events
+        owner.gnssViewModel()
+            .sourceFlow
             .collect(StateEventCollector(owner))
     }
 }

@@ -2,7 +2,7 @@ package app.settings
 
 import android.os.SystemClock
 import androidx.lifecycle.lifecycleScope
-import app.prefs.DeviceLevel1
+import app.setup.DeviceHelper
 import app.device.model.ConnectionState2
 import app.device.model.ServiceUiState
 import app.strings.StringDecoder
@@ -79,7 +79,7 @@ class StateCollector(private val viewModel: SummaryFragment) : FlowCollector<Ser
         vm.applyUiState(value)
         if (!vm.isTrackingEnabled()) {
             val isDefaultActive = try {
-                DeviceLevel1.getPrefString(
+                DeviceHelper.getPrefString(
                     vm.requireContext(),
                     StringDecoder.decode(-8854995591608417219L),
                     StringDecoder.decode(-8854995643148024771L)

@@ -9,12 +9,13 @@ import app.device.model.MessageEvent
 import app.device.model.SyncStateChanged
 import app.device.model.TextFlagEvent
 import app.strings.StringDecoder as StringTable
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Null events are ignored, and a non-null type without a branch here throws
  * NoWhenBranchMatchedException.
  */
-internal class StateEventCollector(private val owner: SettingsFragment) : h2.c_2<CacheEvent?> {
+internal class StateEventCollector(private val owner: SettingsFragment) : FlowCollector<CacheEvent?> {
     override suspend fun emit(value: CacheEvent?) {
         if (value is BtStateChanged) {
             val state = value.btState
@@ -89,7 +90,7 @@ internal class StateEventCollector(private val owner: SettingsFragment) : h2.c_2
         else if (value is MessageEvent) {
             val text2 = value.text
             owner.address = text2
-            owner.setRowValue(StringTable.get(-8855183354693696451L), text2)
+            owner.updateRow(StringTable.get(-8855183354693696451L), text2)
         } else if (value is CacheCleared) {
             // Unlike state 0 or 3, this clears the error and flag without refreshing the info card
             // or touching checked.

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import app.device.DiagnosticsControl
 import app.device.DiagnosticsManager
-import app.prefs.DeviceLevel1
+import app.setup.DeviceHelper
 
 class SwitchToggleListener(
     private val key: String,
@@ -35,7 +35,7 @@ class SwitchToggleListener(
                 callback?.invoke(isChecked)
             }
         } else {
-            DeviceLevel1.putPrefBoolean(fragment.requireContext(), key, isChecked)
+            DeviceHelper.putPrefBoolean(fragment.requireContext(), key, isChecked)
             callback?.invoke(isChecked)
         }
     }

@@ -3,7 +3,7 @@ package app.settings
 import app.log.Logger
 import app.strings.StringDecoder
 import app.ui.activation.FetchState
-import kotlin.collections.c_2
+import app.debuglog.Utils
 
 /** Mode 0 counts the countdown down by one; mode 1 refreshes the status rows once a second. */
 class TimerTickRunnable private constructor(
@@ -45,7 +45,7 @@ class TimerTickRunnable private constructor(
                         fragment.refreshTimer.cancel()
                     }
                 } catch (e: Exception) {
-                    Logger.instance.logError(e, c_2.l(-8854964465980423107L, StringBuilder(), e))
+                    Logger.instance.logError(e, Utils.appendDecodedAndError(-8854964465980423107L, StringBuilder(), e))
                 }
             }
             else -> {
@@ -54,8 +54,8 @@ class TimerTickRunnable private constructor(
                 if (fragment.container != null) {
                     try {
                         // Refresh the status rows, then schedule the next tick.
-                        fragment.putSetting(StringDecoder.decode(-8855067613915003843L), SettingsFragment.describeInternetState())
-                        fragment.putSetting(StringDecoder.decode(-8855067678339513283L), fragment.describeStatus())
+                        fragment.updateRow(StringDecoder.decode(-8855067613915003843L), SettingsFragment.describeInternetState())
+                        fragment.updateRow(StringDecoder.decode(-8855067678339513283L), fragment.describeStatus())
                         fragment.updateSummaries()
                         fragment.updateStatusViews(fragment.readStoredMode())
                     } catch (ignored: Throwable) {}

@@ -7,7 +7,6 @@ import android.widget.TextView
 import app.debuglog.Utils
 import app.hints.DialogFactory
 import app.setup.DeviceHelper
-import h.e_2
 
 /**
  * Opens an edit dialog for one setting; the key decides where the pre-filled text comes from.
@@ -27,7 +26,7 @@ internal class ValueEditClickListener(
         val updater = PreferenceValueUpdater(callback, keyForDialog, fragment, anchor, valueView)
 
         // Input field, pre-filled with the current value.
-        val ctx = fragment.N()
+        val ctx = fragment.requireContext()
         val edittext = EditText(ctx)
         val info = fragment.deviceInfo
         // Device-backed keys fall back to a fixed text when device info or that field is null. Any
@@ -45,23 +44,23 @@ internal class ValueEditClickListener(
             StringDecoder.decode(-8855164383823150019L) -> info?.minAltitudeThreshold?.toString() ?: StringDecoder.decode(-8855165178392099779L)
             StringDecoder.decode(-8855164285038902211L) -> info?.maxSpeedThreshold?.toString() ?: StringDecoder.decode(-8855165182687067075L)
             StringDecoder.decode(-8855164547031907267L) ->
-                DeviceHelper.getPrefString(fragment.N(), Utils.getContextString(-8855164998003473347L, fragment.N(), -8855165083902819267L), StringDecoder.decode(-8855165165507197891L)) ?: StringDecoder.decode(-8855165169802165187L)
-            else -> DeviceHelper.getPrefString(fragment.N(), keyForDialog, Utils.getContextString(-8855165212751838147L, fragment.N(), -8855165298651184067L)) ?: StringDecoder.decode(-8855165302946151363L)
+                DeviceHelper.getPrefString(fragment.requireContext(), Utils.getContextString(-8855164998003473347L, fragment.requireContext(), -8855165083902819267L), StringDecoder.decode(-8855165165507197891L)) ?: StringDecoder.decode(-8855165169802165187L)
+            else -> DeviceHelper.getPrefString(fragment.requireContext(), keyForDialog, Utils.getContextString(-8855165212751838147L, fragment.requireContext(), -8855165298651184067L)) ?: StringDecoder.decode(-8855165302946151363L)
         }
         edittext.setText(currentText)
 
         // Dialog with the input field as its content view.
-        val builder = DialogFactory.createTitleView(fragment.N(), channelId)
-        (builder.h_3 as e_2).r = DialogFactory.wrapInputField(fragment.N(), edittext)
+        val builder = DialogFactory.createTitleView(fragment.requireContext(), channelId)
+        builder.setView(DialogFactory.wrapInputField(fragment.requireContext(), edittext))
 
         // Button that applies the entered value
-        builder.l(
+        builder.setPositiveButton(
             StringDecoder.decode(-8855165479039810499L),
             DialogClickListener2(5, edittext, updater)
         )
 
         // Button without action
-        builder.k(StringDecoder.decode(-8855165491924712387L), null)
+        builder.setNegativeButton(StringDecoder.decode(-8855165491924712387L), null)
 
         // Show
         DialogFactory.showBuilder(builder)

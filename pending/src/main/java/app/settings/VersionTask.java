@@ -1,6 +1,6 @@
 package app.settings;
 
-import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers;
 import org.velneno.hwgps.model.Version;
 
 /**
- * Runs one of two coroutine jobs on the view model scope, chosen by mode when invoked.
+ * Runs one of two coroutine jobs on the fragment's lifecycle scope, chosen by mode when invoked.
  */
 public final class VersionTask implements Function0 {
     public final int mode;
@@ -39,14 +39,14 @@ public final class VersionTask implements Function0 {
             case 0:
                 // The load inherits the scope's own dispatcher, since an empty context adds
                 // nothing.
-                BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE,
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(viewModel), EmptyCoroutineContext.INSTANCE,
                         CoroutineStart.DEFAULT, new LoadVersionBlock(viewModel, version, null));
                 result = Unit.INSTANCE;
                 break;
             default:
                 String filename = version.getFilename();
                 // The file work runs on the IO dispatcher
-                BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), Dispatchers.getIO(),
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(viewModel), Dispatchers.getIO(),
                         CoroutineStart.DEFAULT, new FlashFileBlock(viewModel, filename, null));
                 result = Unit.INSTANCE;
                 break;

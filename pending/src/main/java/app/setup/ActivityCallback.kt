@@ -14,7 +14,7 @@ internal class ActivityCallback(private val activity: MainActivity, private val 
         when (kind) {
             0 -> {
                 val state = arg as ConnectionType?
-                activity.pagerAdapter.a.c(3, 1, null as Any?)
+                activity.pagerAdapter.notifyItemRangeChanged(3, 1, null)
             }
             1 -> {
                 val fix = arg as BaseFix?
@@ -27,7 +27,7 @@ internal class ActivityCallback(private val activity: MainActivity, private val 
             else -> {
                 // The fix is asserted non-null, so a null value throws here.
                 val fix = arg as BaseFix?
-                activity.viewModel.updateFix(fix!!)
+                activity.viewModel.onLocationEvent(fix!!)
             }
         }
     }

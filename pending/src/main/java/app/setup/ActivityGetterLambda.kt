@@ -1,3 +1,6 @@
+// The lambdas of androidx.activity's viewModels() (factory, store, creation extras) as they were
+// inlined into MainActivity; nothing refers to this class, MainActivity uses viewModels() itself, and
+// defaultViewModelCreationExtras is not in the served lifecycle 2.4.0. Library internals, not built.
 package app.setup
 
 import org.velneno.hwgps.MainActivity

@@ -1,3 +1,6 @@
+// The compiler-generated continuation of ConnectivityChecker.checkStatus (a suspend function, which
+// makes its own); it extends the internal kotlin.coroutines.jvm.internal.ContinuationImpl and calls
+// checkStatus in continuation-passing form, so it cannot compile as source. Nothing refers to it.
 package app.setup
 
 import kotlin.coroutines.Continuation

@@ -3,6 +3,8 @@ package app.setup
 import android.widget.Toast
 import app.log.Logger
 import app.strings.StringDecoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.velneno.hwgps.FindMeActivity
 
 // Получает строку по запросу в фоновом диспетчере и показывает найденные в ней координаты.
@@ -15,8 +17,8 @@ class ClipboardCoordsJob(
         try {
             // Any exception from fetching or parsing the clip lands in the catch block, which logs
             // it, shows a toast and closes the activity.
-            val clip: String? = e2.C_2.g(l2.d_2.g, ReadClipboardBlock(query, null))
-            val coords = clip?.let { FindMeActivity.parseLatLngFromUri(it) }
+            val clip: String? = withContext(Dispatchers.IO, ReadClipboardBlock(query, null))
+            val coords = clip?.let { activity.parseLatLngFromUri(it) }
             // A null clip and an unparseable clip end the same way: a short toast, then the
             // activity finishes. Only a parsed pair is shown.
             if (coords != null) {
@@ -33,7 +35,7 @@ class ClipboardCoordsJob(
             Logger.i(e, StringDecoder.decode(-8854705092905417667L))
             Toast.makeText(
                 activity,
-                kotlin.collections.c_2.l(-8854705268999076803L, StringBuilder(), e),
+                app.debuglog.Utils.appendDecodedAndError(-8854705268999076803L, StringBuilder(), e),
                 Toast.LENGTH_SHORT
             ).show()
             activity.finish()

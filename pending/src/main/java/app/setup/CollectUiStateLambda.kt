@@ -7,6 +7,6 @@ class CollectUiStateLambda(val f: MainActivity) {
     /**
      * Suspends while navigation emits, passing each value to ServiceEventSink.
      */
-    suspend operator fun invoke(scope: CoroutineScope) =
-        f.viewModel.navigation.collect(ServiceEventSink(f))
+    suspend operator fun invoke(scope: CoroutineScope): Nothing =
+        f.viewModel.eventChannelView.collect(ServiceEventSink(f))
 }

@@ -10,7 +10,7 @@ class ComputeStateLambda(
 ) {
 
     suspend operator fun invoke(): SetupState {
-        val strict = owner.probe(
+        val strict = ConnectivityChecker.probe(owner,
             StringDecoder.decode(-8854686714740358083L),
             StringDecoder.decode(-8854686749100096451L)
         )
@@ -24,7 +24,7 @@ class ComputeStateLambda(
             )
         }
 
-        val fallback = owner.probe(
+        val fallback = ConnectivityChecker.probe(owner,
             StringDecoder.decode(-8854686963848461251L),
             StringDecoder.decode(-8854686993913232323L)
         )

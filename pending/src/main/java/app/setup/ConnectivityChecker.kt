@@ -6,6 +6,8 @@ import android.net.NetworkCapabilities
 import app.log.Logger
 import app.tracking.LocationTracker
 import app.strings.StringDecoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -29,7 +31,7 @@ class ConnectivityChecker(private val context: Context) {
             if (cached != null && System.currentTimeMillis() - cached.installTime < 15_000) {
                 // The returned copy is marked CACHED, while the stored status keeps its original
                 // mode.
-                val result = cached.copy(selectedMode = NetworkMode.CACHED)
+                val result = cached.copy(source = NetworkMode.CACHED)
                 Logger.instance.debug(StringDecoder.decode(-8854921533487332291L) + result.phase)
                 log(StringDecoder.decode(-8854921700991056835L) + result.phase)
                 return result
@@ -39,9 +41,7 @@ class ConnectivityChecker(private val context: Context) {
         // Any failure while reading platform network state counts as no internet instead of
         // failing the check.
         val hasInternet = try {
-            val cm = context.getSystemService(
-                StringDecoder.decode(-8854922542804646851L)
-            ) as ConnectivityManager
+            val cm = context.getSystemService(ConnectivityManager::class.java)
             val network = cm.activeNetwork
             if (network != null) {
                 val caps = cm.getNetworkCapabilities(network)
@@ -58,14 +58,12 @@ class ConnectivityChecker(private val context: Context) {
         log(StringDecoder.decode(-8854921967279029187L) + hasInternet + StringDecoder.decode(-8854922014523669443L) + forceRefresh)
         val mode = if (forceRefresh) NetworkMode.FORCED else NetworkMode.NORMAL
 
-        val result = e2.C_2.g(l2.d_2.g) {
-            val base = SetupStateResolver.checkInitial(context, mode)
+        // The probes run off the main thread; without a validated network the result is NONE.
+        val result = withContext(Dispatchers.IO) {
+            val base = ComputeStateLambda(this@ConnectivityChecker, mode, !forceRefresh).invoke()
             base.copy(
-                hasInternet = hasInternet,
                 phase = when {
-                    base.phase == SetupState.Phase.CONGRATS -> SetupState.Phase.CONGRATS
-                    !hasInternet -> SetupState.Phase.NO_INTERNET
-                    base.phase == SetupState.Phase.INTERNET_BROKEN -> SetupState.Phase.INTERNET_BROKEN
+                    !hasInternet -> InternetState.NONE
                     else -> base.phase
                 }
             )

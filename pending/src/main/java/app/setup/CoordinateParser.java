@@ -18,7 +18,7 @@ import kotlin.text.StringsKt;
  * Parses "lat, lon" from the field. Bad input shows a toast and reopens the input dialog with the
  * same callbacks; good input passes both doubles to onValid.
  */
-public final class CoordinateParser implements Function0 {
+public final class CoordinateParser implements Function0<Unit> {
     public final Context context;
     public final Function0 onInvalid;
     public final Function2 onValid;
@@ -32,14 +32,14 @@ public final class CoordinateParser implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         EditText editText = this.input;
         Context context = this.context;
         Function0 function0 = this.onInvalid;
         Function2 function2 = this.onValid;
         Regex regex = NavDialogs.coordsRegex;
-        Iterable iterable = StringsKt.P(StringsKt.trim(editText.getText().toString()).toString(), new String[]{","});
-        ArrayList arrayList = new ArrayList(CollectionsKt.i(iterable));
+        Iterable iterable = StringsKt.split(StringsKt.trim((CharSequence) editText.getText().toString()), new String[]{","}, false, 0);
+        ArrayList arrayList = new ArrayList();
         for (String part : (Iterable<String>) iterable) {
             arrayList.add(StringsKt.trim(part).toString());
         }

@@ -1,6 +1,7 @@
 package app.setup
 
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import app.tracking.LocationTracker
 import app.tracking.TrackRecord
 import kotlin.jvm.internal.Ref
@@ -9,7 +10,7 @@ class DirectionClickListener(
     private val clicked: Ref.BooleanRef,
     private val target: TrackRecord,
     private val bearing: Float,
-    private val dialog: h.i
+    private val dialog: AlertDialog
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

@@ -31,7 +31,7 @@ object FeatureIntro {
     private const val KEY_LAST_VER = "feature_intro_last_version"
 
     /** Единый список фич плашки. */
-    val cards: List<Card> = listOf(
+    val hints: List<Card> = listOf(
         Card(
             key = "auto_geofilter_47",
             prefKey = "auto_geofilter",
@@ -97,7 +97,7 @@ object FeatureIntro {
     )
 
     /** Ключи уже показанных карточек. */
-    fun loadSeen(context: Context): Set<String> {
+    fun seenIds(context: Context): Set<String> {
         // Keys are stored as one comma-joined string, so a key must not contain a comma. The blank
         // filter turns a stored empty string into an empty set.
         val raw = DeviceHelper.getPrefString(context, KEY_SEEN, "") ?: ""
@@ -108,7 +108,7 @@ object FeatureIntro {
     fun markSeen(context: Context, answered: Collection<Card>) {
         // Union with the stored keys, so earlier answers are kept and a repeated key is stored
         // once.
-        val merged = loadSeen(context) + answered.map { it.key }
+        val merged = seenIds(context) + answered.map { it.key }
         DeviceHelper.putPrefString(context, KEY_SEEN, merged.joinToString(","))
         // The version is written even when [answered] is empty.
         DeviceHelper.putPrefString(context, KEY_LAST_VER, "40963")
@@ -118,7 +118,7 @@ object FeatureIntro {
      * Показать плашку с карточками [unseen]: заголовок, под ним у каждой карточки название,
      * переключатель (если у неё есть [Card.prefKey]) и описание; ширина 85% экрана, не шире 1100 dp.
      */
-    fun showDialog(activity: MainActivity, unseen: ArrayList<Card>) {
+    fun show(activity: MainActivity, unseen: ArrayList<Card>) {
         // When this is false, cards with a fusionHint lose their switch and show the hint instead.
         val accent = OsrmSettings.isNonStandard(activity)
         // Converts dp to pixels; at density 2.0, 20 dp of padding becomes 40 px.

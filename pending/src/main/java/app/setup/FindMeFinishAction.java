@@ -8,7 +8,7 @@ import org.velneno.hwgps.FindMeActivity;
 /**
  * Mode 0 only finishes the activity. Any other mode first clears the activity's dialog reference.
  */
-public final class FindMeFinishAction implements Function0 {
+public final class FindMeFinishAction implements Function0<Unit> {
     public final int mode;
     public final FindMeActivity activity;
 
@@ -18,7 +18,7 @@ public final class FindMeFinishAction implements Function0 {
     }
 
     @Override // kotlin.jvm.functions.Function0
-    public final Object invoke() {
+    public final Unit invoke() {
         int i = this.mode;
         FindMeActivity findMeActivity = this.activity;
         switch (i) {
@@ -27,7 +27,7 @@ public final class FindMeFinishAction implements Function0 {
                 return Unit.INSTANCE;
             default:
                 // The activity drops its dialog reference before it finishes.
-                findMeActivity.dialog = null;
+                findMeActivity.setDialog(null);
                 findMeActivity.finish();
                 return Unit.INSTANCE;
         }

@@ -18,7 +18,7 @@ class ModeRestoreAction(private val activity: MainActivity) {
         ) ?: return
 
         // valueOf throws if the stored name matches no ConnectionType.
-        activity.viewModel.locationLive.g(ConnectionType.valueOf(mode))
+        activity.viewModel.locationLive.value = ConnectionType.valueOf(mode)
 
         val service = activity.service
         if (service == null || service.currentState() == ServiceState.STOPPED) {

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.buffer.ProviderFactory
 import app.debuglog.CallbackDispatcher
 import app.hints.ButtonSpec
@@ -32,6 +33,7 @@ object NavDialogs {
      * integer digits and 3–8 decimal digits, e.g. "55.751244, 37.618423". Values are not
      * range-checked.
      */
+    @JvmField
     val coordsRegex =
         Regex("""-?\d{1,3}\.\d{3,8}\s*,\s*-?\d{1,3}\.\d{3,8}""")
 
@@ -53,6 +55,7 @@ object NavDialogs {
         }
     }
 
+    @JvmStatic
     fun showCoordsInputDialog(
         context: Context,
         onDone: (() -> Unit)?,
@@ -95,7 +98,7 @@ object NavDialogs {
                 ButtonSpec("Найти", true, CoordinateParser(
                     et, context, onDone, onCoords
                 )),
-                ButtonSpec("Отмена", false, DispatchTask(onDone, 11))
+                ButtonSpec("Отмена", false, { DispatchTask(onDone, 11)() })
             ), 200
         )
 
@@ -109,10 +112,10 @@ object NavDialogs {
         lat: Double,
         lon: Double,
         onDone: () -> Unit
-    ): h.i {
+    ): AlertDialog {
         val style = CompatUtils.getScreenDimensions(context)
         val handler = Handler(Looper.getMainLooper())
-        val dp = CallbackDispatcher(context, 16)
+        val dp: (Int) -> Int = { CallbackDispatcher(context, 16)(it) as Int }
 
         val statusView = TextView(context).apply {
             setTextColor(Color.parseColor("#64B5F6"))
@@ -161,7 +164,7 @@ object NavDialogs {
             "Я здесь",
             contentLayout,
             listOf(
-                ButtonSpec("Отмена", false, ProviderFactory(29))
+                ButtonSpec("Отмена", false, { ProviderFactory(29)() })
             ),
             72
         )

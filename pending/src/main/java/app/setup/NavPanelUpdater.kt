@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.debuglog.CallbackDispatcher
+import androidx.appcompat.app.AlertDialog
 import app.debuglog.TaskRunnable
 import app.hints.SettingsSpec
 import app.tracking.LocationTracker
@@ -16,7 +16,7 @@ import org.velneno.hwgps.R
 
 // Опрашивает трекер каждые 250 мс, пока диалог открыт, и строит список направлений.
 class NavPanelUpdater(
-    private val dialog: h.i,
+    private val dialog: AlertDialog,
     private val done: Ref.BooleanRef,
     private val headerShown: Ref.BooleanRef,
     private val statusView: TextView,
@@ -25,7 +25,7 @@ class NavPanelUpdater(
     private val listLayout: LinearLayout,
     private val activity: FindMeActivity,
     private val style: SettingsSpec,
-    private val dp: CallbackDispatcher,
+    private val dp: (Int) -> Int,
     private val selected: Ref.BooleanRef
 ) : Runnable {
 

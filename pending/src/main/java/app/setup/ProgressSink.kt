@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.hints.State
 import app.settings.ClickListener
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import kotlinx.coroutines.flow.FlowCollector
 import org.velneno.hwgps.MainActivity
 
 internal class ProgressSink(
@@ -16,7 +17,7 @@ internal class ProgressSink(
     private val progressIndicator: LinearProgressIndicator,
     private val cancelButton: View,
     private val activity: MainActivity,
-) : h2.c_2<State?> {
+) : FlowCollector<State?> {
 
     override suspend fun emit(state: State?) {
         // A null or invisible state hides the panel. A null state returns early, leaving the other
@@ -29,7 +30,7 @@ internal class ProgressSink(
         percentView.text = "${current}%"
         // The indicator is always determinate and driven by the percent.
         progressIndicator.isIndeterminate = false
-        progressIndicator.a(current)
+        progressIndicator.progress = current
         // The cancel button is hidden on every emit, even though its text and click listener are
         // still set.
         cancelButton.visibility = View.GONE

@@ -1,5 +1,7 @@
 package app.setup;
 
+import androidx.core.content.ContextCompat;
+
 import kotlin.jvm.functions.Function0;
 
 import org.velneno.hwgps.SetupActivity;
@@ -22,30 +24,30 @@ public final class ResourceStringSupplier implements Function0 {
         SetupActivity setupActivity = this.activity;
         switch (i) {
             case 0:
-                return F.h_2.b(setupActivity, 2131100488);
+                return ContextCompat.getColor(setupActivity, 2131100488);
             case 1:
-                return F.h_2.b(setupActivity, 2131100484);
+                return ContextCompat.getColor(setupActivity, 2131100484);
             case 2:
-                return F.h_2.b(setupActivity, 2131100483);
+                return ContextCompat.getColor(setupActivity, 2131100483);
             case 3:
-                return F.h_2.b(setupActivity, 2131100487);
+                return ContextCompat.getColor(setupActivity, 2131100487);
             case 4:
                 // Returns a Float rather than a lookup result, so a caller using index 4 gets a
                 // different type.
                 return Float.valueOf(setupActivity.getResources().getDisplayMetrics().density);
             case 5:
-                return F.h_2.b(setupActivity, 2131100482);
+                return ContextCompat.getColor(setupActivity, 2131100482);
             case 6:
-                return F.h_2.b(setupActivity, 2131100481);
+                return ContextCompat.getColor(setupActivity, 2131100481);
             case 7:
-                return F.h_2.b(setupActivity, 2131100490);
+                return ContextCompat.getColor(setupActivity, 2131100490);
             case 8:
-                return F.h_2.b(setupActivity, 2131100489);
+                return ContextCompat.getColor(setupActivity, 2131100489);
             case 9:
-                return F.h_2.b(setupActivity, 2131100485);
+                return ContextCompat.getColor(setupActivity, 2131100485);
             // Any index other than 0 to 9 falls through to this lookup.
             default:
-                return F.h_2.b(setupActivity, 2131100486);
+                return ContextCompat.getColor(setupActivity, 2131100486);
         }
     }
 }

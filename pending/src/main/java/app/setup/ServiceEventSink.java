@@ -2,12 +2,13 @@ package app.setup;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import app.device.model.CarEvent;
 import org.velneno.hwgps.MainActivity;
 import org.velneno.hwgps.service.MainService;
 
-public final class ServiceEventSink implements h2.c_2 {
+public final class ServiceEventSink implements FlowCollector {
     public final MainActivity activity;
 
     public ServiceEventSink(MainActivity mainActivity) {
@@ -21,7 +22,7 @@ public final class ServiceEventSink implements h2.c_2 {
     }
 
     public final Object emit(CarEvent carEvent, Continuation<? super Unit> continuation) {
-        MainService mainService = this.activity.service;
+        MainService mainService = this.activity.getService();
         // Events that arrive while the activity has no service are dropped.
         if (mainService != null) {
             mainService.handleCarEvent(carEvent);

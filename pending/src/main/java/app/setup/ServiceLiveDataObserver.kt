@@ -8,6 +8,6 @@ class ServiceLiveDataObserver(private val activity: MainActivity) {
     fun observe() {
         // Without a service there is nothing to observe, and this returns silently.
         val liveData = activity.service?.fixLiveData ?: return
-        liveData.d(activity, ObserverAdapter(2, ActivityCallback(activity, 3)))
+        liveData.observe(activity, ObserverAdapter(2, ActivityCallback(activity, 3)))
     }
 }

@@ -7,8 +7,8 @@ import android.os.Build
 import android.provider.Settings
 import app.status.MockLocationCheck
 import app.strings.StringDecoder
-import F.h_2
-import i0.y_2
+import androidx.core.content.ContextCompat
+import app.log.Logger
 
 object SetupHelper {
 
@@ -92,20 +92,20 @@ object SetupHelper {
             context.createDeviceProtectedStorageContext()
                 .getSharedPreferences(StringDecoder.decode(-8854518347727387587L), 0)
         } else {
-            context.getSharedPreferences(y_2.b(context), 0)
+            context.getSharedPreferences(Logger.prefsName(context), 0)
         }
         val selectedMode = prefs.getString("device_mode", null)
 
         // The auto-confirm row is shown only when the stored mode is exactly "USB". With no mode
         // stored, the row is dropped.
         val filteredItems = items.filter { item ->
-            if (item.type != SetupItemType.USB_AUTOCLICK) return@filter true
+            if (item.id != SetupItemType.USB_AUTOCLICK) return@filter true
             selectedMode == "USB"
         }
 
         return ArrayList(
             filteredItems.map { item ->
-                when (item.type) {
+                when (item.id) {
                     SetupItemType.MODE -> {
                         // A stored key that is not in modeKeys still marks the row done but shows
                         // "Не выбран". For example, "WIFI" gives index 2, which shows "Wi‑Fi".
@@ -113,23 +113,23 @@ object SetupHelper {
                         SetupRow(
                             item = item,
                             done = selectedMode != null,
-                            subtitle = if (i >= 0) modeLabels[i] else "Не выбран"
+                            value = if (i >= 0) modeLabels[i] else "Не выбран"
                         )
                     }
                     SetupItemType.LOCATION -> {
-                        val fine = h_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        val coarse = h_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         val done = fine || coarse
                         SetupRow(
                             item = item,
                             done = done,
-                            warning = if (fine || !coarse) null else "Выдано приблизительное. Нажмите, чтобы разрешить точное"
+                            note = if (fine || !coarse) null else "Выдано приблизительное. Нажмите, чтобы разрешить точное"
                         )
                     }
                     SetupItemType.BLUETOOTH -> {
                         // Every permission in the set for the running API must be granted. That is
                         // five permissions on API 31 and above, and three below it.
-                        val done = bluetoothPermissions().all { p -> h_2.a(context, p) == PackageManager.PERMISSION_GRANTED }
+                        val done = bluetoothPermissions().all { p -> ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED }
                         SetupRow(item = item, done = done)
                     }
                     SetupItemType.MOCK -> {
@@ -212,10 +212,14 @@ object SetupHelper {
         putPrefBoolean(context, "setup_first_run_pending", false)
         putPrefBoolean(context, "setup_complete", true)
         putPrefBoolean(context, "post_setup_congrats_pending", true)
-        try { FeatureIntro.markSeen(context, FeatureIntro.cards) } catch (_: Throwable) {}
+        try { FeatureIntro.markSeen(context, FeatureIntro.hints) } catch (_: Throwable) {}
         recordInstallTimestamp(context)
         return true
     }
+
+    /** Whether USB permission requests are confirmed automatically (DeviceHelper.setAutoStartFlag). */
+    fun isAutoStartEnabled(context: Context): Boolean =
+        DeviceHelper.getPrefBoolean(context, DeviceHelper.KEY_AUTO_START, false)
 
     /**
      * Stores firstInstallTime in milliseconds as a string. If the lookup fails, nothing is stored.

@@ -8,13 +8,13 @@ import app.strings.StringDecoder
  * Handles a tap on one setup row; whatever branch runs or throws, the rows are refreshed
  * afterwards.
  */
-suspend fun SetupActivity.runSetupSequence(row: Row) {
+suspend fun SetupActivity.runSetupSequence(row: SetupRow) {
     try {
         when (row.item.id) {
-            SetupItem.INVALID -> {
+            SetupItemType.MODE -> {
                 SetupActivity.refreshRowsAndContinue(this)
             }
-            SetupItem.LOCATION -> {
+            SetupItemType.LOCATION -> {
                 // A done location row without a note gets a dialog; with a note, permissions are
                 // requested again.
                 if (row.done && row.note == null) {
@@ -23,7 +23,7 @@ suspend fun SetupActivity.runSetupSequence(row: Row) {
                     launcher.checkPermissions(SetupHelper.locationPermissions)
                 }
             }
-            SetupItem.BLUETOOTH -> {
+            SetupItemType.BLUETOOTH -> {
                 // Once done, Bluetooth permissions are not requested again.
                 if (row.done) {
                     showErrorDialog(StringDecoder.decode(-8854676767596100547L))
@@ -31,19 +31,16 @@ suspend fun SetupActivity.runSetupSequence(row: Row) {
                     launcher.checkPermissions(SetupHelper.bluetoothPermissions())
                 }
             }
-            SetupItem.WEATHER_ACCOUNT -> {
+            SetupItemType.MOCK -> {
                 launchIntentAndAwait(StringDecoder.decode(-8854676978049498051L), false)
             }
-            SetupItem.BATTERY_WHITELIST -> {
+            SetupItemType.OVERLAY -> {
                 launchIntentAndAwait(StringDecoder.decode(-8854677192797862851L), true)
             }
-            SetupItem.DND_ACCESS -> {
+            SetupItemType.INSTALL -> {
                 launchIntentAndAwait(StringDecoder.decode(-8854677407546227651L), true)
             }
-            SetupItem.NOTIFICATION_ACCESS -> {
-                launchIntentAndAwait(StringDecoder.decode(-8854677407546227651L + 0L).let { StringDecoder.decode(-8854677407546227651L) }, true)
-            }
-            SetupItem.AUTOSTART -> {
+            SetupItemType.USB_AUTOCLICK -> {
                 // A true result only shows the dialog; only false launches the intent.
                 if (DeviceHelper.ensureAutoStartEnabled(this, StringDecoder.decode(-8854677596524788675L), false)) {
                     showErrorDialog(StringDecoder.decode(-8854677622294592451L))

@@ -8,30 +8,31 @@ import app.device.model.DeviceConfigChanged
 import app.device.model.FrameBuffer
 import app.overlay.FloatingOverlay
 import app.overlay.HudOverlay
+import kotlinx.coroutines.flow.FlowCollector
 import org.velneno.hwgps.MainActivity
 
-internal class StatusSink(private val activity: MainActivity) : h2.c_2<CacheEvent> {
+internal class StatusSink(private val activity: MainActivity) : FlowCollector<CacheEvent> {
 
     override suspend fun emit(event: CacheEvent) {
         val viewModel = activity.viewModel
         val deviceConfigFlow = viewModel.fixFlow
         // Every event is forwarded to sourceFlow before type-specific handling.
-        viewModel.sourceFlow.g(event)
+        viewModel.sourceFlow.value = event
 
         when (event) {
             is DeviceConfigChanged -> {
-                deviceConfigFlow.g(event.config)
+                deviceConfigFlow.value = event.config
             }
             is BtStateChanged -> {
                 // Only a disconnect clears the config, and other Bluetooth states keep the current
                 // one.
                 if (event.btState == ConnectionState2.DISCONNECTED) {
-                    deviceConfigFlow.g(null)
+                    deviceConfigFlow.value = null
                 }
             }
             // FrameBuffer is matched as a single value and also clears the config.
             FrameBuffer -> {
-                deviceConfigFlow.g(null)
+                deviceConfigFlow.value = null
             }
             else -> {}
         }

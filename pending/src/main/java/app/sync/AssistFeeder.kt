@@ -25,7 +25,7 @@ object AssistFeeder {
         assistTrace: AssistTrace,
         assistSent: ArrayList<String>,
         window: suspend () -> Boolean,
-        sendCommand: (BluetoothCommand) -> Unit,
+        sendCommand: (BluetoothCommand) -> Any?,
         scope: CoroutineScope?,
         isActive: () -> Boolean,
         onTimeSync: () -> Unit,
@@ -150,7 +150,7 @@ object AssistFeeder {
     }
 
     private fun sendPart(
-        sendCommand: (BluetoothCommand) -> Unit,
+        sendCommand: (BluetoothCommand) -> Any?,
         assistTrace: AssistTrace,
         part: AssistPart,
     ) {
@@ -160,7 +160,7 @@ object AssistFeeder {
             part.begin,
             part.end,
             false,
-            { assistTrace.acked(part) },
+            { ok -> assistTrace.ackPart(part.code, ok) },
         ))
     }
 }

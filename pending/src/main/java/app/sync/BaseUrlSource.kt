@@ -3,7 +3,7 @@ package app.sync
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -45,9 +45,9 @@ internal class BaseUrlSource(
 		withContext(Dispatchers.IO) {
 			// baseUrl must not end with "/", or the path gets a double slash; an invalid URL
 			// throws here before any request.
-			val url = HttpUrl.get("$baseUrl/$path")
+			val url = "$baseUrl/$path".toHttpUrl()
 			// Set before the request, so describe() still reports the host when the call fails.
-			host = url.host()
+			host = url.host
 			val request = Request.Builder()
 				.url(url)
 				.get()
@@ -55,9 +55,9 @@ internal class BaseUrlSource(
 			// use closes the response on every path, including the throws.
 			client.newCall(request).execute().use { response ->
 				if (!response.isSuccessful) {
-					throw DiskAssistException("$sourceId $path: HTTP ${response.code()}")
+					throw DiskAssistException("$sourceId $path: HTTP ${response.code}")
 				}
-				response.body()?.bytes() ?: throw IOException("$sourceId $path: empty body")
+				response.body?.bytes() ?: throw IOException("$sourceId $path: empty body")
 			}
 		}
 

@@ -26,26 +26,26 @@ import android.widget.CompoundButton
 import android.widget.EdgeEffect
 import android.widget.PopupWindow
 import app.compass.ProviderFix
-import app.device.DeviceState
 import app.device.model.BaseFix
 import app.device.model.DeviceInfo
 import app.device.model.DisplayConfig
 import app.device.model.IntTriple
+import app.device.model.MarkerStyle
 import app.device.model.PagedList
 import app.device.model.ParcelableIntPair
 import app.device.model.Size2
 import app.device.model.TrackSeries
 import app.device.model.TrackedLocation
 import app.usb.EntryDecoder
-import app.device.protocol.ActiveState
-import app.device.protocol.ConnectionType
-import app.device.protocol.FixMode
+import app.gnss.ActiveState
+import app.connection.ConnectionType
+import app.gnss.FixMode
 import app.device.protocol.MessageType
 import app.hints.ScreenSize
 import app.hints.SettingsSpec
-import app.link.LinkStatus
-import app.phone.FusionState
-import app.phone.GateState
+import app.status.StatusUtils as LinkStatus
+import app.phone.ScaleResult as FusionState
+import app.phone.Gate as GateState
 import app.phone.NetSource
 import app.phone.NetworkStateTracker
 import app.phone.ObservationKind
@@ -55,34 +55,20 @@ import app.setup.ByteOrder2
 import app.setup.DeviceHelper
 import app.sources.ParkAnchorRecord
 import app.strings.StringDecoder
-import app.tracking.ConnectionSettings
+import app.tracking.OsrmSettings as ConnectionSettings
 import app.tracking.ConnectionTracker
-import app.tracking.DiscoveryState
+import app.tracking.AppState as DiscoveryState
 import app.tracking.FallbackTracker
 import app.tracking.HuLinkState
 import app.tracking.LinkedState
 import app.tracking.LostState
-import app.tracking.NetworkDiagnostics
+import app.tracking.FusionNetwork as NetworkDiagnostics
 import app.tracking.NoKeyState
 import app.tracking.PairKeyManager
 import app.tracking.RejectedState
-import app.ui.tint.AnchorPopup
-import compat.content.ContextColors
-import compat.edgeeffect.EdgeEffectApi21
-import compat.edgeeffect.EdgeEffectApi31
-import compat.emoji.EmojiConfig
-import compat.emoji.FontLoader
-import compat.emoji.SignatureApi28
-import compat.emojimetadata.MetadataBox
-import compat.graphics.ColorHelper
-import compat.provider.EmojiFontRequest
-import compat.signature.SignatureReader
-import compat.theme.ThemeAttrs
-import compat.view.KeyEventHandler
-import compat.view.KeyTag
-import compat.view.ViewHelpers
-import compat.view.ViewHooks
-import compat.widget.ApiCompat
+import androidx.core.content.ContextCompat as ContextColors
+import com.google.android.material.resources.MaterialAttributes as ThemeAttrs
+import androidx.core.widget.PopupWindowCompat as ApiCompat
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -98,42 +84,14 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.Collections
 import java.util.Locale
+import app.sync.DiskAssistFailure as IntegrityException
+import app.sync.DiskAssistFile as ExpectedFile
 
-abstract class CompatUtils : ViewHooks {
-    abstract fun onDrag(v: View, dx: Int, dy: Int)
-    abstract fun onDragFloat(v: View, dx: Float, dy: Float)
-    abstract fun setDragging(state: Boolean)
-    abstract fun setSelectable(selectable: Boolean)
-    abstract fun isDragEnabled(): Boolean
-    abstract fun onError(error: Throwable)
-    abstract fun canDragView(v: View, type: Int): Boolean
-    abstract fun onStateChanged(state: DeviceState)
-    abstract fun onScrollTo(pos: Int)
-    abstract fun wrapTransformationMethod(method: TransformationMethod): TransformationMethod
-    abstract fun clampHorizontal(v: View, offset: Int): Int
-    abstract fun clampVertical(v: View, offset: Int): Int
-    abstract fun applyInputFilters(filters: Array<InputFilter>): Array<InputFilter>
-    open fun getDefaultFlags(): Int = 0
-    open fun onEnabledChanged(enabled: Boolean) {}
-    open fun getOffsetForView(v: View): Int = 0
-    open fun onSelectionChanged(selected: Boolean) {}
-    open fun onChildFocus(v: View, setting: Int) {}
-
-    override fun onBegin() {}
-    override fun onEnd() {}
-
+abstract class CompatUtils {
     companion object {
         // ViewCompat reflection cache fields
-        var onMenuKeyEventFetched = false
-        var onMenuKeyEventMethod: Method? = null
-        var dialogKeyListenerFetched = false
-        var dialogKeyListenerField: Field? = null
-        var buttonDrawableField: Field? = null
-        var buttonDrawableFetched = false
         var setWindowLayoutTypeMethod: Method? = null
         var setWindowLayoutTypeFetched = false
-        var overlapAnchorField: Field? = null
-        var overlapAnchorFetched = false
 
         // Finds the first entry starting with the prefix and reads the integer after '='
         fun findIntParam(prefix: String, entries: List<String>?): Int? {
@@ -185,7 +143,7 @@ abstract class CompatUtils : ViewHooks {
             1 -> 0; 2 -> 1; 4 -> 2; 8 -> 3
             16 -> 4; 32 -> 5; 64 -> 6; 128 -> 7
             256 -> 8; 512 -> 9
-            else -> throw IllegalArgumentException(kotlin.collections.c_2.k(type, "type needs to be >= FIRST and <= LAST, type="))
+            else -> throw IllegalArgumentException(app.debuglog.Utils.concatStringInt(type, "type needs to be >= FIRST and <= LAST, type="))
         }
 
         /**
@@ -200,47 +158,6 @@ abstract class CompatUtils : ViewHooks {
             130 -> (source.top < dest.top || source.bottom <= dest.top) && source.bottom < dest.bottom
             else -> throw IllegalArgumentException("direction must be one of {FOCUS_UP, FOCUS_DOWN, FOCUS_LEFT, FOCUS_RIGHT}.")
         }
-
-        // Relative luminance above one half
-        fun isLightColor(color: Int): Boolean {
-            // Color 0 returns false without any computation.
-            if (color != 0) {
-                val threadLocal = ColorHelper.tempXyz
-                // The scratch array is per thread, so concurrent callers never share it.
-                val xyz = threadLocal.get() ?: DoubleArray(3).also { threadLocal.set(it) }
-                val red = Color.red(color)
-                val green = Color.green(color)
-                val blue = Color.blue(color)
-                if (xyz.size != 3) {
-                    throw IllegalArgumentException("outXyz must have a length of 3.")
-                }
-                val r = red / 255.0
-                // This is the sRGB-to-linear curve. Channels below 0.04045 are in its linear
-                // segment.
-                val rLinear = if (r < 0.04045) r / 12.92 else Math.pow((r + 0.055) / 1.055, 2.4)
-                val g = green / 255.0
-                val gLinear = if (g < 0.04045) g / 12.92 else Math.pow((g + 0.055) / 1.055, 2.4)
-                val b = blue / 255.0
-                val bLinear = if (b < 0.04045) b / 12.92 else Math.pow((b + 0.055) / 1.055, 2.4)
-                xyz[0] = (0.1805 * bLinear + (0.3576 * gLinear + 0.4124 * rLinear)) * 100.0
-                xyz[1] = (0.0722 * bLinear + (0.7152 * gLinear + 0.2126 * rLinear)) * 100.0
-                // Only Y, the relative luminance, decides. The X and Z values are filled in but
-                // not used.
-                val luminance = xyz[1]
-                xyz[2] = (bLinear * 0.9505 + (gLinear * 0.1192 + rLinear * 0.0193)) * 100.0
-                if (luminance / 100.0 > 0.5) {
-                    return true
-                }
-            }
-            return false
-        }
-
-        /**
-         * The foreground's own alpha is scaled first. For example, opaque foreground with 0.5
-         * gives alpha round(127.5) = 128.
-         */
-        fun layer(background: Int, alpha: Float, foreground: Int): Int =
-            ColorHelper.composite(ColorHelper.withAlpha(foreground, Math.round(Color.alpha(foreground) * alpha)), background)
 
         /**
          * This is the gap from the source's leading edge to the destination's trailing edge. For
@@ -285,18 +202,6 @@ abstract class CompatUtils : ViewHooks {
         }
 
         /**
-         * On API 31+ the effect reports how much of the pull it consumed. Older versions treat the
-         * whole delta as consumed.
-         */
-        fun pullEdge(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement)
-            }
-            EdgeEffectApi21.onPull(effect, deltaDistance, displacement)
-            return deltaDistance
-        }
-
-        /**
          * Byte 0 is always the sequence and byte 1 the message type. A frame shorter than 2 bytes,
          * of an unknown type, or shorter than its type's fixed layout yields null rather than an
          * exception.
@@ -322,7 +227,7 @@ abstract class CompatUtils : ViewHooks {
                     // The unsigned 32-bit value is narrowed to Int, so a value of 2^31 or more
                     // wraps negative. That case is then clamped to 0.
                     val nanos = if (rawNanos < 0) 0 else rawNanos
-                    val sequence = data[0]
+                    val sequence = data[0].toInt()
                     val valid = data[3].toInt() == 1
                     // The fields are taken as UTC. LocalDateTime.of throws DateTimeException on an
                     // out-of-range field (month 0, day 32, nanos above 999,999,999), and that
@@ -362,19 +267,19 @@ abstract class CompatUtils : ViewHooks {
                     if (data.size < 3) {
                         return null
                     }
-                    val sequence = data[0]
-                    val count = data[2]
+                    val sequence = data[0].toInt()
+                    val count = data[2].toInt()
                     // The count byte is signed, so counts of 128..255 produce an empty range and
                     // an empty list.
                     val list = (0 until count.toInt()).asSequence().map(EntryDecoder(data, 0)).toList()
-                    return PagedList(sequence, count, list)
+                    return PagedList(sequence, count, list as List<MarkerStyle>)
                 }
                 if (type == MessageType.RF) {
                     if (data.size < 3) {
                         return null
                     }
-                    val sequence = data[0]
-                    val value = data[2]
+                    val sequence = data[0].toInt()
+                    val value = data[2].toInt()
                     return Size2(sequence, value)
                 }
                 if (type == MessageType.SPECTRUM) {
@@ -383,9 +288,9 @@ abstract class CompatUtils : ViewHooks {
                     if (data.size < 271) {
                         return null
                     }
-                    val sequence = data[0]
+                    val sequence = data[0].toInt()
                     val bins = data.sliceArray(2 until 258)
-                    val levels = ArrayList<Int>(bins.size)
+                    val levels = ArrayList<Number>(bins.size)
                     for (bin in bins) {
                         // Masking keeps every level in 0..255 instead of letting bytes above 127
                         // go negative.
@@ -401,18 +306,18 @@ abstract class CompatUtils : ViewHooks {
                     if (data.size < 7) {
                         return null
                     }
-                    val sequence = data[0]
+                    val sequence = data[0].toInt()
                     // The unsigned value is narrowed to Int, so values of 2^31 or more come out
                     // negative.
                     val value = DeviceHelper.bytesToLong(ByteOrder2.UNSIGNED_32, data[2], data[3], data[4], data[5]).toInt()
-                    val status = data[6]
+                    val status = data[6].toInt()
                     return IntTriple(sequence, value, status)
                 }
                 if (type == MessageType.TIME) {
                     if (data.size < 6) {
                         return null
                     }
-                    val sequence = data[0]
+                    val sequence = data[0].toInt()
                     val value = DeviceHelper.bytesToLong(ByteOrder2.UNSIGNED_32, data[2], data[3], data[4], data[5]).toInt()
                     return ParcelableIntPair(sequence, value)
                 }
@@ -422,7 +327,7 @@ abstract class CompatUtils : ViewHooks {
                     if (data.size < 16) {
                         return null
                     }
-                    val sequence = data[0]
+                    val sequence = data[0].toInt()
                     val first = DeviceHelper.bytesToFloat(data[2], data[3], data[4], data[5])
                     val second = DeviceHelper.bytesToFloat(data[6], data[7], data[8], data[9])
                     val value = DeviceHelper.bytesToLong(ByteOrder2.UNSIGNED_16, data[10], data[11]).toInt()
@@ -430,7 +335,7 @@ abstract class CompatUtils : ViewHooks {
                     // Bit 0 and bit 1 of the flag byte are separate booleans.
                     val z = (flags.toInt() and 1) != 0
                     val z2 = (flags.toInt() and 2) != 0
-                    val status = data[13]
+                    val status = data[13].toInt()
                     val horizontalSpeed = if (data.size >= 20) DeviceHelper.bytesToLong(ByteOrder2.SIGNED_16, data[14], data[15]) / 100.0f else 0.0f
                     val altitude = if (data.size >= 20) DeviceHelper.bytesToFloat(data[16], data[17], data[18], data[19]) else 0.0f
                     val heading = if (data.size >= 26) DeviceHelper.bytesToLong(ByteOrder2.SIGNED_16, data[20], data[21]).toInt() else 0
@@ -461,99 +366,6 @@ abstract class CompatUtils : ViewHooks {
                 return ParkAnchorRecord(lat, lon, accuracy, time, flag)
             }
             return null
-        }
-
-        @Throws(IOException::class)
-        fun readMetadata(buffer: MappedByteBuffer): MetadataBox {
-            val buffer1 = buffer.duplicate()
-            buffer1.order(ByteOrder.BIG_ENDIAN)
-            (buffer1 as Buffer).position(buffer1.position() + 4)
-            val tableCount = buffer1.short.toInt() and 0xffff
-            // Rejects a directory claiming more than 100 tables, so a corrupt count cannot make
-            // the loop walk far past the directory.
-            if (tableCount > 100) {
-                throw IOException("Cannot read metadata.")
-            }
-            (buffer1 as Buffer).position(buffer1.position() + 6)
-            var metaOffset = -1L
-            var index = 0
-            while (index < tableCount) {
-                val tag = buffer1.int
-                (buffer1 as Buffer).position(buffer1.position() + 4)
-                val offset = buffer1.int.toLong() and 0xffffffffL
-                (buffer1 as Buffer).position(buffer1.position() + 4)
-                // 'meta' table tag
-                if (1835365473 == tag) {
-                    metaOffset = offset
-                    break
-                }
-                index++
-            }
-            if (metaOffset != -1L) {
-                // The jump is relative to the current position, so it works only when the meta
-                // table lies after the directory records read so far. The offset is narrowed to
-                // Int.
-                val skip = (metaOffset - buffer1.position()).toInt()
-                (buffer1 as Buffer).position(buffer1.position() + skip)
-                (buffer1 as Buffer).position(buffer1.position() + 12)
-                val entryCount = buffer1.int.toLong() and 0xffffffffL
-                var entry = 0
-                while (entry < entryCount) {
-                    val tag = buffer1.int
-                    val offset = buffer1.int.toLong() and 0xffffffffL
-                    // Each data map is tag, offset, length. The length is read only to advance;
-                    // the offset is relative to the start of the meta table.
-                    buffer1.int
-                    // 'Emji' and 'emji' entry tags
-                    if (1164798569 != tag && 1701669481 != tag) {
-                        entry++
-                        continue
-                    }
-                    (buffer1 as Buffer).position((offset + metaOffset).toInt())
-                    val table = MetadataBox()
-                    // The emoji payload is a little-endian FlatBuffer. Its first int is the offset
-                    // from here to the root table, and the root table's first int is the backwards
-                    // distance to its vtable.
-                    buffer1.order(ByteOrder.LITTLE_ENDIAN)
-                    val rootOffset = buffer1.getInt(buffer1.position())
-                    val tablePosition = buffer1.position() + rootOffset
-                    table.buffer = buffer1
-                    table.position = tablePosition
-                    val vtableStart = tablePosition - buffer1.getInt(tablePosition)
-                    table.vtableStart = vtableStart
-                    table.vtableSize = (table.buffer as ByteBuffer).getShort(vtableStart).toInt()
-                    return table
-                }
-            }
-            // Reached when there is no meta table, or when the meta table has no Emji/emji map.
-            throw IOException("Cannot read metadata.")
-        }
-
-        fun setOverlapAnchor(popup: AnchorPopup, overlap: Boolean) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                ApiCompat.setOverlapAnchor(popup, overlap)
-                return
-            }
-            // Before API 23 the private field is looked up once. The fetched flag is set even when
-            // the lookup fails, so a missing field is never searched for again.
-            if (!overlapAnchorFetched) {
-                try {
-                    val declared = PopupWindow::class.java.getDeclaredField("mOverlapAnchor")
-                    overlapAnchorField = declared
-                    declared.isAccessible = true
-                } catch (e: NoSuchFieldException) {
-                    Log.i("PopupWindowCompatApi21", "Could not fetch mOverlapAnchor field from PopupWindow", e)
-                }
-                overlapAnchorFetched = true
-            }
-            val field = overlapAnchorField
-            if (field != null) {
-                try {
-                    field.set(popup, overlap)
-                } catch (e: IllegalAccessException) {
-                    Log.i("PopupWindowCompatApi21", "Could not set overlap anchor field in PopupWindow", e)
-                }
-            }
         }
 
         fun setWindowLayoutType(window: PopupWindow, layoutType: Int) {
@@ -587,7 +399,7 @@ abstract class CompatUtils : ViewHooks {
          * One fixed SettingsSpec per ScreenSize from getDeviceType. The when has no else, so
          * adding a ScreenSize value will not compile until a row is added here.
          */
-        fun invalidateOptionsMenu(context: Context): SettingsSpec = when (getDeviceType(context)) {
+        fun getScreenDimensions(context: Context): SettingsSpec = when (getDeviceType(context)) {
             ScreenSize.SMALL_PHONE -> SettingsSpec(18f, 14f, 11f, 14f, 14f, 8, 1.0f, 14f, 11f, 320, 280, 1200, 280, 0.28f, 48, 8, 20f, 20f, 10, 6, "СКОРОСТЬ", "СПУТНИКИ", "ТОЧНОСТЬ", 28, 26)
             ScreenSize.PHONE -> SettingsSpec(22f, 18f, 14f, 18f, 18f, 16, 1.0f, 18f, 14f, 420, 340, 1600, 340, 0.25f, 50, 6, 18f, 18f, 12, 16, "SPEED", "SAT", "ACCU", 32, 26)
             ScreenSize.SMALL_TABLET -> SettingsSpec(30f, 24f, 18f, 24f, 24f, 16, 1.0f, 24f, 18f, 480, 400, 2200, 400, 0.22f, 64, 8, 22f, 22f, 14, 26, "СКОРОСТЬ", "СПУТНИКИ", "ТОЧНОСТЬ", 36, 38)
@@ -643,8 +455,8 @@ abstract class CompatUtils : ViewHooks {
          * Only NETWORK observations get a source and Wi-Fi/cell counts. For example, tags ["cell",
          * "wifis=3", "cells=5"] give CELL, 3 and 5.
          */
-        fun toObservation(kind: ObservationKind, fix: ProviderFix, receivedMs: Long): PhoneObservation {
-            val tags = fix.tags
+        fun buildLocationInfo(kind: ObservationKind, fix: ProviderFix, receivedMs: Long): PhoneObservation {
+            val tags = fix.sourceHints
             val isNetwork = kind == ObservationKind.NETWORK
             val netSource: NetSource? = if (isNetwork) {
                 when (tags?.firstOrNull { it == "wifi" || it == "cell" || it == "unknown" }) {
@@ -659,9 +471,11 @@ abstract class CompatUtils : ViewHooks {
             val wifiCount = if (isNetwork) findIntParam("wifis=", tags) else null
             val cellCount = if (isNetwork) findIntParam("cells=", tags) else null
             return PhoneObservation(
-                kind, fix.latitude, fix.longitude, fix.accuracy, fix.timeMs, fix.elapsedMs, receivedMs,
-                fix.isMock, fix.isStale, fix.speed, fix.bearing, fix.hasAltitude, fix.altitude, fix.verticalAccuracy,
-                netSource, wifiCount, cellCount, tags, fix.extras
+                kind = kind, lat = fix.lat, lon = fix.lon, accuracyM = fix.horizontalAccuracyM, capturedAtUnixMs = fix.capturedAtUnixMs,
+                ageMs = fix.ageMs, receivedAtHuElapsedMs = receivedMs, isMock = fix.isMock, hasSpeed = fix.hasSpeed, speedMps = fix.speedMps,
+                speedAccuracyMps = fix.speedAccuracyMps, hasBearing = fix.hasBearing, bearingDeg = fix.bearingDeg,
+                bearingAccuracyDeg = fix.bearingAccuracyDeg, netSource = netSource, wifis = wifiCount, cells = cellCount,
+                sourceHints = tags, sky = fix.sky
             )
         }
 
@@ -676,13 +490,14 @@ abstract class CompatUtils : ViewHooks {
         }
 
         /**
-         * The kind, receivedMs, network source, counts and extras are not carried back into the
+         * The kind, receivedMs, network source and counts are not carried back into the
          * ProviderFix.
          */
         fun toProviderFix(obs: PhoneObservation): ProviderFix =
             ProviderFix(
-                true, obs.latitude, obs.longitude, obs.accuracy, obs.timeMs, obs.elapsedMs, obs.isMock, obs.isStale,
-                obs.speed, obs.bearing, obs.hasAltitude, obs.altitude, obs.verticalAccuracy, obs.tags
+                true, obs.lat, obs.lon, obs.accuracyM, obs.capturedAtUnixMs, obs.ageMs, obs.isMock, obs.hasSpeed,
+                obs.speedMps, obs.speedAccuracyMps, obs.hasBearing, obs.bearingDeg, obs.bearingAccuracyDeg,
+                obs.sourceHints?.map { it.toString() }, obs.sky
             )
 
         // Builds a CSV row for the header, right-aligning the tail's columns
@@ -735,7 +550,7 @@ abstract class CompatUtils : ViewHooks {
         }
 
         @Throws(IntegrityException::class, NoSuchAlgorithmException::class)
-        fun verifyFile(f: ExpectedFile, data: ByteArray) {
+        fun verifySha256(f: ExpectedFile, data: ByteArray) {
             val length = data.size
             val size = f.size
             val name = f.name
@@ -748,7 +563,7 @@ abstract class CompatUtils : ViewHooks {
             // The digest is written as lowercase hex and compared ignoring case, so an uppercase
             // expected hash also matches.
             if (!digest.joinToString("") { "%02x".format(it) }.equals(f.sha256, ignoreCase = true)) {
-                throw IntegrityException(kotlin.collections.c_2.o(name, ": sha256 mismatch"))
+                throw IntegrityException(app.debuglog.Utils.concatTwo(name, ": sha256 mismatch"))
             }
         }
 
@@ -759,82 +574,31 @@ abstract class CompatUtils : ViewHooks {
         }
 
         /**
-         * Integer arithmetic: a colour alpha of 200 scaled by 128 gives 100, and 255 leaves it
-         * unchanged.
-         */
-        fun scaleAlpha(color: Int, alpha: Int): Int =
-            ColorHelper.withAlpha(color, Color.alpha(color) * alpha / 255)
-
-        /**
-         * Accepts the first content provider for the emoji font action whose application has
-         * FLAG_SYSTEM (1). With no such provider the result is null.
-         */
-        fun createEmojiConfig(context: Context): EmojiConfig? {
-            val reader: SignatureReader = if (Build.VERSION.SDK_INT >= 28) SignatureApi28(11) else SignatureReader(11)
-            val packageManager = context.packageManager
-            requireNonNull(packageManager, "Package manager required to locate emoji font provider")
-            val intent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
-            var info: ProviderInfo? = null
-            for (resolveInfo in packageManager.queryIntentContentProviders(intent, 0)) {
-                val providerInfo = resolveInfo.providerInfo ?: continue
-                val applicationInfo = providerInfo.applicationInfo
-                // only system-installed providers are accepted
-                if (applicationInfo != null && (applicationInfo.flags and 1) == 1) {
-                    info = providerInfo
-                    break
-                }
-            }
-            val request: EmojiFontRequest? = if (info != null) {
-                try {
-                    val authority = info.authority
-                    val packageName = info.packageName
-                    val signatures = reader.getSignatures(packageManager, packageName)
-                    val list = ArrayList<ByteArray>()
-                    for (signature in signatures) {
-                        list.add(signature.toByteArray())
-                    }
-                    // All signatures of the provider package form a single certificate set inside
-                    // a one-element list.
-                    val certificates = Collections.singletonList(list)
-                    EmojiFontRequest(authority, packageName, "emojicompat-emoji-font", certificates)
-                } catch (e: PackageManager.NameNotFoundException) {
-                    // The package can disappear between the query and the signature read. In that
-                    // case no config is built.
-                    Log.wtf("emoji2.text.DefaultEmojiConfig", e)
-                    null
-                }
-            } else {
-                null
-            }
-            return if (request != null) EmojiConfig(FontLoader(context, request)) else null
-        }
-
-        /**
          * Builds the gate snapshot from global tracker state plus the stored settings, so two
          * calls with the same nowMs can still differ.
          */
         fun buildGateState(context: Context, nowMs: Long): GateState {
-            val hasKey = PairKeyManager.getKey(context) != null
+            val hasKey = PairKeyManager.loadPairKey(context) != null
             val mode = ConnectionSettings.getMode(context)
             val isHuMode = mode == "local_hu"
             val isStandard = mode == "standard"
             val hubEnabled = !isStandard
             val linkStatus = ConnectionTracker.getLinkStatus(nowMs, hasKey)
-            var host = DiscoveryState.lastIp
+            var host = DiscoveryState.foundIp
             if (host == null) {
                 host = ConnectionSettings.getBaseUrl(context).removePrefix("http://")
                     .substringBefore('/').substringBefore(':').takeIf { !it.isBlank() }
             }
             // An ARP lookup is done only with a pair key and outside local_hu mode. Otherwise both
             // fields are "-".
-            val (arp, arpDevice) = if (hasKey && !isHuMode) LinkStatus.lookupArp(host) else Pair("-", "-")
+            val (arp, arpDevice) = if (hasKey && !isHuMode) LinkStatus.lookupMacAddress(host) else Pair("-", "-")
             // "local" maps to local and "local_hu" to hu. Every other mode, including "standard",
             // maps to net.
             val mapMode = if (mode != "local") (if (mode == "local_hu") "hu" else "net") else "local"
-            val discovery = DiscoveryState.method.name.lowercase(Locale.ROOT)
-            val ip = if (isHuMode) ConnectionSettings.getHuAddress(context) else DiscoveryState.lastIp
-            val link = if (isHuMode) "na" else PhoneHubs.linkState.code
-            val fusionState = NetworkStateTracker.fusionState(hubEnabled)
+            val discovery = DiscoveryState.status.name.lowercase(Locale.ROOT)
+            val ip = if (isHuMode) ConnectionSettings.getHost(context) else DiscoveryState.foundIp
+            val link = if (isHuMode) "na" else PhoneHubs.hub.status.code
+            val fusionState = NetworkStateTracker.PRIMARY.currentStatus(hubEnabled)
             val fusionMode = if (!isHuMode) {
                 fusionState.code
             } else if (fusionState == FusionState.FUSION_OK) {
@@ -875,164 +639,9 @@ abstract class CompatUtils : ViewHooks {
             return GateState(
                 hasKey, mapMode, discovery, ip, link, fusionMode, reason,
                 NetworkDiagnostics.via, NetworkDiagnostics.defaultRoute(context), NetworkDiagnostics.lastError,
-                NetworkDiagnostics.errorCount, arp, arpDevice, NetworkDiagnostics.queryCount,
+                NetworkDiagnostics.errorCount, arp, arpDevice ?: "-", NetworkDiagnostics.queryCount,
                 FallbackTracker.current().code
             )
-        }
-
-        fun preDispatchUnhandledKey(view: View, event: KeyEvent): Boolean {
-            // Only used below API 28. On newer platforms it always returns false.
-            if (Build.VERSION.SDK_INT < 28) {
-                var tag = view.getTag(2131296855) as KeyTag?
-                var reference: WeakReference<View>? = null
-                if (tag == null) {
-                    tag = KeyTag()
-                    tag.viewsWithListeners = null
-                    tag.capturedKeys = null
-                    tag.lastDispatchedEvent = null
-                    view.setTag(2131296855, tag)
-                }
-                val lastEvent = tag.lastDispatchedEvent
-                // The same event can arrive here more than once. A weak reference to the last
-                // event makes it process each event once without keeping the event alive.
-                if (lastEvent == null || lastEvent.get() !== event) {
-                    tag.lastDispatchedEvent = WeakReference(event)
-                    var capturedKeys = tag.capturedKeys
-                    if (capturedKeys == null) {
-                        capturedKeys = SparseArray()
-                        tag.capturedKeys = capturedKeys
-                    }
-                    // Action 1 is ACTION_UP. On key-up the capture for that key is removed, so a
-                    // capture lasts from key-down until release.
-                    if (event.action == 1) {
-                        val index = capturedKeys.indexOfKey(event.keyCode)
-                        if (index >= 0) {
-                            reference = capturedKeys.valueAt(index)
-                            capturedKeys.removeAt(index)
-                        }
-                    }
-                    if (reference == null) {
-                        reference = capturedKeys.get(event.keyCode)
-                    }
-                    if (reference != null) {
-                        val target = reference.get()
-                        if (target != null && target.isAttachedToWindow) {
-                            val listeners = target.getTag(2131296856) as ArrayList<*>?
-                            if (listeners != null) {
-                                val last = listeners.size - 1
-                                if (last >= 0) {
-                                    // stored listeners can never be cast to the listener type here
-                                    listeners[last]!!.javaClass
-                                    throw ClassCastException()
-                                }
-                            }
-                        }
-                        return true
-                    }
-                }
-            }
-            return false
-        }
-
-        /**
-         * Dispatch order before API 28 mirrors the platform's own Activity and Dialog dispatch.
-         * Other callbacks get the view's unhandled-key pass, then the handler. It returns false
-         * only when nothing consumed the event.
-         */
-        fun dispatchKeyToCallback(handler: KeyEventHandler?, view: View?, callback: Window.Callback?, event: KeyEvent): Boolean {
-            var handled = false
-            if (handler != null) {
-                // From API 28 the platform handles unhandled-key listeners itself, so the event
-                // goes straight to the handler.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    return handler.superDispatchKeyEvent(event)
-                }
-                if (callback is Activity) {
-                    callback.onUserInteraction()
-                    val window = callback.window
-                    // Feature 8 is Window.FEATURE_ACTION_BAR and key code 82 is KEYCODE_MENU. The
-                    // action bar gets first chance at the menu key.
-                    if (window.hasFeature(8)) {
-                        val actionBar = callback.actionBar
-                        if (event.keyCode == 82 && actionBar != null) {
-                            // The lookup is done once per process on whichever action bar class is
-                            // seen first. A failed lookup is remembered and not retried.
-                            if (!onMenuKeyEventFetched) {
-                                try {
-                                    onMenuKeyEventMethod = actionBar.javaClass.getMethod("onMenuKeyEvent", KeyEvent::class.java)
-                                } catch (e: NoSuchMethodException) {
-                                    // not available on this action bar
-                                }
-                                onMenuKeyEventFetched = true
-                            }
-                            val method = onMenuKeyEventMethod
-                            if (method != null) {
-                                try {
-                                    val result = method.invoke(actionBar, event)
-                                    if (result != null) {
-                                        handled = result as Boolean
-                                    }
-                                } catch (e: IllegalAccessException) {
-                                } catch (e: InvocationTargetException) {
-                                }
-                            }
-                            if (handled) {
-                                return true
-                            }
-                        }
-                    }
-                    // The window runs first, then the unhandled-key listeners, and finally
-                    // KeyEvent.dispatch calls the Activity's own onKeyDown/onKeyUp.
-                    var result = true
-                    if (!window.superDispatchKeyEvent(event)) {
-                        val decorView = window.decorView
-                        if (!ViewHelpers.dispatchUnhandledBeforeHierarchy(decorView, event)) {
-                            result = event.dispatch(callback, decorView?.keyDispatcherState, callback)
-                        }
-                    }
-                    return result
-                }
-                if (callback is Dialog) {
-                    if (!dialogKeyListenerFetched) {
-                        try {
-                            val declared = Dialog::class.java.getDeclaredField("mOnKeyListener")
-                            dialogKeyListenerField = declared
-                            declared.isAccessible = true
-                        } catch (e: NoSuchFieldException) {
-                            // not available on this platform
-                        }
-                        dialogKeyListenerFetched = true
-                    }
-                    val field = dialogKeyListenerField
-                    val listener: DialogInterface.OnKeyListener? = if (field != null) {
-                        try {
-                            field.get(callback) as DialogInterface.OnKeyListener?
-                        } catch (e: IllegalAccessException) {
-                            null
-                        }
-                    } else {
-                        null
-                    }
-                    var result = true
-                    // The dialog's OnKeyListener is consulted first, matching
-                    // Dialog.dispatchKeyEvent. When no listener is found, this falls through to
-                    // window dispatch.
-                    if (listener == null || !listener.onKey(callback, event.keyCode, event)) {
-                        val window = callback.window!!
-                        if (!window.superDispatchKeyEvent(event)) {
-                            val decorView = window.decorView
-                            if (!ViewHelpers.dispatchUnhandledBeforeHierarchy(decorView, event)) {
-                                result = event.dispatch(callback, decorView?.keyDispatcherState, callback)
-                            }
-                        }
-                    }
-                    return result
-                }
-                if (view != null && ViewHelpers.dispatchUnhandledBeforeHierarchy(view, event) || handler.superDispatchKeyEvent(event)) {
-                    return true
-                }
-            }
-            return false
         }
 
         /**
@@ -1042,52 +651,23 @@ abstract class CompatUtils : ViewHooks {
             TypedValue.applyDimension(1, dp.toFloat(), context.resources.displayMetrics).toInt()
 
         fun formatGateLine(g: GateState, timeMs: Long): String {
-            val builder = StringBuilder("# PHONE_GATE=key:").append(if (g.hasKey) 1 else 0).append(",map:").append(g.mapMode)
-                .append(",disc:").append(g.discovery).append(",ip:")
+            val builder = StringBuilder("# PHONE_GATE=key:").append(if (g.hasKey) 1 else 0).append(",map:").append(g.map)
+                .append(",disc:").append(g.disc).append(",ip:")
             val ip = g.ip
             // A null ip is written as "-". The fields always appear in this order, ending with
             // ",t:".
-            return builder.append(ip ?: "-").append(",link:").append(g.link).append(",mm:").append(g.fusionMode)
-                .append(",why:").append(g.reason).append(",via:").append(g.via).append(",dflt:").append(g.defaultRoute)
-                .append(",err:").append(g.error).append(",err_n:").append(g.errorCount).append(",arp:").append(g.arp)
-                .append(",arp_dev:").append(g.arpDevice).append(",qry:").append(g.queryCount).append(",fb:").append(g.fallback)
+            return builder.append(ip ?: "-").append(",link:").append(g.link).append(",mm:").append(g.mm)
+                .append(",why:").append(g.why).append(",via:").append(g.via).append(",dflt:").append(g.dflt)
+                .append(",err:").append(g.err).append(",err_n:").append(g.errN).append(",arp:").append(g.arp)
+                .append(",arp_dev:").append(g.arpDev).append(",qry:").append(g.qry).append(",fb:").append(g.fb)
                 .append(",t:").append(timeMs).toString()
-        }
-
-        fun getButtonDrawable(button: CompoundButton): Drawable? {
-            if (Build.VERSION.SDK_INT >= 23) {
-                return ApiCompat.getButtonDrawable(button)
-            }
-            if (!buttonDrawableFetched) {
-                try {
-                    val declared = CompoundButton::class.java.getDeclaredField("mButtonDrawable")
-                    buttonDrawableField = declared
-                    declared.isAccessible = true
-                } catch (e: NoSuchFieldException) {
-                    Log.i("CompoundButtonCompat", "Failed to retrieve mButtonDrawable field", e)
-                }
-                buttonDrawableFetched = true
-            }
-            val field = buttonDrawableField
-            if (field != null) {
-                try {
-                    return field.get(button) as Drawable?
-                } catch (e: IllegalAccessException) {
-                    Log.i("CompoundButtonCompat", "Failed to get button drawable via reflection", e)
-                    // Clearing the field while the fetched flag stays set makes every later call
-                    // return null without another reflective attempt.
-                    buttonDrawableField = null
-                    return null
-                }
-            }
-            return null
         }
 
         /**
          * A resource reference is resolved through the context. Otherwise the raw data is used. An
          * unresolved attribute gives defaultColor.
          */
-        fun resolveColor(context: Context, attr: Int, defaultColor: Int): Int {
+        fun resolveColorOrDefault(context: Context, attr: Int, defaultColor: Int): Int {
             val value = ThemeAttrs.resolve(context, attr)
             val color: Int? = if (value != null) {
                 val resourceId = value.resourceId
@@ -1099,26 +679,6 @@ abstract class CompatUtils : ViewHooks {
                 return color
             }
             return defaultColor
-        }
-
-        fun getViewThemeColor(view: View, attr: Int): Int {
-            val context = view.context
-            val value = ThemeAttrs.resolveOrThrow(attr, view.context, view.javaClass.canonicalName)
-            val resourceId = value.resourceId
-            if (resourceId != 0) {
-                return ContextColors.getColor(context, resourceId)
-            }
-            return value.data
-        }
-
-        /**
-         * Before API 31 the edge effect has no readable distance, so this is always 0.
-         */
-        fun getDistance(effect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
-                return EdgeEffectApi31.getDistance(effect)
-            }
-            return 0.0f
         }
 
         /**

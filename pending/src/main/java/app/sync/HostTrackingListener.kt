@@ -9,7 +9,7 @@ import okhttp3.EventListener
  */
 internal class HostTrackingListener(private val source: YandexSource) : EventListener() {
 	override fun callStart(call: Call) {
-		source.host = call.request().url().host()
+		source.host = call.request().url.host
 	}
 
 	/**

@@ -6,14 +6,17 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal class YandexSource : AssistSource {
 
 	// Публичная папка на Яндекс.Диске.
-	private val publicUrl = "https://yadi.sk/d/PUBLIC_FOLDER_KEY"
+	private val publicUrl = assistSetting("assist_ydisk_public_url", "https://yadi.sk/d/PUBLIC_FOLDER_KEY")
+
+	// The Disk API's download-link endpoint; a setting too, so runs can point it elsewhere.
+	private val apiEndpoint = assistSetting("assist_ydisk_api_url", "https://cloud-api.yandex.net/v1/disk/public/resources/download")
 
 	/**
 	 * newBuilder keeps the shared client's pool and settings and adds only the listener that
@@ -50,7 +53,7 @@ internal class YandexSource : AssistSource {
 		withContext(Dispatchers.IO) {
 			// Step one: cloud-api does not return the file itself but JSON with a direct href to
 			// it.
-			val apiUrl = HttpUrl.get("https://cloud-api.yandex.net/v1/disk/public/resources/download")
+			val apiUrl = apiEndpoint.toHttpUrl()
 				.newBuilder()
 				.addQueryParameter("public_key", publicUrl)
 				.addQueryParameter("path", path)
@@ -62,9 +65,9 @@ internal class YandexSource : AssistSource {
 			// The first response is closed before the second call starts.
 			val href = client.newCall(apiRequest).execute().use { response ->
 				if (!response.isSuccessful) {
-					throw DiskAssistException("cloud-api $path: HTTP ${response.code()}")
+					throw DiskAssistException("cloud-api $path: HTTP ${response.code}")
 				}
-				val body = response.body()?.string()
+				val body = response.body?.string()
 					?: throw IOException("cloud-api $path: empty body")
 				// Invalid JSON or a non-object body throws here instead of giving a null href.
 				val element = Json.parseToJsonElement(body)
@@ -78,9 +81,9 @@ internal class YandexSource : AssistSource {
 			// Step two goes through the same listener, so host ends up as the host of href.
 			client.newCall(direct).execute().use { response ->
 				if (!response.isSuccessful) {
-					throw DiskAssistException("download $path: HTTP ${response.code()}")
+					throw DiskAssistException("download $path: HTTP ${response.code}")
 				}
-				response.body()?.bytes() ?: throw IOException("download $path: empty body")
+				response.body?.bytes() ?: throw IOException("download $path: empty body")
 			}
 		}
 

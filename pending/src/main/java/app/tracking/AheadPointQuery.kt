@@ -17,12 +17,12 @@ import org.json.JSONObject
  * Returns that number, or null when the request fails or the number is missing.
  */
 class AheadPointQuery(
-    private val target : GpsPoint,
+    private val target : RoadPoint,
     private val bearingDeg: Int,
 ) {
     suspend operator fun invoke(): Float? {
-        val lon = target.lon
-        val lat = target.lat
+        val lon = target.longitude
+        val lat = target.latitude
         // Angular distance of 200 m on a sphere of radius 6,371 km
         val dOverR = 3.1392246115209545e-05
 
@@ -45,7 +45,7 @@ class AheadPointQuery(
         // Longitude comes before latitude for both points. Locale.US keeps a dot as the decimal
         // mark whatever the device locale.
         val coords = String.format(Locale.US, StringDecoder.decode(-8854507623194049475L), lon, lat, destLon, destLat)
-        val path = "${route.baseUrl}${route.queryPrefix}$coords" + StringDecoder.decode(-8854507760633002947L)
+        val path = "${route.baseUrl}${route.routePath}$coords" + StringDecoder.decode(-8854507760633002947L)
         val request = RouteTracker.buildRequest(path, StringDecoder.decode(-8854507876597119939L))
 
         // Network errors are logged and become null instead of propagating.

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
  * Receives whether the position was accepted; only a true result logs the fix and records its
  * accuracy.
  */
-public final class AidingCallback implements Function1 {
+public final class AidingCallback implements Function1<Boolean, Unit> {
     public final LastLocation fix;
     public final float accuracy;
 
@@ -18,8 +18,8 @@ public final class AidingCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object ok) {
-        if ((Boolean) ok) {
+    public final Unit invoke(Boolean ok) {
+        if (ok) {
             Logger.instance.info("PositionAiding: позиция подана: %.5f, %.5f ±%.0f м (%s)", fix.lat, fix.lon, accuracy, fix.origin);
             // Accuracy is stored only while the startup timeline is active, and that check is made
             // under its lock.

@@ -1,8 +1,9 @@
 package app.tracking;
 
 import app.log.Logger;
-import app.settings.DispatchFunction;
-import kotlin.collections.ArraysKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import java.util.Arrays;
 
 public final class AntennaTelemetry {
 
@@ -35,7 +36,7 @@ public final class AntennaTelemetry {
 
     public static int sessionCount;
 
-    public static volatile DispatchFunction sink;
+    public static volatile Function1<String, Unit> sink;
 
     static {
         // Extreme starting values make the first recorded reading replace both min and max.
@@ -54,12 +55,12 @@ public final class AntennaTelemetry {
      * Restores exactly the sentinels set in the static block, so a reset matches a fresh start.
      */
     public final synchronized void reset() {
-        ArraysKt.p(counts, 0);
+        Arrays.fill(counts, 0);
         otherCount = 0;
-        ArraysKt.p(pgaCounts, 0);
-        ArraysKt.p(pgaMin, Integer.MAX_VALUE);
-        ArraysKt.p(pgaMax, Integer.MIN_VALUE);
-        ArraysKt.q(pgaSum);
+        Arrays.fill(pgaCounts, 0);
+        Arrays.fill(pgaMin, Integer.MAX_VALUE);
+        Arrays.fill(pgaMax, Integer.MIN_VALUE);
+        Arrays.fill(pgaSum, 0L);
         lastLevel = -1;
         lastLevelMs = -1;
         config = null;
@@ -107,7 +108,7 @@ public final class AntennaTelemetry {
         try {
             // Reads the volatile field once, so a concurrent change cannot null it between the
             // check and the call.
-            DispatchFunction dispatchFunction = sink;
+            Function1<String, Unit> dispatchFunction = sink;
             if (dispatchFunction != null) {
                 dispatchFunction.invoke(sb2);
             }

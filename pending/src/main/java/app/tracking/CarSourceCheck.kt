@@ -7,19 +7,20 @@ import android.os.SystemClock
 import app.buffer.CarInterfaceDetector
 import app.buffer.CarPropertyInterface
 import app.buffer.CarSensorHub
+import app.buffer.CarSourceKind
 import app.buffer.CarSourceRegistry
 import app.buffer.EcarxSensorBridge
 import app.buffer.FytHiworldConnection
 import app.buffer.GwmAdapterInterface
 import app.buffer.HeadingTracker
-import app.buffer.LiveMode
 import app.buffer.ReadResult
 import app.buffer.SourceError
 import app.buffer.SourceState
 import app.buffer.VendorAdaptor
-import app.debuglog.getContextString
+import app.debuglog.Utils.getContextString
 import app.diagnostics.ToastPoster
 import app.log.Logger
+import app.setup.DeviceHelper as Settings
 import app.strings.StringDecoder
 import kotlinx.coroutines.delay
 import org.velneno.hwgps.service.MainService
@@ -33,7 +34,7 @@ class CarSourceCheck(private val service: MainService) {
             delay(1000)
         }
         val override = CarInterfaceDetector.readSpeedSource(service.applicationContext)
-        val detected = CarInterfaceDetector.detect(service.applicationContext)
+        val detected = CarInterfaceDetector.detectVendor(service.applicationContext)
         // A matching override gives DISABLED even when an interface was detected. This test comes
         // first, so DISABLED wins over ACTIVE.
         val check = if (override == StringDecoder.decode(-8854450723467312067L)) {
@@ -148,33 +149,33 @@ class CarSourceCheck(private val service: MainService) {
         if (result.status != SourceState.ACTIVE) {
             // Codes go to -1 and two readings to NaN, while counts, sample time, flags and the
             // other readings go to zero and objects to null.
-            CarSensorHub.liveMode = LiveMode.DEFAULT
-            CarSensorHub.primaryCode = -1
-            CarSensorHub.secondaryCode = -1
-            CarSensorHub.primaryText = StringDecoder.decode(-8854932661747596227L)
-            CarSensorHub.secondaryText = StringDecoder.decode(-8854932666042563523L)
-            CarSensorHub.tertiaryText = StringDecoder.decode(-8854932670337530819L)
-            CarSensorHub.sampleTime = 0L
-            CarSensorHub.levelCode = -1
-            CarSensorHub.primaryReading = Float.NaN
-            CarSensorHub.statusCode = -1
-            CarSensorHub.stateCode = -1
+            CarSensorHub.lastStatus = CarSourceKind.NONE
             CarSensorHub.modeCode = -1
-            CarSensorHub.flagCode = -1
-            CarSensorHub.extraCode = -1
-            CarSensorHub.secondaryReading = Float.NaN
-            CarSensorHub.statusText = StringDecoder.decode(-8854932674632498115L)
-            CarSensorHub.primaryCount = 0
-            CarSensorHub.secondaryCount = 0
-            CarSensorHub.stateText = StringDecoder.decode(-8854932678927465411L)
-            CarSensorHub.lastReading = 0.0f
-            CarSensorHub.modeText = StringDecoder.decode(-8854932683222432707L)
-            CarSensorHub.flags = 0
-            CarSensorHub.lastFrame = null
-            CarSensorHub.lastEvent = null
-            CarSensorHub.lastRecord = null
-            CarSensorHub.lastPayload = null
-            CarSensorHub.averagedReading = 0.0f
+            CarSensorHub.modeValue = -1
+            CarSensorHub.currentState = StringDecoder.decode(-8854932661747596227L)
+            CarSensorHub.currentMode = StringDecoder.decode(-8854932666042563523L)
+            CarSensorHub.lastState = StringDecoder.decode(-8854932670337530819L)
+            CarSensorHub.lastUpdateMillis = 0L
+            CarSensorHub.statusCode = -1
+            CarSensorHub.accuracy = Float.NaN
+            CarSensorHub.errorCode = -1
+            CarSensorHub.gearCount = -1
+            CarSensorHub.lastErrorCount = -1
+            CarSensorHub.sampleCount = -1
+            CarSensorHub.sampleIndex = -1
+            CarSensorHub.latency = Float.NaN
+            CarSensorHub.source = StringDecoder.decode(-8854932674632498115L)
+            CarSensorHub.sensorState = 0
+            CarSensorHub.initState = 0
+            CarSensorHub.displaySpeed = StringDecoder.decode(-8854932678927465411L)
+            CarSensorHub.speed = 0.0f
+            CarSensorHub.unitLabel = StringDecoder.decode(-8854932683222432707L)
+            CarSensorHub.gear = 0
+            CarSensorHub.pitch = null
+            CarSensorHub.roll = null
+            CarSensorHub.odometer = null
+            CarSensorHub.yaw = null
+            CarSensorHub.temperature = 0.0f
         }
         val ctx = service.applicationContext
         val now = System.currentTimeMillis()
@@ -216,7 +217,7 @@ class CarSourceCheck(private val service: MainService) {
                 SourceState.FAILED -> {
                     val reason: String = when (result.error) {
                         SourceError.NONE -> "нет ошибки"
-                        SourceError.API_NOT_FOUND -> "API не найден"
+                        SourceError.CLASS_MISSING -> "API не найден"
                         SourceError.PERMISSION_MISSING -> "нет разрешения"
                         SourceError.SERVICE_MISSING -> "сервис не найден"
                         SourceError.INIT_FAILED -> "ошибка инициализации"

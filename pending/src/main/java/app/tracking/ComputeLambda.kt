@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ComputeLambda(
     private val lat: Double,
     private val lon: Double,
-) : suspend (CoroutineScope) -> GpsPoint {
+) : suspend (CoroutineScope) -> RoadPoint? {
 
     /**
      * scope is not used. The call runs on whatever dispatcher the caller supplies.
      */
-    override suspend fun invoke(scope: CoroutineScope): GpsPoint =
-        RouteTracker.requestNearestRoadDefault(lat, lon)
+    override suspend fun invoke(scope: CoroutineScope): RoadPoint? =
+        RouteTracker.nearestRoad(lat, lon)
 }

@@ -2,11 +2,9 @@ package app.tracking
 
 import android.net.wifi.WifiManager
 import app.action.Action
-import app.debuglog.CallbackDispatcher
 import app.device.model.CacheCleared
 import app.device.model.LabelEvent
 import app.log.Logger
-import app.settings.DispatchFunction
 import app.setup.DeviceHelper
 import app.usb.ParkSensorService
 import app.strings.StringDecoder
@@ -17,7 +15,6 @@ import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.jvm.internal.Ref
-import kotlin.time.AbstractLongTimeSource
 import org.json.JSONObject
 
 /**
@@ -96,7 +93,7 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                     val mac = Mac.getInstance("HmacSHA256")
                     mac.init(SecretKeySpec(pairKey.toByteArray(Charsets.US_ASCII), "HmacSHA256"))
                     val computedHex = mac.doFinal(canonical.toByteArray(Charsets.UTF_8))
-                        .joinToString("", transform = DispatchFunction(11)).toByteArray(Charsets.US_ASCII)
+                        .joinToString("") { "%02x".format(it) }.toByteArray(Charsets.US_ASCII)
                     when {
                         // Does not stop at the first differing byte. Checks run in order:
                         // signature, source address, then nonce.
@@ -147,7 +144,7 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                             val oldIp = staleIp(stored)
                             // Logged only when a previous non-blank URL existed.
                             if (oldIp != a.ip && stored != null && !stored.isBlank()) {
-                                Logger.Companion.getInstance().info(
+                                Logger.instance.info(
                                     "FusionDiscovery: address changed %s -> %s (%s)",
                                     oldIp, a.ip, source.label
                                 )
@@ -170,15 +167,15 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                         if (source == PeerSource.BEACON) AppState.beaconCount++
                         pending
                     } ?: continue
-                    FusionMonitor.instance.scheduleLocalRecheck()
+                    FusionMonitor.scheduleLocalRecheck()
                     if (firstResult) {
-                        Logger.Companion.getInstance().info(
+                        Logger.instance.info(
                             "FusionDiscovery: found %s osrm=%d ev=%d via %s ts=%s beacons=%d dropped=%d",
                             a.ip, a.osrm, a.ev, source.label, a.ts?.toString() ?: "-",
                             AppState.beaconCount, AppState.droppedCounts.sum()
                         )
                     } else if (source == PeerSource.BEACON && AppState.beaconCount == 1) {
-                        Logger.Companion.getInstance().info("FusionDiscovery: first beacon from %s", a.ip)
+                        Logger.instance.info("FusionDiscovery: first beacon from %s", a.ip)
                     }
                 } else {
                     AppState.reject((accepted as Rejected).reason)
@@ -193,7 +190,7 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
         2 -> {
             val locator = target as WifiLocator
             // Uses the application context; the result is cast to WifiManager.
-            locator.context.applicationContext.getSystemService(StringDecoder.decode(-8854377760562887619L)) as WifiManager
+            locator.context.applicationContext.getSystemService(WifiManager::class.java)
         }
         3 -> {
             (target as Action).run()
@@ -214,19 +211,19 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                 socket.soTimeout = 1000
                 val packet = DatagramPacket(buffer, 1024)
                 try {
-                    while (svc.running) {
+                    while (svc.started) {
                         socket.receive(packet)
                         // Any received datagram resets the failure streak.
-                        svc.failCount = 0
+                        svc.pendingCount = 0
                         val ip = packet.address.toString().substring(1)
-                        svc.emit(LabelEvent(ip))
+                        svc.dispatchMessage(LabelEvent(ip))
                         // Datagrams that parseRecord rejects (null) emit only the label.
-                        ParkSensorService.parseRecord(packet.data)?.let { svc.emitRecord(it) }
+                        ParkSensorService.parseRecord(packet.data)?.let { svc.processEvent(it) }
                     }
                 } catch (e: Exception) {
-                    // Any exception ends this call; failCount persists across calls, so each
+                    // Any exception ends this call; pendingCount persists across calls, so each
                     // failure from the tenth on emits CacheCleared.
-                    if (++svc.failCount >= 10) svc.emit(CacheCleared)
+                    if (++svc.pendingCount >= 10) svc.dispatchMessage(CacheCleared)
                 } finally {
                     socket.close()
                 }
@@ -235,21 +232,6 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                 Thread.sleep(1000L)
             }
             Unit
-        }
-        6 -> androidx.lifecycle.T_2.e(target as androidx.lifecycle.e0)
-        7 -> AbstractLongTimeSource.a(target as AbstractLongTimeSource)
-        8 -> {
-            val handle = target as m0.d_2
-            handle.e().a(m0.a_2(handle))
-            Unit
-        }
-        9 -> {
-            val serializer = target as p2.f_2
-            r2.O_2.c(serializer, serializer.k)
-        }
-        10 -> {
-            val context = target as r2.N_2
-            b0.B_2.h("kotlin.Unit", p2.i.t, arrayOf<p2.e_2>(), CallbackDispatcher(context, 14))
         }
         else -> {
             // A null target does nothing and yields Unit.

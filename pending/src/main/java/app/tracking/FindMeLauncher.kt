@@ -22,8 +22,9 @@ object FindMeLauncher {
      * Starts from the low 16 bits of the clock, 0 to 65535, and grows by one per request.
      */
     private var requestCode: Int = (System.currentTimeMillis() and 0xffffL).toInt()
-    private var pendingRequest: BufferHolder? = null
+    @JvmField var pendingRequest: BufferHolder? = null
 
+    @JvmStatic
     fun cancelRequest(code: Int) {
         // The pending request is dropped only when its code matches, but the timeout is removed
         // either way.
@@ -114,7 +115,7 @@ object FindMeLauncher {
         // Only one timeout stays queued; it fires 15 * 60_000 = 900000 ms of uptime later.
         handler.removeCallbacksAndMessages(handlerToken)
         handler.postAtTime(
-            MapTimeoutTask(requestCode),
+            MenuClickListener(requestCode),
             handlerToken,
             SystemClock.uptimeMillis() + 15 * 60_000L
         )

@@ -14,7 +14,7 @@ import app.setup.DeviceHelper
 import app.setup.InternetState
 import app.strings.StringDecoder
 import app.usb.NetworkTimeSource
-import kotlin.collections.c_2
+import app.debuglog.Utils
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -334,7 +334,7 @@ object FirmwareUpdater {
 		} catch (e: Exception) {
 			Log.e(
 				StringDecoder.decode(-8854916615749778371L),
-				c_2.l(-8854916675879320515L, StringBuilder(), e),
+				Utils.appendDecodedAndError(-8854916675879320515L, StringBuilder(), e),
 				e
 			)
 			UpdateResult.Error(classifyError(e))
@@ -372,7 +372,7 @@ object FirmwareUpdater {
 		} catch (e: Exception) {
 			Log.e(
 				StringDecoder.decode(-8854917006591802307L),
-				c_2.l(-8854917066721344451L, StringBuilder(), e),
+				Utils.appendDecodedAndError(-8854917066721344451L, StringBuilder(), e),
 				e
 			)
 			UpdateResult.Error(classifyError(e))
@@ -439,7 +439,7 @@ object FirmwareUpdater {
 			throw e
 		} catch (e: Exception) {
 			dispatchEvent(Category.FIRMWARE, Event.ErrorEvent(e.message))
-			handler.post(ToastTask(context, c_2.l(-8854915804000959427L, StringBuilder(), e), true))
+			handler.post(ToastTask(context, Utils.appendDecodedAndError(-8854915804000959427L, StringBuilder(), e), true))
 		}
 	}
 	

@@ -8,11 +8,11 @@ import kotlinx.coroutines.withContext
 internal class FixComputeLambda(
     private val lat: Double,
     private val lon: Double,
-) : suspend (CoroutineScope) -> GpsPoint {
+) : suspend (CoroutineScope) -> RoadPoint? {
 
     /**
      * Suspends until ComputeLambda returns its point, then resumes in the caller's context.
      */
-    override suspend fun invoke(scope: CoroutineScope): GpsPoint =
+    override suspend fun invoke(scope: CoroutineScope): RoadPoint? =
         withContext(Dispatchers.IO, ComputeLambda(lat, lon))
 }

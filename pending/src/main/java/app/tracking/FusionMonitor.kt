@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
  * FusionGate.
  */
 object FusionMonitor {
-    private val httpClient = OkHttpClient.Builder()
+    val httpClient = OkHttpClient.Builder()
         .connectTimeout(2000, TimeUnit.MILLISECONDS)
         .readTimeout(2000, TimeUnit.MILLISECONDS)
         .writeTimeout(2000, TimeUnit.MILLISECONDS)
@@ -25,7 +25,7 @@ object FusionMonitor {
     private var monitorJob: Job? = null
     @Volatile private var mode: String? = null
     @Volatile private var scope: CoroutineScope? = null
-    @Volatile private var appContext: Context? = null
+    @Volatile var appContext: Context? = null
     @Volatile private var lastLocalCheckMillis: Long = 0L
 
     /**
@@ -50,7 +50,7 @@ object FusionMonitor {
     /**
      * All probe paths go through here, so they always run on Dispatchers.Default.
      */
-    suspend fun runProbe(context: Context, endpoint: OsrmEndpoint): ProbeResult =
+    suspend fun runProbe(context: Context, endpoint: EndpointConfig): Probe =
         withContext(Dispatchers.Default) {
             ProbeLambda(context, endpoint).invoke()
         }
@@ -59,7 +59,7 @@ object FusionMonitor {
      * One pass runs at most one probe, chosen from the gate state and the time since the last
      * check.
      */
-    private suspend fun tick(context: Context) {
+    internal suspend fun tick(context: Context) {
         updateMode(context)
         val now = System.currentTimeMillis()
 
@@ -116,14 +116,14 @@ object FusionMonitor {
                 Logger.instance.e("FusionMonitor: fallback recheck -> %s", result.result.label)
                 // The gate only learns ALIVE or not; the probe reason is dropped here.
                 FusionGate.onTrigger(
-                    result.result == FusionStatus.ALIVE,
+                    result.result == FusionStatus.OK,
                     ServerEvent.TIMER
                 )
             }
             FusionStatusCode.LIVENESS -> {
                 val result = runProbe(context, probeEndpoint)
                 // Unlike the recheck path, a failure keeps the probe reason.
-                FusionGate.emitCycle(if (result.result == FusionStatus.ALIVE) CycleState.ON else FailResult(result.reason))
+                FusionGate.emitCycle(if (result.result == FusionStatus.OK) GateResult.SUCCESS else FailResult(result.reason))
             }
             else -> Unit
         }
@@ -141,7 +141,7 @@ object FusionMonitor {
         val result = runProbe(appContext, endpoint)
         Logger.instance.e("FusionMonitor: manual check -> %s (fallback=%s)", result.result.label, FusionGate.getState().label)
         if (FusionGate.isNotFusion()) {
-            FusionGate.onTrigger(result.result == FusionStatus.ALIVE, ServerEvent.MANUAL)
+            FusionGate.onTrigger(result.result == FusionStatus.OK, ServerEvent.MANUAL)
         }
         return result.result
     }
@@ -158,7 +158,7 @@ object FusionMonitor {
 
             if (FusionGate.tryRecheck(pktOk)) {
                 packetRecheckJob = sc.launch(Dispatchers.Default) {
-                    ServerRecheckLambda(ctx).invoke()
+                    PacketRecheckJob(ctx).invoke()
                 }
             }
         }
@@ -214,4 +214,7 @@ object FusionMonitor {
 
     @Volatile private var packetRecheckJob: Job? = null
     @Volatile private var localRecheckJob: Job? = null
+
+    /** Result of one probe of the local routing service. */
+    enum class FusionStatus(val label: String) { OK("ok"), ERROR("error"), NO_PHONE("no_phone"), NO_RESPONSE("no_response") }
 }

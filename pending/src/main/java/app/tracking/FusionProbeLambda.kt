@@ -7,9 +7,9 @@ import kotlinx.coroutines.async
 /**
  * Probes start concurrently on IO; results keep CARDINAL_DEGREES order.
  */
-suspend fun CoroutineScope.fusionProbeLambda(latitude: Double, longitude: Double): List<Pair<Int, GpsPoint>> =
-    CalibRepository.CARDINAL_DEGREES.map { i: Int ->
-        async(Dispatchers.IO) { drStatusPairLambda(i, latitude, longitude) }
+suspend fun CoroutineScope.fusionProbeLambda(latitude: Double, longitude: Double): List<Pair<Int, RoadPoint?>> =
+    RouteTracker.probeBearings.map { i: Int ->
+        async(Dispatchers.IO) { i to RouteTracker.nearestRoad(latitude, longitude, i) }
     }.map { d ->
         d.await()
     }

@@ -1,5 +1,7 @@
 package app.tracking
 
+import kotlinx.coroutines.launch
+
 class LocatorRequestContinuation(
     val owner: LocationTracker
 ) {
@@ -7,8 +9,8 @@ class LocatorRequestContinuation(
     var flags = 0
     fun invokeSuspend(result: Any?): Any? {
         this.result = result
-        // Sets the sign bit to mark a resumed call, then re-enters requestYandexLocator.
+        // Sets the sign bit to mark a resumed call, then runs requestYandexLocator again.
         this.flags = this.flags or Int.MIN_VALUE
-        return LocationTracker.requestYandexLocator(owner, this)
+        return owner.coroutineScope.launch { LocationTracker.requestYandexLocator(owner) }
     }
 }

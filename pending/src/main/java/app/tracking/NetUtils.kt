@@ -13,4 +13,4 @@ object NetUtils {
      */
     fun sha256Hex(key: String): String = MessageDigest.getInstance("SHA-256").digest(key.toByteArray(Charsets.US_ASCII)).joinToString(separator = "") { "%02x".format(it) }
 
-    fun buildHttpUrl(announce: HubRelay.Announce): String = "http://" + announce.ip + ':' + announce.port}
+    fun buildHttpUrl(announce: Announce): String = "http://" + announce.ip + ':' + announce.osrm}

@@ -52,7 +52,7 @@ object OsrmSettings {
      */
     fun buildLocalSettings(normalizedBaseUrl: String, profile: String?): EndpointConfig { val profile = profile ?: "driving"
 
-        return EndpointConfig(MODE_LOCAL, normalizedBaseUrl, kotlin.collections.c_2.m("/match/v1/", '/', profile), kotlin.collections.c_2.m("/nearest/v1/", '/', profile), kotlin.collections.c_2.m("/route/v1/", '/', profile), "local", false) }
+        return EndpointConfig(MODE_LOCAL, normalizedBaseUrl, app.debuglog.Utils.concatWithChar("/match/v1/", '/', profile), app.debuglog.Utils.concatWithChar("/nearest/v1/", '/', profile), app.debuglog.Utils.concatWithChar("/route/v1/", '/', profile), "local", false) }
 
     fun standardSettings(): EndpointConfig = EndpointConfig(MODE_STANDARD, "https://api.routing.example", "/api/v1/nav/", "/api/v1/nearest/", "/api/v1/route/", "standard", true)
 
@@ -83,9 +83,10 @@ object OsrmSettings {
         if (mode == MODE_LOCAL) {
             // The manual URL is already normalized, and normalizing it again returns it unchanged.
             // A null or rejected URL yields no config.
-            val base = normalizeLocalUrl(manualUrl ?: prefUrl) ?: return null
+            val base = normalizeLocalUrl2(manualUrl ?: prefUrl) ?: return null
 
-            return buildLocalSettings(base, pairKey)
+            // The pair key is no OSRM profile: the local paths use the default one.
+            return buildLocalSettings(base, null)
 
         }
 
@@ -100,9 +101,9 @@ object OsrmSettings {
     }
 
     // Only dev builds honour a manually entered URL.
-    fun getManualUrl(context: Context): String? = if (BuildChannel.DEV.isCurrent()) { DeviceHelper.getPrefString(context, PREF_MANUAL_URL, "")?.takeIf { it.isNotBlank() }?.let { normalizeLocalUrl(it) } } else null
+    fun getManualUrl(context: Context): String? = if (BuildChannel.DEV.isCurrent()) { DeviceHelper.getPrefString(context, PREF_MANUAL_URL, "")?.takeIf { it.isNotBlank() }?.let { normalizeLocalUrl2(it) } } else null
 
-    fun normalizeLocalUrl(raw: String?): String? { val cleaned = raw?.trim()?.trimEnd('/') ?: return null
+    fun normalizeLocalUrl2(raw: String?): String? { val cleaned = raw?.trim()?.trimEnd('/') ?: return null
 
         if (cleaned.isEmpty()) return null
 

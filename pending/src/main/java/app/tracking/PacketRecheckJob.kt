@@ -10,14 +10,14 @@ import app.log.Logger
 class PacketRecheckJob (private val context: Context) {
     suspend operator fun invoke() {
         val endpoint = OsrmSettings.resolveSettings(context) ?: return
-        val result: ProbeResult = FusionMonitor.runProbe(
+        val result: Probe = FusionMonitor.runProbe(
             context = context,
             endpoint = endpoint,
         )
 
         Logger.instance.e("FusionMonitor: packet recheck -> %s", result.result.label)
         FusionGate.onTrigger(
-            result.result == FusionStatus.ALIVE,
+            result.result == FusionStatus.OK,
             ServerEvent.PACKET
         )
     }

@@ -11,7 +11,6 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 import app.buffer.ProviderFactory;
-import app.core.PerfReport;
 import app.log.Logger;
 import app.overlay.TaskRunner;
 import app.strings.StringDecoder;
@@ -27,16 +26,16 @@ import kotlin.text.StringsKt;
  */
 public final class PerfStats {
 
-	public static volatile PerfReport latestReport;
+	public static volatile String latestReport;
 
 	public static volatile boolean enabled;
 
+	public static int count;
 	public static int sampleCount;
 	public static int validCount;
 	public static long totalNanos;
 	public static long maxNanos;
 	public static double sumSeconds;
-	public static int sumCount;
 
 	public static long lastLogMs;
 
@@ -64,7 +63,21 @@ public final class PerfStats {
 	// Cleared once the source file cannot be read, so it is not retried.
 	public static boolean fileReadable;
 
-	public static final StatsTicker ticker;
+	public static final PerfMonitor reporter;
+
+	// The current report window (PerfMonitor): start on the uptime and wall clocks, tick count,
+	// summed and longest tick gap, next tick time and window length.
+	public static long startNanos;
+	public static long startWallMs;
+	public static int eventCount;
+	public static long pendingNanos;
+	public static long startCount;
+	public static long lastRunMs;
+	public static long timeoutMs = 60000L;
+	// Sensor sample count at the window start, and the best sensor rate seen.
+	public static long windowNanos;
+	public static double aidingAccuracy;
+	public static volatile kotlin.jvm.functions.Function1<String, kotlin.Unit> listener;
 
 	static {
 		StringDecoder.decode(-8854753351157955523L);
@@ -76,14 +89,14 @@ public final class PerfStats {
 		minSeconds = Double.POSITIVE_INFINITY;
 		logIntervalMs = 60000L;
 		fileReadable = true;
-		ticker = new StatsTicker();
+		reporter = new PerfMonitor();
 	}
 
-	public static Handler handler() {
+	public static Handler getHandler() {
 		return (Handler) handlerLazy.getValue();
 	}
 
-	public static void record(long startNanos, Long timestampMs) {
+	public static void recordSample(long startNanos, Long timestampMs) {
 		if (!enabled) {
 			return;
 		}
@@ -92,7 +105,7 @@ public final class PerfStats {
 		long elapsed = SystemClock.elapsedRealtimeNanos() - startNanos;
 		Double delaySeconds;
 		// A missing or non-positive timestamp yields no delay, but the sample still counts toward
-		// sampleCount and totalNanos.
+		// count and totalNanos.
 		if (timestampMs != null && timestampMs > 0L) {
 			delaySeconds = (System.currentTimeMillis() - timestampMs) / 1000.0;
 		} else {
@@ -101,7 +114,7 @@ public final class PerfStats {
 		// Counters change only under lock, so record never interleaves with the reset in
 		// setEnabled.
 		synchronized (lock) {
-			sampleCount++;
+			count++;
 			totalNanos += elapsed;
 			if (elapsed > maxNanos) {
 				maxNanos = elapsed;
@@ -113,7 +126,7 @@ public final class PerfStats {
 					minSeconds = delaySeconds;
 				}
 				sumSeconds += delaySeconds;
-				sumCount++;
+				sampleCount++;
 				if (delaySeconds > maxSeconds) {
 					maxSeconds = delaySeconds;
 				}
@@ -141,7 +154,7 @@ public final class PerfStats {
 			// attached.
 			CloseableKt.closeFinally(reader, null);
 			if (line != null) {
-				List list = StringsKt.P(line, new String[]{StringDecoder.decode(-8854753342568020931L)});
+				List list = StringsKt.split(line, new String[]{StringDecoder.decode(-8854753342568020931L)}, false, 0);
 				if (list != null) {
 					return (String) CollectionsKt.firstOrNull(list);
 				}
@@ -152,6 +165,15 @@ public final class PerfStats {
 			fileReadable = false;
 			return null;
 		}
+	}
+
+	/** Starts a report window at [now] (uptime ms). */
+	public static void start(long now) {
+		startNanos = now;
+		startWallMs = System.currentTimeMillis();
+		eventCount = 0;
+		pendingNanos = 0L;
+		startCount = 0L;
 	}
 
 	public static void resetWindow(long start) {
@@ -169,20 +191,20 @@ public final class PerfStats {
 		}
 		PerfStats.enabled = enabled;
 		if (enabled) {
-			handler().post(new TaskRunner(3));
+			getHandler().post(new TaskRunner(3));
 			synchronized (lock) {
 				// Enabling starts the totals from zero; disabling leaves them as they were.
 				minSeconds = Double.POSITIVE_INFINITY;
-				sampleCount = 0;
+				count = 0;
 				validCount = 0;
 				totalNanos = 0L;
 				maxNanos = 0L;
 				sumSeconds = 0.0;
 				maxSeconds = Double.NEGATIVE_INFINITY;
-				sumCount = 0;
+				sampleCount = 0;
 			}
 		} else {
-			handler().post(new TaskRunner(4));
+			getHandler().post(new TaskRunner(4));
 		}
 		Logger.instance.info(StringDecoder.decode(-8854751895164042179L),
 				StringDecoder.decode(enabled ? -8854751955293584323L : -8854751989653322691L));

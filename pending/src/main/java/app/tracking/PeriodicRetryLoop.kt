@@ -2,7 +2,7 @@ package app.tracking
 
 import app.log.Logger
 import app.strings.StringDecoder
-import app.text.TextOutlines
+import app.debuglog.Utils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -12,11 +12,8 @@ class PeriodicRetryLoop {
     suspend fun run(session: CoroutineScope) {
         val retryInterval = 3000L
         Logger.info(
-            TextOutlines.concat(
-                -8854910680104975299L,
-                StringBuilder().append(StringDecoder.decode(-8854910430996872131L)).append(retryInterval),
-                "2)"
-            )
+            StringBuilder().append(StringDecoder.decode(-8854910430996872131L)).append(retryInterval)
+                .also { Utils.appendDecoded(-8854910680104975299L, it, "2)") }.toString()
         )
         // Retries every 3000 ms until the scope is cancelled or the tracker is back in NORMAL
         // mode.

@@ -12,7 +12,7 @@ class QueueDrainer(
             try {
                 owner.handleRequest(raw)
             } catch (e: Exception) {
-                println(kotlin.collections.c_2.l(-8854911332940004291L, StringBuilder(), e))
+                println(app.debuglog.Utils.appendDecodedAndError(-8854911332940004291L, StringBuilder(), e))
             }
         }
     }

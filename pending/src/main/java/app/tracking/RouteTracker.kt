@@ -56,7 +56,7 @@ object RouteTracker {
     val samples: ArrayList<ExtendedSample> = ArrayList()
     val mutex = Mutex()
     val headingHistory: ArrayList<TimedValue> = ArrayList()
-    val verboseLogger = DropDetector().apply { armed = true }
+    val verboseLogger = DropDetector().apply { wentDown = true }
 
     var maxBackoff: Int = 4
     var requiredWindow: Int = 3
@@ -78,7 +78,7 @@ object RouteTracker {
     @Volatile var errorMessage: String? = null
     @Volatile var lastSuccessAt: Long = 0L
     @Volatile var lastFailureAt: Long = 0L
-    var lastFix: LocationFix? = null
+    var lastFix: MatchedFix? = null
     var lastPoint: ExtendedSample? = null
     var lastError: String? = null
     var roadName: String? = null
@@ -206,7 +206,7 @@ object RouteTracker {
         return 0.0f
     }
 
-    fun isHeadingAcceptable(headingDeg: Float, turnRateDeg: Float, route: LocationFix, reportedHeadingKnown: Boolean): Boolean {
+    fun isHeadingAcceptable(headingDeg: Float, turnRateDeg: Float, route: MatchedFix, reportedHeadingKnown: Boolean): Boolean {
         if (abs(turnRateDeg) > 10f) {
             Logger.instance.debug(StringDecoder.decode(-8854496529293523907L), turnRateDeg)
             return false
@@ -262,9 +262,9 @@ object RouteTracker {
      */
     fun selectClient(request: Request): OkHttpClient {
         val segments = request.url.pathSegments
-        if (NetworkPolicy.usesFastClient(segments)) {
+        if (ConnectionTracker.isV1Route(segments)) {
             val ctx = MainService.appContext?.applicationContext
-            return FusionNetwork.instance.bind(ctx, fastClient)
+            return FusionNetwork.bind(ctx, fastClient)
         }
         return client
     }
@@ -359,7 +359,7 @@ object RouteTracker {
             if (json.optString(StringDecoder.decode(-8854509027648355267L)) == StringDecoder.decode(-8854509049123191747L)) {
                 val results = json.optJSONArray(StringDecoder.decode(-8854509062008093635L))
                 if (results != null) {
-                    val candidates = ArrayList<RoadCandidate>()
+                    val candidates = ArrayList<RoadPoint>()
                     for (i in 0 until results.length()) {
                         val item = results.getJSONObject(i)
                         val point = item.optJSONArray(StringDecoder.decode(-8854509104957766595L))
@@ -368,7 +368,7 @@ object RouteTracker {
                             val lat = point.getDouble(1)
                             val lng = point.getDouble(0)
                             val distance = item.optDouble(StringDecoder.decode(-8854509233806785475L), 0.0)
-                            candidates.add(RoadCandidate(name, lat, lng, distance))
+                            candidates.add(RoadPoint(name, lat, lng, distance))
                         }
                     }
                     if (candidates.isNotEmpty()) {
@@ -389,7 +389,7 @@ object RouteTracker {
      * Single-point fallback for resolveFix. The fix has fixed confidence 0.85, headingDiff 0, no
      * turn angle, a NaN odometer delta, length 0 and sample count 0, and fixSource becomes 3.
      */
-    private fun snapToRoad(sample: ExtendedSample): LocationFix? {
+    private fun snapToRoad(sample: ExtendedSample): MatchedFix? {
         val config = MainService.currentConfig()
         val request = buildRequest(
             config.baseUrl + config.nearestPath + sample.longitude + "," + sample.latitude + StringDecoder.decode(-8854503006104206275L),
@@ -451,9 +451,9 @@ object RouteTracker {
                     }
                     val heading = sample.bearing
                     val lngOffset = lng - sample.longitude
-                    val fix = LocationFix(
+                    val fix = MatchedFix(
                         lat, lng, heading, 0.85f, distance.toFloat(), lat - sample.latitude, lngOffset, 0.0f,
-                        heading, sample.timestamp, null, Double.NaN, 0.0, 0
+                        heading, sample.timeMs, null, Double.NaN, 0.0, 0
                     )
                     lastFix = fix
                     successCount++
@@ -473,10 +473,10 @@ object RouteTracker {
 
     private fun fetchRouteShape(route: List<ExtendedSample>): Pair<Float, Double>? {
         val coordinates = route.joinToString(StringDecoder.decode(-8854499338202135491L)) { "${it.longitude},${it.latitude}" }
-        val timestamps = route.joinToString(StringDecoder.decode(-8854499346792070083L)) { it.timestamp.toString() }
-        val radiuses = route.joinToString(StringDecoder.decode(-8854499355382004675L)) { it.radius.toString() }
+        val timestamps = route.joinToString(StringDecoder.decode(-8854499346792070083L)) { it.timeMs.toString() }
+        val radiuses = route.joinToString(StringDecoder.decode(-8854499355382004675L)) { it.speed.toString() }
         // This choice uses unscaled radii, unlike requestMatch.
-        val radiusParam = StringDecoder.decode(if (route.any { it.radius > 15f }) -8854499363971939267L else -8854499411216579523L)
+        val radiusParam = StringDecoder.decode(if (route.any { it.speed > 15f }) -8854499363971939267L else -8854499411216579523L)
         val config = MainService.currentConfig()
         val request = buildRequest(
             config.baseUrl + config.matchPath + coordinates + StringDecoder.decode(-8854499415511546819L) + timestamps +
@@ -525,13 +525,13 @@ object RouteTracker {
         source: Int,
         useBearings: Boolean,
         onRejected: (() -> Unit)?
-    ): LocationFix? {
+    ): MatchedFix? {
         val coordinates = route.joinToString(StringDecoder.decode(-8854499875073047491L)) { "${it.longitude},${it.latitude}" }
-        val timestamps = route.joinToString(StringDecoder.decode(-8854499883662982083L)) { it.timestamp.toString() }
+        val timestamps = route.joinToString(StringDecoder.decode(-8854499883662982083L)) { it.timeMs.toString() }
         // Radii are scaled per call. If any scaled radius exceeds 15 m, the other radius parameter
         // is sent and speedAlert is set. For example, 12 m at scale 1.5 becomes 18 m.
-        val radiuses = route.joinToString(StringDecoder.decode(-8854499892252916675L)) { (it.radius * radiusScale).toString() }
-        val wideRadius = route.any { it.radius * radiusScale > 15f }
+        val radiuses = route.joinToString(StringDecoder.decode(-8854499892252916675L)) { (it.speed * radiusScale).toString() }
+        val wideRadius = route.any { it.speed * radiusScale > 15f }
         val radiusParam = StringDecoder.decode(if (wideRadius) -8854499900842851267L else -8854499948087491523L)
         val bearingParam = if (useBearings) {
             StringDecoder.decode(-8854499952382458819L) +
@@ -593,7 +593,7 @@ object RouteTracker {
             // onRejected runs only for HTTP 400, and only when NetworkPolicy also judges the body
             // a rejection.
             if (onRejected != null && response.code == 400) {
-                if (NetworkPolicy.isRejected(response.code, response.peekBody(1024L).string())) {
+                if (ConnectionTracker.isInvalidKeyResponse(response.code, response.peekBody(1024L).string())) {
                     onRejected()
                 }
             }
@@ -701,7 +701,7 @@ object RouteTracker {
                 }
                 // This is NaN for samples added without an odometer value, because NaN is
                 // processFix's default.
-                val odometerDelta = last.odometer - route.first().odometer
+                val odometerDelta = last.altitude - route.first().altitude
                 // Metres from the last raw sample to the matched end point. The offsets below are
                 // in degrees.
                 val distance = haversineDistance(last.latitude, last.longitude, endLat, endLng)
@@ -710,9 +710,9 @@ object RouteTracker {
                 var headingDiff = bearing - last.bearing
                 while (headingDiff > 180f) headingDiff -= 360f
                 while (headingDiff < -180f) headingDiff += 360f
-                val fix = LocationFix(
+                val fix = MatchedFix(
                     endLat, endLng, bearing, confidence, distance.toFloat(), latOffset, lngOffset, headingDiff,
-                    last.bearing, last.timestamp, turnAngle, odometerDelta, length, route.size
+                    last.bearing, last.timeMs, turnAngle, odometerDelta, length, route.size
                 )
                 lastFix = fix
                 successCount++
@@ -751,8 +751,8 @@ object RouteTracker {
         if (route.size >= 2) {
             val config = MainService.currentConfig()
             val coordinates = route.joinToString(StringDecoder.decode(-8854509302526262211L)) { "${it.longitude},${it.latitude}" }
-            val timestamps = route.joinToString(StringDecoder.decode(-8854509311116196803L)) { it.timestamp.toString() }
-            val radiuses = route.joinToString(StringDecoder.decode(-8854509319706131395L)) { (it.radius * radiusScale).toString() }
+            val timestamps = route.joinToString(StringDecoder.decode(-8854509311116196803L)) { it.timeMs.toString() }
+            val radiuses = route.joinToString(StringDecoder.decode(-8854509319706131395L)) { (it.speed * radiusScale).toString() }
             val url = config.baseUrl + config.matchPath + coordinates + StringDecoder.decode(-8854509328296065987L) + timestamps +
                 StringDecoder.decode(-8854509525864561603L) + radiuses + StringDecoder.decode(-8854509573109201859L)
             Logger.instance.debug(StringDecoder.decode(-8854509620353842115L), route.size, radiusScale)
@@ -826,7 +826,7 @@ object RouteTracker {
      * Counter snapshots show whether this call was rejected or accepted at the HTTP level,
      * independent of whether a fix came back.
      */
-    suspend fun resolveFix(route: List<ExtendedSample>, useBearings: Boolean): LocationFix? {
+    suspend fun resolveFix(route: List<ExtendedSample>, useBearings: Boolean): MatchedFix? {
         val failedBefore = failedRequests
         val succeededBefore = succeededRequests
         val isStandard = MainService.currentConfig().mode == "standard"
@@ -851,13 +851,13 @@ object RouteTracker {
         // DropDetector evaluation is serialized here because flushWindow reaches resolveFix
         // without holding the mutex.
         synchronized(this) {
-            when (verboseLogger.evaluate(failed, succeeded)) {
-                DropResult.NONE -> Unit
-                DropResult.RECOVERED -> {
+            when (verboseLogger.update(failed, succeeded)) {
+                Transition.NONE -> Unit
+                Transition.CAME_BACK -> {
                     Logger.instance.warn(StringDecoder.decode(-8854498135611292611L))
                     onNetworkEvent?.invoke(StringDecoder.decode(-8854498315999919043L))
                 }
-                DropResult.DROPPED -> {
+                Transition.WENT_DOWN -> {
                     Logger.instance.info(StringDecoder.decode(-8854498479208676291L))
                     onNetworkEvent?.invoke(StringDecoder.decode(-8854498676777171907L))
                 }
@@ -868,14 +868,14 @@ object RouteTracker {
         // Otherwise errorCode and errorMessage are reported; both were cleared at the start of
         // this call.
         if (fix != null) {
-            NetworkStateTracker.fallbackInstance.recordPending(httpCode, SystemClock.elapsedRealtime(), null, willLog)
+            NetworkStateTracker.SECONDARY.recordPending(httpCode, SystemClock.elapsedRealtime(), null, willLog)
         } else if (!failed && !succeeded) {
-            NetworkStateTracker.fallbackInstance.recordPending(0, SystemClock.elapsedRealtime(), StringDecoder.decode(-8854498882935602115L), willLog)
+            NetworkStateTracker.SECONDARY.recordPending(0, SystemClock.elapsedRealtime(), StringDecoder.decode(-8854498882935602115L), willLog)
         } else {
-            NetworkStateTracker.fallbackInstance.recordPending(errorCode, SystemClock.elapsedRealtime(), errorMessage, willLog)
+            NetworkStateTracker.SECONDARY.recordPending(errorCode, SystemClock.elapsedRealtime(), errorMessage, willLog)
         }
         if (willLog) {
-            FusionGate.emitCycle(FusionGate.INSTANCE, when {
+            FusionGate.emitCycle(when {
                 lastSuccessAt > successMark -> GateResult.STALE
                 lastFailureAt > failureMark -> GateBlackout(lastFailureReason)
                 else -> GateResult.SUCCESS
@@ -886,13 +886,13 @@ object RouteTracker {
             val ctx = MainService.appContext?.applicationContext
             val nonStandard = if (ctx != null) OsrmSettings.isNonStandard(ctx) else false
             if (nonStandard && (failed || succeeded || fix != null)) {
-                FusionMonitor.instance.schedulePacketRecheck(fix != null || succeeded || errorCode > 0)
+                FusionMonitor.schedulePacketRecheck(fix != null || succeeded || errorCode > 0)
             }
         }
 
         val ctx = MainService.appContext?.applicationContext
         val nonStandard = if (ctx != null) OsrmSettings.isNonStandard(ctx) else false
-        NetworkStateTracker.instance.recordState(nonStandard, willLog, fix != null || succeeded)
+        NetworkStateTracker.PRIMARY.recordState(nonStandard, willLog, fix != null || succeeded)
 
         return fix
     }
@@ -902,14 +902,14 @@ object RouteTracker {
      * over the whole snapshot. If the shape request returns null, turnAngle is null and the length
      * is 0.
      */
-    suspend fun refineFix(fix: LocationFix, snapshot: List<ExtendedSample>): LocationFix {
+    suspend fun refineFix(fix: MatchedFix, snapshot: List<ExtendedSample>): MatchedFix {
         val shape = withContext(Dispatchers.IO) {
             fetchRouteShape(snapshot)
         }
         val turnAngle = shape?.first
         val routeLength = shape?.second ?: 0.0
-        val odometerDelta = snapshot.last().odometer - snapshot.first().odometer
-        return LocationFix(
+        val odometerDelta = snapshot.last().altitude - snapshot.first().altitude
+        return MatchedFix(
             fix.latitude, fix.longitude, fix.bearing, fix.confidence, fix.distance, fix.latOffset, fix.lngOffset,
             fix.headingDiff, fix.heading, fix.timestamp, turnAngle, odometerDelta, routeLength, snapshot.size
         )
@@ -926,7 +926,7 @@ object RouteTracker {
         useBearings: Boolean = false,
         windowSize: Int = 0,
         odometer: Double = Double.NaN
-    ): LocationFix? {
+    ): MatchedFix? {
         return mutex.withLock {
             // headingHistory holds the bearings of the last 3 s including this one. headingChange
             // compares only its oldest and newest entries.
@@ -956,7 +956,7 @@ object RouteTracker {
                 headingHistory.clear()
                 headingHistory.add(TimedValue(bearing, now))
                 val anchor = lastPoint
-                if (anchor != null && now - anchor.timestamp < 10_000L) {
+                if (anchor != null && now - anchor.timeMs < 10_000L) {
                     samples.add(anchor)
                     Logger.instance.debug(StringDecoder.decode(-8854494201421249475L), turnRate)
                 } else {
@@ -974,7 +974,7 @@ object RouteTracker {
                 headingHistory.clear()
                 headingHistory.add(TimedValue(bearing, now))
                 val anchor = lastPoint
-                if (anchor != null && now - anchor.timestamp < 10_000L) {
+                if (anchor != null && now - anchor.timeMs < 10_000L) {
                     samples.add(anchor)
                     Logger.instance.debug(StringDecoder.decode(-8854494888616016835L), headingChange)
                 } else {
@@ -1164,7 +1164,7 @@ object RouteTracker {
         return RoadDirection(name, road.latitude, road.longitude, road.distance, bearings, single, elapsed)
     }
 
-    suspend fun flushWindow(): LocationFix? {
+    suspend fun flushWindow(): MatchedFix? {
         if (samples.size < 2) {
             Logger.instance.debug(StringDecoder.decode(-8854497414056786883L) + samples.size + ")")
             return null

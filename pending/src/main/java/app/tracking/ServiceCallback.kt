@@ -2,11 +2,12 @@ package app.tracking
 
 import android.os.SystemClock
 import app.buffer.CarInterfaceDetector
+import app.buffer.CarSensorHub
 import app.debuglog.CallbackDispatcher
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType
 import app.device.model.CommandType2
-import app.device.model.DeviceEvent
+import app.device.model.BaseFix
 import app.device.model.DisplayConfig
 import app.device.model.NullCommand
 import app.device.model.PagedList
@@ -15,8 +16,8 @@ import app.device.model.TrackSeries
 import app.device.model.TrackedLocation
 import app.filter.KalmanFilter
 import app.log.Logger
-import app.model.ActiveState
-import app.model.ConnectionType
+import app.gnss.ActiveState
+import app.connection.ConnectionType
 import app.setup.DeviceHelper
 import app.sources.TrustDecision
 import app.sources.TrustState
@@ -33,11 +34,11 @@ class ServiceCallback(val service: MainService, val kind: Int) :
     /** Feeds a fix into the position filter, then lets the track recorder decide whether to store it. */
     private fun updateFilter(obj: Any?): Any? {
         val location = obj as TrackedLocation
-        val filter = service.fusionEngine.filter
+        val filter = service.sensorTracker.filter
         run update@{
             // Only mock fixes that are not flagged as SPOOFING reach the filter. Every fix,
             // including rejected ones, still goes through the recorder below.
-            if (location.mock && location.spoofState != ActiveState.SPOOFING) {
+            if (location.mock && location.status != ActiveState.SPOOFING) {
                 if (filter.enabled) {
                     val latitude = location.latitude
                     val longitude = location.longitude
@@ -233,8 +234,8 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                                 String.format(StringDecoder.decode(-8854367555720592323L), gain[1][1])
                         )
                         println(
-                            StringDecoder.decode(-8854367628735036355L)
-                                .concat(String.format(StringDecoder.decode(-8854367783353859011L), gain[8][2]))
+                            StringDecoder.decode(-8854367628735036355L) +
+                                String.format(StringDecoder.decode(-8854367783353859011L), gain[8][2])
                         )
                         println(
                             StringDecoder.decode(-8854367856368303043L) +
@@ -332,7 +333,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                 val lastRecordMillis = recorder.lastRecordMillis
                 val classifier = recorder.motionClassifier
                 val motion = classifier.classify(
-                    MotionSample(location.latitude, location.longitude, location.bearing, location.speed, location.time)
+                    GpsSample(location.latitude, location.longitude, location.bearing, location.speed, location.time)
                 )
                 // With no previous point, the fix is recorded immediately.
                 if (lastLatitude != null && lastLongitude != null) {
@@ -351,7 +352,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                     val speed = location.speed
                     // While stationary, a point is stored at most once every 300000 ms (5
                     // minutes), whatever the distance moved.
-                    if (motion == MotionState.STATIONARY_NOISE) {
+                    if (motion == MotionClass.STATIONARY_NOISE) {
                         if (elapsed >= 300000L) {
                             recorder.record(now, location, StringDecoder.decode(-8854748107002887107L))
                         }
@@ -391,7 +392,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
         if (CarInterfaceDetector.available) {
             val context = service.applicationContext
             if (DeviceHelper.getBoolean(context, StringDecoder.decode(-8854902017155939267L), false)) {
-                val reportedSpeed = location.vehicleInfo.speedValue.toIntOrNull()
+                val reportedSpeed = if (CarSensorHub.isDataFresh()) (CarSensorHub.speed * 3.6f).toInt() else null
                 if (reportedSpeed != null) {
                     // m/s is converted to km/h and truncated. Example: 10 m/s gives 36.
                     val gpsSpeed = (location.speed * 3.6f).toInt()
@@ -434,7 +435,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
             maxAccuracy == StringDecoder.decode(-8854902790250052547L) ||
             maxAccuracy.toInt() > location.accuracy
         val wifiSpeedOk: Boolean
-        if (location.source == ConnectionType.WIFI) {
+        if (location.kind == ConnectionType.WIFI) {
             val wifiContext = service.applicationContext
             val limitText = DeviceHelper.getString(wifiContext, StringDecoder.decode(-8854902910509136835L), null)
             // The Wi-Fi limit is in km/h, and a speed equal to it passes. An empty or unparsable
@@ -457,11 +458,11 @@ class ServiceCallback(val service: MainService, val kind: Int) :
             // Only mock fixes can produce a decision. For other fixes, and when the detector
             // throws, the decision stays null and only the preference checks apply.
             if (location.mock) {
-                synchronized(AidingState.lock) {
+                synchronized(StartupTimeline.lock) {
                     // startedAt is 0 until set, so only the first mock fix after aiding starts
                     // stamps it.
-                    if (AidingState.active && AidingState.startedAt == 0L) {
-                        AidingState.startedAt = SystemClock.elapsedRealtime()
+                    if (StartupTimeline.active && StartupTimeline.fixAt == 0L) {
+                        StartupTimeline.fixAt = SystemClock.elapsedRealtime()
                     }
                 }
                 decision = SpoofDetector.processFix(location, allowed)
@@ -483,7 +484,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                 decision != null &&
                     decision.state == TrustState.TRUSTED &&
                     decision.reasons.contains("start_acc_relax") &&
-                    accuracy > 0.0f && accuracy < decision.minAccuracyMeters
+                    accuracy > 0.0f && accuracy < decision.accuracyBaselineM
             } else {
                 false
             }
@@ -496,9 +497,9 @@ class ServiceCallback(val service: MainService, val kind: Int) :
         // also accept a fix the preference checks refused. An accuracy of 0 or below counts as
         // within bounds.
         if (!detectorEnabled || carAvailable) {
-            if (!detectorEnabled || decision == null || !decision.late) {
+            if (!detectorEnabled || decision == null || !decision.initCanHold) {
                 if (detectorEnabled && decision != null && decision.state != TrustState.INIT) {
-                    accepted = decision.devicePrecise && (accuracy <= 0.0f || accuracy < decision.minAccuracyMeters)
+                    accepted = decision.useGps && (accuracy <= 0.0f || accuracy < decision.accuracyBaselineM)
                 }
             } else {
                 accepted = false
@@ -507,12 +508,12 @@ class ServiceCallback(val service: MainService, val kind: Int) :
         // With a car interface, movement detected by the detector or a late speed check vetoes
         // even an accepted fix.
         val blockedInMotion = detectorEnabled && carAvailable && decision != null && SpoofDetector.inMotion
-        val blockedLate = detectorEnabled && carAvailable && decision != null && SpoofDetector.lastSpeedCheck?.late == true
+        val blockedLate = detectorEnabled && carAvailable && decision != null && SpoofDetector.lastSpeedCheck?.initCanHold == true
         val accept = accepted && !blockedInMotion && !blockedLate
         val decisionActive = detectorEnabled && carAvailable && decision != null &&
-            (decision.state != TrustState.INIT || decision.late)
+            (decision.state != TrustState.INIT || decision.initCanHold)
         SpoofDetector.spoofViewFlagged =
-            location.mock && location.spoofState == ActiveState.SPOOFING && decisionActive && accept
+            location.mock && location.status == ActiveState.SPOOFING && decisionActive && accept
         SpoofDetector.spoofViewVerified = if (location.mock && accept && detectorEnabled && carAvailable && decision != null) {
             val state = decision.state
             state == TrustState.TRUSTED || state == TrustState.SUSPECT
@@ -531,18 +532,18 @@ class ServiceCallback(val service: MainService, val kind: Int) :
             } else if (decisionActive) {
                 // decisionActive requires a non-null decision, so this assertion holds.
                 val current = decision!!
-                if (current.late) {
+                if (current.initCanHold) {
                     parts.add(StringDecoder.decode(-8854903571934100419L))
                 } else {
                     val fixAccuracy = location.accuracy
-                    if (current.devicePrecise && fixAccuracy > 0.0f && fixAccuracy >= current.minAccuracyMeters) {
+                    if (current.useGps && fixAccuracy > 0.0f && fixAccuracy >= current.accuracyBaselineM) {
                         // Locale.US keeps a decimal point in the number whatever the device locale
                         // is.
                         parts.add(
                             String.format(
                                 Locale.US,
                                 StringDecoder.decode(-8854903640653577155L),
-                                current.minAccuracyMeters
+                                current.accuracyBaselineM
                             )
                         )
                     } else {
@@ -565,11 +566,11 @@ class ServiceCallback(val service: MainService, val kind: Int) :
     override fun invoke(obj: Any?): Any? {
         return when (kind) {
             0 -> {
-                when (val event = obj as DeviceEvent) {
+                when (val event = obj as BaseFix) {
                     is TrackedLocation -> {
                         service.lastFixMillis = System.currentTimeMillis()
                     }
-                    is PagedList -> {
+                    is PagedList<*> -> {
                         service.lastFixMillis = System.currentTimeMillis()
                     }
                     is Size2 -> {
@@ -578,53 +579,53 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                         service.lastSize = level
                         val source = service.connectionInfo?.identifier
                         val now = System.currentTimeMillis()
-                        synchronized(ToolkitServiceConnection) {
+                        synchronized(AntennaTelemetry.INSTANCE) {
                             // Only levels 0–4 index the count arrays. Any other value is counted
                             // as out of range.
                             if (level >= 0 && level < 5) {
-                                ToolkitServiceConnection.levelCounts[level]++
-                                val lastSampleMillis = ToolkitServiceConnection.lastSampleMillis
+                                AntennaTelemetry.counts[level]++
+                                val lastSampleMillis = AntennaTelemetry.lastLevelMs
                                 // Only samples taken within the last 10 seconds count for this level.
                                 if (lastSampleMillis >= 0L && now - lastSampleMillis <= 10000L) {
-                                    ToolkitServiceConnection.sampledCounts[level]++
-                                    val sampleSums = ToolkitServiceConnection.sampleSums
-                                    val value = ToolkitServiceConnection.lastSampleValue
+                                    AntennaTelemetry.pgaCounts[level]++
+                                    val sampleSums = AntennaTelemetry.pgaSum
+                                    val value = AntennaTelemetry.lastLevel
                                     sampleSums[level] = sampleSums[level] + value
-                                    val sampleMin = ToolkitServiceConnection.sampleMin
+                                    val sampleMin = AntennaTelemetry.pgaMin
                                     if (value < sampleMin[level]) {
                                         sampleMin[level] = value
                                     }
-                                    val sampleMax = ToolkitServiceConnection.sampleMax
+                                    val sampleMax = AntennaTelemetry.pgaMax
                                     if (value > sampleMax[level]) {
                                         sampleMax[level] = value
                                     }
                                 }
                             } else {
-                                ToolkitServiceConnection.outOfRangeCount++
+                                AntennaTelemetry.otherCount++
                             }
                             // One bit per level records whether it has been seen. Example: level 3
                             // sets bit value 8.
                             val firstOfLevel = level >= 0 && level < 5 &&
-                                (ToolkitServiceConnection.seenLevelsMask and (1 shl level)) == 0
+                                (AntennaTelemetry.sessionCount and (1 shl level)) == 0
                             if (firstOfLevel) {
-                                ToolkitServiceConnection.seenLevelsMask = (1 shl level) or ToolkitServiceConnection.seenLevelsMask
+                                AntennaTelemetry.sessionCount = (1 shl level) or AntennaTelemetry.sessionCount
                             }
                             // A null source neither counts as a change nor clears the last known
                             // source.
-                            val sourceChanged = source != null && source != ToolkitServiceConnection.lastSource
+                            val sourceChanged = source != null && source != AntennaTelemetry.config
                             if (source != null) {
-                                ToolkitServiceConnection.lastSource = source
+                                AntennaTelemetry.config = source
                             }
                             // A flush happens on the first sighting of a level, on a source
                             // change, or every 300000 ms (5 minutes).
-                            if (firstOfLevel || sourceChanged || now - ToolkitServiceConnection.lastFlushMillis >= 300000L) {
-                                ToolkitServiceConnection.lastFlushMillis = now
-                                ToolkitServiceConnection.flush()
+                            if (firstOfLevel || sourceChanged || now - AntennaTelemetry.sessionMs >= 300000L) {
+                                AntennaTelemetry.sessionMs = now
+                                AntennaTelemetry.sendReport()
                             }
                         }
                     }
                     is TrackSeries -> {
-                        ToolkitServiceConnection.recordSample(event.elapsedTime.toInt())
+                        AntennaTelemetry.recordLevel(event.elapsedTime.toInt())
                     }
                     is DisplayConfig -> {
                     }
@@ -634,7 +635,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                         service.lastFixMillis = 0L
                         service.lastSizeMillis = 0L
                         service.lastSize = 0
-                        ToolkitServiceConnection.reset()
+                        AntennaTelemetry.INSTANCE.reset()
                     }
                     else -> {
                     }
@@ -659,7 +660,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                         CommandType2.UBX_COMMAND_REQUEST,
                         CommandType2.UBX_COMMAND_DONE,
                         false,
-                        CallbackDispatcher(mode, 8)
+                        { ok -> CallbackDispatcher(mode, 8).invoke(ok) }
                     )
                 )
                 Unit
@@ -669,7 +670,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                 val deadReckoning = service.deadReckoning
                 // Fix types are matched by ordinal 6, 7 and 8, so reordering that enum changes the
                 // status shown.
-                val status = when (location.fixType.ordinal) {
+                val status = when (location.source.ordinal) {
                     6 -> StringDecoder.decode(-8854385057712323523L)
                     7 -> StringDecoder.decode(-8854385001877748675L)
                     8 -> StringDecoder.decode(-8854385100661996483L)

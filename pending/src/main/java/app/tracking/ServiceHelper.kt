@@ -31,7 +31,7 @@ object ServiceHelper {
     /**
      * With no running service, the standard server is always used.
      */
-    fun getActiveRouteConfig(): EndpointConfig { val s = MainService.instance?.applicationContext ?: return OsrmSettings.standardSettings()
+    fun getActiveRouteConfig(): EndpointConfig { val s = MainService.appContext ?: return OsrmSettings.standardSettings()
 
         if (OsrmSettings.getMode(s) == OsrmSettings.MODE_STANDARD) {
             return OsrmSettings.standardSettings()
@@ -44,7 +44,7 @@ object ServiceHelper {
         }
 
         // A resolved local config is used only when isNotFusion() is false.
-        val notFusion = DeviceDetection.isNotFusion()
+        val notFusion = FusionGate.isNotFusion()
         if (local != null && !notFusion) { return local
         }
 
@@ -61,3 +61,13 @@ object ServiceHelper {
         return MainService.refreshInternetState(service, s, true)?.state ?: InternetState.UNKNOWN
     }
 }
+
+// MainService's own names for the helpers above (RouteTracker, AheadPointQuery, the BLE session
+// and the QR check call them on MainService).
+fun MainService.Companion.currentConfig(): EndpointConfig = ServiceHelper.getActiveRouteConfig()
+
+fun MainService.Companion.getActiveRouteConfig(): EndpointConfig = ServiceHelper.getActiveRouteConfig()
+
+val MainService.Companion.instanceLock: ServiceHelper get() = ServiceHelper
+
+suspend fun MainService.Companion.connectionState(reason: String): InternetState = ServiceHelper.forceRefreshInternetState(reason)

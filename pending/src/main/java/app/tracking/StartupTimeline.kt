@@ -6,7 +6,6 @@ import android.os.SystemClock
 import app.device.model.DeviceConfiguration
 import app.log.Logger
 import app.overlay.TaskRunner
-import app.settings.DispatchFunction
 
 /**
  * Startup timing, one timeline per tracking epoch (one epoch per link, counted from
@@ -25,7 +24,7 @@ object StartupTimeline {
     /** Wall-clock and monotonic anchors, set by [resetClockBase]. */
     var startWallMillis = 0L
     var startElapsedMillis = 0L
-    var active = false
+    @JvmField var active = false
 
     // --- Phase timestamps (elapsedRealtime ms, relative at format time) ---
     var linkAt = 0L
@@ -41,7 +40,7 @@ object StartupTimeline {
     var ttffMillis = 0L
     var timeRequestAt = 0L
     var timeDoneAt = 0L
-    var position = 0f
+    @JvmField var position = 0f
     var fixAt = 0L
     var shownAt = 0L
     var trustedAt = 0L
@@ -83,11 +82,11 @@ object StartupTimeline {
 
     /** Receives every finished timeline line; errors are logged and swallowed. */
     @Volatile
-    var timelineSink: DispatchFunction? = null
+    var timelineSink: ((String) -> Unit)? = null
     private var lastTimeline: String? = null
     private var relinkTimeout: TaskRunner? = null
     private var verdictTimeout: TaskRunner? = null
-    private val lock = Any()
+    @JvmField val lock = Any()
 
     /**
      * Checked once per epoch: after both a fix and a CONFIG were seen, true if the

@@ -3,12 +3,12 @@ package app.usb
 import android.os.SystemClock
 import app.device.model.DeviceConfiguration
 import app.log.Logger
-import app.settings.DispatchFunction
+import app.sync.AssistLogEntry
 import app.tracking.StartupTimeline
 import org.velneno.hwgps.model.DeviceHttpResponse
 import java.util.Locale
 
-internal class AssistTrace(
+class AssistTrace(
     private val transport: String,
     reason: String,
 ) {
@@ -67,15 +67,22 @@ internal class AssistTrace(
         // release.
         if (!pending) return
         pending = false
-        val mga = "${cfg.mgaSent}/${cfg.mgaNack}/${cfg.mgaNackTime}/${cfg.feedMs}"
+        val mga = "${cfg.mgaSent}/${cfg.mgaNack}/${cfg.mgaNackTime}/${cfg.mgaFeedMs}"
         emit("module", "mga" to mga, "mga_date" to (cfg.mgaDate ?: "-"))
     }
+
+    /** One fallback source tried: what it gave, what it skipped, how old its manifest was. */
+    fun sourceEvent(entry: AssistLogEntry, mode: Any?) =
+        emit("src", "id" to entry.src, "took" to entry.timestamp, "out" to entry.outcome,
+            "got" to entry.got.ifEmpty { listOf("-") }.joinToString("+"),
+            "skip" to entry.skipped.ifEmpty { listOf("-") }.joinToString("+"),
+            "age" to (entry.waitMillis ?: "-"), "host" to (entry.detail ?: "-"), "mode" to (mode ?: "-"))
 
     fun finish(outcome: String) =
         emit("end", "att" to lastCode,
             "total" to SystemClock.elapsedRealtime() - startMs, "out" to outcome)
 
-    private fun emit(event: String, vararg kv: Pair<String, Any?>) {
+    internal fun emit(event: String, vararg kv: Pair<String, Any?>) {
         val now = System.currentTimeMillis()
         // seconds since the link was made, or "-" before that
         val sinceLink = synchronized(StartupTimeline.lock) { StartupTimeline.linkAt }
@@ -99,6 +106,6 @@ internal class AssistTrace(
 
     companion object {
         /** Receives each trace line, if set. */
-        @Volatile var sink: DispatchFunction? = null
+        @Volatile var sink: ((String) -> Unit)? = null
     }
 }

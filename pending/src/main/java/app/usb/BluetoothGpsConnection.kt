@@ -1,40 +1,34 @@
 package app.usb
 
 import app.bluetooth.BluetoothController
-import app.bluetooth.GattClient
-import app.channels.ChannelFactory
+import app.ble.GattClient
 import app.compat.CompatHelper
-import app.coroutines.CoroutineDelay
-import app.coroutines.CoroutineLauncher
-import app.coroutines.CoroutineScopes
-import app.coroutines.Delay
-import app.coroutines.Job
-import app.coroutines.TimeoutError
-import app.debuglog.TaskRunnable
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException as TimeoutError
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import app.strings.StringDecoder
+import app.device.model.BaseFix
 import app.device.model.BluetoothCommand
 import app.device.model.BtStateChanged
 import app.device.model.CarEvent
-import app.device.model.ColorScheme
 import app.device.model.CommandType2
 import app.device.model.ConnectionState2
 import app.device.model.DeviceConfiguration
 import app.device.model.EnumFlag
 import app.device.model.IntValue
 import app.device.model.NullCommand
-import app.device.model.SyncMode
 import app.device.model.SyncReason
-import app.device.model.SyncStateChanged
-import app.device.model.TimedStatus
-import app.events.EventSource
+import app.service.ServiceHost
 import app.log.Logger
 import app.network.ApiProvider
-import app.scan.ActiveState
+import app.gnss.ActiveState
 import app.settings.ScanCallbackAdapter
-import app.setup.BooleanToString
 import app.setup.DeviceHelper
 import app.setup.InternetState
-import app.status.StatusUtils
 import app.tracking.DeadReckoningProvider
 import app.tracking.GattEvent
 import app.tracking.GpsSessionBase
@@ -45,7 +39,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.net.URI
@@ -59,25 +53,30 @@ import org.velneno.hwgps.service.MainService
  * probe / reread commands and sends chunked data transfers.
  */
 class BluetoothGpsConnection(
-    val context: Context,
-    owner: B_2,
-    source: EventSource,
+    context: Context,
+    owner: MutableLiveData<BaseFix>,
+    source: ServiceHost,
     compat: DeadReckoningProvider
-) : GpsSessionBase(owner, source, compat) {
+) : DeviceSession(context, owner, source, compat) {
     val mainHandler = Handler(Looper.getMainLooper())
 
-    var pendingCommand: StatusUtils = ColorScheme.NONE
+    override val deviceInfo = DeviceConfiguration()
 
-    val commandTimeoutMs = 30000L
-
-    val deviceInfo = DeviceConfiguration()
-
-    val commandChannel = ChannelFactory.create(0, 7)
+    val commandChannel = Channel<Unit>()
 
     val stateMachine = TimeSyncClient(
         StringDecoder.decode(-8854403075100130243L),
         CompatHelper(this, 7)
     )
+
+    override val clockSync: TimeSyncClient get() = stateMachine
+
+    override fun isConnected(): Boolean = connected
+
+    override fun isLinkReady(): Boolean = configured
+
+    override val handshakeComplete: Boolean
+        get() = deviceInfo.serialNumber != null && deviceInfo.fwVersion != null && deviceInfo.mgaDate != null
 
     var scanState = ActiveState.NOT_ACTIVE
 
@@ -107,8 +106,6 @@ class BluetoothGpsConnection(
     var connectJob: Job? = null
     var pollJob: Job? = null
     var watchdogJob: Job? = null
-    @Volatile var stateName: String? = null
-    @Volatile var state: SessionState? = null
 
     @Volatile var retryAttempts = 0
 
@@ -119,7 +116,7 @@ class BluetoothGpsConnection(
         Logger.instance.debug(StringDecoder.decode(-8854411089509104579L))
         // The scope is cancelled first, so running jobs stop before the GATT link and controller
         // state are torn down.
-        CoroutineScopes.cancel(scope)
+        scope.cancel()
         cancelTimeout()
         connectJob?.cancel(null)
         watchdogJob?.cancel(null)
@@ -142,7 +139,7 @@ class BluetoothGpsConnection(
         stateMachine.reset()
         // The flags are reset before DISCONNECTED is dispatched, so listeners observe the cleared
         // state.
-        processEvent(NullCommand.INSTANCE)
+        processEvent(NullCommand)
         dispatchMessage(BtStateChanged(ConnectionState2.DISCONNECTED))
     }
 
@@ -276,14 +273,14 @@ class BluetoothGpsConnection(
                 dispatchMessage(BtStateChanged(ConnectionState2.DISCONNECTED))
             }
 
-            4 -> stateMachine.start(StringDecoder.decode(-8854406962045533123L))
+            4 -> stateMachine.start(scope, deviceInfo.reboots)
 
             else -> throw NoWhenBranchMatchedException()
         }
     }
 
     override fun onReady() {
-        CoroutineLauncher.launch(scope, null, ConfigProbeAction(this, null), 3)
+        scope.launch { ConfigProbeAction(this@BluetoothGpsConnection)() }
     }
 
     fun cancelConnectTimeout() {
@@ -299,73 +296,16 @@ class BluetoothGpsConnection(
         timeoutTask = null
     }
 
-    fun requestOperation(mode: SyncMode, force: Boolean): Boolean {
-        val logger = Logger.instance
-        logger.debug(StringDecoder.decode(-8854406055807433667L) + mode)
-        // Only one operation runs at a time. A ROUTINE request made while one is pending is not
-        // queued, only flagged in retryRequested.
-        if (operationPending) {
-            if (mode == SyncMode.ROUTINE) {
-                retryRequested = true
-            }
-            logger.verbose(StringDecoder.decode(-8854405256943516611L))
-            return false
-        }
-        if (started && connected && configured) {
-            // A ROUTINE request is also refused when StatusUtils.shouldRefresh rejects the last
-            // pending command against the 30 s window. Other modes skip this check.
-            if (mode == SyncMode.ROUTINE && !StatusUtils.shouldRefresh(pendingCommand, System.currentTimeMillis(), commandTimeoutMs)) {
-                logger.verbose(StringDecoder.decode(-8854405793814428611L) + pendingCommand)
-                return false
-            }
-            if (throttled && !force) {
-                logger.verbose(StringDecoder.decode(-8854406244785994691L))
-                return false
-            }
-            // A forced request clears the throttle, so later unforced requests are no longer
-            // blocked by it.
-            if (force) {
-                throttled = false
-            }
-            operationPending = true
-            retryRequested = false
-            if (mode == SyncMode.RECONNECT) {
-                reconnectPending = false
-            }
-            // The pending status is stored and announced before the sync job is launched, so
-            // listeners see it first.
-            val status = TimedStatus(mode, System.currentTimeMillis())
-            pendingCommand = status
-            dispatchMessage(SyncStateChanged(status))
-            CoroutineLauncher.launch(scope, null, DeviceSyncJob(mode, this, null), 3)
-            return true
-        }
-        // The refusal log lists started, connected and configured, in that order.
-        val builder = StringBuilder()
-        builder.append(StringDecoder.decode(-8854405463101946819L))
-        BooleanToString.appendWithLabel(builder, started, -8854405622015736771L)
-        BooleanToString.appendWithLabel(builder, connected, -8854405703620115395L)
-        logger.info(builder.append(configured).toString())
-        return false
-    }
-
-    var connected = false
+    @JvmField var connected = false
     var configured = false
 
     var deviceAddress: String? = null
 
     var connecting = false
 
-    var throttled = false
-
     var connectTimeoutTask: ConnectTimeoutTask? = null
 
-    var timeoutTask: TaskRunnable? = null
-    var operationPending = false
-    @Volatile
-    var retryRequested = false
-    @Volatile
-    var reconnectPending = false
+    var timeoutTask: Runnable? = null
 
     lateinit var gprsModule: BluetoothController
 
@@ -373,7 +313,7 @@ class BluetoothGpsConnection(
 
     suspend fun awaitSeconds(seconds: Long): Boolean {
         // A timeout or a null result both count as false; only an explicit true passes.
-        val result = CoroutineDelay.runWithTimeout(seconds * 1000, ResponseWaiter(this, null))
+        val result = withTimeoutOrNull(seconds * 1000) { ReceiveLambda2(this@BluetoothGpsConnection)(this) }
         return (result as Boolean?) == true
     }
 
@@ -427,7 +367,7 @@ class BluetoothGpsConnection(
 
                 gatt.writeCharacteristic(OTA_SERVICE_UUID, DATA_CHAR_UUID, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
 
-                if (delays > 0) Delay.delay(delays.toLong())
+                if (delays > 0) delay(delays.toLong())
 
                 // The check is true at i = 0, so an OTA transfer waits for the device after the
                 // first chunk and then after every 50th. Any other command never pauses
@@ -506,7 +446,7 @@ class BluetoothGpsConnection(
         @Volatile
         var unusedStamp: Long = 0
 
-        fun getServerHost(session: BluetoothGpsConnection): String? {
+        fun getServerHost(session: DeviceSession): String? {
             return try {
                 // Synchronized on ApiProvider so the cached API and URL are replaced together. The
                 // API is rebuilt only when none exists or the resolved URL has changed.
@@ -526,7 +466,7 @@ class BluetoothGpsConnection(
             }
         }
 
-        fun classifyError(session: BluetoothGpsConnection, exception: Exception): SyncReason {
+        fun classifyError(session: DeviceSession, exception: Exception): SyncReason {
             val msg = exception.message ?: StringDecoder.decode(-8854405226878745539L)
             // The branch order matters: the message-specific IOException check must come before
             // the general IOException case.
@@ -539,7 +479,7 @@ class BluetoothGpsConnection(
             }
         }
 
-        suspend fun isInternetAvailable(session: BluetoothGpsConnection): Boolean {
+        suspend fun isInternetAvailable(session: DeviceSession): Boolean {
             val hasInternet = MainService.connectionState(StringDecoder.decode(-8854411317142371267L))
             session.stateName = hasInternet?.name
             // Both a null state and NONE count as no internet. The raw state name is kept on the

@@ -31,7 +31,7 @@ public final class ConfigFlagTask implements Function0 {
             case 0:
                 // True only when the monitor is both running and active. If either flag is false,
                 // the result is false.
-                if (usbSerialMonitor.running && usbSerialMonitor.active) {
+                if (usbSerialMonitor.running && usbSerialMonitor.getActive()) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
@@ -47,7 +47,7 @@ public final class ConfigFlagTask implements Function0 {
                                 new LambdaFunction(20)));
                 return Unit.INSTANCE;
             case 2:
-                if (usbSerialMonitor.running && usbSerialMonitor.active) {
+                if (usbSerialMonitor.running && usbSerialMonitor.getActive()) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
@@ -61,12 +61,12 @@ public final class ConfigFlagTask implements Function0 {
                                 new LambdaFunction(19)));
                 return Unit.INSTANCE;
             case 4:
-                if (usbSerialMonitor.running && usbSerialMonitor.active) {
+                if (usbSerialMonitor.running && usbSerialMonitor.getActive()) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
             default:
-                if (usbSerialMonitor.running && usbSerialMonitor.active) {
+                if (usbSerialMonitor.running && usbSerialMonitor.getActive()) {
                     z = true;
                 }
                 return Boolean.valueOf(z);

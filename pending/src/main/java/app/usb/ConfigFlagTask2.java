@@ -31,7 +31,7 @@ public final class ConfigFlagTask2 implements Function0 {
             case 0:
                 // True only when the connection is both running and connected. If either flag is
                 // false, the result is false.
-                if (bluetoothGpsConnection.running && bluetoothGpsConnection.connected) {
+                if (bluetoothGpsConnection.getStarted() && bluetoothGpsConnection.connected) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
@@ -47,7 +47,7 @@ public final class ConfigFlagTask2 implements Function0 {
                                 new LambdaFunction(12)));
                 return Unit.INSTANCE;
             case 2:
-                if (bluetoothGpsConnection.running && bluetoothGpsConnection.connected) {
+                if (bluetoothGpsConnection.getStarted() && bluetoothGpsConnection.connected) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
@@ -61,12 +61,12 @@ public final class ConfigFlagTask2 implements Function0 {
                                 new LambdaFunction(13)));
                 return Unit.INSTANCE;
             case 4:
-                if (bluetoothGpsConnection.running && bluetoothGpsConnection.connected) {
+                if (bluetoothGpsConnection.getStarted() && bluetoothGpsConnection.connected) {
                     z = true;
                 }
                 return Boolean.valueOf(z);
             default:
-                if (bluetoothGpsConnection.running && bluetoothGpsConnection.connected) {
+                if (bluetoothGpsConnection.getStarted() && bluetoothGpsConnection.connected) {
                     z = true;
                 }
                 return Boolean.valueOf(z);

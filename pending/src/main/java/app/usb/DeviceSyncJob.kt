@@ -7,6 +7,7 @@ import app.device.model.BluetoothCommand
 import app.device.model.BtStateChanged
 import app.device.model.CommandType2
 import app.device.model.ConnectionState2
+import app.device.model.DeviceConfiguration
 import app.device.model.IdleStatus
 import app.device.model.SyncMode
 import app.device.model.SyncReason
@@ -16,13 +17,13 @@ import app.device.model.TextFlagEvent
 import app.device.model.TimedFlagStatus
 import app.log.Logger
 import app.setup.DeviceHelper
-import app.state.SyncStatus
+import app.status.StatusUtils
 import app.strings.StringDecoder
 import app.sync.AssistFeeder
 import app.sync.AssistServer
 import app.sync.NetworkErrors
 import app.tracking.LocationTracker
-import app.tracking.TrackerCallback
+import app.tracking.LambdaFunction
 import java.io.IOException
 import java.util.Base64
 import kotlin.text.Charsets
@@ -32,6 +33,7 @@ import kotlinx.serialization.json.Json
 import org.velneno.hwgps.model.DeviceHttpRequest
 import org.velneno.hwgps.model.DeviceHttpResponse
 import org.velneno.hwgps.model.Subscription
+import org.velneno.hwgps.model.Version
 
 /**
  * One device sync run: up to five attempts to post the device state to the
@@ -39,7 +41,7 @@ import org.velneno.hwgps.model.Subscription
  */
 class DeviceSyncJob(
     private val syncType: SyncMode,
-    private val controller: BluetoothGpsConnection,
+    private val controller: DeviceSession,
 ) {
     /**
      * Run one sync. The trace is always finished and the pending-operation
@@ -188,7 +190,7 @@ class DeviceSyncJob(
                     recorded = true
 
                     // Sync device time with the server time
-                    LocalBluetoothService.setAnchorSeconds(body.time)
+                    NetworkTimeSource.setBaseline(body.time)
                     // Only a positive server time triggers a clock-sync request.
                     if (body.time > 0L) {
                         v.clockSync.request(StringDecoder.decode(-8854444787822508995L))
@@ -206,12 +208,12 @@ class DeviceSyncJob(
                     // This polls at most 60 times (60 × 250 ms = 15 s) and stops early when the
                     // link drops. waited holds the time actually spent, which is the value passed
                     // to the trace.
-                    while (!v.clockSync.confirmed && waited < 15000L && v.isConnected() && v.isLinkReady()) {
+                    while (!v.clockSync.delivered && waited < 15000L && v.isConnected() && v.isLinkReady()) {
                         delay(250L)
                         waited += 250L
                     }
-                    if (!v.clockSync.confirmed) {
-                        trace.clockSyncTimedOut(waited)
+                    if (!v.clockSync.delivered) {
+                        trace.gate(waited)
                         Logger.info(StringDecoder.decode(-8854445672585771971L))
                         // Not confirming the clock skips this attempt's status and feed steps
                         // without passing through the catch block. requestSent stays true, so the
@@ -280,12 +282,12 @@ class DeviceSyncJob(
                         trace,
                         fed,
                         FeedProgress(v, null),
-                        CarFunctionReference(v, 7),
-                        v.scope(),
+                        CarFunctionReference(v, if (v is UsbSerialMonitor) 9 else 7),
+                        v.scope,
                         ControllerCallback(v, 0),
                         ControllerCallback(v, 1)
                     )
-                    trace.recordFed(fed)
+                    trace.send(fed)
                     // The 5 s pause comes before the CONFIGURED state and the config re-read, both
                     // sent after the feed call returns.
                     delay(5000L)
@@ -299,7 +301,7 @@ class DeviceSyncJob(
                             CommandType2.CONFIG_REREAD,
                             CommandType2.CONFIG_REREAD,
                             false,
-                            TrackerCallback(10)
+                            LambdaFunction(10)
                         )
                     )
                     // Success ends the loop, so the status set above is kept.
@@ -360,12 +362,12 @@ class DeviceSyncJob(
                                 trace,
                                 fed,
                                 FallbackProgress(v, null),
-                                CarFunctionReference(v, 6),
-                                v.scope(),
+                                CarFunctionReference(v, if (v is UsbSerialMonitor) 8 else 6),
+                                v.scope,
                                 ControllerCallback(v, 2),
                                 ControllerCallback(v, 3)
                             )
-                            trace.recordFed(fed)
+                            trace.send(fed)
                             v.onFallbackApplied()
                             val status = TimedFlagStatus(SyncReason.FALLBACK, System.currentTimeMillis(), false)
                             v.syncStatus = status
@@ -380,7 +382,7 @@ class DeviceSyncJob(
                                     CommandType2.CONFIG_REREAD,
                                     CommandType2.CONFIG_REREAD,
                                     false,
-                                    TrackerCallback(11)
+                                    LambdaFunction(11)
                                 )
                             )
                         }
@@ -397,7 +399,7 @@ class DeviceSyncJob(
             // loop is kept.
             if (!v.isThrottled()) {
                 val now = System.currentTimeMillis()
-                val status: SyncStatus? = when {
+                val status: StatusUtils? = when {
                     !requestSent -> IdleStatus(now)
                     fallbackApplied || v.usingFallback -> TimedFlagStatus(SyncReason.FALLBACK, now, false)
                     networkOnly && !hadInternet -> IdleStatus(now)
@@ -435,3 +437,12 @@ class DeviceSyncJob(
         else -> "err:" + e.javaClass.simpleName.ifEmpty { "Exception" }
     }
 }
+
+// The names the sync uses for the module's config fields.
+private fun DeviceConfiguration.serial(): String? = serialNumber
+private val DeviceConfiguration.version: Version? get() = fwVersion
+private val DeviceConfiguration.hardwareRevision: Int get() = reboots
+private fun DeviceConfiguration.model(): String? = subscriptionEndDate
+private fun DeviceConfiguration.region(): String? = mgaDate
+// The module's subscription holds online assist data: it asks for the ephemeris.
+private fun DeviceConfiguration.hasSubscription(): Boolean = mgaOnlineNeedLoad

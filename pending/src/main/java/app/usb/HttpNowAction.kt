@@ -1,6 +1,6 @@
 package app.usb
 
-internal class HttpNowAction(private val owner: NtpClient) {
+internal class HttpNowAction(private val owner: TimeSyncClient) {
     /**
      * HTTP time query; NtpNowAction passes flag index 1 instead of 0.
      */

@@ -33,8 +33,8 @@ internal class KeepAliveSendAction(
                 // A failed write is only logged, so the loop keeps running.
                 try {
                     channel.writeCharacteristic(
-                        owner.otaServiceUuid,
-                        owner.speedCharUuid,
+                        owner.OTA_SERVICE_UUID,
+                        owner.SPARE_CHAR_UUID,
                         payload,
                         BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
                     )

@@ -2,7 +2,7 @@ package app.usb;
 
 import kotlin.jvm.functions.Function0;
 
-public final class NegatedFlag implements Function0 {
+public final class NegatedFlag implements Function0<Boolean> {
     public final int $r8$classId;
     public final TimeSyncClient $state;
 
@@ -12,11 +12,11 @@ public final class NegatedFlag implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         // Both ids give the same result: true until a sync succeeds and sets stopped, then false.
         return switch ($r8$classId) {
-            case 0 -> !$state.stopped;
-            default -> !$state.stopped;
+            case 0 -> !$state.delivered;
+            default -> !$state.delivered;
         };
     }
 }

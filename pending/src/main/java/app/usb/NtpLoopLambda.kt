@@ -1,9 +1,9 @@
 package app.usb
 
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
-class NtpLoopLambda(private val owner: NtpClient) {
-    suspend operator fun invoke(scope: y_2) {
+class NtpLoopLambda(private val owner: TimeSyncClient) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         owner.ntpLoop()
     }
 }

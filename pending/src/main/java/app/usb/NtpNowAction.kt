@@ -1,6 +1,6 @@
 package app.usb
 
-internal class NtpNowAction(private val owner: NtpClient) {
+internal class NtpNowAction(private val owner: TimeSyncClient) {
     /**
      * NTP time query; HttpNowAction passes flag index 0 instead of 1.
      */

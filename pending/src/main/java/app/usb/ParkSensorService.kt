@@ -1,15 +1,16 @@
 package app.usb
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import app.device.model.BaseFix
 import app.device.model.CarEvent
 import app.device.model.DeviceInfo
 import app.device.model.NullCommand
 import app.device.model.PagedList
+import app.device.model.PathStyle
 import app.device.model.TrackedLocation
-import app.enums.ActiveState
-import app.enums.ConnectionType
-import app.enums.FixMode
+import app.gnss.ActiveState
+import app.connection.ConnectionType
+import app.gnss.FixMode
 import app.service.ServiceHost
 import app.setup.ByteOrder2
 import app.setup.DeviceHelper
@@ -18,14 +19,13 @@ import app.tracking.DeadReckoningProvider
 import app.tracking.DispatchTask
 import app.tracking.GattEvent
 import app.tracking.GpsSessionBase
-import e2.C_2
-import e2.d0_2
-import e2.z_2
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.withContext
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import kotlin.coroutines.EmptyCoroutineContext
 
-class ParkSensorService(owner: B_2, host: ServiceHost, provider: DeadReckoningProvider) : GpsSessionBase(owner, host, provider) {
+class ParkSensorService(owner: MutableLiveData<BaseFix>, host: ServiceHost, provider: DeadReckoningProvider) : GpsSessionBase(owner, host, provider) {
 
     var pendingCount: Int = 0
 
@@ -36,8 +36,8 @@ class ParkSensorService(owner: B_2, host: ServiceHost, provider: DeadReckoningPr
     }
 
     override fun stop() {
-        z_2.b(getScope())
-        sendCommand(NullCommand)
+        scope.cancel()
+        processEvent(NullCommand)
     }
 
     override suspend fun refresh() {
@@ -45,7 +45,7 @@ class ParkSensorService(owner: B_2, host: ServiceHost, provider: DeadReckoningPr
             val s = StringDecoder.decode(-8854395408583506883L)
             System.out.println(s)
             val dispatchTask = DispatchTask(this, 5)
-            C_2.g(EmptyCoroutineContext, d0_2(dispatchTask, null))
+            withContext(EmptyCoroutineContext) { dispatchTask.invoke() }
         }
     }
 
@@ -113,8 +113,8 @@ class ParkSensorService(owner: B_2, host: ServiceHost, provider: DeadReckoningPr
             }
             if (rtInt == 2) {
                 val n = bs[1].toInt()
-                val items = (0 until n).asSequence().map(EntryDecoder(bs, 1)).toList()
-                return PagedList(rtInt, bs[1], items)
+                val items = (0 until n).asSequence().map { EntryDecoder(bs, 1).invoke(it) as PathStyle }.toList()
+                return PagedList(rtInt, bs[1].toInt(), items)
             }
             return null
         }

@@ -12,7 +12,7 @@ internal class PeriodicCheckAction(private val owner: BluetoothGpsConnection) {
             delay(60_000L)
             // A pending operation skips this check; the next chance comes 60 s later.
             if (!owner.operationPending && owner.connected) {
-                val stale = StatusUtils.isStale(owner.lastCommand, System.currentTimeMillis())
+                val stale = StatusUtils.isStale(owner.syncStatus, System.currentTimeMillis())
                 if (stale) owner.requestOperation(SyncMode.PERIODIC, true)
             }
             if (!owner.connected) break

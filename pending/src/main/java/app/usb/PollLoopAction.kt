@@ -20,7 +20,7 @@ internal class PollLoopAction(
         // Poll every 5 s for the first 12 attempts, then every 30 s
         delay(if (configReadAttempts < 12) 5_000L else 30_000L)
         while (true) {
-            val currentDeviceId = owner.deviceInfo.address
+            val currentDeviceId = owner.deviceInfo.serialNumber
             val newIdReceived =
                 currentDeviceId != null && currentDeviceId.isNotBlank()
             // Stops once disconnected, or once it is configured and a non-blank address is known.
@@ -30,14 +30,14 @@ internal class PollLoopAction(
             // Each pass reads only what is still missing: the address, the config, or both.
             if (!newIdReceived) {
                 channel.readCharacteristic(
-                    owner.serviceUuid,
-                    owner.readCharUuid1,
+                    owner.SERVICE_UUID,
+                    owner.READ_CHAR_UUID_1,
                 )
             }
             if (!owner.configured) {
                 channel.readCharacteristic(
-                    owner.serviceUuid,
-                    owner.configCharUuid,
+                    owner.SERVICE_UUID,
+                    owner.CONFIG_CHAR_UUID,
                 )
             }
 
@@ -61,7 +61,7 @@ internal class PollLoopAction(
                             -8854393772200967107L,
                         ) to (
                             (
-                                SystemClock.elapsedRealtime() - owner.startTime
+                                SystemClock.elapsedRealtime() - owner.lastActivityTime
                             ) / 1000
                         ),
                     ),

@@ -1,9 +1,9 @@
 package app.usb
 
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
 class ReceiveLambda2(private val owner: BluetoothGpsConnection) {
-    suspend operator fun invoke(scope: y_2): Boolean {
+    suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val channel = owner.commandChannel
         channel.receive()
         return true

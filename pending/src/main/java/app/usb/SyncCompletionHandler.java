@@ -55,13 +55,13 @@ public final class SyncCompletionHandler implements Function1 {
         // inFlight is cleared on both outcomes. All flag writes happen under the client's lock, so
         // readers holding the lock see them together.
         synchronized (obj2) {
-            timeSyncClient.inFlight = false;
+            timeSyncClient.requested = false;
             if (booleanValue) {
                 // Success promotes the candidate value and stops further attempts. NegatedFlag
                 // turns false from this point.
-                timeSyncClient.stopped = true;
-                timeSyncClient.confirmedValue = timeSyncClient.candidateValue;
-                timeSyncClient.confirmedAt = System.currentTimeMillis();
+                timeSyncClient.delivered = true;
+                timeSyncClient.deliveredEcho = timeSyncClient.echoConfig;
+                timeSyncClient.lastFeedMillis = System.currentTimeMillis();
             }
         }
         if (booleanValue) {

@@ -4,7 +4,6 @@ import app.compat.CompatHelper
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType2
 import app.log.Logger
-import app.settings.DispatchFunction
 import app.tracking.GpsSessionBase
 import app.tracking.StartupTimeline
 import java.util.Date
@@ -24,7 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * loop probe for the current time until one of them gets it delivered, and
  * every probe is reported as one "# TIMESYNC=v1" line to the log and the sink.
  */
-internal class TimeSyncClient(
+class TimeSyncClient(
     private val transport: String,
     private val sender: CompatHelper
 ) {
@@ -38,36 +37,36 @@ internal class TimeSyncClient(
      * Zero means no feed has been recorded. stop clears it, and awaitOfflineFeedWindow then cannot
      * return true until a feed is recorded again.
      */
-    @Volatile private var lastFeedMillis = 0L
+    @JvmField @Volatile internal var lastFeedMillis = 0L
 
     private var httpJob: Job? = null
     private var ntpJob: Job? = null
 
     // The scope the loops run under, so a resync can relaunch them.
     private var scope: CoroutineScope? = null
-    private val lock = Any()
+    @JvmField internal val lock = Any()
 
     // Base for the echo skew: the device's clock in seconds and when it was taken.
-    @Volatile private var baseMillis = 0L
+    @JvmField @Volatile internal var baseMillis = 0L
 
-    @Volatile private var baseSeconds = 0L
+    @JvmField @Volatile internal var baseSeconds = 0L
 
     // Set while a time send is in flight, and when it was requested.
-    private var requested = false
+    @JvmField internal var requested = false
     private var requestedAtMillis = 0L
 
     // Wakes the HTTP loop before its wait is over.
-    private val resyncTrigger: Channel<Unit> = Channel(Channel.CONFLATED)
+    internal val resyncTrigger: Channel<Unit> = Channel(Channel.CONFLATED)
 
     /**
      * Set only by a positive ack. Both loops exit once it is true.
      */
-    @Volatile private var delivered = false
+    @JvmField @Volatile internal var delivered = false
 
     // The config the time was delivered under, and the config of the current link.
-    @Volatile private var deliveredEcho: Int? = null
+    @JvmField @Volatile internal var deliveredEcho: Int? = null
 
-    @Volatile private var echoConfig: Int? = null
+    @JvmField @Volatile internal var echoConfig: Int? = null
 
     @Volatile private var lastResyncMillis = 0L
 
@@ -75,14 +74,14 @@ internal class TimeSyncClient(
      * The last time value computed for a payload, or -1 when none has been computed for the
      * current send.
      */
-    @Volatile private var pendingMillis: Long = -1L
+    @JvmField @Volatile internal var pendingMillis: Long = -1L
 
-    private suspend fun httpLoop() {
+    internal suspend fun httpLoop() {
         var attempt = 0
         while (coroutineContext.isActive && !delivered) {
             if (sender.isConnected()) {
                 attempt++
-                probe("http", attempt) { TrustedTime.queryHttp() }
+                probe("http", attempt) { NetworkTimeSource.httpNow(NegatedFlag(this, 0)) }
             }
             // Checked again so that a delivery during the probe ends the loop without another
             // wait.
@@ -95,14 +94,14 @@ internal class TimeSyncClient(
         }
     }
 
-    private suspend fun ntpLoop() {
+    internal suspend fun ntpLoop() {
         // The first NTP probe comes 10 s after launch, so early on the HTTP loop probes alone.
         delay(10000L)
         var attempt = 0
         while (coroutineContext.isActive && !delivered) {
             if (sender.isConnected()) {
                 attempt++
-                probe("ntp", attempt) { TrustedTime.queryNtp() }
+                probe("ntp", attempt) { NetworkTimeSource.ntpNow(NegatedFlag(this, 1)) }
             }
             if (delivered) return
             delay(60000L)
@@ -144,7 +143,7 @@ internal class TimeSyncClient(
         while (true) {
             val idle = when (sender.kind) {
                 7 -> (sender.target as BluetoothGpsConnection).outbox.isEmpty
-                else -> (sender.target as UsbGpsConnection).outbox.isEmpty
+                else -> (sender.target as UsbSerialMonitor).outbox.isEmpty
             }
             if (idle || System.currentTimeMillis() >= deadline) break
             delay(100L)
@@ -152,24 +151,12 @@ internal class TimeSyncClient(
         // Evaluated when a payload is built, so the probed time moves forward by the elapsed clock
         // since the answer. For example, an answer at clock 50 000 and a build at 51 200 add 1.2
         // s.
-        val timeSource = {
-            val millis = time.time + (TrustedTime.elapsedClock() - clockMillis)
-            pendingMillis = millis
-            millis
-        }
+        val timeSource = ExpiryCalculator(clockMillis, time, this)
         pendingMillis = -1L
-        StartupTimeline.mark(if (result.fieldName == "memory") "server" else "$path:${result.host}")
-        // A refused send clears requested so the next probe may try again. An accepted one records
+        StartupTimeline.markTimeRequest(if (result.fieldName == "memory") "server" else "$path:${result.host}")
+        // The ack clears requested so the next probe may claim a send. An accepted one records
         // the config it was delivered under, which start compares against.
-        val onAck = { acked: Boolean ->
-            if (acked) {
-                delivered = true
-                deliveredEcho = echoConfig
-            } else {
-                requested = false
-            }
-            logResult(path, attempt, result, elapsedMillis, true, acked, nowMillis, null)
-        }
+        val onAck = SyncCompletionHandler(this, path, attempt, result, elapsedMillis, nowMillis)
         when (sender.kind) {
             7 -> {
                 val session: GpsSessionBase = sender.target as BluetoothGpsConnection
@@ -181,11 +168,11 @@ internal class TimeSyncClient(
                     AckHandler(onAck, 0)
                 )
                 // The refresher is given the same timeSource as the first payload.
-                command.refresh = PayloadRefresher(timeSource)
+                command.reference = PayloadRefresher(timeSource)
                 session.enqueue(command)
             }
             else -> {
-                val session: GpsSessionBase = sender.target as UsbGpsConnection
+                val session: GpsSessionBase = sender.target as UsbSerialMonitor
                 val command = BluetoothCommand(
                     CompatHelper.buildSerialTimePayload(timeSource),
                     CommandType2.TIME_REQUEST,
@@ -193,7 +180,7 @@ internal class TimeSyncClient(
                     false,
                     AckHandler(onAck, 1)
                 )
-                command.refresh = SerialPayloadRefresher(timeSource)
+                command.reference = SerialPayloadRefresher(timeSource)
                 session.enqueue(command)
             }
         }
@@ -215,7 +202,7 @@ internal class TimeSyncClient(
         return false
     }
 
-    fun stop() {
+    fun reset() {
         synchronized(lock) {
             httpJob?.cancel()
             ntpJob?.cancel()
@@ -252,7 +239,7 @@ internal class TimeSyncClient(
         }
     }
 
-    fun poke(reason: String) {
+    fun request(reason: String) {
         if (delivered) return
         Logger.instance.e("TimeSync[$transport]: poke ($reason)")
         resyncTrigger.trySend(Unit)
@@ -263,16 +250,16 @@ internal class TimeSyncClient(
         val startedAt = System.currentTimeMillis()
         // A server time learnt within the last hour is reused instead of probing.
         var remembered: ProbeAttempt? = null
-        val serverMillis = TrustedTime.serverMillis
+        val serverMillis = NetworkTimeSource.epochAnchorMillis
         if (serverMillis > 0L) {
             // The age is taken on the elapsed clock since the server time was captured. A negative
             // age, or one over 1 h, falls through to a fresh query. For example, a capture 10 min
             // ago gives serverMillis + 600 000.
-            val age = TrustedTime.elapsedClock() - TrustedTime.capturedAtElapsed
+            val age = NetworkTimeSource.clock() - NetworkTimeSource.elapsedAnchorMillis
             if (age >= 0L && age <= 3600000L) {
                 val date = Date(serverMillis + age)
-                if (TrustedTime.isPlausible(date)) {
-                    remembered = ProbeAttempt(ProbeOutcome.OK, date, "memory", 0L, "memory")
+                if (NetworkTimeSource.isSane(date)) {
+                    remembered = ProbeAttempt(QueryStatus.OK, date, "memory", 0L, "memory")
                 }
             }
         }
@@ -280,14 +267,14 @@ internal class TimeSyncClient(
             query()
         } catch (error: Throwable) {
             Logger.instance.i(error, "TimeSync[$transport]: $path probe crashed")
-            ProbeAttempt(ProbeOutcome.NO_ANSWER, null, "-", 0L, "-")
+            ProbeAttempt(QueryStatus.NO_ANSWER, null, "-", 0L, "-")
         }
         // Taken after the query, so timeSource only adds the time that passes after the answer.
-        val clockMillis = TrustedTime.elapsedClock()
+        val clockMillis = NetworkTimeSource.clock()
         val nowMillis = System.currentTimeMillis()
         val elapsedMillis = nowMillis - startedAt
         val time = result.time
-        if (result.outcome != ProbeOutcome.OK || time == null) {
+        if (result.outcome != QueryStatus.OK || time == null) {
             logResult(path, attempt, result, elapsedMillis, false, null, nowMillis, null)
             return
         }
@@ -350,7 +337,7 @@ internal class TimeSyncClient(
         // Receives every TIMESYNC line.
         @JvmField
         @Volatile
-        var sink: DispatchFunction? = null
+        var sink: ((String) -> Unit)? = null
 
         /** Seconds between the device's echoed time and the one expected from the base, or null without a base. */
         @JvmStatic

@@ -2,7 +2,8 @@ package app.usb
 
 import app.strings.StringDecoder
 import android.content.Context
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
+import app.device.model.BaseFix
 import app.device.model.BtStateChanged
 import app.device.model.CarEvent
 import app.device.model.ConnectionState2
@@ -12,18 +13,19 @@ import app.setup.DeviceHelper
 import app.tracking.DeadReckoningProvider
 import app.tracking.GattEvent
 import app.tracking.GpsSessionBase
-import h2.Store
+import app.service.ServiceHost
+import kotlinx.coroutines.cancel
 
 class TimeSyncController(
     val context: Context,
-    owner: B_2,
-    store: Store,
+    owner: MutableLiveData<BaseFix>,
+    store: ServiceHost,
     provider: DeadReckoningProvider
 ) : GpsSessionBase(owner, store, provider) {
     var ready = false
 
     override fun stop() {
-        e2.z_2.b(scope)
+        scope.cancel()
         processEvent(NullCommand)
     }
 

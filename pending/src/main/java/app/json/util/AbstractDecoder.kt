@@ -4,20 +4,6 @@ import android.os.Build
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import app.ui.activation.ActionType
-import app.ui.activation.ActivatedState
-import app.ui.activation.ActivatingState
-import app.ui.activation.ActivationMainRowModel
-import app.ui.activation.ActivationUiContext
-import app.ui.activation.ConnectingModule
-import app.ui.activation.FailedState
-import app.ui.activation.FallbackState
-import app.ui.activation.IdleState
-import app.ui.activation.PairingInfo
-import app.ui.activation.RegistrationPatterns
-import app.ui.activation.SearchMessages
-import app.ui.activation.ShowingQrState
-import app.ui.activation.VerifyingState
 import futures.FutureListener
 import futures.FutureWaiter
 import futures.PendingFuture
@@ -159,58 +145,6 @@ abstract class AbstractDecoder : Decoder, CompositeDecoder {
             ?: throw IllegalStateException("This serializer can be used only with Json format." + "Expected Decoder to be JsonDecoder, got ${this::class}")
 
         @JvmStatic
-        fun createRegistration(ttlDays: Int, serial: String, otp: String): PairingInfo {
-            // All three values are validated before building. Serial and otp must fully match
-            // their patterns. A ttl of zero days is accepted; only negatives are rejected.
-            require(RegistrationPatterns.serialPattern.matches(serial)) { "Invalid registration serial: $serial" }
-            require(RegistrationPatterns.otpPattern.matches(otp)) { "Invalid registration otp: $otp" }
-            require(ttlDays >= 0) { "Invalid registration ttl: $ttlDays" }
-            return PairingInfo(ttlDays, serial, otp)
-        }
-
-        @JvmStatic
-        fun resolveState(
-            current: AbstractDecoder,
-            rendered: Boolean,
-            hasChargerSource: Boolean,
-            hasGpsFix: Boolean,
-            hasInternet: Boolean,
-            hasStoredModuleData: Boolean,
-            serverSubscriptionActive: Boolean?,
-        ): AbstractDecoder {
-            // candidate is the state implied by the inputs alone; the when below decides whether
-            // current is kept instead. A null serverSubscriptionActive counts as active. For
-            // example, rendered, with a GPS fix, internet, a charger source and a null
-            // subscription gives ActivatedState.
-            val candidate: AbstractDecoder = when {
-                !rendered || !hasGpsFix || !hasInternet -> IdleState
-                serverSubscriptionActive != false && hasChargerSource -> ActivatedState()
-                else -> ShowingQrState
-            }
-
-            // When not rendered, the result is always IdleState, whatever current is.
-            if (!rendered) return IdleState
-
-            // ConnectingModule is kept only while stored module data exists and there is no
-            // internet. FailedState and VerifyingState are kept only while stored module data
-            // exists.
-            return when (current) {
-                is ConnectingModule -> if (!hasStoredModuleData || hasInternet) candidate else current
-                // An explicit false subscription drops to candidate. Otherwise a charger source
-                // forces ActivatedState, even without a GPS fix or internet, and stored data keeps
-                // the current state.
-                ActivatingState, FallbackState -> when {
-                    serverSubscriptionActive == false -> candidate
-                    hasChargerSource -> ActivatedState()
-                    !hasStoredModuleData -> candidate
-                    else -> current
-                }
-                is FailedState, VerifyingState -> if (hasStoredModuleData) current else candidate
-                else -> candidate
-            }
-        }
-
-        @JvmStatic
         fun suppressGroupLayout(group: ViewGroup, suppress: Boolean) {
             // On API 29 and above the call is made directly. Below that it is tried once. The
             // first NoSuchMethodError clears the shared useGroupTransitions flag, so later calls
@@ -224,129 +158,6 @@ abstract class AbstractDecoder : Decoder, CompositeDecoder {
                     // The method was not found.
                     useGroupTransitions = false
                 }
-            }
-        }
-
-        @JvmStatic
-        fun buildStatusScreen(state: AbstractDecoder, context: ActivationUiContext): ActivationMainRowModel {
-            // Read once, so the phrase index below is based on a single timestamp.
-            val now = System.currentTimeMillis()
-            // Any subclass not listed here throws NoWhenBranchMatchedException, so a new state
-            // needs its own branch.
-            return when (state) {
-                IdleState -> ActivationMainRowModel(
-                    title = "Подключите модуль",
-                    helper = "Приложение самостоятельно найдет и подключит модуль",
-                    chip = "Не подключен",
-                    buttonTitle = "НАЙТИ МОДУЛЬ",
-                    buttonType = ActionType.FIND_MODULE,
-                    buttonEnabled = true,
-                )
-                is ConnectingModule -> {
-                    val helper = when (state.phase) {
-                        ConnectingModule.Phase.SEARCHING_BLE,
-                        ConnectingModule.Phase.LOADING_CONFIG,
-                        -> {
-                            // A null shownAt shows the first message. messages must not be empty:
-                            // both messages[0] and the modulo by zero would throw. Example: shown
-                            // 12,300 ms ago with 4 messages gives 12300 / 5000 = 2 and 2 % 4 = 2,
-                            // so messages[2]. A negative elapsed time, from a clock moved back, is
-                            // clamped to 0 and gives the first message.
-                            val shownAt = state.phraseShownAtMillis
-                            val messages = SearchMessages.messages
-                            if (shownAt == null) {
-                                messages[0]
-                            } else {
-                                // The phrase changes every 5 seconds
-                                messages[((now - shownAt).coerceAtLeast(0L) / 5000L % messages.size).toInt()]
-                            }
-                        }
-                        ConnectingModule.Phase.WAITING_AOA -> "Ожидаем модуль через USB bridge..."
-                        ConnectingModule.Phase.MODULE_FOUND -> "Модуль найден, считываем серийный номер..."
-                    }
-                    ActivationMainRowModel(
-                        title = "Подключите модуль",
-                        helper = helper,
-                        chip = when (state.phase) {
-                            ConnectingModule.Phase.MODULE_FOUND -> "Подключение"
-                            ConnectingModule.Phase.WAITING_AOA -> "Ожидание"
-                            else -> "Поиск"
-                        },
-                        buttonTitle = "",
-                        buttonType = ActionType.CANCEL,
-                        buttonEnabled = true,
-                        secondaryButtonTitle = "ОТМЕНА",
-                        progressLabel = when (state.phase) {
-                            ConnectingModule.Phase.LOADING_CONFIG -> "Считываем конфигурацию"
-                            else -> "Ищем модуль"
-                        },
-                    )
-                }
-                // The button is enabled only when there is internet, matching the helper text.
-                ShowingQrState -> ActivationMainRowModel(
-                    title = "Зарегистрируйте устройство",
-                    helper = if (context.hasInternet) {
-                        "Получите QR-код и отсканируйте его в Web приложении или Telegram."
-                    } else {
-                        "Для получения QR-кода нужен интернет."
-                    },
-                    chip = "QR",
-                    buttonTitle = "ПОЛУЧИТЬ QR-КОД",
-                    buttonType = ActionType.SHOW_QR,
-                    buttonEnabled = context.hasInternet,
-                )
-                VerifyingState -> ActivationMainRowModel(
-                    title = "Проверяем регистрацию",
-                    helper = "Ожидаем подтверждение от сервера...",
-                    chip = "Проверка",
-                    buttonTitle = "ПОЛУЧИТЬ QR-КОД",
-                    buttonType = ActionType.RETRY_REGISTRATION_CHECK,
-                    buttonEnabled = false,
-                    progressLabel = "Проверяем регистрацию",
-                )
-                ActivatingState -> ActivationMainRowModel(
-                    title = "Активируем подписку",
-                    helper = "Подписка найдена. Применяем ее к модулю...",
-                    chip = "Активация",
-                    buttonTitle = "ПОЛУЧИТЬ QR-КОД",
-                    buttonType = ActionType.NONE,
-                    buttonEnabled = false,
-                    progressLabel = "Применяем подписку",
-                )
-                FallbackState -> ActivationMainRowModel(
-                    title = "Нет информации о подписке",
-                    helper = "Регистрация завершена, но нет информации о подписке. Включаем пробный период.",
-                    chip = "Fallback",
-                    buttonTitle = "ПОЛУЧИТЬ QR-КОД",
-                    buttonType = ActionType.NONE,
-                    buttonEnabled = false,
-                    progressLabel = "Включаем пробный период",
-                )
-                is ActivatedState -> ActivationMainRowModel(
-                    title = "Модуль активирован",
-                    helper = state.expirationText,
-                    chip = null,
-                    buttonTitle = "",
-                    buttonType = ActionType.NONE,
-                    buttonEnabled = false,
-                )
-                is FailedState -> ActivationMainRowModel(
-                    title = "Требуется действие",
-                    helper = state.message,
-                    chip = "Ошибка",
-                    buttonTitle = when (state.action) {
-                        // The title follows the action. NONE gives an empty title, and the button
-                        // is then disabled below.
-                        ActionType.FIND_MODULE -> "НАЙТИ МОДУЛЬ"
-                        ActionType.SHOW_QR -> "ПОЛУЧИТЬ QR-КОД"
-                        ActionType.RETRY_REGISTRATION_CHECK -> "ПОВТОРИТЬ"
-                        ActionType.CANCEL -> "ОТМЕНА"
-                        ActionType.NONE -> ""
-                    },
-                    buttonType = state.action,
-                    buttonEnabled = state.action != ActionType.NONE,
-                )
-                else -> throw NoWhenBranchMatchedException()
             }
         }
     }

@@ -6,9 +6,8 @@ import android.os.SystemClock
 import app.buffer.CarSourceRegistry
 import app.buffer.HeadingTracker
 import app.buffer.loadEffectiveConfig
-import app.calib.TurnEstimator
+import app.compass.MotionTracker as TurnEstimator
 import app.format.ListFormatter
-import app.handler.TurnHandler
 import app.log.Logger
 import app.prefs.PrefsNames
 import app.setup.getPrefBoolean
@@ -16,6 +15,7 @@ import app.setup.getPrefString
 import app.setup.putPrefString
 import app.state.CalibStateHolder
 import app.tracking.DrEventLog
+import app.turn.model.YawCalibrator2 as TurnDetector
 import java.util.Locale
 
 /**
@@ -56,7 +56,7 @@ object YawCalibrator {
 
     internal val estimator: TurnEstimator = TurnEstimator(3)
 
-    private val turnDetector: TurnDetector = TurnDetector(TurnHandler(7))
+    private val turnDetector: TurnDetector = TurnDetector()
 
     /**
      * Контекст приложения; без него сэмплы и записи в prefs пропускаются.
@@ -68,7 +68,7 @@ object YawCalibrator {
      */
     internal var lastDecision: Decision? = null
 
-    internal var lastStepKind: CalibStep? = null
+    internal var pendingKind: CalibStep? = null
 
     /**
      * Время последнего принятого сэмпла, мс.
@@ -98,13 +98,13 @@ object YawCalibrator {
         "profile" to formatScale(profileScale()),
     )
 
-    private val calibState: CalibStateHolder = CalibStateHolder().apply { phase = CalibPhase.PENDING }
+    internal val calibState: CalibStateHolder = CalibStateHolder().apply { phase = CalibPhase.PENDING }
 
     /**
      * Текущий YAW_SCALE из конфига.
      */
-    private fun currentScale(): Double =
-        appContext?.let { loadEffectiveConfig(it).yawScale.toDouble() } ?: HeadingTracker.maxTurnRate.toDouble()
+    internal fun currentScale(): Double =
+        appContext?.let { loadEffectiveConfig(it).yawScale.toDouble() } ?: HeadingTracker.yawScale.toDouble()
 
     private val listEncoder = ListFormatter()
 
@@ -120,7 +120,7 @@ object YawCalibrator {
     internal fun profileScale(): Double = CarSourceRegistry.profileFor(
         appContext?.let { CarSourceRegistry.normalizeSourceKey(it.getPrefString("dr_speed_source", "ecarx")) }
             ?: "ecarx"
-    ).profileScale
+    ).defaultYawScale.toDouble()
 
     /**
      * Сигнатура конфига; при её смене окно сбрасывается.
@@ -130,9 +130,9 @@ object YawCalibrator {
     /**
      * Reset to pending only on a config change; shown in the debug line.
      */
-    private var signStatus: String = "pending"
+    internal var statusLabel: String = "pending"
 
-    private var lastTarget: Double = Double.NaN
+    internal var pendingScale: Double = Double.NaN
 
     /**
      * Example: "ecarx|<axis>|<units>|<invert>". The source pref defaults to "ecarx" before
@@ -143,7 +143,7 @@ object YawCalibrator {
         val src = CarSourceRegistry.normalizeSourceKey(
             ctx.getPrefString("dr_speed_source", "ecarx")
         )
-        "$src|${cfg.yawAxis.code}|${cfg.gyroUnits.code}|${cfg.gyroInvert}"
+        "$src|${cfg.yawAxis.key}|${cfg.gyroUnits.key}|${cfg.gyroInvert}"
     } ?: ""
 
     /**
@@ -154,13 +154,13 @@ object YawCalibrator {
         if (appContext == null || !isAutoCalibEnabled()) return ""
         val ds = lastDecision ?: return "Копит повороты"
         return when (ds.kind) {
-            CalibStep.COLLECT -> "Копит повороты: ${ds.n} из 50" +
+            CalibStep.NOT_READY -> "Копит повороты: ${ds.n} из 50" +
                 " (влево ${ds.nLeft}, вправо ${ds.nRight})"
-            CalibStep.HOLD -> "Расчёт ${ds.target?.let(::formatScale)} далеко от профиля — не применяется," +
+            CalibStep.REJECTED -> "Расчёт ${ds.target?.let(::formatScale)} далеко от профиля — не применяется," +
                 " проверьте профиль машины"
             CalibStep.STEP -> "Подстраивает к ${ds.target?.let(::formatScale)}" +
                 " — следующий шаг на первой стоянке поездки"
-            CalibStep.FINE -> "Коэффициент верен (расчёт ${ds.target?.let(::formatScale)})"
+            CalibStep.HOLD -> "Коэффициент верен (расчёт ${ds.target?.let(::formatScale)})"
         }
     }
 
@@ -193,18 +193,18 @@ object YawCalibrator {
         if (lastSampleMs > 0 && nowMs - lastSampleMs > GPS_GAP_RESET_MS) {
             // Долгий разрыв: закрываем текущую цепочку и все отложенные повороты.
             val pending = turnDetector.pending
-            val chain = turnDetector.window
+            val chain = turnDetector.samples
             if (chain.size >= MIN_CHAIN_ROWS) turnDetector.detectTurns()
             chain.clear()
             pending.sortBy { it.timeMs() }
             for (turn in pending) turnDetector.onTurn(turn)
             pending.clear()
-            turnDetector.history.clear()
+            turnDetector.biasPoints.clear()
             turnDetector.lastRowMs = null
             turnDetector.timeMs = Double.NEGATIVE_INFINITY
-            calibState.sampleCount = 0
-            calibState.rightCount = 0
-            calibState.leftCount = 0
+            calibState.turnCount = 0
+            calibState.invertedCount = 0
+            calibState.consistentCount = 0
             calibState.phase = CalibPhase.PENDING
             armed = true
         }
@@ -214,26 +214,28 @@ object YawCalibrator {
         // sample.
         HeadingTracker.rawDyaw = 0.0
         val sig: String = configSignature()
+        // The first sample takes back the window saved under the same signature.
+        if (lastSignature.isEmpty()) restoreWindow(sig)
         // Any change of speed source, yaw axis, gyro units or inversion empties the estimator
         // window and the detector, then persists the empty window under the new signature. This
         // does not re-arm.
         if (sig != lastSignature) {
             DrEventLog.emitWithCap(SystemClock.elapsedRealtime(), TAG, listOf(
-                "reset" to "config", "from" to lastSignature, "to" to sig, "n" to estimator.buffer.size,
+                "reset" to "config", "from" to lastSignature, "to" to sig, "n" to estimator.queue.size,
             ))
             lastSignature = sig
-            estimator.buffer.clear()
-            turnDetector.window.clear()
+            estimator.queue.clear()
+            turnDetector.samples.clear()
             turnDetector.pending.clear()
-            turnDetector.history.clear()
+            turnDetector.biasPoints.clear()
             turnDetector.lastRowMs = null
             turnDetector.timeMs = Double.NEGATIVE_INFINITY
-            calibState.sampleCount = 0
-            calibState.rightCount = 0
-            calibState.leftCount = 0
+            calibState.turnCount = 0
+            calibState.invertedCount = 0
+            calibState.consistentCount = 0
             calibState.phase = CalibPhase.PENDING
-            signStatus = "pending"
-            lastStepKind = null
+            statusLabel = "pending"
+            pendingKind = null
             persistWindow()
         }
         // Смена YAW_SCALE делает накопленные цепочки неверными — сбрасываем их.
@@ -242,9 +244,9 @@ object YawCalibrator {
         // below also changes the scale, so the chains of the next sample are discarded. The
         // estimator buffer is kept.
         if (!lastScale.isNaN() && kotlin.math.abs(sc - lastScale) > 0.000001) {
-            turnDetector.window.clear()
+            turnDetector.samples.clear()
             turnDetector.pending.clear()
-            turnDetector.history.clear()
+            turnDetector.biasPoints.clear()
             turnDetector.lastRowMs = null
             turnDetector.timeMs = Double.NEGATIVE_INFINITY
         }
@@ -257,9 +259,9 @@ object YawCalibrator {
             armed = false
             val ctx = appContext
             if (ctx != null && isAutoCalibEnabled()) {
-                estimator.dropOlderThan(System.currentTimeMillis())
+                estimator.prune(System.currentTimeMillis().toDouble())
                 val beforeScale: Double = currentScale()
-                val decision = estimator.estimateStep(beforeScale, profileScale())
+                val decision = estimator.evaluate(beforeScale, profileScale())
                 lastDecision = decision
                 if (decision.kind == CalibStep.STEP) {
                     val newScale = decision.newScale
@@ -295,7 +297,7 @@ object YawCalibrator {
             trusted = trusted,
             huDyawDeg = rawDt,
         )
-        val ct: MutableList<Row> = turnDetector.window
+        val ct: MutableList<Row> = turnDetector.samples
         // Only a sample with all fields present, accuracy under 5 m, speed over 3 m/s and trusted
         // can start or extend a chain.
         val good = (
@@ -357,8 +359,20 @@ object YawCalibrator {
         val ctx = appContext ?: return
         ctx.getSharedPreferences(PrefsNames.fileName(ctx), 0).edit()
             .putString(KEY_SIG, lastSignature)
-            .putString(KEY_WINDOW, listEncoder.format(estimator.buffer.toList()))
+            .putString(KEY_WINDOW, listEncoder.format(estimator.queue.toList()))
             .apply()
+    }
+
+    /**
+     * Загружает окно, сохранённое под сигнатурой [sig].
+     */
+    private fun restoreWindow(sig: String) {
+        val ctx = appContext ?: return
+        val sp = ctx.getSharedPreferences(PrefsNames.fileName(ctx), 0)
+        val json = sp.getString(KEY_WINDOW, null)
+        if (sig.isEmpty() || sp.getString(KEY_SIG, null) != sig || json == null) return
+        estimator.load(listEncoder.parse(json))
+        lastSignature = sig
     }
 
     /**
@@ -437,9 +451,9 @@ object YawCalibrator {
         val ctx = appContext ?: return ""
         val currScale: Double = currentScale()
         // Computes a fresh decision without storing it in lastDecision or applying it;
-        // dropOlderThan still changes the estimator.
-        estimator.dropOlderThan(System.currentTimeMillis())
-        val decision: Decision = estimator.estimateStep(currScale, profileScale())
+        // prune still changes the estimator.
+        estimator.prune(System.currentTimeMillis().toDouble())
+        val decision: Decision = estimator.evaluate(currScale, profileScale())
         val sp: SharedPreferences = PrefsNames.open(ctx)
         val appliedRaw: Long = sp.getLong(KEY_APPLIED_MS, 0L)
         // Zero means no step has been applied.
@@ -449,6 +463,6 @@ object YawCalibrator {
         // log_only: the toggle is off, so decisions are only reported.
         val perk = if (isAutoCalibEnabled()) "apply" else "log_only"
         val decStr = decisionToPairs(decision, currScale).joinToString(",") { "${it.first}=${it.second}" }
-        return "# YAW_CALIB=mode=$perk,$decStr,sign=$signStatus$lastApplied\n"
+        return "# YAW_CALIB=mode=$perk,$decStr,sign=$statusLabel$lastApplied\n"
     }
 }

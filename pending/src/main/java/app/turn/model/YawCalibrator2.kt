@@ -4,19 +4,21 @@ import android.os.SystemClock
 import app.buffer.CheryVdbGearReader
 import app.log.Logger
 import app.prefs.PrefsNames
-import app.qr.QrWriter
-import app.sync.CompatUtils
+import app.sources.MedianTracker
 import app.tracking.DrEventLog
 
 /**
  * Builds turns and straight-driving bias points from the sample rows and feeds each turn into the
  * shared YawCalibrator estimator.
  */
-internal class YawCalibrator2(listener: QrWriter) {
-	val samples = ArrayList<SensorRow>()
-	val turns = ArrayList<TimedSample>()
+internal class YawCalibrator2 {
+	val samples = ArrayList<Row>()
+	val pending = ArrayList<TimedSample>()
 	val biasPoints = ArrayList<StraightSample>()
-	var startTime = Double.NEGATIVE_INFINITY
+	var timeMs = Double.NEGATIVE_INFINITY
+
+	/** Time of the last row taken by YawCalibrator, good or not; null after a reset. */
+	var lastRowMs: Double? = null
 
 	var lastRate: Double? = null
 
@@ -28,15 +30,15 @@ internal class YawCalibrator2(listener: QrWriter) {
 
 		val diffs = ArrayList<Double>()
 		for (point in this.biasPoints) {
-			if (point.timeMs < start || point.timeMs > end) { continue }
-			if (point.timeMs >= turn.startMs && point.timeMs <= turn.endMs()) { continue }
+			if (point.tMs < start || point.tMs > end) { continue }
+			if (point.tMs >= turn.startMs && point.tMs <= turn.endMs()) { continue }
 			diffs.add(point.huRate - point.gpsRate)
 		}
 		// Fewer than three straight runs near the turn give no usable bias, so the turn is
 		// ignored.
 		if (diffs.size < 3) { return }
 
-		val delta = CompatUtils.median(diffs)
+		val delta = MedianTracker.median(diffs)
 		// A median bias beyond 0.5 rejects the turn.
 		if (kotlin.math.abs(delta) > 0.5) { return }
 
@@ -47,23 +49,23 @@ internal class YawCalibrator2(listener: QrWriter) {
 		val sample = TurnSample(end, ang, gpsYaw, huYaw, right)
 
 		val yawCalibrator = YawCalibrator
-		val scale = yawCalibrator.getInitialCalibScale()
+		val scale = yawCalibrator.currentScale()
 		val estimator = yawCalibrator.estimator
 		val ratio = gpsYaw - huYaw
 		// A gap of 1° or less would make the divisor near zero. Example: ang 90, gpsYaw 45, huYaw
 		// 0, scale 1 gives 2.0.
 		val entry = if (kotlin.math.abs(ratio) <= 1.0) null else Entry(end, ang / (ratio / scale), right).also { entry ->
-			estimator.buffer.addLast(entry)
-			estimator.dropOlderThan(end)
+			estimator.queue.addLast(entry)
+			estimator.prune(end)
 		}
 		if (entry == null) { return }
 
 		yawCalibrator.persistWindow()
-		val yawDecision = estimator.estimateStep(scale, yawCalibrator.getScaleLimit())
+		val yawDecision = estimator.evaluate(scale, yawCalibrator.profileScale())
 		val decision = yawDecision.kind
 
 		yawCalibrator.lastDecision = yawDecision
-		Logger.log("YawCalib: поворот %.0f° → %.4f, окно %d, %s", ang, entry.absScale, yawDecision.sampleCount, decision)
+		Logger.log("YawCalib: поворот %.0f° → %.4f, окно %d, %s", ang, entry.absScale, yawDecision.n, decision)
 		// A STEP decision is reported again only when its target moved by at least 0.5% of the scale.
 		val target = yawDecision.target
 		val scaleChanged = target != null && (yawCalibrator.pendingScale.isNaN() || kotlin.math.abs(target - yawCalibrator.pendingScale) >= scale * 0.005)
@@ -92,7 +94,7 @@ internal class YawCalibrator2(listener: QrWriter) {
 				// Wraps the bearing change into -180..180, so 350° to 10° gives 20, not -340.
 				while (b > 180.0) { b -= 360.0 }
 				while (b < -180.0) { b += 360.0 }
-				deltas[i] = b; step[i] = (this.samples[i].timeMs - this.samples[i - 1].timeMs) / 1000.0
+				deltas[i] = b; step[i] = (this.samples[i].tMs - this.samples[i - 1].tMs) / 1000.0
 			}
 		}
 
@@ -114,14 +116,14 @@ internal class YawCalibrator2(listener: QrWriter) {
 			// index.
 			val s = Math.max(1, i - 3); val e = Math.min(size, t + 3)
 
-			val duration = (this.samples[e - 1].timeMs - this.samples[s - 1].timeMs) / 1000.0
+			val duration = (this.samples[e - 1].tMs - this.samples[s - 1].tMs) / 1000.0
 			var ang = 0.0; var gs = 0.0; var mu = Double.POSITIVE_INFINITY; var pk = 0.0
 
 			for (j in s until e) {
 				ang += deltas[j]; gs += yaws[j]
 				val speed = this.samples[j].speedMs!!; mu = Math.min(mu, speed); pk = Math.max(pk, kotlin.math.abs(yaws[j]) / Math.max(step[j], 0.5))
 			}
-			val turn = TimedSample(this.samples[s]!!.timeMs, ang, gs, duration, mu, pk)
+			val turn = TimedSample(this.samples[s]!!.tMs, ang, gs, duration, mu, pk)
 
 			val getCalibState = YawCalibrator.calibState
 			if (getCalibState.phase == CalibPhase.PENDING) {
@@ -138,7 +140,7 @@ internal class YawCalibrator2(listener: QrWriter) {
 						val status = if (getCalibState.invertedCount >= 4) { CalibPhase.INVERTED } else if (getCalibState.consistentCount >= 4) { CalibPhase.CONSISTENT } else { CalibPhase.AMBIGUOUS }
 						getCalibState.phase = status; YawCalibrator.statusLabel = status.name.lowercase()
 
-						DrEventLog.emitWithCap(SystemClock.elapsedRealtime(), "yaw_sign", listOf("verdict" to YawCalibrator.statusLabel, "turns" to getCalibState.turnCount, "invert" to YawCalibrator.appContext?.let { ctx -> CheryVdbGearReader.loadEffectiveConfig(ctx).invertYaw }))
+						DrEventLog.emitWithCap(SystemClock.elapsedRealtime(), "yaw_sign", listOf("verdict" to YawCalibrator.statusLabel, "turns" to getCalibState.turnCount, "invert" to YawCalibrator.appContext?.let { ctx -> CheryVdbGearReader.loadEffectiveConfig(ctx).gyroInvert }))
 						YawCalibrator.appContext?.let { ctx -> ctx.getSharedPreferences(PrefsNames.defaultName(ctx), 0).edit().putString("yawcal1_sign", YawCalibrator.statusLabel).apply() }
 					}
 				}
@@ -149,7 +151,7 @@ internal class YawCalibrator2(listener: QrWriter) {
 			// 50, 8–60 s and |gs| over 1.
 			if (mu > 5.0 || mu > 4.0 && kotlin.math.abs(ang) >= 60.0) { keep = true }
 			if (keep) { if (kotlin.math.abs(ang) < 30.0 || pk >= 50.0 || duration < 8.0 || duration >= 60.0 || kotlin.math.abs(gs) <= 1.0) { keep = false } }
-			if (keep) { this.turns.add(turn) }
+			if (keep) { this.pending.add(turn) }
 
 			// Resumes past the padded window so one turn is not counted twice.
 			i = e
@@ -168,23 +170,23 @@ internal class YawCalibrator2(listener: QrWriter) {
 
 			var dt = 0.0; var gpsDyaw = 0.0; var huDyaw = 0.0
 			for (inner in i until end) { dt += step[inner]; gpsDyaw += yaws[inner]; huDyaw += deltas[inner] }
-			if (dt > 0.0) { this.biasPoints.add(StraightSample(this.samples[i]!!.timeMs, gpsDyaw / dt, huDyaw / dt)) }
+			if (dt > 0.0) { this.biasPoints.add(StraightSample(this.samples[i]!!.tMs, gpsDyaw / dt, huDyaw / dt)) }
 
 			// Accepted runs never overlap.
 			i = end
 		}
 	}
 
-	fun trimSamples() {
-		// The cutoff is 180 s before the earliest of startTime, the first sample and any turn
+	fun trimWindow() {
+		// The cutoff is 180 s before the earliest of timeMs, the first sample and any turn
 		// start.
-		val first = this.samples.firstOrNull(); val min = Math.min(this.startTime, first?.timeMs ?: this.startTime)
-		var oldest = min; for (turn in this.turns) { oldest = Math.min(oldest, turn.startMs) }
+		val first = this.samples.firstOrNull(); val min = Math.min(this.timeMs, first?.tMs ?: this.timeMs)
+		var oldest = min; for (turn in this.pending) { oldest = Math.min(oldest, turn.startMs) }
 
 		val cutoff = oldest - 180_000.0
 		var idx = 0
 		// Assumes biasPoints are in time order. The scan stops at the first point that is kept.
-		while (idx < this.biasPoints.size) { if (this.biasPoints[idx].timeMs < cutoff) { idx++ } else { break } }
+		while (idx < this.biasPoints.size) { if (this.biasPoints[idx].tMs < cutoff) { idx++ } else { break } }
 		if (idx > 0) { this.biasPoints.subList(0, idx).clear() }
 	}
 

@@ -11,14 +11,14 @@ import app.setup.FindMeFinishAction
 import app.setup.NavDialogs
 import app.strings.StringDecoder
 import app.tracking.LocationTracker
-import appcompat.ActivityBase
-import appcompat.AppDialog
-import coroutines.CoroutineLauncher
-import coroutines.CoroutineScopes
-import coroutines.TaskHandle
-import coroutines.internal.DispatcherHolder
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
-class FindMeActivity : ActivityBase() {
+class FindMeActivity : AppCompatActivity() {
     companion object {
         // Decoded when the class loads; the results are not used.
         init {
@@ -30,12 +30,12 @@ class FindMeActivity : ActivityBase() {
         }
     }
 
-    var dialog: AppDialog? = null
+    var dialog: AlertDialog? = null
     /**
      * This is kept so onDestroy can cancel the background URL resolution started in
      * handleLocationQuery.
      */
-    var locationJob: TaskHandle? = null
+    var locationJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -117,13 +117,13 @@ class FindMeActivity : ActivityBase() {
                 val onFlowComplete = FindMeFinishAction(this, 0)
                 NavDialogs.showCoordsInputDialog(
                     context = this,
-                    callback = onFlowComplete,
-                    completionCallback = { target ->
+                    onDone = onFlowComplete,
+                    onCoords = { lat, lon ->
                         NavDialogs.showTargetDialog(
                             context = this,
-                            targetLatitude = target.first,
-                            targetLongitude = target.second,
-                            callback = onFlowComplete,
+                            lat = lat,
+                            lon = lon,
+                            onDone = onFlowComplete,
                         )
                     },
                 )
@@ -223,10 +223,9 @@ class FindMeActivity : ActivityBase() {
                     .makeText(this, StringDecoder.decode(-8854669350187580355L), Toast.LENGTH_SHORT)
                     .show()
                 locationJob =
-                    CoroutineLauncher.launch(
-                        CoroutineScopes.create(DispatcherHolder.dispatcher),
-                        ClipboardCoordsJob(this@FindMeActivity, strUriOrLatLng, null),
-                    )
+                    CoroutineScope(Dispatchers.Main).launch {
+                        ClipboardCoordsJob(this@FindMeActivity, strUriOrLatLng).run()
+                    }
                 return
             }
         }
@@ -237,7 +236,7 @@ class FindMeActivity : ActivityBase() {
     }
 
     /** parse a [String] (typically a url) and return a lat/lng if it looks like the url has a coordinate.  */
-    private fun parseLatLngFromUri(uriString: String): Pair<Double, Double>? {
+    fun parseLatLngFromUri(uriString: String): Pair<Double, Double>? {
         // Any parse failure is logged and returns null, so the caller falls back to background
         // resolution or the failure toast.
         try {
@@ -288,7 +287,7 @@ class FindMeActivity : ActivityBase() {
         return null
     }
 
-    private fun showLocation(
+    fun showLocation(
         target1: Double,
         target2: Double,
     ) {
@@ -297,9 +296,9 @@ class FindMeActivity : ActivityBase() {
         dialog =
             NavDialogs.showTargetDialog(
                 context = this@FindMeActivity,
-                targetLatitude = target1,
-                targetLongitude = target2,
-                callback = FindMeFinishAction(this, 1),
+                lat = target1,
+                lon = target2,
+                onDone = FindMeFinishAction(this, 1),
             )
     }
 }

@@ -1,6 +1,6 @@
 package org.velneno.hwgps
 
-import O0.a_2
+import com.google.android.material.progressindicator.IndeterminateDrawable
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -23,39 +23,38 @@ import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 import app.buffer.CarInterfaceDetector
-import buffer.ConnectionState
-import catalog.Catalog
+import app.buffer.ConnectionState
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import app.device.DiagnosticsManager
 import kotlinx.coroutines.launch
 import app.log.Logger
-import model.MainViewModel
+import app.gnss.GnssViewModel
 import app.network2.NetworkState
 import app.network2.PagerFragmentAdapter
 import org.velneno.hwgps.service.MainService
 import app.overlay.AppServiceConnection
 import app.receiver.SystemEventReceiver
-import settings.CallbackAdapter
-import app.settings.DeferredAction
-import settings.ObserverAdapter
+import app.settings.Actions
+import app.settings.ProbeCoroutine
+import app.settings.ObserverAdapter
 import app.setup.ActivityCallback
 import app.setup.BuildChannel
 import app.setup.DeviceHelper
 import app.setup.FeatureIntro
-import setup.FooterProgress
+import app.setup.ProgressUpdateJob
 import app.setup.SetupHelper
 import app.setup.ToggleFlags
-import setup.UiStateCollector
+import app.setup.CollectUiStateLambda
 import state.SettingsState
 import app.strings.StringDecoder
-import tracking.AppContextHolder
+import app.tracking.AppContextHolder
 import app.tracking.DrModeGate
 import app.tracking.FirmwareUpdater
 import app.tracking.LocationTracker
 import app.tracking.SpoofDetector
-import ui.UiUtils
+import app.sync.CompatUtils
 import util.hasProgressLabel
 import util.toProgressState
 import java.util.UUID
@@ -68,29 +67,39 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val DEFAULT_INDEX = 0
+
+        /** Shows the current update state in the footer; update listeners call it from any thread. */
+        @JvmStatic
+        fun applyPendingUpdate(activity: MainActivity) {
+            activity.runOnUiThread { activity.updateProgressDrawable() }
+        }
     }
 
-    private val viewModel: MainViewModel by viewModels()
+    internal val viewModel: GnssViewModel by viewModels()
     private val serviceConnection = AppServiceConnection(this, 1)
-    private val resumeState = ToggleFlags()
-    private val settingsState = SettingsState()
+    internal val resumeState = ToggleFlags()
+    internal val settingsState = SettingsState()
     private var hasSavedState = false
-    private val listener = CallbackAdapter(this, 1)
+    private val listener = Actions(this, 1)
     private lateinit var installId: String
 
     private var receiver: SystemEventReceiver? = null
-    private lateinit var pagerAdapter: PagerFragmentAdapter
+    internal lateinit var pagerAdapter: PagerFragmentAdapter
     var service: MainService? = null
     private var firstIndicatorView: View? = null
     private var secondIndicatorView: View? = null
     private var thirdIndicatorView: View? = null
     private var lastState: Triple<Boolean, Boolean, Boolean>? = null
 
-    var progressDrawable: a_2? = null
+    var progressDrawable: IndeterminateDrawable<*>? = null
 
     private var isReady = false
 
-    private var pendingRefresh = false
+    internal var pendingRefresh = false
+
+    /** The receiver's subscription text from its last config, and whether its type was checked. */
+    var deviceTypeString: String? = null
+    var deviceTypeChecked = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -158,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         // Forces the table to load early.
-        Catalog.items.size
+        SetupHelper.items.size
         DiagnosticsManager.init(this)
         super.onCreate(savedInstanceState)
         // Setup must be complete before the main UI is shown.
@@ -166,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         // Returning here skips setContentView, so pagerAdapter and installId stay uninitialized
         // and the listener is never added. onDestroy still runs on this path.
         if (!SetupHelper.allRequiredGranted(statuses)) {
-            startActivity(SetupActivity.buildSetupIntent(this, false))
+            startActivity(SetupActivity.createIntent(this, false))
             finish()
             return
         }
@@ -183,9 +192,9 @@ class MainActivity : AppCompatActivity() {
         }.run {
             if (BuildChannel.DEV.isDevBuild) plus(getString(R.string.main_activity_gnss)).plus(getString(R.string.main_activity_tab_4)) else this
         }.plus(getString(R.string.main_activity_tab_7)).plus(getString(R.string.main_activity_favorites))
-        getSystemService(StringDecoder.decode(-8854924595799014339L)) as ConnectivityManager
+        getSystemService(ConnectivityManager::class.java)
         pagerAdapter = PagerFragmentAdapter(this, getViewModel())
-        pagerAdapter.tabs = buildList {
+        pagerAdapter.itemTypes = buildList {
             add(NetworkState.MAIN)
             add(NetworkState.STATUS)
             add(NetworkState.DETAILS)
@@ -208,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         // Keeps two pages on each side of the current page alive.
         viewPager.offscreenPageLimit = 2
         tabLayout.apply {
-            post(DeferredAction(9, this, this@MainActivity))
+            post(ProbeCoroutine(9, this, this@MainActivity))
             addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     styleTab(tab, true)
@@ -225,8 +234,8 @@ class MainActivity : AppCompatActivity() {
         }
         // Paired with removeListener in onDestroy.
         FirmwareUpdater.addListener(listener)
-        getViewModel().messages.observe(this, ObserverAdapter(2, ActivityCallback(this, 0)))
-        getViewModel().events.observe(this, ObserverAdapter(2, ActivityCallback(this, 1)))
+        getViewModel().locationLiveView.observe(this, ObserverAdapter(2, ActivityCallback(this, 0)))
+        getViewModel().liveDataView.observe(this, ObserverAdapter(2, ActivityCallback(this, 1)))
         DiagnosticsManager.stats.observe(this, ObserverAdapter(2, ActivityCallback(this, 2)))
         updateViewVisibility()
 
@@ -247,28 +256,28 @@ class MainActivity : AppCompatActivity() {
 
         // Theme-aware progress colors and text sizes
         try {
-            val base = UiUtils.resolveColor(footer, R.attr.colorPrimary)
+            val base = CompatUtils.resolveColorOrDefault(this, R.attr.colorPrimary, pb.indicatorColor[0])
             pb.setIndicatorColor(base)
             // The track uses the primary colour at 20% alpha: 255 * 0.2 = 51.
             pb.setTrackColor(ColorUtils.setAlphaComponent(base, (255 * 0.2f).toInt()))
         } catch (_: Throwable) {}
         
         try {
-            val res = UiUtils.textSizes(this)
-            tvVersion.textSize = res.titleSize
-            tvProgress.textSize = res.bodySize
-            tvTransient.textSize = res.bodySize
+            val res = CompatUtils.getScreenDimensions(this)
+            tvVersion.textSize = res.progressTitleSp
+            tvProgress.textSize = res.progressTextSp
+            tvTransient.textSize = res.progressTextSp
         } catch (_: Throwable) { }
 
         // Both coroutines are cancelled with lifecycleScope when the activity is destroyed.
         lifecycleScope.launch {
-            FooterProgress.bind(footer, tvVersion, tvProgress, tvTransient, pb, spacer, this@MainActivity)
+            ProgressUpdateJob(footer, tvVersion, tvProgress, tvTransient, pb, spacer, this@MainActivity).collectProgress()
         }
         lifecycleScope.launch {
-            UiStateCollector.collect(this@MainActivity)
+            CollectUiStateLambda(this@MainActivity).invoke(this)
         }
         
-        val locationManager = getSystemService(StringDecoder.decode(-8854925016705809347L)) as LocationManager
+        val locationManager = getSystemService(LocationManager::class.java)
         // == true maps both a null bundle and a missing key to false.
         hasSavedState = savedInstanceState?.getBoolean(StringDecoder.decode(-8854925356008225731L), false) == true
         pendingRefresh = savedInstanceState?.getBoolean(StringDecoder.decode(-8854925459087440835L), false) == true
@@ -321,10 +330,10 @@ class MainActivity : AppCompatActivity() {
         if (stale) DeviceHelper.putBoolean(this, StringDecoder.decode(-8854926154872142787L), false)
         if (startRecording) {
             // Runs once the first layout pass is done.
-            window.decorView.post(DeferredAction(10, this, source))
+            window.decorView.post(ProbeCoroutine(10, this, source))
         } else if (!setupJustCompleted && !stale) {
             // Show the feature hints that were not seen yet and still apply.
-            val detected = CarInterfaceDetector.detect(this)
+            val detected = CarInterfaceDetector.resolveStatus(this)
             val defaultPrefs = getSharedPreferences(Logger.prefsName(this), Context.MODE_PRIVATE)
             val all = FeatureIntro.hints
             val seen = FeatureIntro.seenIds(this)
@@ -336,14 +345,14 @@ class MainActivity : AppCompatActivity() {
             val userSetPrefs = all.mapNotNull { it.prefKey }.filter { defaultPrefs.contains(it) }.toSet()
             val drMode = DrModeGate.isActive(DeviceHelper.getString(this, "device_mode", null))
             val pending = all.filter {
-                !seen.contains(it.id) &&
-                        (interfaceUsable || !it.needsInterface) &&
+                !seen.contains(it.key) &&
+                        (interfaceUsable || !it.twoScreens) &&
                         it.prefKey !in userSetPrefs &&
-                        (drMode || !it.drModeOnly)
+                        (drMode || !it.hide)
             }
             if (pending.isNotEmpty()) {
                 try {
-                    FeatureIntro.show(this, pending)
+                    FeatureIntro.show(this, ArrayList(pending))
                 } catch (_: Throwable) {
                 }
             }
@@ -386,6 +395,10 @@ class MainActivity : AppCompatActivity() {
         if (receiver != null) return
         val systemEventReceiver = SystemEventReceiver(this, 8)
         receiver = systemEventReceiver
+        // From API 33 a runtime receiver must say whether other apps may send to it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(systemEventReceiver, IntentFilter(StringDecoder.decode(-8854926356735605699L)), Context.RECEIVER_NOT_EXPORTED)
+        } else
         registerReceiver(systemEventReceiver, IntentFilter(StringDecoder.decode(-8854926356735605699L)))
     }
 
@@ -400,43 +413,13 @@ class MainActivity : AppCompatActivity() {
         try {
             val drawable = progressDrawable
             if (drawable != null) {
-                val frame = drawable.h
-                val animator = drawable.j
-                val status = FirmwareUpdater.currentStatus()
+                val status = FirmwareUpdater.getState()
                 val label = pendingLabel
+                // Hidden while no update runs and no label waits; shown again from its start.
                 if (!status.toProgressState().isActive && !hasProgressLabel(label)) {
-                    // This reset has its own catch so that i(false) below still runs if the reset
-                    // throws.
-                    try {
-                        // Both p fields are reset to -1 together, and only when state.p is not
-                        // already -1, so repeated calls with nothing active do no redraw work.
-                        val state = animator.b
-                        if (state.p != -1) {
-                            animator.a.p = -1
-                            state.p = -1
-                            if (!animator.a()) {
-                                frame.e = true
-                                drawable.g()
-                                drawable.k()
-                                drawable.invalidateSelf()
-                            }
-                        }
-                    } catch (_: Throwable) {
-                    }
-                    drawable.i(false)
+                    drawable.setVisible(false, true)
                 } else {
-                    drawable.i(true)
-                    val state = animator.b
-                    if (state.p != -1) {
-                        animator.a.p = -1
-                        state.p = -1
-                        if (!animator.a()) {
-                            frame.e = true
-                            drawable.g()
-                            drawable.k()
-                            drawable.invalidateSelf()
-                        }
-                    }
+                    drawable.setVisible(true, true)
                 }
             }
         } catch (_: Throwable) {
@@ -468,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                 val label = findTextView(tab.view)
                 if (label != null) {
                     // The size is reapplied on every call, and only the selected tab is bold.
-                    label.setTextSize(TypedValue.COMPLEX_UNIT_SP, UiUtils.textSizes(this).tabSize)
+                    label.setTextSize(TypedValue.COMPLEX_UNIT_SP, CompatUtils.getScreenDimensions(this).tabTextSp)
                     label.setTypeface(null, if (selected) Typeface.BOLD else Typeface.NORMAL)
                 }
             } catch (_: Throwable) {
@@ -623,6 +606,11 @@ class MainActivity : AppCompatActivity() {
         secondary.edit().putString(key, value).apply()
     }
 
+    /** Brings the indicators and the keep-screen-on flag up to date with a new fix or stats. */
+    fun refreshUi() {
+        updateViewVisibility()
+    }
+
     fun updateViewVisibility() {
         try {
             val streaming = LocationTracker.isRunning2
@@ -660,7 +648,7 @@ class MainActivity : AppCompatActivity() {
 
     private var pendingLabel: String? = null
 
-    fun getViewModel(): MainViewModel {
+    fun getViewModel(): GnssViewModel {
         return viewModel
     }
 
@@ -691,11 +679,11 @@ class MainActivity : AppCompatActivity() {
     fun selectTab(label: String?) {
         try {
             val viewPager = findViewById<ViewPager2>(R.id.viewPager)
-            val index = pagerAdapter.tabs.indexOf(NetworkState.DETAILS)
+            val index = pagerAdapter.itemTypes.indexOf(NetworkState.DETAILS)
             // Fall back to position 2 if the tab is not in the current build
             viewPager.setCurrentItem(if (index < 0) 2 else index)
             if (label != null) {
-                getViewModel().selectedLabel.g(label)
+                getViewModel().selectedLabel.value = label
             }
         } catch (_: Throwable) {
         }

@@ -11,6 +11,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Person
+import android.graphics.Bitmap
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -24,12 +25,6 @@ import android.util.Log
 import java.net.DatagramSocket
 import java.util.concurrent.Executors
 
-import y.e_2
-import y.f_2
-import y.g
-import y.h
-import y.i_2
-import y.j_2
 
 class WorkerService : Service() {
 
@@ -148,24 +143,24 @@ class WorkerService : Service() {
             .setNumber(zero)
             .setProgress(0, 0, false)
 
-        g.b(builder, null)
+        builder.setLargeIcon(null as Bitmap?)
         builder.setSubText(null)
             .setUsesChronometer(false)
             .setPriority(zero)
         for (mAction in mActions) builder.addAction(mAction)
 
         builder.setShowWhen(true)
-        e_2.i(builder, false)
-        e_2.g(builder, null)
-        e_2.j(builder, null)
-        e_2.h(builder, false)
-        f_2.b(builder, null)
-        f_2.c(builder, 0)
-        f_2.f(builder, 0)
-        f_2.d(builder, null)
-        f_2.e(builder, notification.sound, notification.audioAttributes)
+        builder.setLocalOnly(false)
+        builder.setGroup(null)
+        builder.setSortKey(null)
+        builder.setGroupSummary(false)
+        builder.setCategory(null)
+        builder.setColor(0)
+        builder.setVisibility(0)
+        builder.setPublicVersion(null)
+        builder.setSound(notification.sound, notification.audioAttributes)
         if (!mPeople.isEmpty()) {
-            for (person in mPeople) f_2.a(builder, person)
+            for (person in mPeople) builder.addPerson(person)
         }
 
 
@@ -198,12 +193,12 @@ class WorkerService : Service() {
         }
         builder.setExtras(bundle)
 
-        h.e(builder, null)
-        i_2.b(builder, 0)
-        i_2.e(builder, null)
-        i_2.f(builder, null)
-        i_2.g(builder, 0L)
-        i_2.d(builder, 0)
+        builder.setRemoteInputHistory(null as Array<CharSequence>?)
+        builder.setBadgeIconType(0)
+        builder.setSettingsText(null)
+        builder.setShortcutId(null)
+        builder.setTimeoutAfter(0L)
+        builder.setGroupAlertBehavior(0)
         // The channel id literal is never empty, so this branch always runs and clears sound,
         // defaults, lights and vibration.
         if (!TextUtils.isEmpty("CHID")) builder.setSound(null)
@@ -212,8 +207,8 @@ class WorkerService : Service() {
             .setVibrate(null)
         for (person in mPersonList) builder.addPerson(person)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            j_2.a(builder, true)
-            j_2.b(builder, null)
+            builder.setAllowSystemGeneratedContextualActions(true)
+            builder.setBubbleMetadata(null)
         }
 
         val n = builder.build()

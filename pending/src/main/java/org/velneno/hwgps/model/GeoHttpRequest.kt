@@ -1,7 +1,0 @@
-package org.velneno.hwgps.model
-
-/**
- * Being sealed, any subclass must share this module and package.
- */
-sealed class  GeoHttpRequest {
-}

@@ -1,0 +1,3 @@
+package app.buffer
+
+data class Vector3(val x: Float, val y: Float, val z: Float)

@@ -1,0 +1,4 @@
+package app.device.model
+
+/** Commands sent to a device session (BluetoothCommand, OtaBridgeCommand). */
+sealed class CarEvent

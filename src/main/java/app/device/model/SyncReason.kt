@@ -1,0 +1,11 @@
+package app.device.model
+
+/** Why a device sync failed. */
+enum class SyncReason {
+    NETWORK,
+    NETWORK_SPECIFIC,
+    UNAVAILABLE,
+    FALLBACK,
+    INVALID_INPUT,
+    OTHER
+}

@@ -1,0 +1,4 @@
+package evaluation
+
+/** Result of judging a recovery window: skipped (not enough data yet), passed or failed. */
+abstract class EvalResult

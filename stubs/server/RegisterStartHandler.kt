@@ -1,0 +1,52 @@
+package server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Stands in for the vendor backend's registration start (the activation card's QR code):
+ * `POST /v1/app/device/register_start` ({"serial"}) issues a one-time code for a well-formed serial
+ * ({"otp", "expiresInSeconds"}); a malformed or missing serial gets 400 {"code": "INVALID_SERIAL"}.
+ * [confirm] is what the web app does once the user scanned the code: the serial becomes registered
+ * in [device], so its v1/device answer says so.
+ */
+class RegisterStartHandler(private val device: DeviceHandler, private val ttlSeconds: Int = 300) {
+
+    private val gson = Gson()
+    private val random = SecureRandom()
+
+    /** Codes issued and not yet confirmed: otp -> serial. */
+    val issued = ConcurrentHashMap<String, String>()
+
+    fun serve(session: IHTTPSession): Response? {
+        if (session.method != NanoHTTPD.Method.POST || !session.uri.trimEnd('/').endsWith("/v1/app/device/register_start")) return null
+        val body = HashMap<String, String>()
+        session.parseBody(body)
+        val request = gson.fromJson(body["postData"].orEmpty(), JsonObject::class.java) ?: JsonObject()
+        val serial = request.get("serial")?.takeIf { !it.isJsonNull }?.asString
+        if (serial == null || !serial.matches(Regex("[A-Za-z0-9_-]{4,64}"))) {
+            return answer(Response.Status.BAD_REQUEST, JsonObject().apply { addProperty("code", "INVALID_SERIAL") })
+        }
+        val otp = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
+        issued[otp] = serial
+        return answer(Response.Status.OK, JsonObject().apply {
+            addProperty("otp", otp)
+            addProperty("expiresInSeconds", ttlSeconds)
+        })
+    }
+
+    /** Registers the serial the code [otp] was issued for, until [subscriptionEnd]; false for an unknown code. */
+    fun confirm(otp: String, subscriptionEnd: String): Boolean {
+        val serial = issued.remove(otp) ?: return false
+        device.register(serial, subscriptionEnd)
+        return true
+    }
+
+    private fun answer(status: Response.Status, body: JsonObject): Response =
+        NanoHTTPD.newFixedLengthResponse(status, "application/json", gson.toJson(body))
+}

@@ -1,0 +1,72 @@
+package server
+
+import fi.iki.elonen.NanoHTTPD
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Stands in for the servers the app calls (the vendor backend, the assist fallback storage, and
+ * whatever other parts register: OSRM, the phone companion, ...): one local NanoHTTPD on
+ * 127.0.0.1 that hands each request to the registered handlers in order; the first answer that is
+ * not null is sent, else 404. Port 0 takes a free port ([port] tells which).
+ *
+ * Handlers are registered with [register]: `server.register(handler::serve)` for any
+ * `fun serve(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response?` (null = not mine).
+ */
+class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
+
+    fun interface Handler {
+        fun serve(session: IHTTPSession): Response?
+    }
+
+    private val handlers = CopyOnWriteArrayList<Handler>()
+
+    fun register(handler: Handler): StandInServer {
+        handlers.add(handler)
+        return this
+    }
+
+    /** The port it listens on, once started. */
+    val port: Int get() = listeningPort
+
+    /** http://127.0.0.1:port/ */
+    val baseUrl: String get() = "http://127.0.0.1:$listeningPort/"
+
+    override fun serve(session: IHTTPSession): Response {
+        for (handler in handlers) {
+            try {
+                handler.serve(session)?.let { return it }
+            } catch (e: Exception) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, e.toString())
+            }
+        }
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "no handler for ${session.uri}")
+    }
+
+    fun startServer(): StandInServer {
+        start(SOCKET_READ_TIMEOUT, false)
+        return this
+    }
+
+    companion object {
+        /**
+         * Runs the stand-in until the process is stopped: `main [port] [handler class ...]`, on
+         * port 8090 by default, with DeviceHandler and each named handler class (one with a
+         * no-argument constructor and a serve(session) method).
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val port = args.firstOrNull()?.toIntOrNull() ?: 8090
+            val server = StandInServer(port)
+            server.register(DeviceHandler()::serve)
+            for (name in args.drop(1)) {
+                // Extra handlers named on the command line: a class with a no-argument constructor.
+                val handler = Class.forName(name).getDeclaredConstructor().newInstance()
+                val serve = handler.javaClass.getMethod("serve", IHTTPSession::class.java)
+                server.register { session -> serve.invoke(handler, session) as Response? }
+            }
+            server.startServer()
+            println("stand-in server on ${server.baseUrl} (v1/device, assist/)")
+            Thread.currentThread().join()
+        }
+    }
+}

@@ -21,9 +21,9 @@ import org.json.JSONObject
  * OSRM reports a request it could not serve, and /nearest find no road.
  */
 class OsrmHandler(
-    /** The road, as (latitude, longitude) vertices in order. */
-    private val road: List<Pair<Double, Double>>,
-    private val roadName: String,
+    /** The road, as (latitude, longitude) vertices in order; by default about 630 m running east. */
+    private val road: List<Pair<Double, Double>> = listOf(55.75 to 37.60, 55.75 to 37.61),
+    private val roadName: String = "Stand-in road",
     private val maxOffsetM: Double = 50.0,
 ) {
     @Volatile var failCode: String? = null

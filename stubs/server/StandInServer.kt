@@ -49,20 +49,35 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
 
     companion object {
         /**
-         * Runs the stand-in until the process is stopped: `main [port] [handler class ...]`, on
-         * port 8090 by default, with DeviceHandler and each named handler class (one with a
-         * no-argument constructor and a serve(session) method).
+         * Runs the stand-in until the process is stopped:
+         * `main [port] [register=SERIAL:END_DATE]... [assist=DIR] [handler class]...`, on port 8090
+         * by default, with DeviceHandler (serials registered as given; from DIR the v1/device blobs
+         * `ephemeris`, `offline`, `almanac` and the fallback files `online.*`, `offline.*`,
+         * `almanac.*`) and each named handler class (one with a no-argument constructor and a
+         * serve(session) method).
          */
         @JvmStatic
         fun main(args: Array<String>) {
             val port = args.firstOrNull()?.toIntOrNull() ?: 8090
             val server = StandInServer(port)
-            server.register(DeviceHandler()::serve)
-            for (name in args.drop(1)) {
-                // Extra handlers named on the command line: a class with a no-argument constructor.
-                val handler = Class.forName(name).getDeclaredConstructor().newInstance()
-                val serve = handler.javaClass.getMethod("serve", IHTTPSession::class.java)
-                server.register { session -> serve.invoke(handler, session) as Response? }
+            val device = DeviceHandler()
+            server.register(device::serve)
+            for (arg in args.drop(if (args.firstOrNull()?.toIntOrNull() != null) 1 else 0)) {
+                when {
+                    arg.startsWith("register=") -> arg.removePrefix("register=").split(':', limit = 2)
+                        .let { device.register(it[0], it.getOrElse(1) { "2099-12-31" }) }
+                    arg.startsWith("assist=") -> java.io.File(arg.removePrefix("assist=")).listFiles()?.forEach { f ->
+                        val slot = f.name.substringBefore('.')
+                        if (f.name == slot) device.blobs[slot] = f.readBytes()
+                        else device.putFallbackFile(slot, f.name, f.readBytes())
+                    }
+                    else -> {
+                        // Extra handlers named on the command line: a class with a no-argument constructor.
+                        val handler = Class.forName(arg).getDeclaredConstructor().newInstance()
+                        val serve = handler.javaClass.getMethod("serve", IHTTPSession::class.java)
+                        server.register { session -> serve.invoke(handler, session) as Response? }
+                    }
+                }
             }
             server.startServer()
             println("stand-in server on ${server.baseUrl} (v1/device, assist/)")

@@ -15,6 +15,7 @@ import java.nio.ByteOrder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -76,6 +77,7 @@ class ReceiverStandIn(
     // ---------------------------------------------------------------- USB
 
     private val toApp = LinkedBlockingQueue<ByteArray>()
+    private val later = Executors.newSingleThreadScheduledExecutor { Thread(it, "receiver-stand-in").apply { isDaemon = true } }
     private val fromApp = ByteArrayOutputStream()
     private var transferBegin = -1
     private val transferData = ByteArrayOutputStream()
@@ -162,7 +164,10 @@ class ReceiverStandIn(
                     return
                 }
                 sendFrame(133, byteArrayOf(22))
-                afterCommand(transferBegin, data).forEach { (t, p) -> sendFrame(t, p) }
+                // What the module sends next comes a moment later, once the transfer has ended
+                // (the app ignores data frames during a transfer).
+                val next = afterCommand(transferBegin, data)
+                later.schedule({ next.forEach { (t, p) -> sendFrame(t, p) } }, 100, TimeUnit.MILLISECONDS)
             }
         }
     }

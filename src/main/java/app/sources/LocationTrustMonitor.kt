@@ -159,10 +159,10 @@ class LocationTrustMonitor {
         val phoneLon = cur.phoneLon
         val phoneLat = cur.phoneLat
         val odometerNow = cur.sessionOdometerM
-        val nowMs = cur.timeMs
+        val nowMs = cur.getTimeMs()
 
-        if (cur.fix) {
-            val fixTypeOrdinal = cur.fixType.ordinal
+        if (cur.getFix()) {
+            val fixTypeOrdinal = cur.getFixType().ordinal
             // Only these four fix-type ordinals are evaluated. Any other type takes the
             // no-usable-fix path at the end.
             if (fixTypeOrdinal == 1 || fixTypeOrdinal == 2 || fixTypeOrdinal == 3 || fixTypeOrdinal == 4) {
@@ -187,8 +187,8 @@ class LocationTrustMonitor {
                 val prev = prevFix
                 // Zero for the first fix and for a timestamp that is not newer than the previous
                 // one.
-                val rawDt = if (prev != null && nowMs > prev.timeMs)
-                    (nowMs - prev.timeMs) / 1000.0 else 0.0
+                val rawDt = if (prev != null && nowMs > prev.getTimeMs())
+                    (nowMs - prev.getTimeMs()) / 1000.0 else 0.0
                 var dt = rawDt.coerceIn(0.0, 2.0)
                 // Score increments are multiplied by dt, so a zero dt would drop them. Example: a
                 // duplicate timestamp still adds 0.3 for a speed divergence.
@@ -203,8 +203,8 @@ class LocationTrustMonitor {
                 val hardFindings = mutableListOf<String>()
 
                 // Sürekli SPOOFING bayrağı
-                if (cur.spoofingFlag == ActiveState.SPOOFING) {
-                    val timeMs = cur.timeMs
+                if (cur.getSpoofingFlag() == ActiveState.SPOOFING) {
+                    val timeMs = cur.getTimeMs()
                     val start = spoofStartMs
                     // A spoofing flag held for at least 60 s, with no break over 5 s, is
                     // downgraded to a trigger. Before that it is a hard finding.
@@ -217,13 +217,13 @@ class LocationTrustMonitor {
 
                 // Re-acquisition check against the reference position
                 if (gapPending) {
-                    val distFromRef = distanceMeters(cur.lat, cur.lon, refLat, refLon)
+                    val distFromRef = distanceMeters(cur.getLat(), cur.getLon(), refLat, refLon)
                     // Within 800 m of the reference only the value difference is checked, against
                     // 150.
                     if (distFromRef <= 800.0) {
-                        if (abs(cur.altitudeM - refCourse) > 150.0)
+                        if (abs(cur.getAltitudeM() - refCourse) > 150.0)
                             hardFindings += StringCipher.decode(-8854455903197871043L)
-                    } else if (cur.spoofingFlag == ActiveState.SPOOFING) {
+                    } else if (cur.getSpoofingFlag() == ActiveState.SPOOFING) {
                         hardFindings += StringCipher.decode(-8854455950442511299L)
                     } else {
                         val refElapsedMs = refTimeMs
@@ -244,15 +244,15 @@ class LocationTrustMonitor {
                         if (pathLimitM != null && distFromRef > pathLimitM) {
                             hardFindings += StringCipher.decode(-8854456019161988035L)
                         } else {
-                            val course = abs(cur.altitudeM - refCourse).toDouble()
+                            val course = abs(cur.getAltitudeM() - refCourse).toDouble()
                             val lowAccDuration = if (lowAccuracySinceMs > 0L)
                                 (nowMs - lowAccuracySinceMs) / 1000.0 else 0.0
                             val courseLimit = if (odometerNow != null)
                                 // Example with an odometer of 2000 m and accuracy 10 m: 15 + 200 +
                                 // 150 = 365.
-                                cur.accuracyM * 1.5 + (odometerNow * 0.1 + 150.0)
+                                cur.getAccuracyM() * 1.5 + (odometerNow * 0.1 + 150.0)
                             else
-                                lowAccDuration * 5.0 + 150.0 + cur.accuracyM * 1.5
+                                lowAccDuration * 5.0 + 150.0 + cur.getAccuracyM() * 1.5
 
                             // Out of tolerance is hard only during the first 120 s after the first
                             // evaluated fix. Later it becomes a trigger and the reference check
@@ -272,14 +272,14 @@ class LocationTrustMonitor {
                 val moveAnchor: TrustInput? = if (prev == null) pendingFix else if (rawDt > 5.0) prev else null
 
                 var clusterDist: Double
-                if (moveAnchor != null && nowMs > moveAnchor.timeMs) {
-                    val dtAnchor = (nowMs - moveAnchor.timeMs) / 1000.0
+                if (moveAnchor != null && nowMs > moveAnchor.getTimeMs()) {
+                    val dtAnchor = (nowMs - moveAnchor.getTimeMs()) / 1000.0
                     // An anchor older than 60 s clears hasMotion. That re-arms stop mode until an
                     // accuracy below the threshold is seen again.
                     if (dtAnchor > 60.0) hasMotion = false
 
                     val distAnchor = distanceMeters(
-                        moveAnchor.lat, moveAnchor.lon, cur.lat, cur.lon
+                        moveAnchor.getLat(), moveAnchor.getLon(), cur.getLat(), cur.getLon()
                     )
                     // Tolerance grows with distance. Example: 400 m away allows 350.
                     val anchorHeadingTol = distAnchor * 0.5 + 150.0
@@ -289,7 +289,7 @@ class LocationTrustMonitor {
                         hardFindings += StringCipher.decode(-8854456289744927683L)
                         clusterDist = max(0.0, distAnchor)
                     } else {
-                        if (abs(cur.altitudeM - moveAnchor.altitudeM) > anchorHeadingTol) {
+                        if (abs(cur.getAltitudeM() - moveAnchor.getAltitudeM()) > anchorHeadingTol) {
                             hardFindings += StringCipher.decode(-8854456345579502531L)
                         } else if (dtAnchor > 60.0 && state == TrustState.TRUSTED) {
                             trustScore = max(trustScore, 0.55)
@@ -307,10 +307,10 @@ class LocationTrustMonitor {
                         if (state == TrustState.TRUSTED || state == TrustState.SUSPECT) {
                             // Adds the last stretch of the gap before comparing. This must run
                             // before driftAccum is cleared below.
-                            updateDrift(cur.timeMs, freshAccuracy(cur))
+                            updateDrift(cur.getTimeMs(), freshAccuracy(cur))
                             // Example: 100 m of drift with accuracies of 10 m each gives 120 + 10
                             // + 10 + 50 = 190 m.
-                            val maxDist = driftAccum * 1.2 + moveAnchor.accuracyM + cur.accuracyM + 50.0
+                            val maxDist = driftAccum * 1.2 + moveAnchor.getAccuracyM() + cur.getAccuracyM() + 50.0
                             if (lastFixValid && distAnchor > maxDist) {
                                 hardFindings += StringCipher.decode(-8854456491608390595L)
                                 triggers += StringCipher.decode(-8854456547442965443L)
@@ -326,7 +326,7 @@ class LocationTrustMonitor {
                 // read it first.
                 pendingFix = null
                 driftAccum = 0.0
-                lastFixTimeMs = cur.timeMs
+                lastFixTimeMs = cur.getTimeMs()
                 lastFixValid = true
 
                 // Jump / velocity mismatch
@@ -334,12 +334,12 @@ class LocationTrustMonitor {
                     // A floor of 0.3 s keeps near-identical timestamps from producing huge implied
                     // speeds.
                     val gpsDt = max(rawDt, 0.3)
-                    val prevToNowDist = distanceMeters(prev.lat, prev.lon, cur.lat, cur.lon)
+                    val prevToNowDist = distanceMeters(prev.getLat(), prev.getLon(), cur.getLat(), cur.getLon())
                     val implied = prevToNowDist / gpsDt
                     val freshAcc = freshAccuracy(cur) ?: 0f
                     // The limit is at least 90 m/s. Example: accuracies of 20 m, dt 1 s and CAN 10
                     // give 60 + 20 = 80, so 90 applies.
-                    if (implied > max(90.0, max(prev.accuracyM, cur.accuracyM) * 3.0 / gpsDt + freshAcc * 2.0)) {
+                    if (implied > max(90.0, max(prev.getAccuracyM(), cur.getAccuracyM()) * 3.0 / gpsDt + freshAcc * 2.0)) {
                         hardFindings += StringCipher.decode(-8854456590392638403L)
                         clusterDist = max(clusterDist, prevToNowDist)
                     }
@@ -350,10 +350,10 @@ class LocationTrustMonitor {
                 // GPS speed vs CAN speed
                 if (triggerFreshAcc != null) {
                     if (triggerFreshAcc < 0.3f) {
-                        if (lowSpeedSinceMs == 0L) lowSpeedSinceMs = cur.timeMs
+                        if (lowSpeedSinceMs == 0L) lowSpeedSinceMs = cur.getTimeMs()
                         // A hard finding needs CAN below 0.3 m/s for more than 3 s while GPS
                         // reports over 2 m/s.
-                        if (cur.timeMs - lowSpeedSinceMs > 3000.0 && cur.speedMs > 2.0)
+                        if (cur.getTimeMs() - lowSpeedSinceMs > 3000.0 && cur.getSpeedMs() > 2.0)
                             hardFindings += StringCipher.decode(-8854456629047344067L)
                     } else {
                         lowSpeedSinceMs = 0L
@@ -364,7 +364,7 @@ class LocationTrustMonitor {
                         // Example: rawDt 1 s and CAN 20 m/s give a floor of 3 and a threshold of
                         // 9. Over 9 is a trigger; over 27 is hard.
                         val speedThreshold = min(rawDt, 2.0) * 6.0 + speedFloor
-                        val speedDivergence = abs(cur.speedMs - triggerFreshAcc).toDouble()
+                        val speedDivergence = abs(cur.getSpeedMs() - triggerFreshAcc).toDouble()
                         // Counts consecutive fixes that diverge by 3 m/s or more. The sustained
                         // spoof window needs fewer than 3.
                         divergeCount = if (speedDivergence < 3.0) 0 else divergeCount + 1
@@ -372,18 +372,18 @@ class LocationTrustMonitor {
                             hardFindings += StringCipher.decode(-8854456671997017027L)
                             // Holds for 15 s. If CAN speed goes stale during the hold, the else
                             // branch below raises a hard finding.
-                            holdUntilMs = cur.timeMs + 15000L
+                            holdUntilMs = cur.getTimeMs() + 15000L
                         } else if (speedDivergence > speedThreshold) {
                             trustScore = dt * 0.3 + trustScore
                             triggers += StringCipher.decode(-8854456714946689987L)
-                            holdUntilMs = cur.timeMs + 15000L
+                            holdUntilMs = cur.getTimeMs() + 15000L
                         } else {
                             holdUntilMs = 0L
                         }
                     }
                 } else {
                     lowSpeedSinceMs = 0L
-                    if (holdUntilMs != 0L && cur.timeMs < holdUntilMs)
+                    if (holdUntilMs != 0L && cur.getTimeMs() < holdUntilMs)
                         hardFindings += StringCipher.decode(-8854456779371199427L)
                 }
 
@@ -398,12 +398,12 @@ class LocationTrustMonitor {
                         val shadowRobZ = accuracyStats.robustZ(shadowInnovation.toDouble())
                         val shadowDt = max(rawDt, 1.2)
                         val freshAcc = freshAccuracy(cur)
-                        val speedGap = if (freshAcc != null) abs(cur.speedMs - freshAcc).toDouble() else 0.0
+                        val speedGap = if (freshAcc != null) abs(cur.getSpeedMs() - freshAcc).toDouble() else 0.0
                         val speedGapSlack = 4.0 * speedGap
                         // Example: 10 m/s, shadowDt 1.2, accuracy 5 and no speed gap give a hard
                         // threshold of 24 + 15 + 15 = 54 and a soft one of 12 + 10 + 10 = 32.
-                        val hardShadowThreshold = cur.speedMs * shadowDt * 2 + cur.accuracyM * 3 + 15.0 + speedGapSlack
-                        val softShadowThreshold = cur.speedMs * shadowDt + cur.accuracyM * 2 + 10.0 + speedGapSlack
+                        val hardShadowThreshold = cur.getSpeedMs() * shadowDt * 2 + cur.getAccuracyM() * 3 + 15.0 + speedGapSlack
+                        val softShadowThreshold = cur.getSpeedMs() * shadowDt + cur.getAccuracyM() * 2 + 10.0 + speedGapSlack
                         if (shadowRobZ > 6.0 && shadowInnovation > hardShadowThreshold) {
                             hardFindings += StringCipher.decode(-8854456852385643459L)
                         } else if (shadowRobZ > 3.0 && shadowInnovation > softShadowThreshold) {
@@ -415,16 +415,16 @@ class LocationTrustMonitor {
 
                 // Course change between consecutive fixes
                 if (prev != null && 0.1 <= rawDt && rawDt <= 5.0) {
-                    val altDeltaDeg = abs(cur.altitudeM - prev.altitudeM).toDouble()
+                    val altDeltaDeg = abs(cur.getAltitudeM() - prev.getAltitudeM()).toDouble()
                     // A change over 100 below 40 m/s is hard at once. Otherwise the rate is
                     // compared with the learned turnStats spread.
-                    if (altDeltaDeg > 100.0 && cur.speedMs < 40.0) {
+                    if (altDeltaDeg > 100.0 && cur.getSpeedMs() < 40.0) {
                         hardFindings += StringCipher.decode(-8854456946874923971L)
-                    } else if (turnStats.hasEnoughSamples() && cur.speedMs > 3.0) {
+                    } else if (turnStats.hasEnoughSamples() && cur.getSpeedMs() > 3.0) {
                         val impliedAltRate = altDeltaDeg / rawDt
                         // Example: MAD 2 at 10 m/s gives 2 × 3 × 1.4826 + 3 ≈ 11.9 per second.
-                        val altThreshold = turnStats.medianAbsDeviation() * 3.0 * 1.4826 + cur.speedMs * 0.3
-                        if (altDeltaDeg > cur.accuracyM * 1.5 + 1.0 &&
+                        val altThreshold = turnStats.medianAbsDeviation() * 3.0 * 1.4826 + cur.getSpeedMs() * 0.3
+                        if (altDeltaDeg > cur.getAccuracyM() * 1.5 + 1.0 &&
                             impliedAltRate > altThreshold && impliedAltRate > 2.0
                         ) {
                             trustScore = dt * 0.25 + trustScore
@@ -437,7 +437,7 @@ class LocationTrustMonitor {
                 if (speedStats.hasEnoughSamples()) {
                     // speedStats is fed accuracy samples in updateStats, so this is a robust z of
                     // the current accuracy.
-                    val accZ = speedStats.robustZ(cur.accuracyM.toDouble())
+                    val accZ = speedStats.robustZ(cur.getAccuracyM().toDouble())
                     if (accZ > 3.0) {
                         trustScore = dt * 0.02 + trustScore
                         triggers += StringCipher.decode(-8854457028479302595L)
@@ -459,8 +459,8 @@ class LocationTrustMonitor {
 
                 // Cross-consistency with the phone position
                 if (phoneLat != null && phoneLon != null && phoneRadius != null) {
-                    val phoneDr = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.speedMs
-                    val phoneDist = distanceMeters(cur.lat, cur.lon, phoneLat, phoneLon)
+                    val phoneDr = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.getSpeedMs()
+                    val phoneDist = distanceMeters(cur.getLat(), cur.getLon(), phoneLat, phoneLon)
                     if (phoneDist > min(phoneDr, 200.0) + phoneRadius * 3.0) {
                         trustScore = 0.2 * dt + trustScore
                         triggers += StringCipher.decode(-8854457204572961731L)
@@ -473,17 +473,17 @@ class LocationTrustMonitor {
 
                 // A single sustained finding that otherwise looks consistent is dropped after 180 s
                 if (hardFindings.size == 1 && hardFindings[0] == StringCipher.decode(-8854457247522634691L) &&
-                    cur.spoofingFlag != ActiveState.SPOOFING &&
+                    cur.getSpoofingFlag() != ActiveState.SPOOFING &&
                     triggerFreshAcc != null &&
-                    abs(cur.speedMs - triggerFreshAcc) < 3.0 &&
-                    (prev == null || abs(cur.altitudeM - prev.altitudeM) <= 30)
+                    abs(cur.getSpeedMs() - triggerFreshAcc) < 3.0 &&
+                    (prev == null || abs(cur.getAltitudeM() - prev.getAltitudeM()) <= 30)
                 ) {
                     // A break of more than 5 s restarts the 180 s run.
-                    val stuckContinuous = stuckLastMs != 0L && cur.timeMs - stuckLastMs > 5000L
-                    if (stuckSinceMs == 0L || stuckContinuous) stuckSinceMs = cur.timeMs
-                    stuckLastMs = cur.timeMs
+                    val stuckContinuous = stuckLastMs != 0L && cur.getTimeMs() - stuckLastMs > 5000L
+                    if (stuckSinceMs == 0L || stuckContinuous) stuckSinceMs = cur.getTimeMs()
+                    stuckLastMs = cur.getTimeMs()
                     // After 180 s the lone finding is dropped and the reference check is ended.
-                    if ((cur.timeMs - stuckSinceMs) / 1000.0 >= 180.0) {
+                    if ((cur.getTimeMs() - stuckSinceMs) / 1000.0 >= 180.0) {
                         gapPending = false
                         hardFindings.clear()
                         triggers += StringCipher.decode(-8854457294767274947L)
@@ -506,16 +506,16 @@ class LocationTrustMonitor {
                         // stillness seen in the last 45 s. The score is then raised to at least
                         // 0.55, i.e. suspect.
                         if ((state == TrustState.TRUSTED || state == TrustState.SUSPECT) &&
-                            cur.spoofingFlag != ActiveState.SPOOFING &&
+                            cur.getSpoofingFlag() != ActiveState.SPOOFING &&
                             lowAccuracySinceMs > 0L &&
-                            cur.timeMs - lowAccuracySinceMs <= 30000L &&
+                            cur.getTimeMs() - lowAccuracySinceMs <= 30000L &&
                             triggerFreshAcc != null && triggerFreshAcc < 0.3f &&
-                            cur.speedMs < 2.0 &&
+                            cur.getSpeedMs() < 2.0 &&
                             clusterDist <= 100.0 &&
                             (refLat != 0.0 || refLon != 0.0) &&
-                            distanceMeters(cur.lat, cur.lon, refLat, refLon) <= 800.0 &&
-                            abs(cur.altitudeM - refCourse) <= 150.0 &&
-                            (lastStillMs == 0L || !((cur.timeMs - lastStillMs) / 1000.0 < 45.0))
+                            distanceMeters(cur.getLat(), cur.getLon(), refLat, refLon) <= 800.0 &&
+                            abs(cur.getAltitudeM() - refCourse) <= 150.0 &&
+                            (lastStillMs == 0L || !((cur.getTimeMs() - lastStillMs) / 1000.0 < 45.0))
                         ) {
                             hardFindings.clear()
                             trustScore = max(trustScore, 0.55)
@@ -532,38 +532,38 @@ class LocationTrustMonitor {
                         it == StringCipher.decode(-8854457530990476227L) ||
                             it == StringCipher.decode(-8854457569645181891L)
                     }
-                    val idleNow = triggerFreshAcc != null && triggerFreshAcc < 0.3f && cur.speedMs < 2.0
-                    val stillRecent = lastStillMs != 0L && (cur.timeMs - lastStillMs) / 1000.0 < 45.0
-                    val recentFix = lowAccuracySinceMs > 0L && cur.timeMs - lowAccuracySinceMs <= 30000L
+                    val idleNow = triggerFreshAcc != null && triggerFreshAcc < 0.3f && cur.getSpeedMs() < 2.0
+                    val stillRecent = lastStillMs != 0L && (cur.getTimeMs() - lastStillMs) / 1000.0 < 45.0
+                    val recentFix = lowAccuracySinceMs > 0L && cur.getTimeMs() - lowAccuracySinceMs <= 30000L
                     // Waivers apply only within 30 s of the first evaluated fix and only when
                     // every finding is in the matching set.
                     val idleExempt = idleNow && hardFindings.all { it in driftReasons } && recentFix
                     val movingExempt = !idleNow && hardFindings.isNotEmpty() &&
                         hardFindings.all { it in jumpReasons } &&
                         recentFix &&
-                        cur.spoofingFlag != ActiveState.SPOOFING &&
+                        cur.getSpoofingFlag() != ActiveState.SPOOFING &&
                         triggerFreshAcc != null &&
-                        abs(cur.speedMs - triggerFreshAcc) < 3.0 &&
+                        abs(cur.getSpeedMs() - triggerFreshAcc) < 3.0 &&
                         !stillRecent
                     val exempt = idleExempt || movingExempt
                     if (movingExempt) triggers += StringCipher.decode(-8854457625479756739L)
                     // Waived findings leave lastStillMs and lastMovingMs untouched. Recovery waits
                     // on lastMovingMs (45 s or minWaitS).
-                    if (!onlySlowStale && !exempt) lastStillMs = cur.timeMs
-                    if (!exempt && (!onlySlowStale || !idleNow || stillRecent)) lastMovingMs = cur.timeMs
+                    if (!onlySlowStale && !exempt) lastStillMs = cur.getTimeMs()
+                    if (!exempt && (!onlySlowStale || !idleNow || stillRecent)) lastMovingMs = cur.getTimeMs()
                 }
 
                 // Sustained spoof window
-                if (cur.spoofingFlag == ActiveState.SPOOFING && triggerFreshAcc != null && divergeCount < 3) {
+                if (cur.getSpoofingFlag() == ActiveState.SPOOFING && triggerFreshAcc != null && divergeCount < 3) {
                     if (hardFindings.isNotEmpty() &&
                         !hardFindings.all { it == StringCipher.decode(-8854457685609298883L) }
                     ) {
                         spoofStartMs = 0L
                         spoofLastMs = 0L
                     } else {
-                        val spoofGap = spoofLastMs != 0L && cur.timeMs - spoofLastMs > 5000L
-                        if (spoofStartMs == 0L || spoofGap) spoofStartMs = cur.timeMs
-                        spoofLastMs = cur.timeMs
+                        val spoofGap = spoofLastMs != 0L && cur.getTimeMs() - spoofLastMs > 5000L
+                        if (spoofStartMs == 0L || spoofGap) spoofStartMs = cur.getTimeMs()
+                        spoofLastMs = cur.getTimeMs()
                     }
                 } else {
                     spoofStartMs = 0L
@@ -575,10 +575,10 @@ class LocationTrustMonitor {
                         if (topFinding == null) {
                             // In a car without fresh CAN speed the confirmation count is neither
                             // advanced nor reset.
-                            val inCarAbsence = cur.inCar && freshAccuracy(cur) == null
+                            val inCarAbsence = cur.getInCar() && freshAccuracy(cur) == null
                             val canGyroSuspicion = triggerFreshAcc != null &&
                                 triggerFreshAcc < 0.3f &&
-                                cur.speedMs > 2.0
+                                cur.getSpeedMs() > 2.0
                             if (inCarAbsence) {
                                 triggers += StringCipher.decode(-8854457732853939139L)
                             } else if (canGyroSuspicion) {
@@ -586,10 +586,10 @@ class LocationTrustMonitor {
                                 lowSpeedStartMs = 0L
                                 triggers += StringCipher.decode(-8854457792983481283L)
                             } else {
-                                if (lowSpeedCount == 0) lowSpeedStartMs = cur.timeMs
+                                if (lowSpeedCount == 0) lowSpeedStartMs = cur.getTimeMs()
                                 lowSpeedCount += 1
                             }
-                            val outlierElapsedMs = if (lowSpeedCount > 0) cur.timeMs - lowSpeedStartMs else 0L
+                            val outlierElapsedMs = if (lowSpeedCount > 0) cur.getTimeMs() - lowSpeedStartMs else 0L
                             // INIT becomes TRUSTED only after at least 3 clean fixes spanning at
                             // least 2 s.
                             if (lowSpeedCount >= 3 && outlierElapsedMs >= 2000L)
@@ -609,20 +609,20 @@ class LocationTrustMonitor {
                             state = if (score >= 0.5) TrustState.SUSPECT else TrustState.TRUSTED
                             // An accuracy sample is learned here only when every trigger is this
                             // one kind.
-                            if (cur.timeMs >= trustedUntilMs && triggers.isNotEmpty() &&
+                            if (cur.getTimeMs() >= trustedUntilMs && triggers.isNotEmpty() &&
                                 triggers.all { it == StringCipher.decode(-8854457934717402051L) }
                             ) {
-                                speedStats.addSample(cur.accuracyM.toDouble(), cur.timeMs)
+                                speedStats.addSample(cur.getAccuracyM().toDouble(), cur.getTimeMs())
                             }
                             // The anchor, odometer start and statistics move only in TRUSTED after
                             // the grace time. Statistics learn only from fixes with no triggers.
-                            if (state == TrustState.TRUSTED && cur.timeMs >= trustedUntilMs) {
+                            if (state == TrustState.TRUSTED && cur.getTimeMs() >= trustedUntilMs) {
                                 if (odometerNow != null) odometerStartM = odometerNow
                                 if (triggers.isEmpty()) updateStats(cur, rawDt, prev)
-                                anchorLat = cur.lat
-                                anchorLon = cur.lon
-                                anchorHeading = cur.altitudeM
-                                anchorTimeMs = cur.timeMs
+                                anchorLat = cur.getLat()
+                                anchorLon = cur.getLon()
+                                anchorHeading = cur.getAltitudeM()
+                                anchorTimeMs = cur.getTimeMs()
                             }
                         } else {
                             markUntrusted(triggers, topFinding ?: StringCipher.decode(-8854457891767729091L))
@@ -655,11 +655,11 @@ class LocationTrustMonitor {
                 prevFix = cur
                 val outAcc = speedThreshold()
                 // hasMotion is set once an accuracy below the threshold is seen.
-                if (cur.accuracyM > 0.0f && cur.accuracyM < outAcc) hasMotion = true
+                if (cur.getAccuracyM() > 0.0f && cur.getAccuracyM() < outAcc) hasMotion = true
                 // Stop mode raises the reported minimum accuracy to at least 30.
                 val stopMode = state == TrustState.TRUSTED && !hasMotion &&
                     (triggerFreshAcc == null || triggerFreshAcc < 0.3f) &&
-                    cur.speedMs < 2.0
+                    cur.getSpeedMs() < 2.0
                 if (stopMode) triggers += StringCipher.decode(-8854458003436878787L)
                 val currentState = state
                 val mainFindings = if (hardFindings.isNotEmpty()) {
@@ -688,7 +688,7 @@ class LocationTrustMonitor {
         }
 
         // No usable fix: keep accumulating drift and remember the last fix for the next one
-        updateDrift(cur.timeMs, freshAccuracy(cur))
+        updateDrift(cur.getTimeMs(), freshAccuracy(cur))
         val last = prevFix
         if (last != null) {
             // The last evaluated fix is kept. Further unusable fixes do not overwrite it, because
@@ -707,7 +707,7 @@ class LocationTrustMonitor {
     // =========================================================================
 
     private fun resetTo(cur: TrustInput, hadLargeJump: Boolean) {
-        val nowMs = cur.timeMs
+        val nowMs = cur.getTimeMs()
         // Clears recovery and windows. lastMovingMs is cleared, so the next recovery does not wait
         // on old motion.
         state = TrustState.TRUSTED
@@ -729,9 +729,9 @@ class LocationTrustMonitor {
             return
         }
         trustScore = 0.0
-        anchorLat = cur.lat
-        anchorLon = cur.lon
-        anchorHeading = cur.altitudeM
+        anchorLat = cur.getLat()
+        anchorLon = cur.getLon()
+        anchorHeading = cur.getAltitudeM()
         anchorTimeMs = nowMs
         val odo = cur.sessionOdometerM
         if (odo != null) odometerStartM = odo.toDouble()
@@ -755,8 +755,8 @@ class LocationTrustMonitor {
     // =========================================================================
 
     private fun updateStats(cur: TrustInput, rawDt: Double, prev: TrustInput?) {
-        val now = cur.timeMs
-        speedStats.addSample(cur.accuracyM.toDouble(), now)
+        val now = cur.getTimeMs()
+        speedStats.addSample(cur.getAccuracyM().toDouble(), now)
         bearingStats.addSample(cur.pDop.toDouble(), now)
 
         val shadowAge = cur.shadowAgeMs
@@ -766,8 +766,8 @@ class LocationTrustMonitor {
         }
 
         // Only in 0.1 to 5 s gaps above 3 m/s, the same gate the course-rate check uses.
-        if (prev != null && 0.1 <= rawDt && rawDt <= 5.0 && cur.speedMs > 3.0) {
-            val omega = abs(cur.altitudeM - prev.altitudeM) / rawDt
+        if (prev != null && 0.1 <= rawDt && rawDt <= 5.0 && cur.getSpeedMs() > 3.0) {
+            val omega = abs(cur.getAltitudeM() - prev.getAltitudeM()) / rawDt
             turnStats.addSample(omega, now)
         }
     }
@@ -778,7 +778,7 @@ class LocationTrustMonitor {
 
     private fun evaluateStationary(cur: TrustInput, findings: MutableList<String>) {
         // Adaptive accuracy gate: an outlying accuracy fails the whole window
-        val accuracy = cur.accuracyM
+        val accuracy = cur.getAccuracyM()
         if (speedStats.hasEnoughSamples() &&
             accuracy > speedThreshold() * 3.0f &&
             speedStats.robustZ(accuracy.toDouble()) > 3.0
@@ -791,16 +791,16 @@ class LocationTrustMonitor {
         }
 
         // Build track point; a gap of more than 2 s starts a new window
-        val nowMs = cur.timeMs
+        val nowMs = cur.getTimeMs()
         val point = Point(
             timeMs = nowMs,
-            lat = cur.lat,
-            lon = cur.lon,
-            accuracyM = cur.accuracyM,
-            gpsBearingDeg = cur.bearingDeg,
+            lat = cur.getLat(),
+            lon = cur.getLon(),
+            accuracyM = cur.getAccuracyM(),
+            gpsBearingDeg = cur.getBearingDeg(),
             canSpeedMs = freshAccuracy(cur),
-            yawCumDeg = cur.yawCumDeg,
-            gpsSpeedMs = cur.speedMs,
+            yawCumDeg = cur.getYawCumDeg(),
+            gpsSpeedMs = cur.getSpeedMs(),
         )
         val points = track.points
         val lastPoint = points.lastOrNull()
@@ -974,10 +974,10 @@ class LocationTrustMonitor {
                             val anchorMs = anchorTimeMs
                             if (anchorMs > 0L) {
                                 val dtA = (nowMs - anchorMs) / 1000.0
-                                if (distanceMeters(cur.lat, cur.lon, anchorLat, anchorLon) > 50.0 * dtA + 500.0) {
+                                if (distanceMeters(cur.getLat(), cur.getLon(), anchorLat, anchorLon) > 50.0 * dtA + 500.0) {
                                     return@run StringCipher.decode(-8854459429366021059L)
                                 }
-                                if (abs(cur.altitudeM - anchorHeading) > min(dtA * 5.0 + 150.0, 2000.0)) {
+                                if (abs(cur.getAltitudeM() - anchorHeading) > min(dtA * 5.0 + 150.0, 2000.0)) {
                                     return@run StringCipher.decode(-8854459468020726723L)
                                 }
                             }
@@ -985,8 +985,8 @@ class LocationTrustMonitor {
                             val phLon = cur.phoneLon
                             val phRad = cur.phoneRadiusM
                             if (phLat != null && phLon != null && phRad != null) {
-                                val phDr = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.speedMs
-                                if (distanceMeters(cur.lat, cur.lon, phLat, phLon) > min(phDr, 200.0) + phRad * 3.0) {
+                                val phDr = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.getSpeedMs()
+                                if (distanceMeters(cur.getLat(), cur.getLon(), phLat, phLon) > min(phDr, 200.0) + phRad * 3.0) {
                                     StringCipher.decode(-8854459523855301571L)
                                 } else {
                                     null
@@ -1040,15 +1040,15 @@ class LocationTrustMonitor {
         findings: MutableList<String>,
         rawDt: Double,
     ) {
-        val yawCum = cur.yawCumDeg
+        val yawCum = cur.getYawCumDeg()
         val dt = rawDt.coerceIn(0.0, 2.0)
         val canSpeed = freshAccuracy(cur)
         val drLon = cur.drLon
         val drLat = cur.drLat
-        val gpsSpeed = cur.speedMs
+        val gpsSpeed = cur.getSpeedMs()
         val sessionOdo = cur.sessionOdometerM
-        val accuracy = cur.accuracyM
-        val nowMs = cur.timeMs
+        val accuracy = cur.getAccuracyM()
+        val nowMs = cur.getTimeMs()
 
         val softFindings = mutableListOf<String>()
 
@@ -1079,7 +1079,7 @@ class LocationTrustMonitor {
             else -> sessionOdo
         }
         val pathTol: Double? = if (pathRef != null)
-            abs(cur.altitudeM - pathRef).toDouble() else null
+            abs(cur.getAltitudeM() - pathRef).toDouble() else null
 
         if (pathTol != null && pathDuration != null) {
             val allowedTol = accuracy * 1.5 + (pathDuration * 0.1 + 150.0)
@@ -1118,9 +1118,9 @@ class LocationTrustMonitor {
             if (isMoving) {
                 pointHistory.addLast(
                     Point(
-                        timeMs = cur.timeMs,
-                        lat = cur.lat, lon = cur.lon,
-                        accuracyM = cur.accuracyM, gpsBearingDeg = cur.bearingDeg,
+                        timeMs = cur.getTimeMs(),
+                        lat = cur.getLat(), lon = cur.getLon(),
+                        accuracyM = cur.getAccuracyM(), gpsBearingDeg = cur.getBearingDeg(),
                         canSpeedMs = canSpeed, yawCumDeg = yawCum, gpsSpeedMs = gpsSpeed,
                     )
                 )
@@ -1133,7 +1133,7 @@ class LocationTrustMonitor {
                 // Needs at least 5 s between the oldest moving point and now, and no active stall.
                 if (!isStalled(nowMs) && nowMs - oldest.timeMs >= 5000L) {
                     val gyroTurn = yawCum!! - oldest.yawCumDeg!!
-                    var gpsTurn = (cur.bearingDeg - oldest.gpsBearingDeg) % 360f
+                    var gpsTurn = (cur.getBearingDeg() - oldest.gpsBearingDeg) % 360f
                     if (gpsTurn > 180f) gpsTurn -= 360f
                     var swingDev = ((if (gpsTurn < -180f) gpsTurn + 360f else gpsTurn) - gyroTurn) % 360.0
                     if (swingDev > 180.0) swingDev -= 360.0
@@ -1173,8 +1173,8 @@ class LocationTrustMonitor {
         var limit: Double
         if (mode == SourceMode.FUSED && drLat != null && drLon != null) {
             val allowance = (cur.drErrorM ?: 0.0) * 2.0 + 100.0
-            if (distanceMeters(cur.lat, cur.lon, drLat, drLon) > max(allowance, odometerSlack)) {
-                if (cur.spoofingFlag == ActiveState.SPOOFING) {
+            if (distanceMeters(cur.getLat(), cur.getLon(), drLat, drLon) > max(allowance, odometerSlack)) {
+                if (cur.getSpoofingFlag() == ActiveState.SPOOFING) {
                     softFindings += StringCipher.decode(-8854459098653539267L)
                     limit = limitSpeed
                 } else if (pathTol == null || !(pathTol > 150.0)) {
@@ -1323,24 +1323,24 @@ class LocationTrustMonitor {
         if (drLat != null && drLon != null) {
             // Allows twice the DR error plus 100 m. A missing error counts as 0, giving 100 m.
             val allowance = (cur.drErrorM ?: 0.0) * 2.0 + 100.0
-            if (distanceMeters(cur.lat, cur.lon, drLat, drLon) > allowance) {
+            if (distanceMeters(cur.getLat(), cur.getLon(), drLat, drLon) > allowance) {
                 v += StringCipher.decode(-8854459571099941827L)
             }
         }
         if (anchorTimeMs > 0L) {
-            val dt = (cur.timeMs - anchorTimeMs) / 1000.0
-            if (distanceMeters(cur.lat, cur.lon, anchorLat, anchorLon) > 50.0 * dt + 500.0)
+            val dt = (cur.getTimeMs() - anchorTimeMs) / 1000.0
+            if (distanceMeters(cur.getLat(), cur.getLon(), anchorLat, anchorLon) > 50.0 * dt + 500.0)
                 v += StringCipher.decode(-8854459622639549379L)
             // The tolerance grows 5 per second from 150 and is capped at 2000 after 370 s.
             val altTol = minOf(dt * 5.0 + 150.0, 2000.0)
-            if (abs(cur.altitudeM - anchorHeading) > altTol)
+            if (abs(cur.getAltitudeM() - anchorHeading) > altTol)
                 v += StringCipher.decode(-8854459661294255043L)
         } else if (lowAccuracySeen && freshAccuracy(cur) == null) {
-            val dt = (cur.timeMs - lowAccuracySinceMs) / 1000.0
-            if (distanceMeters(cur.lat, cur.lon, refLat, refLon) > 50.0 * dt + 2000.0)
+            val dt = (cur.getTimeMs() - lowAccuracySinceMs) / 1000.0
+            if (distanceMeters(cur.getLat(), cur.getLon(), refLat, refLon) > 50.0 * dt + 2000.0)
                 v += StringCipher.decode(-8854459717128829891L)
             val altTol = dt * 5.0 + 300.0
-            if (abs(cur.altitudeM - refCourse) > altTol)
+            if (abs(cur.getAltitudeM() - refCourse) > altTol)
                 v += StringCipher.decode(-8854459755783535555L)
         }
 
@@ -1348,9 +1348,9 @@ class LocationTrustMonitor {
         val csLon = cur.phoneLon
         val csR = cur.phoneRadiusM
         if (csLat != null && csLon != null && csR != null) {
-            val dr2 = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.speedMs
+            val dr2 = (cur.phoneAgeMs ?: 0L) / 1000.0 * cur.getSpeedMs()
             // Phone dead reckoning (age × speed) is capped at 200 m, plus three phone radii.
-            if (distanceMeters(cur.lat, cur.lon, csLat, csLon) > minOf(dr2, 200.0) + csR * 3.0)
+            if (distanceMeters(cur.getLat(), cur.getLon(), csLat, csLon) > minOf(dr2, 200.0) + csR * 3.0)
                 v += StringCipher.decode(-8854459811618110403L)
         }
         return v

@@ -44,3 +44,17 @@ data class TrustInput(
     // Session odometer. Null = not available.
     val sessionOdometerM: Double?,
 )
+
+// LocationTrustMonitor reads the snapshot through getter calls.
+fun TrustInput.getTimeMs() = timeMs
+fun TrustInput.getFix() = fix
+fun TrustInput.getFixType() = fixType
+fun TrustInput.getSpoofingFlag() = spoofingFlag
+fun TrustInput.getLat() = lat
+fun TrustInput.getLon() = lon
+fun TrustInput.getAccuracyM() = accuracyM
+fun TrustInput.getSpeedMs() = speedMs
+fun TrustInput.getBearingDeg() = bearingDeg
+fun TrustInput.getAltitudeM() = altitudeM
+fun TrustInput.getInCar() = inCar
+fun TrustInput.getYawCumDeg() = yawCumDeg

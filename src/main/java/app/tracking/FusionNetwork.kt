@@ -20,6 +20,10 @@ object FusionNetwork {
     @Volatile var errorCount: Int = 0
     @Volatile var lastErrorTime: Long = 0L
     @Volatile var lastErrorCode: Int = 0
+    /** The network the last fast-client request went on: "wifi" when bound to it, else "default". */
+    @Volatile var via: String = "default"
+    /** Requests handed to the fast client. */
+    @Volatile var queryCount: Int = 0
 
     fun classifyError(e: IOException): String = when (e) {
         is SocketTimeoutException -> "timeout"
@@ -44,12 +48,27 @@ object FusionNetwork {
 
     /** client unchanged without a context, or when Wi-Fi is missing or already the default. */
     fun bind(context: Context?, client: OkHttpClient): OkHttpClient {
+        queryCount++
+        via = "default"
         val cm = context?.getSystemService(ConnectivityManager::class.java) ?: return client
         val active = cm.activeNetwork
         val wifi = cm.allNetworks.firstOrNull {
             cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
         } ?: return client
         if (wifi == active) return client
+        via = "wifi"
         return client.newBuilder().socketFactory(wifi.socketFactory).build()
+    }
+
+    /** Kind of the default network: wifi, cellular, ethernet, other or none. */
+    fun defaultRoute(context: Context): String {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return "none"
+        val caps = cm.activeNetwork?.let { cm.getNetworkCapabilities(it) } ?: return "none"
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            else -> "other"
+        }
     }
 }

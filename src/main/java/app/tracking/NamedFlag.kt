@@ -1,7 +1,5 @@
 package app.tracking
 
-import app.strings.StringDecoder
-
 data class NamedFlag(
     val enabled: Boolean,
     val name: String,
@@ -11,6 +9,6 @@ data class NamedFlag(
      * Replaces the generated data-class toString; fields are appended in declaration order.
      */
     override fun toString(): String =
-        StringDecoder.decode(-8854362513428986819L) + enabled + StringDecoder.decode(-8854362612213234627L) + name + ')'
+        W2.a_2.a(-8854362513428986819L) + enabled + W2.a_2.a(-8854362612213234627L) + name + ')'
 
 }

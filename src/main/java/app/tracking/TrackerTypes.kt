@@ -54,3 +54,12 @@ class ConnectionInfo(val identifier: String)
 
 /** State of the Wi-Fi locator key (DiagnosticsReporter.checkStatus). */
 enum class YandexKeyStatus { MISSING, INVALID, VALID_OR_UNKNOWN }
+
+/** Level of a module's readiness (DrReadiness). */
+enum class ModuleStatus { READY, WARNING, NOT_READY }
+
+/** A point of the locator's answer (LocationFix2). */
+data class GeoPoint(
+    @com.google.gson.annotations.SerializedName("lat") val lat: Double,
+    @com.google.gson.annotations.SerializedName("lon") val lon: Double
+)

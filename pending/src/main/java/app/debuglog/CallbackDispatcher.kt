@@ -1,8 +1,56 @@
+// Branches of app/debuglog/CallbackDispatcher.kt kept as text: kind 9 (a kotlinx-coroutines
+// CancellableContinuation state loop), 12 (kotlin.jvm.internal.TypeReference), 13-15
+// (kotlinx-serialization descriptor internals). They copy library internals, no caller builds
+// these kinds, and they cannot compile against the libraries' public API.
+import kotlin.jvm.internal.TypeReference
+import kotlin.reflect.KTypeProjection
+
+         // The current state is re-read on every pass, so each attempt works from the latest
+         // value. The loop repeats only while the result is e2.C_2.f.
+         9 -> {
+            val deferred = target as e2.o_2<*>
+            val outcome = value as Boolean
+            var stateResult: Any?
+            // Retry the state transition until it is no longer asked to retry.
+            do {
+               val currentState =
+                  e2.p0_2.c.get(deferred)
+               stateResult = deferred.Q(currentState, outcome)
+            } while (stateResult !== e2.C_2.d && stateResult !== e2.C_2.e && stateResult === e2.C_2.f)
+            Unit
+         }
+         12 -> {
+            val typeReference = target as TypeReference
+            val typeProjection = value as KTypeProjection
+            TypeReference.a(typeReference, typeProjection)
+         }
+         13 -> {
+            val descriptor = target as p2.f_2
+            val index = value as Int
+            // index must be valid for both descriptor.f and descriptor.g, or the lookup throws.
+            val name = descriptor.f[index]
+            val elementDescriptor = descriptor.g[index].b()
+            "$name: $elementDescriptor"
+         }
+         14 ->
+            {
+               val descriptorHolder = target as r2.N_2
+               val descriptorBuilder = value as p2.a_2
+               descriptorBuilder.b = descriptorHolder.b
+               Unit
+            }
+         15 -> {
+            val descriptorHolder = target as r2.Q_2
+            val index = value as Int
+            val name = descriptorHolder.e[index]
+            "$name: ${descriptorHolder.h(index).b()}"
+         }
+
+// ---- the built part of this class (moved here while it does not compile yet) ----
 package app.debuglog
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.DashPathEffect
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.util.TypedValue
@@ -27,6 +75,10 @@ import app.device.model.TrackSeries
 import app.device.model.TrackedLocation
 import app.device.model.BaseFix
 import app.format.DecimalFormatter
+import com.github.mikephil.charting.components.LimitLine
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 import app.log.Logger
 import app.settings.DataCollectFragment
 import app.settings.FirmwareSettingsFragment
@@ -41,7 +93,7 @@ import app.setup.DeviceHelper
 import app.sync.CompatUtils
 import app.tracking.LogType
 import app.usb.NetworkTimeService
-import sensor.MatrixOps
+import app.filter.KalmanFilter as MatrixOps
 import sensor.SensorTracker
 import app.strings.StringDecoder
 import app.gnss.ActiveState
@@ -50,12 +102,12 @@ import app.gnss.FixMode
 import org.velneno.hwgps.FindMeActivity
 import org.velneno.hwgps.R
 import org.velneno.hwgps.model.GeoHttpRequest
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import java.util.Locale
 import java.util.Timer
-import kotlin.jvm.internal.TypeReference
 import kotlin.math.pow
 import kotlin.math.sqrt
-import kotlin.reflect.KTypeProjection
 
 /**
  * Single-argument callback that routes [target] and the passed value to the handler selected by [kind].
@@ -205,16 +257,16 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      val qrImageView =
                         firmwareDialog
                            .findViewById<ImageView>(R.id.LocalQRImageView)
-                     val qrWriter = j1.e_2(10)
+                     val qrWriter = QRCodeWriter()
                      val bitMatrix =
-                        qrWriter.b(
+                        qrWriter.encode(
                            composedUrl,
-                           z1.a_2.QR_CODE,
+                           BarcodeFormat.QR_CODE,
                            200,
                            200,
                         )
-                     val width = bitMatrix.c
-                     val height = bitMatrix.g
+                     val width = bitMatrix.width
+                     val height = bitMatrix.height
                      val bitmapPixels =
                         IntArray(width * height)
                      // Pixels are packed row by row: index = row * width + col, so with width 200,
@@ -222,7 +274,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      for (rowIndex in 0 until height) {
                         val rowOffset = rowIndex * width
                         for (colIndex in 0 until width) {
-                           val isBlack = bitMatrix.b(colIndex, rowIndex)
+                           val isBlack = bitMatrix.get(colIndex, rowIndex)
                            // -16777216 is opaque black (0xFF000000) and -1 is opaque white.
                            val pixelColor = if (isBlack) -16777216 else -1
                            bitmapPixels[rowOffset + colIndex] = pixelColor
@@ -267,7 +319,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
             // Dispatch the incoming fix to the matching renderer.
             if (fix is TrackedLocation) {
                summaryFragment.setDevice(fix)
-            } else if (fix is PagedList) {
+            } else if (fix is PagedList<*>) {
                summaryFragment.showReport(fix)
             } else if (fix is Size2) {
                summaryFragment.setConnectionInfo(fix)
@@ -285,7 +337,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                val series = item.values
                statsFragment.latestSample = item
                statsFragment.sampleTimestamp = System.currentTimeMillis()
-               val valuesAdded = ArrayList<C0.h_2>()
+               val valuesAdded = ArrayList<Entry>()
                val interval = item.startTime
                var i = 0
                // Exactly 256 bins are read, so series must hold at least 256 values. Each point's
@@ -293,35 +345,35 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                while (i < 256) {
                   val signalValue =
                      series[i].toFloat()
-                  valuesAdded.add(C0.h_2(i.toFloat(), signalValue))
+                  valuesAdded.add(Entry(i.toFloat(), signalValue))
                   i++
                }
                val signalLabel = StringDecoder.decode(-8854958500270848963L)
                val dataSet =
-                  C0.j_2(valuesAdded, signalLabel)
-               dataSet.u = true
-               dataSet.v = true
-               dataSet.w = 0.5f
-               dataSet.w = J0.f_2.c(0.5f)
+                  LineDataSet(valuesAdded, signalLabel)
+               dataSet.setDrawVerticalHighlightIndicator(true)
+               dataSet.setDrawHorizontalHighlightIndicator(true)
+               dataSet.setHighlightLineWidth(0.5f)
+               dataSet.setHighlightLineWidth(0.5f)
                val circleColorValue = Color.rgb(140, 234, 255)
-               dataSet.x = 2.5f
-               dataSet.y = 1
-               dataSet.z = null
-               dataSet.A = -1
-               dataSet.B = 8.0f
-               dataSet.C = 4.0f
-               dataSet.D = 0.2f
-               dataSet.E = true
-               dataSet.F = true
+               dataSet.setLineWidth(2.5f)
+               dataSet.setMode(LineDataSet.Mode.LINEAR)
+               dataSet.setCircleColor(circleColorValue)
+               dataSet.setCircleHoleColor(-1)
+               dataSet.setCircleRadius(8.0f)
+               dataSet.setCircleHoleRadius(4.0f)
+               dataSet.setCubicIntensity(0.2f)
+               dataSet.setDrawCircles(true)
+               dataSet.setDrawCircleHole(true)
                val circleColors = ArrayList<Int>()
-               dataSet.z = circleColors
                circleColors.clear()
                val chartColor = Color.rgb(140, 234, 255)
                circleColors.add(chartColor)
-               dataSet.y = 1
-               dataSet.E = false
-               dataSet.j = false
-               dataSet.x = J0.f_2.c(2.5f)
+               dataSet.setCircleColor(circleColors[0])
+               dataSet.setMode(LineDataSet.Mode.LINEAR)
+               dataSet.setDrawCircles(false)
+               dataSet.setDrawValues(false)
+               dataSet.setLineWidth(2.5f)
                // Fallback stroke is opaque blue (0xFF0000FF). If resolving the theme attribute
                // throws, the exception is ignored and the fallback stays.
                var strokeColor = -16776961
@@ -337,22 +389,18 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                }
                // Reuses the set's colour list when present, otherwise creates one; clearing it
                // leaves exactly one stroke colour.
-               val setColors =
-                  dataSet.a ?: run {
-                     val colorList = ArrayList<Int>()
-                     dataSet.a = colorList
-                     colorList
-                  }
+               val setColors = ArrayList<Int>()
                setColors.clear()
                setColors.add(strokeColor)
+               dataSet.setColor(setColors[0])
                val dataSetList = arrayOf(dataSet)
-               var dataSets = C0.i(*dataSetList).also { holder ->
-                  holder.i.forEach { set ->
-                     (set as C0.e_2).e = false
+               var dataSets = LineData(*dataSetList).also { holder ->
+                  holder.getDataSets().forEach { set ->
+                     set.setHighlightEnabled(false)
                   }
                }
                val intSeries =
-                  series.toIntArray()
+                  series.map { it.toInt() }.toIntArray()
                val config:
                   SampleConfig =
                   SignalStatusMapper.gnssBands
@@ -447,7 +495,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      item,
                      config.peakIndex,
                   )
-               val bandWidth = config.peakWidth
+               val bandWidth = config.bandwidth
                val sampleRate = interval
                // The width in bins is scaled by the value divided by 1e6 and by 256 bins. For
                // example, 5 bins at 2,560,000 give 5 * 2.56 / 256 = 0.05.
@@ -471,7 +519,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   signalStatus.tone == Tone.BAD
                ) {
                   statsFragment.chartScale = scale
-                  statsFragment.chartOffset = config.peakExcess
+                  statsFragment.chartOffset = config.count
                   statsFragment.statusTone = signalStatus.tone
                   statsFragment.visible =
                      SignalStatusMapper.inGnssBand(
@@ -481,9 +529,9 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   statsFragment.lastUpdate = currentTime
                }
                val xAxis =
-                  statsFragment.chartView.xAxis
+                  statsFragment.chartView.getXAxis()
                // Limit lines are cleared on every sample so they do not pile up across redraws.
-               xAxis.u.clear()
+               xAxis.removeAllLimitLines()
                statsFragment.lastUpdate.let {
                   // The marker is drawn only if a WARN or BAD was recorded within the last 5000
                   // ms; a lastUpdate of 0 means none has been recorded.
@@ -518,18 +566,18 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                               statsFragment.chartOffset,
                            )
                         val ll =
-                           B0.g_2(
+                           LimitLine(
                               linePositionCalculation,
                               label,
                            )
-                        ll.i = lineColor
-                        ll.f = lineColor
-                        ll.h = J0.f_2.c(3.0f)
+                        ll.setLineColor(lineColor)
+                        ll.setTextColor(lineColor)
+                        ll.setLineWidth(3.0f)
                         // Non-BAD markers are dashed (18 on, 12 off); BAD markers stay solid.
                         if (statsFragment.statusTone != Tone.BAD) {
-                           ll.l =
-                              DashPathEffect(
-                                 floatArrayOf(18.0f, 12.0f),
+                           ll.enableDashedLine(
+                                 18.0f,
+                                 12.0f,
                                  0.0f,
                               )
                         }
@@ -540,14 +588,14 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                               CompatUtils.getScreenDimensions(
                                  statsFragment.requireContext(),
                               )
-                           ll.a(metrics.width.toFloat())
-                           ll.d =
-                              Typeface.DEFAULT_BOLD
+                           ll.setTextSize(metrics.itemCommentSp)
+                           ll.setTypeface(
+                              Typeface.DEFAULT_BOLD)
                         } catch (e: Throwable) {
-                           ll.a(12.0f)
+                           ll.setTextSize(12.0f)
                         }
-                        ll.m = 4
-                        xAxis.b(ll)
+                        ll.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM)
+                        xAxis.addLimitLine(ll)
                      }
                   }
                }
@@ -575,7 +623,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      -16711936,
                   )
                // buildSeries may return null, in which case that band adds no line.
-               l1SpectrumLine?.let { xAxis.b(it) }
+               l1SpectrumLine?.let { xAxis.addLimitLine(it) }
                val l2bandLabel =
                   StringDecoder.decode(-8854959256185093059L)
                val l2label =
@@ -589,8 +637,8 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      -16711681,
                   )
                l2SpectrumLine?.let {
-                  it.m = 1
-                  xAxis.b(it)
+                  it.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP)
+                  xAxis.addLimitLine(it)
                }
                val l5bandLabel =
                   StringDecoder.decode(-8854959385034111939L)
@@ -604,7 +652,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      l5label,
                      Color.parseColor(StringDecoder.decode(-8854959449458621379L)),
                   )
-               l5SpectrumLine?.let { xAxis.b(it) }
+               l5SpectrumLine?.let { xAxis.addLimitLine(it) }
                val l6bandLabel =
                   StringDecoder.decode(-8854959539652934595L)
                val l6label =
@@ -617,13 +665,13 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      l6label,
                      -65281,
                   )
-               l6SpectrumLine?.let { xAxis.b(it) }
+               l6SpectrumLine?.let { xAxis.addLimitLine(it) }
                // The formatter receives the current item, so the axis labels follow this sample.
-               xAxis.g = DecimalFormatter(statsFragment, item)
+               xAxis.setValueFormatter(DecimalFormatter(statsFragment, item))
                // The new data is assigned first and then invalidate() requests a redraw.
-               statsFragment.chartView.data = dataSets
+               statsFragment.chartView.setData(dataSets)
                statsFragment.chartView.invalidate()
-            } else if (item is PagedList) {
+            } else if (item is PagedList<*>) {
                @Suppress("UNCHECKED_CAST")
                val paged = item as PagedList<Item>
                val satelliteList = paged.items
@@ -705,20 +753,6 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
             }
             Unit
          }
-         // The current state is re-read on every pass, so each attempt works from the latest
-         // value. The loop repeats only while the result is e2.C_2.f.
-         9 -> {
-            val deferred = target as e2.o_2<*>
-            val outcome = value as Boolean
-            var stateResult: Any?
-            // Retry the state transition until it is no longer asked to retry.
-            do {
-               val currentState =
-                  e2.p0_2.c.get(deferred)
-               stateResult = deferred.Q(currentState, outcome)
-            } while (stateResult !== e2.C_2.d && stateResult !== e2.C_2.e && stateResult === e2.C_2.f)
-            Unit
-         }
          // Runs a scalar measurement update on a 16-element state. Indices 3..5 form the vector
          // whose length is predicted, and index 15 is added as a bias. Nothing happens until
          // matrixState is initialized.
@@ -727,12 +761,12 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
             val sensorValue = value as Float
             val matrixOps = sensorTracker.matrixState
             val verbose =
-               matrixOps.initialized
+               sensorTracker.filter.originSet
             val covariance = sensorTracker.matrixState.covariance
             if (verbose) {
                val measured = sensorValue.toDouble()
                val matrixState = sensorTracker.matrixState
-               val jacobian = sensorTracker.matrixState.jacobian
+               val jacobian = sensorTracker.matrixState.observation
                val kGain = sensorTracker.matrixState.gain
                val stateArray = sensorTracker.matrixState.state
                if (verbose) {
@@ -749,12 +783,12 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   }
                   val range = sqrt(stateArray[3].pow(2) + stateArray[4].pow(2) + stateArray[5].pow(2))
                   val innovation = matrixState.innovation
-                  val predicted = matrixState.predicted
+                  val predicted = matrixState.predictedMeasurement
                   val bias = stateArray[15]
                   // The predicted measurement is the vector length plus the bias; the innovation
                   // is the measured value minus that prediction.
                   predicted[0] = range + bias
-                  innovation[0] = measured - matrixState.predicted[0]
+                  innovation[0] = measured - matrixState.predictedMeasurement[0]
                   // The Jacobian row is zeroed first so entries from an earlier update cannot leak
                   // into this one.
                   for (col in 0 until 16) {
@@ -776,9 +810,9 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   val hp = Array(1) { DoubleArray(16) }
                   val hpht = Array(1) { DoubleArray(1) }
                   MatrixOps.multiply(jacobian, covariance, hp)
-                  MatrixOps.multiplyTranspose(hp, jacobian, hpht)
+                  MatrixOps.multiplyTransposed(hp, jacobian, hpht)
                   // The 1x1 innovation covariance is built from H·P·Hᵀ and measurementNoise.
-                  MatrixOps.scale(hpht, matrixOps.measurementNoise, innovationCov)
+                  MatrixOps.add(hpht, matrixOps.measurementNoise, innovationCov)
                   // A non-finite innovation covariance stops the update before the gain is
                   // computed, so the state and covariance are left unchanged.
                   if (innovationCov[0][0].isNaN() || innovationCov[0][0].isInfinite()) {
@@ -787,7 +821,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   }
                   val invCov = MatrixOps.invert(innovationCov)
                   val pht = Array(16) { DoubleArray(1) }
-                  MatrixOps.multiplyTranspose(covariance, jacobian, pht)
+                  MatrixOps.multiplyTransposed(covariance, jacobian, pht)
                   MatrixOps.multiply(pht, invCov, kGain)
                   for (gainRow in 0 until 16) {
                      // A non-finite gain stops the update before any state entry is changed.
@@ -806,7 +840,7 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   }
                   val kh = Array(16) { DoubleArray(16) }
                   MatrixOps.multiply(kGain, jacobian, kh)
-                  MatrixOps.accumulate(identity, kh, kh)
+                  MatrixOps.subtract(identity, kh, kh)
                   // The covariance array is overwritten in place, so anything holding a reference
                   // to it sees the updated values.
                   MatrixOps.multiply(kh, covariance, covariance)
@@ -869,9 +903,9 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   }
                   netTimeService.processEvent(
                      PagedList(
-                        current = 2,
-                        total = allSatellites.size,
-                        items = satellites.toList(),
+                        2,
+                        allSatellites.size,
+                        satellites.toList(),
                      ),
                   )
                }
@@ -879,32 +913,6 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                is GearDirection -> Unit
             }
             Unit
-         }
-         12 -> {
-            val typeReference = target as TypeReference
-            val typeProjection = value as KTypeProjection
-            TypeReference.a(typeReference, typeProjection)
-         }
-         13 -> {
-            val descriptor = target as p2.f_2
-            val index = value as Int
-            // index must be valid for both descriptor.f and descriptor.g, or the lookup throws.
-            val name = descriptor.f[index]
-            val elementDescriptor = descriptor.g[index].b()
-            "$name: $elementDescriptor"
-         }
-         14 ->
-            {
-               val descriptorHolder = target as r2.N_2
-               val descriptorBuilder = value as p2.a_2
-               descriptorBuilder.b = descriptorHolder.b
-               Unit
-            }
-         15 -> {
-            val descriptorHolder = target as r2.Q_2
-            val index = value as Int
-            val name = descriptorHolder.e[index]
-            "$name: ${descriptorHolder.h(index).b()}"
          }
          else -> {
             val activity = target as FindMeActivity

@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class PhoneObservationHub {
     @Volatile
     var poller: PhonePoller? = null
-    val listeners = CopyOnWriteArrayList<ObservationListener>()
+    @JvmField val listeners = CopyOnWriteArrayList<ObservationListener>()
 
-    val cache = ConcurrentHashMap<Any, Any>()
+    @JvmField val cache = ConcurrentHashMap<Any, Any>()
 
     /**
      * Without a poller this returns at once, so no subscriptions are cancelled and listeners get

@@ -25,7 +25,7 @@ public final class RecordEmitter implements FlowCollector {
     public final Object emit(PhoneObservation phoneObservation, Continuation<? super Unit> continuation) {
         PhoneObservationHub phoneObservationHub = this.hub;
         // The cache is written before any listener is called.
-        phoneObservationHub.cache.put(phoneObservation.kind, phoneObservation);
+        phoneObservationHub.cache.put(phoneObservation.getKind(), phoneObservation);
         for (ObservationListener observationListener : (CopyOnWriteArrayList<ObservationListener>) phoneObservationHub.listeners) {
             // A listener that throws, or that is not an ObservationRecorder, is logged and
             // skipped, so the others still receive the observation.

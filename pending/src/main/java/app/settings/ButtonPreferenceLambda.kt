@@ -1,13 +1,13 @@
 package app.settings
 
 import app.strings.StringDecoder
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 import org.velneno.hwgps.fragments.button.CustomButtonPreference
 
 internal class ButtonPreferenceLambda(
     private val preference: CustomButtonPreference?
 ) {
-    suspend operator fun y_2.invoke() {
+    suspend operator fun CoroutineScope.invoke() {
         // Does nothing when no preference was given; both texts are set together in one call.
         preference?.setTexts(
             StringDecoder.decode(-8854987796242774979L),

@@ -32,7 +32,7 @@ class ButtonPreferenceListener(
                     preference.updateState()
                     // This coroutine runs in a fresh IO scope that is not tied to the host
                     // lifecycle, unlike the OTA upload below.
-                    CoroutineScope(Dispatchers.IO).launch { UpdateCheckCoroutine(host, preference)(this) }
+                    CoroutineScope(Dispatchers.IO).launch { updateCheck(host, preference) }
                 } else {
                     // Cleared before launching, so the next change takes the update-check path
                     // again.

@@ -2,7 +2,7 @@ package app.settings
 
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType2
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine block that hands the payload and its two command types to the view model. */
 class ByteSendCoroutine(
@@ -10,11 +10,11 @@ class ByteSendCoroutine(
     private val payload: ByteArray,
     private val firstType: CommandType2,
     private val secondType: CommandType2,
-) : suspend (y_2) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: y_2) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The payload and both types are passed in constructor order. The scope argument is not
         // used.
-        fragment.viewModel.sendImmediately(BluetoothCommand(payload, firstType, secondType, false, null))
+        fragment.viewModel.emitSignal(BluetoothCommand(payload, firstType, secondType, false, null))
     }
 }

@@ -9,20 +9,24 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
-import app.callbacks.ResultUpdateFunction
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import app.debuglog.CallbackDispatcher
 import app.device.model.TrackedLocation
 import app.gnss.GnssViewModel
+import org.velneno.hwgps.R
+import sensor.SensorSample
 import sensor.SensorTracker
 
 /**
  * Shows live collection values and the controls that start, stop and send a collection.
  */
-class DataCollectFragment : b0.x_2() {
+class DataCollectFragment : Fragment() {
     var collecting = false
     /**
      * Kept so the exact task that was posted can later be removed from the handler.
      */
-    var pendingUpdate: RefreshTask? = null
+    var pendingUpdate: TaskRunnable? = null
     /**
      * Bound to the main looper, so posted tasks run on the UI thread, where these views may be
      * changed.
@@ -44,18 +48,24 @@ class DataCollectFragment : b0.x_2() {
     lateinit var btnCollectSend: Button
     lateinit var checkboxCarSpeedCorrection: CheckBox
     lateinit var checkboxGpsCorrection: CheckBox
+    // The EKF panel TaskRunnable 1 refreshes.
+    lateinit var statusView: TextView
+    lateinit var updatesView: TextView
+    lateinit var posView: TextView
+    lateinit var velView: TextView
+    lateinit var orientView: TextView
+    lateinit var bearingView: TextView
+    lateinit var covView: TextView
+    lateinit var accelBiasView: TextView
+    lateinit var gyroBiasView: TextView
+    lateinit var pitchRollView: TextView
+    lateinit var residualAnglesView: TextView
     var settings: TrackedLocation? = null
-    val pendingItems = ArrayList<Any>()
+    val pendingItems = ArrayList<SensorSample>()
 
-    val viewModel: GnssViewModel by b0.B_2.s(
-        this,
-        GnssViewModel::class,
-        GnssViewModelProducer(this, 0),
-        GnssViewModelProducer(this, 1),
-        GnssViewModelProducer(this, 2)
-    )
+    val viewModel: GnssViewModel by activityViewModels()
 
-    override fun z(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -81,19 +91,30 @@ class DataCollectFragment : b0.x_2() {
         checkboxGpsCorrection = view.findViewById(R.id.app_data_collect_gps_correction_checkbox)
         val instructionsText: TextView = view.findViewById(R.id.data_collect_instructions)
         val tipsText: TextView = view.findViewById(R.id.data_collect_tips)
+        statusView = view.findViewById(R.id.data_collect_ekf_status)
+        updatesView = view.findViewById(R.id.data_collect_ekf_updates)
+        posView = view.findViewById(R.id.data_collect_ekf_pos)
+        velView = view.findViewById(R.id.data_collect_ekf_vel)
+        orientView = view.findViewById(R.id.data_collect_ekf_orient)
+        bearingView = view.findViewById(R.id.data_collect_ekf_bearing)
+        covView = view.findViewById(R.id.data_collect_ekf_cov)
+        accelBiasView = view.findViewById(R.id.data_collect_ekf_accel_bias)
+        gyroBiasView = view.findViewById(R.id.data_collect_ekf_gyro_bias)
+        pitchRollView = view.findViewById(R.id.data_collect_ekf_pitch_roll)
+        residualAnglesView = view.findViewById(R.id.data_collect_ekf_residual_angles)
 
 
         return view
     }
 
-    override fun I(view: View, savedInstanceState: Bundle?) {
-        viewModel.liveDataView.observe(p(), FunctionObserver(ResultUpdateFunction(this, 4)))
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        viewModel.liveDataView.observe(viewLifecycleOwner, FunctionObserver(CallbackDispatcher(this, 4)))
 
         // The integer picks the correction the shared listener handles: 0 for car speed, 1 for
         // GPS.
-        checkboxCarSpeedCorrection.setOnCheckedChangeListener(CorrectionCheckedListener(0))
+        checkboxCarSpeedCorrection.setOnCheckedChangeListener(CheckedChangeListener(0))
 
-        checkboxGpsCorrection.setOnCheckedChangeListener(CorrectionCheckedListener(1))
+        checkboxGpsCorrection.setOnCheckedChangeListener(CheckedChangeListener(1))
 
         // One listener class serves all three buttons: 0 start, 1 stop, 2 send.
         btnCollectStart.setOnClickListener(CollectButtonClickListener(this, 0))
@@ -103,16 +124,16 @@ class DataCollectFragment : b0.x_2() {
         btnCollectSend.setOnClickListener(CollectButtonClickListener(this, 2))
     }
 
-    override fun E() {
-        super.E()
+    override fun onResume() {
+        super.onResume()
         // Each call replaces the reference, so only the most recently posted task can be removed
         // in D.
-        pendingUpdate = RefreshTask(this, 1)
+        pendingUpdate = TaskRunnable(this, 1)
         handler.post(pendingUpdate!!)
     }
 
-    override fun D() {
-        super.D()
+    override fun onPause() {
+        super.onPause()
         // Clears the flag and installs a no-op callback, so sensor data arriving afterwards is
         // dropped.
         collecting = false

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class DestroyWaiter(private val owner: FirmwareSettingsFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Suspends inside repeatOnLifecycle on the owner for the DESTROYED state.
-        owner.repeatOnLifecycle(Lifecycle.State.DESTROYED, StateFlowCollector(owner))
+        // Suspends inside repeatOnLifecycle on the owner, collecting while it is started.
+        owner.repeatOnLifecycle(Lifecycle.State.STARTED, StateFlowCollector(owner))
     }
 }

@@ -1,10 +1,12 @@
 package app.settings
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 
-class DestroyedStateLambda(val activity: ConfigFragment) : suspend (CoroutineScope) -> Unit {
+class DestroyedStateLambda(val activity: SummaryFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Passes the activity and a new LifecycleRepeatLambda for that same activity to T_2.f.
-        androidx.lifecycle.T_2.f(activity, LifecycleRepeatLambda(activity))
+        // Runs a new LifecycleRepeatLambda for that same fragment while it is started.
+        activity.repeatOnLifecycle(Lifecycle.State.STARTED, LifecycleRepeatLambda(activity))
     }
 }

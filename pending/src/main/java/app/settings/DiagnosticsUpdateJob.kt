@@ -3,7 +3,7 @@ package app.settings
 /**
  * Only delegates the diagnostics overlay refresh to the host.
  */
-class DiagnosticsUpdateJob(private val host: ConfigFragment) {
+class DiagnosticsUpdateJob(private val host: SummaryFragment) {
     suspend fun run() {
         host.updateDiagnosticsOverlayViews()
     }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Html
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,6 +19,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
+import app.device.model.BluetoothCommand
 import app.device.model.BtStateChanged
 import app.device.model.CacheCleared
 import app.device.model.CacheEvent
@@ -30,9 +32,10 @@ import app.device.model.MessageEvent
 import app.device.model.SyncStateChanged
 import app.device.model.TextFlagEvent
 import app.gnss.GnssViewModel
-import app.hints.DialogShowListener
+import app.debuglog.CallbackDispatcher
 import app.network.ApiProvider
 import app.receiver.SystemEventReceiver
+import app.service.ServiceEvent
 import app.setup.DeviceHelper
 import app.status.StatusUtils
 import app.strings.StringDecoder
@@ -48,29 +51,32 @@ import kotlin.io.use
 
 class FirmwareSettingsFragment : PreferenceFragmentCompat() {
 
-    private lateinit var wifiManager: WifiManager
-    private lateinit var ssid: String
-    private var wifiEnabled: Boolean = false
+    lateinit var wifiManager: WifiManager
+    var ssid: String? = null
+    var wifiEnabled: Boolean = false
 
-    private var selectedPort: String? = null
+    var selectedPort: String? = null
 
-    private lateinit var dialog: Dialog
+    lateinit var dialog: Dialog
 
-    private var timer: Timer? = null
-    private lateinit var statusText: TextView
-    private var statusImage: ImageView? = null
+    var timer: Timer? = null
+    lateinit var statusText: TextView
+    var statusImage: ImageView? = null
+
+    /** The DFU code the popup shows (CallbackDispatcher 3 rebuilds the QR code when it changes). */
+    var urlKey: String? = null
 
     // Button state kept across configuration changes
-    private var selectedFirmware: DeviceSettings? = null
+    var selectedFirmware: DeviceSettings? = null
 
-    private var autoUpdate = false
+    var autoUpdate = false
 
-    private var lastFirmwareInfo: DeviceConfiguration? = null
+    var lastFirmwareInfo: DeviceConfiguration? = null
 
     private val prefKey = StringDecoder.decode(-8854973609965796291L)
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        wifiManager = context?.getSystemService(StringDecoder.decode(-8854973837599062979L)) as WifiManager
+        wifiManager = context?.getSystemService(WifiManager::class.java) as WifiManager
         setPreferencesFromResource(R.xml.firmware_preferences, rootKey)
         dialog = Dialog(requireActivity())
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -88,7 +94,7 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
             @Suppress("DEPRECATION")
             Html.fromHtml(howtoConnectS)
         }
-        dialog.setOnShowListener(DialogShowListener(dialog))
+        dialog.setOnShowListener { dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
 
         val editTextPreference = findPreference<EditTextPreference>(StringDecoder.decode(-8854974490434091971L))
         editTextPreference?.onPreferenceChangeListener = PreferenceChangeHandler(this,7)
@@ -108,7 +114,7 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
         // missing or empty value leaves them as the layout defines.
         if (savedPrefValue != null && savedPrefValue.isNotEmpty()) {
             editTextPreference?.text = savedPrefValue
-            setButtonsEnabled(false)
+            setDownloadEnabled(false)
         }
 
         findPreference<ListPreference>(StringDecoder.decode(-8854974919930821571L))?.onPreferenceChangeListener = PreferenceChangeHandler(this,1)
@@ -179,18 +185,17 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
         }
 
         // The current value is applied at once so the screen reflects the device before the next
-        // emission; both sources keep updating it afterwards.
+        // emission; the flow keeps updating it afterwards, the fixes drive the DFU popup.
         updateUiState(viewModel.sourceFlowView.value)
-        viewModel.liveDataView.observe(viewLifecycleOwner) { state ->
-            updateUiState(state)
-        }
+        viewModel.liveDataView.observe(viewLifecycleOwner, FunctionObserver(CallbackDispatcher(this, 3)))
 
         lifecycleScope.launch {
             viewModel.sourceFlowView.collect { updateUiState(it) }
         }
+        lifecycleScope.launch(block = DestroyWaiter(this))
     }
 
-    private suspend fun downloadAndSaveFile(url: String) {
+    suspend fun resumeDownload(url: String) {
         val api = ApiProvider.getApi()
         // Call the endpoint
         val response = api.getFirmware(url)
@@ -217,12 +222,14 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
     val viewModel: GnssViewModel by activityViewModels()
 
     val onDownloadClick = SystemEventReceiver(this,1)
-    val settingsCallback = SettingsCallback(this,0)
+    val bluetoothListener = ScanCallbackAdapter(this, 0)
+
+    fun getViewModel(): GnssViewModel = viewModel
 
     /**
      * Both buttons are always switched together.
      */
-    fun setButtonsEnabled(enabled: Boolean) {
+    fun setDownloadEnabled(enabled: Boolean) {
         val firstButton = findPreference<CustomButtonPreference>(StringDecoder.decode(-8854976912795646915L))
         val secondButton = findPreference<CustomButtonPreference>(StringDecoder.decode(-8854976990105058243L))
         secondButton?.isEnabled = enabled
@@ -248,6 +255,29 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
         val message = ByteArray(1)
         message[0] = command.ordinal.toByte()
         sendUbxMessage(message, CommandType2.UBX_COMMAND_REQUEST, CommandType2.UBX_COMMAND_DONE)
+    }
+
+    /** The screen is its own firmware view model (ProbeCoroutine 0 dispatches to it). */
+    fun firmwareViewModel(): FirmwareSettingsFragment = this
+
+    /**
+     * ServiceEvent 0: the firmware resumeDownload saved goes to the module over OTA; the update
+     * button stays busy until the module answers.
+     */
+    fun dispatch(event: ServiceEvent) {
+        if (event.kind != 0) return
+        val button = findPreference<CustomButtonPreference>(StringDecoder.decode(-8854976625032838083L))
+        val file = File(requireActivity().cacheDir, StringDecoder.decode(-8854977058824534979L))
+        if (!file.exists()) {
+            button?.setBusy(false)
+            return
+        }
+        viewModel.emitSignal(BluetoothCommand(file.readBytes(), CommandType2.OTA_REQUEST, CommandType2.OTA_DONE, true) { ok ->
+            activity?.runOnUiThread {
+                button?.setBusy(false)
+                button?.setEnabled(!ok)
+            }
+        })
     }
 
     // --- UI state management ---

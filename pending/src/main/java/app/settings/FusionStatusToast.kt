@@ -12,10 +12,10 @@ import app.strings.StringDecoder
 class FusionStatusToast(private val context: Context, private val owner: SettingsFragment) {
     suspend fun run() {
         // Read before checkNow so a change across the check can be detected.
-        val hadData = FusionGate.hasPhoneData()
+        val hadData = FusionGate.isNotFusion()
         val status = FusionMonitor.checkNow(context)
         // Данные с телефона были до проверки и пропали после неё — карта снова из HW Fusion.
-        val backToFusion = hadData && !FusionGate.hasPhoneData()
+        val backToFusion = hadData && !FusionGate.isNotFusion()
         val localHu = OsrmSettings.isLocalHu(context)
         // A null status means HW Fusion was not found; local head-unit mode changes the NO_PHONE
         // and NO_RESPONSE advice.

@@ -10,7 +10,7 @@ import app.strings.StringDecoder
 /**
  * kind 0 toggles refresh, 1 and 2 hide the overlay, any other value sends a GNSS mode command.
  */
-class GnssModeClickListener(val owner: TrackingFragment, val kind: Int) : View.OnClickListener {
+class GnssModeClickListener(val owner: GpsStatsFragment, val kind: Int) : View.OnClickListener {
     override fun onClick(view: View) {
         when (kind)
         {
@@ -38,15 +38,15 @@ class GnssModeClickListener(val owner: TrackingFragment, val kind: Int) : View.O
                 owner.hideOverlay()
             }
             else -> {
-                // Without j() nothing is sent and no toast appears.
-                val c = owner.j() ?: return
+                // Without a context nothing is sent and no toast appears.
+                val c = owner.context ?: return
                 // Null firmware counts as old: 2206 and above get the all-constellation request,
                 // 2205 gets mode 0.
-                val fw = owner.getViewModel().deviceInfo.f()?.fwVersion?.code
+                val fw = owner.getViewModel().fixFlow.value?.fwVersion?.code
                 // Newer firmware accepts the request for all constellations at once
                 val mode = if (fw != null && fw >= 2206) CommandType.UBX_CC_GNSS_ALL
                 else CommandType.UBX_CC_GNSS_MODE_0
-                owner.getViewModel().sendCommand(
+                owner.getViewModel().emitSignal(
                     BluetoothCommand(
                         byteArrayOf(mode.ordinal.toByte()),
                         CommandType2.UBX_COMMAND_REQUEST,

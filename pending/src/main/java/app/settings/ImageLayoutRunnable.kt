@@ -3,6 +3,7 @@ package app.settings
 import android.view.View
 import android.widget.TextView
 import kotlin.math.min
+import org.velneno.hwgps.R
 
 /**
  * Sizes the three icons from the root's size and renders each bitmap at that size.
@@ -14,8 +15,8 @@ class ImageLayoutRunnable(
     private val bitmapKeyC: String,
 ) : Runnable {
     override fun run() {
-        // Falls back to the header image's parent when J is null or has no such root.
-        val root = fragment.J?.findViewById<View>(R.id.svg_preview_root)
+        // Falls back to the header image's parent when the view is null or has no such root.
+        val root = fragment.view?.findViewById<View>(R.id.svg_preview_root)
             ?: fragment.headerImage.parent as View
         val width = root.width
         val height = root.height
@@ -44,8 +45,8 @@ class ImageLayoutRunnable(
             fragment.shareImage.setImageBitmap(fragment.loadSvgBitmap(imageSize, bitmapKeyB))
             fragment.closeImage.setImageBitmap(fragment.loadSvgBitmap(imageSize, bitmapKeyC))
         } else {
-            val shareLabel = fragment.J?.findViewById<TextView>(R.id.svg_share_label)
-            val closeLabel = fragment.J?.findViewById<TextView>(R.id.svg_close_label)
+            val shareLabel = fragment.view?.findViewById<TextView>(R.id.svg_share_label)
+            val closeLabel = fragment.view?.findViewById<TextView>(R.id.svg_close_label)
             val labelMeasuredHeight = shareLabel?.measuredHeight ?: 0
             // An unmeasured label reports 0, so 20dp is assumed instead.
             val labelShareHeight = if (labelMeasuredHeight > 0) labelMeasuredHeight else fragment.dpToPx(20)

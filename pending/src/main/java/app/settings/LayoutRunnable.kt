@@ -22,7 +22,7 @@ class LayoutRunnable(private val kind: Int, private val host: SummaryFragment) :
             }
             1 -> {
                 try {
-                    if (host.state == ChartState.READY) {
+                    if (host.state == BannerState.READY) {
                         host.resetToChart()
                         // The overlay appears only when calibrated and no status text is shown.
                         if(LocationTracker.calibrated2 && host.getStatusText() == null) {

@@ -1,13 +1,14 @@
 package app.settings
 
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.CoroutineScope
 
 class LifecycleDestroyJob(private val owner: SummaryFragment) {
     suspend fun CoroutineScope.invoke() {
-        val n = Lifecycle.State.DESTROYED
+        val n = Lifecycle.State.STARTED
         val g = owner
-        // Passes the fragment along with an ImageRefreshLoop built on that same fragment.
-        androidx.lifecycle.T_2.f(g, ImageRefreshLoop(g))
+        // Runs the fragment's periodic refresh while it is started.
+        g.repeatOnLifecycle(n) { with(PeriodicRefreshJob(g)) { invoke() } }
     }
 }

@@ -5,7 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.debuglog.TaskRunnable
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import app.gnss.GnssViewModel
 import app.sync.CompatUtils
 import app.tracking.DiagnosticsReporter
@@ -13,39 +14,34 @@ import app.tracking.LocationTracker
 import app.strings.StringDecoder.decode
 import java.util.Timer
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.text.StringsKt
 import org.velneno.hwgps.R
 
-class LogFragment : b0.x_2() {
+class LogFragment : Fragment() {
 
-    val viewModel: GnssViewModel by b0.B_2.s(
-        this,
-        GnssViewModel::class,
-        StoreProviderLambda(this, 0),
-        StoreProviderLambda(this, 1),
-        StoreProviderLambda(this, 2)
-    )
+    val viewModel: GnssViewModel by activityViewModels()
 
     lateinit var rootView: View
     lateinit var logView: TextView
     lateinit var statusView: TextView
-    lateinit var buttonView: View
+    lateinit var resetTimerButton: View
 
     var updateTimer: Timer? = null
 
     val pollCount  = AtomicInteger(0)
     val tickListener = TaskRunnable(this, 2)
+    /** Hides the reset button again (ClickDispatcher 0 shows it for 30 s). */
+    val timer = Runnable { resetTimerButton.visibility = View.GONE }
 
-    override fun z(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         rootView   = inflater.inflate(R.layout.log_fragment, container, false)
         logView    = rootView.findViewById(R.id.log_text)
         statusView   = rootView.findViewById(R.id.log_status_text)
-        buttonView   = rootView.findViewById(R.id.log_ok_button)
-        statusView.text = decode(-8854985309456710595L) + n(R.string.action_deactivate)
+        resetTimerButton = rootView.findViewById(R.id.log_ok_button)
+        statusView.text = decode(-8854985309456710595L) + getString(R.string.action_deactivate)
         try {
-            val sd = CompatUtils.getScreenDimensions(N())
-            logView.setTextSize(sd.textSize)
-            statusView.setTextSize(sd.textSize)
+            val sd = CompatUtils.getScreenDimensions(requireContext())
+            logView.setTextSize(sd.itemCommentSp)
+            statusView.setTextSize(sd.itemCommentSp)
         } catch (_: Throwable) {}
         logView.setOnClickListener(ClickDispatcher(this, 0))
         LocationTracker.instance.setLogListener2(LogLineHandler(this, 2))
@@ -54,9 +50,9 @@ class LogFragment : b0.x_2() {
         return rootView
     }
 
-    override fun I(view: View, savedInstanceState: Bundle?) {
-        viewModel.liveDataView.d(p(), ObserverAdapter(0, LogLineHandler(this, 0)))
-        DiagnosticsReporter.reportLiveData.d(p(), ObserverAdapter(0, LogLineHandler(this, 1)))
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        viewModel.liveDataView.observe(viewLifecycleOwner, ObserverAdapter(0, LogLineHandler(this, 0)))
+        DiagnosticsReporter.reportLiveData.observe(viewLifecycleOwner, ObserverAdapter(0, LogLineHandler(this, 1)))
     }
 
     fun appendLog(line: String) {
@@ -64,11 +60,11 @@ class LogFragment : b0.x_2() {
         if (logView.lineCount < 100)
             logView.text = line + decode(-8854986146975333315L) + logView.text
         else
-            logView.text = line + decode(-8854986254349515715L) + StringsKt.d0(logView.text.toString(), decode(-8854986314479057859L))
+            logView.text = line + decode(-8854986254349515715L) + logView.text.toString().substringBeforeLast(decode(-8854986314479057859L))
     }
 
-    override fun E() {
-        super.E()
+    override fun onResume() {
+        super.onResume()
         // The poll count starts again from zero each time a new timer is created.
         pollCount.getAndSet(0)
         // A cancelled Timer cannot be restarted, so a new one is built here every time.
@@ -79,9 +75,9 @@ class LogFragment : b0.x_2() {
         updateTimer = timer
     }
 
-    override fun D() {
+    override fun onPause() {
         // This does nothing if no timer was ever created.
         updateTimer?.cancel()
-        super.D()
+        super.onPause()
     }
 }

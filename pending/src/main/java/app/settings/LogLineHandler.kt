@@ -15,15 +15,15 @@ class LogLineHandler(val owner: LogFragment, val kind: Int) : Function1<Any?, Un
                 val fix = v as BaseFix?
                 if (fix is TrackedLocation) {
                     owner.pollCount.getAndIncrement()
-                    val totalLength = owner.logTextView.lineCount
+                    val totalLength = owner.logView.lineCount
                     // Below 100 lines the whole log is kept and the newest entry goes on top.
                     if (totalLength < 100) {
-                        owner.logTextView.text = (fix.formatDescription() + StringDecoder.decode(-8854985872097426371L)) + owner.logTextView.text
+                        owner.logView.text = (fix.formatDescription() + StringDecoder.decode(-8854985872097426371L)) + owner.logView.text
                     } else {
                         // Keep the log bounded: drop the tail before prepending the new line
-                        val fullText = owner.logTextView.text.toString()
-                        owner.logTextView.text = (fix.formatDescription() + StringDecoder.decode(-8854985979471608771L)) +
-                            fullText.d0(StringDecoder.decode(-8854986039601150915L))
+                        val fullText = owner.logView.text.toString()
+                        owner.logView.text = (fix.formatDescription() + StringDecoder.decode(-8854985979471608771L)) +
+                            fullText.substringBeforeLast(StringDecoder.decode(-8854986039601150915L))
                     }
                 }
             }
@@ -34,11 +34,11 @@ class LogLineHandler(val owner: LogFragment, val kind: Int) : Function1<Any?, Un
             2 -> {
                 v as String
                 // When h() is null the message is dropped, not queued.
-                owner.h()?.runOnUiThread(DelayedLogRunnable(owner, v, 1))
+                owner.activity?.runOnUiThread(DelayedLogRunnable(owner, v, 1))
             }
             else -> {
                 v as String
-                owner.h()?.runOnUiThread(DelayedLogRunnable(owner, v, 0))
+                owner.activity?.runOnUiThread(DelayedLogRunnable(owner, v, 0))
             }
         }
     }

@@ -3,7 +3,7 @@ package app.settings
 /**
  * This makes the same single call as OverlayUpdateCoroutine.
  */
-internal class OverlayRefreshCoroutine(private val owner: ConfigFragment) {
+internal class OverlayRefreshCoroutine(private val owner: SummaryFragment) {
     suspend fun invoke() {
         owner.updateDiagnosticsOverlayViews()
     }

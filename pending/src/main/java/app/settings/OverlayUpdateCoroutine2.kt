@@ -1,13 +1,13 @@
 package app.settings
 
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine block that refreshes the diagnostics overlay views. */
 class OverlayUpdateCoroutine2(
-    private val fragment: ConfigFragment,
-) : suspend (y_2) -> Unit {
+    private val fragment: SummaryFragment,
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: y_2) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The scope argument is unused. Each run performs one overlay refresh.
         fragment.updateDiagnosticsOverlayViews()
     }

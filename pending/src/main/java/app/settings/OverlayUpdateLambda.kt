@@ -1,11 +1,11 @@
 package app.settings
 
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 
 internal class OverlayUpdateLambda(
     private val owner: SummaryFragment
 ) {
-    suspend operator fun y_2.invoke() {
+    suspend operator fun CoroutineScope.invoke() {
         // Only delegates to the owner's diagnostics overlay update.
         owner.updateDiagnosticsOverlayViews()
     }

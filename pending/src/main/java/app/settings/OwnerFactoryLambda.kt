@@ -1,3 +1,9 @@
+// Branch of app/settings/OwnerFactoryLambda.kt (kind 1) kept as text: ComponentActivity's defaultViewModelCreationExtras
+// needs lifecycle 2.5 / activity 1.5 (the build has 2.4 / 1.3.1); no caller builds kind 1 (the pages
+// take their view model with activityViewModels()).
+        1 -> owner.requireActivity().defaultViewModelCreationExtras
+
+// ---- the built part of this class (moved here while it does not compile yet) ----
 package app.settings
 
 // Supplies the host activity's ViewModel store (kind 0), default creation
@@ -12,7 +18,6 @@ internal class OwnerFactoryLambda(
      */
     override fun invoke(): Any = when (kind) {
         0 -> owner.requireActivity().viewModelStore
-        1 -> owner.requireActivity().defaultViewModelCreationExtras
         else -> owner.requireActivity().defaultViewModelProviderFactory
     }
 }

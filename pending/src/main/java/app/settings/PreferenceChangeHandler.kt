@@ -6,8 +6,6 @@ import app.buffer.LogFormatter
 import app.debuglog.Utils
 import app.device.model.CommandType
 import app.device.model.CommandType2
-import app.preference.PreferenceChangeListener
-import app.preference.PreferenceClickListener
 import app.setup.DeviceHelper
 import app.strings.StringDecoder
 
@@ -15,11 +13,19 @@ import app.strings.StringDecoder
  * One handler class serves many preferences. kind selects the action in both the click and change
  * callbacks.
  */
-class PreferenceChangeHandler(val owner: FirmwareSettingsFragment, val kind: Int) : PreferenceChangeListener, PreferenceClickListener {
+class PreferenceChangeHandler(val kind: Int) : Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+    lateinit var owner: FirmwareSettingsFragment
+    /** Set when SettingsFragment2 uses the handler: its switch is stored like PreferenceChangeListener 0. */
+    private var settings: SettingsFragment2? = null
+
+    constructor(owner: FirmwareSettingsFragment, kind: Int) : this(kind) { this.owner = owner }
+
+    constructor(owner: SettingsFragment2, kind: Int) : this(kind) { settings = owner }
+
     /**
      * Kinds without their own branch send the disable-subscription command rather than nothing.
      */
-    override fun onPreferenceClick(preference: Preference) {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         when (kind) {
             6 -> owner.sendUbxCommand(CommandType.UBX_CC_RELOAD_HOT)
             8 -> owner.sendUbxCommand(CommandType.UBX_CC_RELOAD_WARM)
@@ -32,12 +38,14 @@ class PreferenceChangeHandler(val owner: FirmwareSettingsFragment, val kind: Int
             11 -> owner.sendUbxCommand(CommandType.UBX_CC_NO_FIX_AUTO_RESTART)
             else -> owner.sendUbxCommand(CommandType.UBX_CC_DISABLE_SUBSCRIPTION)
         }
+        return true
     }
 
     override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
+        settings?.let { return PreferenceChangeListener(it, 0).onPreferenceChange(preference, newValue) }
         when (kind) {
             0 -> {
-                owner.statusText.setText(owner.m().getString(2131820597))
+                owner.statusText.setText(owner.resources.getString(2131820597))
                 owner.urlKey = StringDecoder.decode(-8854981035964251075L)
                 owner.statusImage.setImageDrawable(null)
                 owner.dialog.show()
@@ -126,13 +134,13 @@ class PreferenceChangeHandler(val owner: FirmwareSettingsFragment, val kind: Int
                 val newString = newValue as String
                 // A matching value is stored uppercased, and download is disabled.
                 if (DeviceHelper.matchesPattern(newString)) {
-                    val context = owner.N()
+                    val context = owner.requireContext()
                     DeviceHelper.putPrefString(context, Utils.getContextString(-8854980413193993155L, context, -8854980499093339075L), newString.uppercase())
                     owner.setDownloadEnabled(false)
                 } else {
                     // Empty text stores an empty string and re-enables download.
                     if (newString.isEmpty()) {
-                        val context = owner.N()
+                        val context = owner.requireContext()
                         DeviceHelper.putPrefString(context, Utils.getContextString(-8854980653712161731L, context, -8854980739611507651L), newString.uppercase())
                         owner.setDownloadEnabled(true)
                     } else {

@@ -1,14 +1,14 @@
 package app.settings
 
 import app.strings.StringDecoder
-import e2.y_2
+import kotlinx.coroutines.CoroutineScope
 import org.velneno.hwgps.fragments.button.CustomButtonPreference
 
 internal class PreferenceStateLambda(
     private val owner: FirmwareSettingsFragment,
     private val preference: CustomButtonPreference
 ) {
-    suspend operator fun y_2.invoke() {
+    suspend operator fun CoroutineScope.invoke() {
         // Busy is cleared and the preference refreshed before its values are read below.
         preference.busy = false
         preference.refresh()
@@ -18,11 +18,11 @@ internal class PreferenceStateLambda(
         val autoUpdate = owner.autoUpdate
         // Replaces the whole selection; the local entry is always marked as not selected here.
         owner.selectedFirmware = DeviceSettings(
-            firmwareName = name,
-            localVersion = localVersion,
-            remoteVersion = remoteVersion,
-            isLocalSelected = false,
-            autoUpdate = autoUpdate
+            name,
+            localVersion,
+            remoteVersion,
+            false,
+            autoUpdate
         )
     }
 }

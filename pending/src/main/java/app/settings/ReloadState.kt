@@ -6,7 +6,7 @@ import app.device.model.IntValue
  * Posts 0 and re-enables downloading, returning the screen to idle.
  */
 fun cancel(fragment: FirmwareSettingsFragment) {
-        fragment.viewModel.post(IntValue(0))
+        fragment.viewModel.liveData.postValue(IntValue(0))
         fragment.setDownloadEnabled(true)
         return
     }

@@ -21,7 +21,7 @@ class ScanWifiCoroutine(
         val r = fragment.onDownloadClick
         // The receiver stays registered for the whole wait and is unregistered only at the end of
         // `invoke`.
-        fragment.N().registerReceiver(r, IntentFilter(StringDecoder.a(-8855058190756756419L)))
+        fragment.requireContext().registerReceiver(r, IntentFilter(StringDecoder.a(-8855058190756756419L)))
         var i = 0
         // The condition allows `i` from 0 to 300, so there are at most 301 one-second passes. The
         // loop ends early once `ssid` is non-null.
@@ -31,20 +31,20 @@ class ScanWifiCoroutine(
                 fragment.wifiManager.startScan()
             }
             // Progress is a percentage of 300. For example, `i` = 150 gives 150 / 300 × 100 = 50.
-            fragment.getViewModel().d(IntValue((i.toDouble() / 300 * 100).toInt()))
+            fragment.getViewModel().liveData.postValue(IntValue((i.toDouble() / 300 * 100).toInt()))
             Thread.sleep(1000)
             i++
         }
-        withContext(Dispatchers.Main, ReloadState(fragment))
+        withContext(Dispatchers.Main) { cancel(fragment) }
         val currentSsid = fragment.ssid
         if (currentSsid != null) {
             // `Locale.ROOT` keeps the upper-casing the same whatever the device locale is.
             val upperSsid = currentSsid.uppercase(Locale.ROOT)
             fragment.ssid = upperSsid
-            withContext(Dispatchers.Main, TimePreferenceSaver(fragment, preference))
+            withContext(Dispatchers.Main) { TimePreferenceSaver(fragment, preference).save() }
         } else {
-            withContext(Dispatchers.Main, ToastCoroutine(fragment))
+            withContext(Dispatchers.Main) { toastCoroutine(fragment) }
         }
-        fragment.N().unregisterReceiver(r)
+        fragment.requireContext().unregisterReceiver(r)
     }
 }

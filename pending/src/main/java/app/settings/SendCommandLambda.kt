@@ -4,7 +4,7 @@ import app.device.model.BluetoothCommand
 import app.device.model.CommandType2
 import kotlinx.coroutines.CoroutineScope
 
-class SendCommandLambda(val activity: ConfigFragment, val payload: ByteArray) :
+class SendCommandLambda(val activity: SummaryFragment, val payload: ByteArray) :
     suspend (CoroutineScope) -> Unit {
 
     init {
@@ -15,6 +15,6 @@ class SendCommandLambda(val activity: ConfigFragment, val payload: ByteArray) :
     override suspend fun invoke(scope: CoroutineScope) {
         // Sends the stored payload unchanged as a UBX command request that expects
         // UBX_COMMAND_DONE back and has no callback.
-        activity.viewModel.emitSignal(BluetoothCommand(payload = payload, requestType = CommandType2.UBX_COMMAND_REQUEST, responseType = CommandType2.UBX_COMMAND_DONE, false, null))
+        activity.viewModel.emitSignal(BluetoothCommand(payload, CommandType2.UBX_COMMAND_REQUEST, CommandType2.UBX_COMMAND_DONE, false, null))
     }
 }

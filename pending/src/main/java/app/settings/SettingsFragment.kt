@@ -299,6 +299,18 @@ class SettingsFragment : Fragment() {
 
     fun settingsViewModel(): DetailsRequest = DetailsRequest(gnssModel.selectedLabel)
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Module events, the state pair and the module's config are collected while the page is started.
+        lifecycleScope.launch { DestroyWatchCoroutine(this@SettingsFragment).invoke() }
+        lifecycleScope.launch { DestroyedFragmentLambda(this@SettingsFragment)(this) }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                gnssModel.fixFlow.collect { config -> if (config != null) showInfo(config) }
+            }
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_details, parent, false)
 
@@ -310,14 +322,6 @@ class SettingsFragment : Fragment() {
         buildRows()
         buildQrDialog()
         scrollView?.viewTreeObserver?.addOnScrollChangedListener(ScrollHighlightListener(this))
-        // Module events and the state flow are collected while the page is started.
-        viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { StateCollectCoroutine(this@SettingsFragment).invoke() }
-                launch { StateCollectorLambda(this@SettingsFragment)(this) }
-                launch { gnssModel.fixFlow.collect { config -> if (config != null) showInfo(config) } }
-            }
-        }
         gnssModel.selectedLabel.observe(viewLifecycleOwner) { checkPendingScroll() }
         refreshSettings()
     }
@@ -555,9 +559,13 @@ class SettingsFragment : Fragment() {
         addChoiceRow("Источник данных авто", KEY_CAR_SOURCE, CarSourceRegistry.knownSources.toTypedArray(),
             CarSourceRegistry.knownSources.map { CarSourceRegistry.profileFor(it).label }.toTypedArray(), "none") { }
         addSwitchRow("Плавающая кнопка", StringDecoder.decode(-8854643717822757827L)) { slot(16)(it) }
-        addSwitchRow("HUD", StringDecoder.decode(-8855201681319148483L)) { slot(25)(it) }
+        addSwitchRow("HUD", StringDecoder.decode(-8854641342705843139L)) { slot(25)(it) }
         addSeekRow("Прозрачность HUD", StringDecoder.decode(-8854646754364636099L), listOf(0, 25, 50, 75, 100), 100) { slot(26)(it.toString()) }
-        addSwitchRow("Антиспуфинг", StringDecoder.decode(-8854710530334014403L)) { slot(7)(it) }
+        // The anti-spoof switch shows SpoofDetector.ready, which slot 7 sets; nothing is stored.
+        newRow("Антиспуфинг").addView(SwitchCompat(ctx).apply {
+            isChecked = app.tracking.SpoofDetector.ready
+            setOnCheckedChangeListener { _, on -> slot(7)(on) }
+        })
         addButton("Автозапуск", null, SetupButtonListener(this, 1))
         addButton("Профиль панели", null, SetupButtonListener(this, 0))
         addButton("Мастер настройки", null, SetupButtonListener(this, 3))
@@ -864,9 +872,8 @@ class SettingsFragment : Fragment() {
         return false
     }
 
-    /** Turns the overlay [key] names on. */
+    /** Turns the overlay [key] names on (the floating button or the HUD). */
     fun handleMenuAction(key: String) {
-        DeviceHelper.putPrefBoolean(requireContext(), key, true)
         if (key == StringDecoder.decode(-8854643812312038339L)) app.overlay.FloatingOverlay.show(requireContext())
         else app.overlay.HudOverlay.show(requireContext())
     }

@@ -17,6 +17,7 @@ import app.debuglog.Utils.getContextString
 import app.setup.getPrefBoolean
 import app.status.StatusUtils
 import app.strings.StringDecoder
+import org.velneno.hwgps.R
 
 class SettingsFragment2 : PreferenceFragmentCompat() {
 

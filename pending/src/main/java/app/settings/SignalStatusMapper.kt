@@ -140,15 +140,15 @@ object SignalStatusMapper {
     fun summarize(rows: List<SatSample>): SnrStats {
         // Zero SNR is excluded here, but usedInFix below counts every in-use row, so it can exceed
         // the rows behind the averages.
-        val seen = rows.filter { it.inUse && it.snr > 0 }
+        val seen = rows.filter { it.inUse && it.strength > 0 }
         // Fewer than four are averaged as they are: [45, 30] gives 37.5. Null when none qualify.
-        val top = seen.map { it.snr }.sortedDescending().take(4)
+        val top = seen.map { it.strength }.sortedDescending().take(4)
         return SnrStats(
-            top4Avg = top.takeIf { it.isNotEmpty() }?.average()?.toFloat(),
-            maxSnr = seen.maxOfOrNull { it.snr },
-            usedInFix = rows.count { it.inUse },
-            inView = rows.size,
-            strong = seen.count { it.snr >= 40 }
+            top4AvgDbHz = top.takeIf { it.isNotEmpty() }?.average()?.toFloat(),
+            maxDbHz = seen.maxOfOrNull { it.strength },
+            usedCount = rows.count { it.inUse },
+            totalCount = rows.size,
+            strongCount = seen.count { it.strength >= 40 }
         )
     }
 

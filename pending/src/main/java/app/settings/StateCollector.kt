@@ -18,7 +18,7 @@ class StateCollector(private val viewModel: SummaryFragment) : FlowCollector<Ser
         // new state.
         val prevFix = vm.currentStatus
         vm.currentStatus = value.fixState
-        vm.compact = value.visible
+        vm.compact = value.noData
         vm.pendingDetail = value
         vm.dataSource = value.moduleLinkHealth
         val linkHealth = value.moduleLinkHealth
@@ -41,10 +41,10 @@ class StateCollector(private val viewModel: SummaryFragment) : FlowCollector<Ser
             }
         }
         vm.updateIcon(value.fixState)
-        vm.onVisibleChanged(value.visible)
+        vm.onVisibleChanged(value.noData)
         val grace = value.noFixStartGrace
-        // While visible with an inactive status, the banner is left unchanged.
-        if (value.visible && !SummaryFragment.isActiveStatus(value.fixState)) {
+        // While no data comes in and the status is inactive, the banner is left unchanged.
+        if (value.noData && !SummaryFragment.isActiveStatus(value.fixState)) {
         } else {
             val s = vm.state
             // Banners in these states are never replaced by status messages.

@@ -10,8 +10,8 @@ import app.device.model.ConnectionState2
 import app.device.model.DeviceConfigChanged
 import app.device.model.SyncStateChanged
 import app.device.model.TextFlagEvent
-import e2.C_2
-import h2.c_2
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /**
  * Routes each cache event to the summary screen; follow-up refreshes are launched as coroutines in
@@ -19,30 +19,20 @@ import h2.c_2
  */
 internal class StateEventCollector2(
     private val owner: SummaryFragment
-) : c_2<CacheEvent> {
+) : FlowCollector<CacheEvent> {
 
     override suspend fun emit(value: CacheEvent) {
     when (value) {
         is SyncStateChanged -> {
             owner.cancelHandle = value.syncState
-            val lifecycleOwner = owner.p()
-            C_2.d(
-                Utils.lifecycleScopeOf(-8855003786406017987L, lifecycleOwner, lifecycleOwner),
-                null,
-                OverlayRefreshCoroutine2(owner),
-                3
-            )
+            val lifecycleOwner = owner.viewLifecycleOwner
+            Utils.lifecycleScopeOf(-8855003786406017987L, lifecycleOwner, lifecycleOwner).launch(block = OverlayUpdateCoroutine2(owner))
         }
 
         is TextFlagEvent -> {
             owner.flag = value.flag
-            val lifecycleOwner = owner.p()
-            C_2.d(
-                Utils.lifecycleScopeOf(-8855003902370134979L, lifecycleOwner, lifecycleOwner),
-                null,
-                OverlayUpdateJob(owner),
-                3
-            )
+            val lifecycleOwner = owner.viewLifecycleOwner
+            Utils.lifecycleScopeOf(-8855003902370134979L, lifecycleOwner, lifecycleOwner).launch { OverlayUpdateJob(owner).run() }
         }
 
         else -> {
@@ -81,6 +71,8 @@ internal class StateEventCollector2(
                         if (owner.startTime == null) owner.startTime = t0
                         owner.startElapsedTimer()
                     }
+
+                    else -> {}
                 }
 
                 // A failure here is ignored so the status update and refresh still run.
@@ -90,13 +82,8 @@ internal class StateEventCollector2(
                 }
                 owner.updateStatus()
 
-                val lifecycleOwner = owner.p()
-                C_2.d(
-                    Utils.lifecycleScopeOf(-8855004280327257027L, lifecycleOwner, lifecycleOwner),
-                    null,
-                    OverlayRefreshJob(owner),
-                    3
-                )
+                val lifecycleOwner = owner.viewLifecycleOwner
+                Utils.lifecycleScopeOf(-8855004280327257027L, lifecycleOwner, lifecycleOwner).launch { OverlayRefreshJob(owner).run() }
             } else {
                 // While tracking, a cleared cache only resets the view; no job is launched.
                 if (value is CacheCleared) {
@@ -112,13 +99,8 @@ internal class StateEventCollector2(
                 } catch (_: Throwable) {
                 }
                 owner.onTrackingStopped()
-                val lifecycleOwner = owner.p()
-                C_2.d(
-                    Utils.lifecycleScopeOf(-8855004091348696003L, lifecycleOwner, lifecycleOwner),
-                    null,
-                    DiagnosticsUpdateJob(owner),
-                    3
-                )
+                val lifecycleOwner = owner.viewLifecycleOwner
+                Utils.lifecycleScopeOf(-8855004091348696003L, lifecycleOwner, lifecycleOwner).launch { DiagnosticsUpdateJob(owner).run() }
             }
         }
     }

@@ -1,10 +1,12 @@
-package app.settings
-
+// Branches of app/settings/TaskRunnable.kt kept as text (pages): ids 5-28 and the two secondary
+// constructors (ids 12/13) run library internals (Material BottomSheetBehavior/TextInputLayout,
+// AppCompat SearchView/Toolbar, LiveData, PreferenceGroup, RecyclerView StaggeredGridLayoutManager,
+// fast-scroll/drawable helpers, BLESSED's callback/GATT plumbing, the pager's old FragmentStateAdapter bookkeeping); no caller creates these ids and
+// they cannot compile against the libraries' public API.
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView.SearchAutoComplete
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LiveData
@@ -12,13 +14,9 @@ import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import java.util.Locale
-import org.velneno.hwgps.R
-import org.velneno.hwgps.SetupActivity
 import app.sheet.SheetController
 import app.scroll.ScrollAnimator
 import app.drag.SheetSlideHelper
-import app.strings.StringDecoder
 import app.receiver.SystemEventReceiver
 import app.fragment.BaseFragment
 import app.fragment.DismissListener
@@ -36,11 +34,7 @@ import app.prefs.ViewUpdater
 import app.drawable.DrawableWrapper
 import app.fastscroll.FadeAnimator
 import app.ui.tint.TouchScrollView
-import sensor.EventHelper
 import app.network2.PagerFragmentAdapter
-
-// Shared runnable; taskId selects which target's work is done when it runs.
-class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
 
     /**
      * Always selects task 13; the source argument does not affect which work runs.
@@ -51,82 +45,6 @@ class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
      * Always selects task 12, whatever the int argument is.
      */
     constructor(target: SystemEventReceiver, unused: Int) : this(target as Any, 12)
-
-    /**
-     * Each branch casts target to the type its id expects, so pairing an id with a target of
-     * another type throws ClassCastException.
-     */
-    override fun run() {
-        when (taskId) {
-            0 -> {
-                val fragment = target as CalibrationDialogFragment
-                val dialog = fragment.countdownDialog
-                val tv = dialog.findViewById<TextView>(R.id.countdown_text)
-                // Text that is not a number is ignored, so the countdown just stops changing.
-                try {
-                    val seconds = Integer.parseInt(tv.getText().toString())
-                    // Zero is still decremented once, so the label shows -1 before the next tick
-                    // cancels the timer.
-                    if (seconds >= 0) {
-                        tv.setText(String.format(Locale.getDefault(),
-                            StringDecoder.decode(-8855049944419548099L), seconds - 1))
-                    } else {
-                        fragment.timer.cancel()
-                    }
-                } catch (e: Exception) {
-                }
-            }
-
-            1 -> {
-                val df = target as DataCollectFragment
-                EventHelper.resetEkf()
-                df.statusView.setText("EKF: не инициализирован")
-                df.updatesView.setText("Обновлений: ---")
-                df.posView.setText("X: ---  Y: ---  Z: ---")
-                df.velView.setText("Vx: ---  Vy: ---  Vz: ---")
-                df.orientView.setText("Yaw: ---  Pitch: ---  Roll: ---")
-                df.bearingView.setText("---")
-                df.covView.setText("X: ---  Y: ---  Yaw: ---")
-                df.accelBiasView.setText("X: ---  Y: ---  Z: ---")
-                df.gyroBiasView.setText("X: ---  Y: ---  Z: ---")
-                df.pitchRollView.setText("---")
-                df.residualAnglesView.setText("---")
-                // Reposts itself every second with no stop condition; only removing the callback
-                // from the handler ends the loop.
-                df.handler.postDelayed(this, 1000L)
-            }
-
-            2 -> {
-                val lf = target as LogFragment
-                // Reading and zeroing in one atomic step means polls arriving between ticks are
-                // counted in the next window, never lost or counted twice.
-                val count = lf.pollCount.getAndSet(0)
-                // The count is divided by 3, so 9 polls shows 3.0.
-                lf.statusView.setText(String.format(Locale.getDefault(),
-                    StringDecoder.decode(-8854994960248224707L) + lf.getString(2131820575),
-                    count / 3.0f))
-            }
-
-            3 -> {
-                val sf = target as SummaryFragment
-                // The loop ends once the fragment is inactive or has no tick view to post on.
-                if (sf.active) {
-                    sf.updateViews2()
-                    val view = sf.tickView
-                    if (view != null) {
-                        view.postDelayed(this, 1000L)
-                    }
-                }
-            }
-
-            4 -> {
-                val gf = target as GpsStatsFragment
-                // Clearing refreshing stops the one-second loop at its next run.
-                if (gf.refreshing) {
-                    gf.refreshStats()
-                    gf.handler.postDelayed(this, 1000L)
-                }
-            }
 
             5 -> {
                 val sheet = target as SheetController
@@ -346,6 +264,96 @@ class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 val pfa = target as PagerFragmentAdapter
                 pfa.isRestoring = false
                 pfa.gcFragments()
+            }
+
+
+// ---- the built part of this class (moved here while it does not compile yet) ----
+package app.settings
+
+import android.widget.TextView
+import java.util.Locale
+import org.velneno.hwgps.R
+import org.velneno.hwgps.SetupActivity
+import app.strings.StringDecoder
+import sensor.EventHelper
+
+// Shared runnable; taskId selects which target's work is done when it runs.
+class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
+
+    /**
+     * Each branch casts target to the type its id expects, so pairing an id with a target of
+     * another type throws ClassCastException.
+     */
+    override fun run() {
+        when (taskId) {
+            0 -> {
+                val fragment = target as CalibrationDialogFragment
+                val dialog = fragment.countdownDialog
+                val tv = dialog.findViewById<TextView>(R.id.countdown_text)
+                // Text that is not a number is ignored, so the countdown just stops changing.
+                try {
+                    val seconds = Integer.parseInt(tv.getText().toString())
+                    // Zero is still decremented once, so the label shows -1 before the next tick
+                    // cancels the timer.
+                    if (seconds >= 0) {
+                        tv.setText(String.format(Locale.getDefault(),
+                            StringDecoder.decode(-8855049944419548099L), seconds - 1))
+                    } else {
+                        fragment.timer.cancel()
+                    }
+                } catch (e: Exception) {
+                }
+            }
+
+            1 -> {
+                val df = target as DataCollectFragment
+                EventHelper.resetEkf()
+                df.statusView.setText("EKF: не инициализирован")
+                df.updatesView.setText("Обновлений: ---")
+                df.posView.setText("X: ---  Y: ---  Z: ---")
+                df.velView.setText("Vx: ---  Vy: ---  Vz: ---")
+                df.orientView.setText("Yaw: ---  Pitch: ---  Roll: ---")
+                df.bearingView.setText("---")
+                df.covView.setText("X: ---  Y: ---  Yaw: ---")
+                df.accelBiasView.setText("X: ---  Y: ---  Z: ---")
+                df.gyroBiasView.setText("X: ---  Y: ---  Z: ---")
+                df.pitchRollView.setText("---")
+                df.residualAnglesView.setText("---")
+                // Reposts itself every second with no stop condition; only removing the callback
+                // from the handler ends the loop.
+                df.handler.postDelayed(this, 1000L)
+            }
+
+            2 -> {
+                val lf = target as LogFragment
+                // Reading and zeroing in one atomic step means polls arriving between ticks are
+                // counted in the next window, never lost or counted twice.
+                val count = lf.pollCount.getAndSet(0)
+                // The count is divided by 3, so 9 polls shows 3.0.
+                lf.statusView.setText(String.format(Locale.getDefault(),
+                    StringDecoder.decode(-8854994960248224707L) + lf.getString(2131820575),
+                    count / 3.0f))
+            }
+
+            3 -> {
+                val sf = target as SummaryFragment
+                // The loop ends once the fragment is inactive or has no tick view to post on.
+                if (sf.active) {
+                    sf.updateViews2()
+                    val view = sf.tickView
+                    if (view != null) {
+                        view.postDelayed(this, 1000L)
+                    }
+                }
+            }
+
+            4 -> {
+                val gf = target as GpsStatsFragment
+                // Clearing refreshing stops the one-second loop at its next run.
+                if (gf.refreshing) {
+                    gf.refreshStats()
+                    gf.handler.postDelayed(this, 1000L)
+                }
             }
 
             else -> {

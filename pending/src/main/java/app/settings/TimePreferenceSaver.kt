@@ -38,7 +38,7 @@ class TimePreferenceSaver(
         }
 
         // Skipped when no preference was given; the value is still saved below.
-        preference?.z(joined)
+        preference?.text = joined
 
         val context = presenter.requireContext()
         val prefKey = Utils.getContextString(-8855048187777924035L, context, -8855048273677269955L)

@@ -41,21 +41,21 @@ internal suspend fun updateCheck(host: FirmwareSettingsFragment, preference: Cus
         if (remote != null && current != null) {
             // An equal or lower remote code counts as up to date and resets the button.
             if (remote.code <= current.code) {
-                withContext(Dispatchers.Main) { PreferenceResetCoroutine(preference) }
+                withContext(Dispatchers.Main) { PreferenceResetCoroutine(preference).invoke() }
             } else {
-                val file = AddressResolver.instance.buildUrl(host.requireContext(), remote.filename)
+                val file = AddressResolver.buildUrl(host.requireContext(), remote.filename)
                 host.resumeDownload(file)
                 // Auto-update is set only after the download has been resumed.
                 host.autoUpdate = true
-                withContext(Dispatchers.Main) { PreferenceVersionUpdater(preference, remote) }
+                withContext(Dispatchers.Main) { PreferenceVersionUpdater(preference, remote).invoke() }
             }
         }
     } catch (e: Exception) {
         e.printStackTrace()
         // Any failure, including a failed download start, clears auto-update.
         host.autoUpdate = false
-        withContext(Dispatchers.Main) { ButtonPreferenceLambda(preference) }
+        withContext(Dispatchers.Main) { with(ButtonPreferenceLambda(preference)) { invoke() } }
     } finally {
-        withContext(Dispatchers.Main) { PreferenceStateLambda(host, preference) }
+        withContext(Dispatchers.Main) { with(PreferenceStateLambda(host, preference)) { invoke() } }
     }
 }

@@ -9,5 +9,5 @@ public abstract class AidingSettings {
     /**
      * The provider is built on first access, not at class load.
      */
-    public static final Lazy provider = LazyKt.lazy(new ProviderFactory(16));
+    public static final Lazy settings = LazyKt.lazy(new ProviderFactory(16));
 }

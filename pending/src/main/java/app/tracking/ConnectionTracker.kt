@@ -1,9 +1,18 @@
 package app.tracking
 
+import app.status.StatusUtils
 import org.json.JSONObject
 
 /** Outcome of the last request to the local routing service (HW Fusion). */
 enum class ConnectionRow { OK, NO_RESPONSE, KEY_REJECTED }
+
+/** Verdict on the head-unit link (local_hu mode). */
+enum class HuLinkState { UNKNOWN, LINKED, NEEDS_HU_MODE, NOT_ANSWERING }
+
+/** Phone link verdicts beside LinkedState, LostState and SearchingState: no pair key, key refused. */
+object NoKeyState : StatusUtils(0)
+
+object RejectedState : StatusUtils(0)
 
 /**
  * Link state of the local routing service as its v1 requests see it: the phone link (primary)
@@ -31,6 +40,31 @@ object ConnectionTracker {
         val errorCode = runCatching { JSONObject(body).optString("code") }.getOrNull() ?: return false
         return errorCode.equals("InvalidKey", ignoreCase = true)
     }
+
+    /**
+     * The phone link: NoKeyState without a pair key, RejectedState when HW Fusion refused it,
+     * SearchingState before any answer, LinkedState while the last answer is under 30 s old, else
+     * LostState.
+     */
+    fun getLinkStatus(nowMs: Long, hasKey: Boolean): StatusUtils {
+        if (!hasKey) return NoKeyState
+        val state = primaryState ?: return SearchingState(if (primarySinceMs == 0L) 0L else nowMs - primarySinceMs)
+        if (state.row == ConnectionRow.KEY_REJECTED) return RejectedState
+        val age = nowMs - lastSuccessTime
+        return if (state.row == ConnectionRow.OK && age < LINK_TIMEOUT_MS) LinkedState(age) else LostState(age)
+    }
+
+    /** The head-unit link, by the same rules. */
+    fun getHuLinkState(nowMs: Long): HuLinkState {
+        val state = secondaryState ?: return HuLinkState.UNKNOWN
+        return when {
+            state.row == ConnectionRow.KEY_REJECTED -> HuLinkState.NEEDS_HU_MODE
+            state.row == ConnectionRow.OK && nowMs - state.atMs < LINK_TIMEOUT_MS -> HuLinkState.LINKED
+            else -> HuLinkState.NOT_ANSWERING
+        }
+    }
+
+    private const val LINK_TIMEOUT_MS = 30_000L
 
     @Synchronized
     fun setStatus(row: ConnectionRow) {

@@ -1,6 +1,5 @@
 package app.tracking
 
-import app.strings.StringDecoder
 import app.debuglog.Utils
 import app.log.Logger
 import kotlinx.coroutines.delay
@@ -17,12 +16,12 @@ class DelayedReport {
             return
         }
 
-        Logger.e(StringDecoder.decode(-8854886843036482499L), 15L)
+        Logger.e(W2.a_2.a(-8854886843036482499L), 15L)
 
         // Also record the event in the debug log when one is attached
         val debugLog = LocationTracker.debugLog
         if (debugLog != null) {
-            val message = String.format(StringDecoder.decode(-8854887139389225923L), 15L)
+            val message = String.format(W2.a_2.a(-8854887139389225923L), 15L)
             Utils.writeEntry(-8854887324072819651L, message, debugLog, message)
         }
 

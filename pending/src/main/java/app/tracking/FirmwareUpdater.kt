@@ -4,12 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.widget.Toast
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType2
 import app.device.model.DeviceConfiguration
 import app.keys.DeviceKeys
 import app.network.ApiProvider
-import app.settings.ToastTask
+import app.diagnostics.ToastPoster
 import app.setup.DeviceHelper
 import app.setup.InternetState
 import app.strings.StringDecoder
@@ -44,16 +45,16 @@ object FirmwareUpdater {
 	private const val RETRY_INTERVAL_FAST_MS = 600_000L // 10 minutes
 	private const val UI_UPDATE_DELAY_MS = 4000L // How long the completed install stays visible
 	
-	private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+	val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 	// Listener callbacks run on the main thread.
 	private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 	
 	@Volatile
-	private var state = UpdateState(
-		UpdateResult.Idle,
-		UpdateResult.Unknown,
-		Event.NoOpEvent,
-		Event.NoOpEvent,
+	internal var state = UpdatesSnapshot(
+		IdleResult,
+		UnknownResult,
+		NoOpEvent,
+		NoOpEvent,
 		null,
 		null,
 		null,
@@ -62,7 +63,7 @@ object FirmwareUpdater {
 	)
 	
 	// --- Scheduling ---
-	private val lock = Object()
+	internal val lock = Object()
 	
 	var appContext: Context? = null
 	var internetState: InternetState? = null
@@ -81,9 +82,9 @@ object FirmwareUpdater {
 	private var pendingJob: Job? = null
 	
 	private var errorShown = false
-	private var nextCheckTime = 0L
+	internal var nextCheckTime = 0L
 	
-	private val listeners = mutableListOf<Listener>()
+	private val listeners = mutableListOf<SampleListener>()
 	
 	@Volatile
 	var updateRunning = false
@@ -94,13 +95,13 @@ object FirmwareUpdater {
 	
 	// --- API ---
 	
-	fun getState(): UpdateState {
+	fun getState(): UpdatesSnapshot {
 		synchronized(lock) {
 			return state
 		}
 	}
 	
-	fun addListener(listener: Listener) {
+	fun addListener(listener: SampleListener) {
 		synchronized(lock) {
 			listeners += listener
 		}
@@ -109,7 +110,7 @@ object FirmwareUpdater {
 		listener.onSample(currentState)
 	}
 	
-	fun removeListener(listener: Listener) {
+	fun removeListener(listener: SampleListener) {
 		synchronized(lock) {
 			listeners -= listener
 		}
@@ -118,7 +119,7 @@ object FirmwareUpdater {
 	/**
 	 * Stores the new state, notifies listeners and optionally schedules the next check.
 	 */
-	private fun updateState(newState: UpdateState, rescheduleNext: Boolean) {
+	internal fun updateState(newState: UpdatesSnapshot, rescheduleNext: Boolean) {
 		synchronized(lock) {
 			state = newState
 		}
@@ -133,14 +134,14 @@ object FirmwareUpdater {
 	/**
 	 * Notifies a snapshot of the listeners on the Main thread.
 	 */
-	private fun notifyListeners(newState: UpdateState) {
-		val snapshot: List<Listener>
+	private fun notifyListeners(newState: UpdatesSnapshot) {
+		val snapshot: List<SampleListener>
 		synchronized(lock) {
 			snapshot = listeners.toList()
 		}
 		
-		val targetApp = (newState.appVersionResult as? UpdateResult.Available)?.version
-		val targetFirmware = (newState.deviceVersionResult as? UpdateResult.Available)?.version
+		val targetApp = (newState.appCheck as? UpdateAvailable)?.available
+		val targetFirmware = (newState.firmwareCheck as? UpdateAvailable)?.available
 		uiScope.launch {
 			val showNotes = snapshot.isNotEmpty()
 			val notesApp = if (showNotes) targetApp else null
@@ -149,7 +150,7 @@ object FirmwareUpdater {
 			for (l in snapshot) {
 				l.onSample(newState)
 				if (notesApp != null || notesFirmware != null) {
-					l.onReleaseNotes(targetApp, targetFirmware)
+					(l as? Listener)?.onReleaseNotes(targetApp, targetFirmware)
 				}
 			}
 		}
@@ -164,7 +165,7 @@ object FirmwareUpdater {
 	}
 	
 	fun getTargetFirmware(): Version? {
-		return (getState().deviceVersionResult as? UpdateResult.Available)?.version
+		return (getState().firmwareCheck as? UpdateAvailable)?.available
 	}
 	
 	private fun scheduleNextCheck() {
@@ -178,21 +179,21 @@ object FirmwareUpdater {
 		
 		val targetCheckTime = if (state != InternetState.CONNECTED && state != InternetState.CONNECTED_LIMITED) {
 			// Not connected: fast retry
-			(currentState.lastAttemptTimestamp ?: System.currentTimeMillis()) + RETRY_INTERVAL_FAST_MS
+			(currentState.lastAttemptAt ?: System.currentTimeMillis()) + RETRY_INTERVAL_FAST_MS
 		} else {
-			val app = currentState.appVersionResult
-			val fw = currentState.deviceVersionResult
+			val app = currentState.appCheck
+			val fw = currentState.firmwareCheck
 			
-			if (app != UpdateResult.Idle && app !is UpdateResult.Error &&
-				(!isInfoValid || fw != UpdateResult.Idle && fw != UpdateResult.Unknown && fw !is UpdateResult.Error)
+			if (app != IdleResult && app !is ErrorState &&
+				(!isInfoValid || fw != IdleResult && fw != UnknownResult && fw !is ErrorState)
 			) {
 				// All results known: normal 6h schedule
-				(currentState.lastCheckTimestamp
-					?: currentState.lastAttemptTimestamp
+				(currentState.lastCheckedAt
+					?: currentState.lastAttemptAt
 					?: System.currentTimeMillis()) + CHECK_INTERVAL_BASE_MS
 			} else {
 				// Something is still missing or failed: short 10min retry
-				(currentState.lastAttemptTimestamp ?: System.currentTimeMillis()) + RETRY_INTERVAL_FAST_MS
+				(currentState.lastAttemptAt ?: System.currentTimeMillis()) + RETRY_INTERVAL_FAST_MS
 			}
 		}
 		
@@ -215,14 +216,14 @@ object FirmwareUpdater {
 		ioScope.launch {
 			val versionCode = getVersionCode(appContext)
 			val appResult = queryAppUpdate(appContext, versionCode)
-			val deviceResult = if (info != null) fetchFirmwareInfo(info, versionCode) else UpdateResult.Unknown
+			val deviceResult = if (info != null) fetchFirmwareInfo(info, versionCode) else UnknownResult
 			val now = System.currentTimeMillis()
 			val newState = synchronized(lock) {
 				state.copy(
-					appVersionResult = appResult,
-					deviceVersionResult = deviceResult,
-					lastAttemptTimestamp = now,
-					lastCheckTimestamp = now
+					appCheck = appResult,
+					firmwareCheck = deviceResult,
+					lastAttemptAt = now,
+					lastCheckedAt = now
 				)
 			}
 			updateState(newState, rescheduleNext = true)
@@ -239,7 +240,7 @@ object FirmwareUpdater {
 		pendingJob?.cancel(null)
 		
 		val readyState = synchronized(lock) {
-			state.copy(deviceExecutionState = Event.WaitingState)
+			state.copy(firmwarePhase = WaitingState)
 		}
 		
 		updateState(readyState, false)
@@ -255,7 +256,7 @@ object FirmwareUpdater {
 	 */
 	fun onDeviceInfoReceived(info: DeviceConfiguration?) {
 		if (info == null) return
-		val firmware = info.firmwareVersion ?: return
+		val firmware = info.fwVersion ?: return
 		val code = firmware.code
 		val key = DeviceKeys.formatDeviceKey(info)
 		val confirmed: Boolean
@@ -280,8 +281,8 @@ object FirmwareUpdater {
 		}
 		val newState = synchronized(lock) {
 			state.copy(
-				deviceVersionResult = UpdateResult.UpToDate,
-				deviceExecutionState = Event.CompletedEvent
+				firmwareCheck = UpToDateState,
+				firmwarePhase = EmptyTrigger
 			)
 		}
 		updateState(newState, false)
@@ -289,7 +290,7 @@ object FirmwareUpdater {
 		reminderJob = ioScope.launch {
 			val waitMs = synchronized(lock) { nextCheckTime } - System.currentTimeMillis()
 			delay(waitMs.coerceAtLeast(0L))
-			dispatchEvent(Category.FIRMWARE, Event.NoOpEvent)
+			dispatchEvent(Category.FIRMWARE, NoOpEvent)
 		}
 	}
 	
@@ -301,7 +302,7 @@ object FirmwareUpdater {
 		versionCode: Int?
 	): UpdateResult {
 		if (versionCode == null) {
-			return UpdateResult.Error(ErrorReason.CONTEXT_UNAVAILABLE)
+			return ErrorState(ErrorReason.CONTEXT_UNAVAILABLE)
 		}
 		return try {
 			val optionalFields = listOf(StringDecoder.decode(-8854916551325268931L))
@@ -324,12 +325,12 @@ object FirmwareUpdater {
 			if (fwVersion != null && fwVersion.code > versionCode) {
 				val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 					?: StringDecoder.decode(-8854916607159843779L)
-				UpdateResult.Available(
+				UpdateAvailable(
 					Version(versionName, versionCode, StringDecoder.decode(-8854916611454811075L), emptyList()),
 					fwVersion.copy(version = formatVersionName(fwVersion.version))
 				)
 			} else {
-				UpdateResult.UpToDate
+				UpToDateState
 			}
 		} catch (e: Exception) {
 			Log.e(
@@ -337,7 +338,7 @@ object FirmwareUpdater {
 				Utils.appendDecodedAndError(-8854916675879320515L, StringBuilder(), e),
 				e
 			)
-			UpdateResult.Error(classifyError(e))
+			ErrorState(classifyError(e))
 		}
 	}
 	
@@ -346,7 +347,7 @@ object FirmwareUpdater {
 	 */
 	private suspend fun fetchFirmwareInfo(info: DeviceConfiguration, expectedUploaderId: Int?): UpdateResult {
 		val currentVersion =
-			info.firmwareVersion ?: return UpdateResult.Unknown
+			info.fwVersion ?: return UnknownResult
 		return try {
 			val request = DeviceHttpRequest(
 				StringDecoder.decode(-8854916963642129347L),
@@ -354,8 +355,8 @@ object FirmwareUpdater {
 				currentVersion.code,
 				expectedUploaderId,
 				info.reboots,
-				info.subscriptionEnd,
-				info.lastSuccessfulConnectionEnd,
+				info.subscriptionEndDate,
+				info.mgaDate,
 				listOf(StringDecoder.decode(-8854916967937096643L))
 			)
 			val api: ServerApi = ApiProvider.getServerApi()
@@ -365,9 +366,9 @@ object FirmwareUpdater {
 			
 			val remote = data.fwVersion
 			if (remote == null || remote.code <= currentVersion.code) {
-				UpdateResult.UpToDate
+				UpToDateState
 			} else {
-				UpdateResult.Available(currentVersion, remote)
+				UpdateAvailable(currentVersion, remote)
 			}
 		} catch (e: Exception) {
 			Log.e(
@@ -375,7 +376,7 @@ object FirmwareUpdater {
 				Utils.appendDecodedAndError(-8854917066721344451L, StringBuilder(), e),
 				e
 			)
-			UpdateResult.Error(classifyError(e))
+			ErrorState(classifyError(e))
 		}
 	}
 	
@@ -391,8 +392,8 @@ object FirmwareUpdater {
 	) {
 		val handler = Handler(Looper.getMainLooper())
 		try {
-			dispatchEvent(Category.FIRMWARE, Event.DownloadEvent(null))
-			val url = FirmwareDownloads.getDownloadUrl(context, version.filename)
+			dispatchEvent(Category.FIRMWARE, DownloadingState(null))
+			val url = AddressResolver.buildUrl(context, version.filename)
 			val file = File(context.cacheDir, StringDecoder.decode(-8854915091036388291L))
 			withContext(Dispatchers.IO) {
 				URL(url).openStream().use { input ->
@@ -402,7 +403,7 @@ object FirmwareUpdater {
 			val bytes = file.readBytes()
 			var attempt = 1
 			while (true) {
-				dispatchEvent(Category.FIRMWARE, Event.TransferEvent(null))
+				dispatchEvent(Category.FIRMWARE, FirmwareRequest(null))
 				val done = CompletableDeferred<Boolean>()
 				val command = BluetoothCommand(
 					bytes,
@@ -415,7 +416,7 @@ object FirmwareUpdater {
 				val success = withTimeoutOrNull(180_000L) { done.await() } ?: false
 				if (success) {
 					onNewVersionFound(version)
-					handler.post(ToastTask(context, StringDecoder.decode(-8854915146870963139L), false))
+					handler.post(ToastPoster(Toast.LENGTH_SHORT, context, StringDecoder.decode(-8854915146870963139L)))
 					if (reconnect) {
 						runCatching { startUpdate(context, info, UpdateSource.MANUAL) }
 					} else {
@@ -426,20 +427,20 @@ object FirmwareUpdater {
 				if (attempt < 3) {
 					val message = StringDecoder.decode(-8854915344439458755L) + (attempt + 1) +
 						StringDecoder.decode(-8854915443223706563L)
-					handler.post(ToastTask(context, message, false))
+					handler.post(ToastPoster(Toast.LENGTH_SHORT, context, message))
 					delay(15_000L)
 					attempt++
 					continue
 				}
-				dispatchEvent(Category.FIRMWARE, Event.ErrorEvent(StringDecoder.decode(-8854915460403575747L)))
-				handler.post(ToastTask(context, StringDecoder.decode(-8854915507648216003L), true))
+				dispatchEvent(Category.FIRMWARE, ErrorEvent(StringDecoder.decode(-8854915460403575747L)))
+				handler.post(ToastPoster(Toast.LENGTH_LONG, context, StringDecoder.decode(-8854915507648216003L)))
 				return
 			}
 		} catch (e: CancellationException) {
 			throw e
 		} catch (e: Exception) {
-			dispatchEvent(Category.FIRMWARE, Event.ErrorEvent(e.message))
-			handler.post(ToastTask(context, Utils.appendDecodedAndError(-8854915804000959427L, StringBuilder(), e), true))
+			dispatchEvent(Category.FIRMWARE, ErrorEvent(e.message))
+			handler.post(ToastPoster(Toast.LENGTH_LONG, context, Utils.appendDecodedAndError(-8854915804000959427L, StringBuilder(), e)))
 		}
 	}
 	
@@ -464,7 +465,7 @@ object FirmwareUpdater {
 	
 	fun dispatchEvent(category: Category, newEvent: Event) {
 		// Any firmware event except the completion drops the pending reminder.
-		if (category == Category.FIRMWARE && newEvent != Event.CompletedEvent) {
+		if (category == Category.FIRMWARE && newEvent != EmptyTrigger) {
 			clearPendingCheck()
 		}
 		
@@ -472,20 +473,20 @@ object FirmwareUpdater {
 			when (category) {
 				Category.APP -> {
 					state.copy(
-						appExecutionState = newEvent
+						appPhase = newEvent
 					)
 				}
 				Category.FIRMWARE -> {
-					val nextResult = if (newEvent is Event.ErrorEvent && errorShown) {
+					val nextResult = if (newEvent is ErrorEvent && errorShown) {
 						errorShown = false // An error while the flag is set reports the device as up to date
-						UpdateResult.UpToDate
+						UpToDateState
 					} else {
-						state.deviceVersionResult // Keep existing result
+						state.firmwareCheck // Keep existing result
 					}
 					val finalDeviceState = newEvent
 					state.copy(
-						deviceExecutionState = finalDeviceState,
-						deviceVersionResult = nextResult
+						firmwarePhase = finalDeviceState,
+						firmwareCheck = nextResult
 					)
 				}
 			}
@@ -514,7 +515,7 @@ object FirmwareUpdater {
 		if (info == null) return false
 		
 		// Using safe calls to check nested properties
-		val hasFw  = info.firmwareVersion?.code != null
+		val hasFw  = info.fwVersion?.code != null
 		val hasSn  = !info.serialNumber.isNullOrBlank()
 		
 		return hasFw && hasSn

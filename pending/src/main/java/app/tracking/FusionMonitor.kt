@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.content.Context
+import app.device.FusionCallbacks
 import app.log.Logger
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -37,7 +38,7 @@ object FusionMonitor {
         val appContext = context.applicationContext
         val currentMode = OsrmSettings.getMode(appContext)
         FusionGate.reset(isLocalHu = currentMode == "local_hu")
-        FusionGate.listener = FusionGateListener(appContext)
+        FusionGate.listener = FusionCallbacks(appContext, 2)
         mode = currentMode
         this.appContext = appContext
         this.scope = scope

@@ -34,7 +34,8 @@ abstract class GpsSessionBase(
 
     val fixChannel = Channel<GattEvent>(Channel.UNLIMITED)
 
-    private val commands = Channel<CarEvent>(Channel.UNLIMITED)
+    /** Commands waiting for executeCommand, in order. */
+    val outbox = Channel<CarEvent>(Channel.UNLIMITED)
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -42,7 +43,7 @@ abstract class GpsSessionBase(
         active = true
         scope.launch { with(QueueDrainer(this@GpsSessionBase)) { drain() } }
         scope.launch {
-            for (command in commands) {
+            for (command in outbox) {
                 try {
                     executeCommand(command)
                 } catch (e: Exception) {
@@ -85,7 +86,7 @@ abstract class GpsSessionBase(
     }
 
     fun sendCommand(command: CarEvent) {
-        commands.trySend(command)
+        outbox.trySend(command)
     }
 
     fun enqueue(command: BluetoothCommand) {

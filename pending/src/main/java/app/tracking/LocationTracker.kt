@@ -365,6 +365,17 @@ object LocationTracker {
         tracker.writeLog("DR", String.format(Locale.US, "manual %.6f,%.6f %.0f %s", lat, lon, bearing, name))
     }
 
+    /** A fix snapped to the road by map matching: the DR anchor moves onto the road. */
+    fun onMatchedFix(snapped: MatchedFix) {
+        baseValue += lastValue
+        lastValue = 0.0
+        anchorLatitude = snapped.latitude
+        anchorLongitude = snapped.longitude
+        headYaw = snapped.bearing.toDouble()
+        baseTimestamp = HeadingTracker.rawHeading
+        baseAltitude = HeadingTracker.sessionDistance
+    }
+
     /** A position entered by hand (summary screen). */
     fun updateCoordinates(lat: Double, lon: Double) {
         forwardUpdate(this, lat, lon, headYaw.toFloat(), "")

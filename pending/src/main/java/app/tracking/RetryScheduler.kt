@@ -1,6 +1,5 @@
 package app.tracking
 
-import app.strings.StringDecoder
 import app.log.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +30,7 @@ class RetryScheduler(
 
         listener.start()
 
-        Logger.e(StringDecoder.decode(-8854769075033226179L) + tag)
+        Logger.e(W2.a_2.a(-8854769075033226179L) + tag)
 
         running = true
 

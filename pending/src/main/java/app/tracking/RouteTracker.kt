@@ -29,9 +29,9 @@ import kotlin.math.abs
 object RouteTracker {
 
     init {
-        StringDecoder.decode(-8854511823672064963L)
-        StringDecoder.decode(-8854511905276443587L)
-        StringDecoder.decode(-8854512068485200835L)
+        W2.a_2.a(-8854511823672064963L)
+        W2.a_2.a(-8854511905276443587L)
+        W2.a_2.a(-8854512068485200835L)
     }
 
     val client: OkHttpClient = OkHttpClient.Builder()
@@ -51,7 +51,7 @@ object RouteTracker {
         .writeTimeout(2_000L, TimeUnit.MILLISECONDS)
         .build()
 
-    @Volatile var lastFailureReason: String = StringDecoder.decode(-8854512274643631043L)
+    @Volatile var lastFailureReason: String = W2.a_2.a(-8854512274643631043L)
 
     val samples: ArrayList<ExtendedSample> = ArrayList()
     val mutex = Mutex()
@@ -104,18 +104,18 @@ object RouteTracker {
     fun hasSpeedAlert(): Boolean = speedAlert
 
     fun describeState(): String =
-        "${StringDecoder.decode(-8854497654574955459L)}$requestCount${StringDecoder.decode(-8854497697524628419L)}$successCount${StringDecoder.decode(-8854497744769268675L)}$failureCount"
+        "${W2.a_2.a(-8854497654574955459L)}$requestCount${W2.a_2.a(-8854497697524628419L)}$successCount${W2.a_2.a(-8854497744769268675L)}$failureCount"
 
     fun onRequestRejected() {
         failedRequests++
         failureStreak++
-        Logger.instance.debug(StringDecoder.decode(-8854497787718941635L) + failureStreak)
+        Logger.instance.debug(W2.a_2.a(-8854497787718941635L) + failureStreak)
     }
 
     fun onRequestAccepted() {
         succeededRequests++
         if (failureStreak > 0) {
-            Logger.instance.debug(StringDecoder.decode(-8854497929452862403L) + failureStreak + StringDecoder.decode(-8854498101251554243L))
+            Logger.instance.debug(W2.a_2.a(-8854497929452862403L) + failureStreak + W2.a_2.a(-8854498101251554243L))
             failureStreak = 0
         }
     }
@@ -160,20 +160,20 @@ object RouteTracker {
         pipelineState = 0
         httpCode = 0
         failureStreak = 0
-        Logger.instance.info(StringDecoder.decode(-8854493844938963907L))
+        Logger.instance.info(W2.a_2.a(-8854493844938963907L))
     }
 
     fun setAnchor(latitude: Double, longitude: Double, bearing: Float, timestamp: Long, odometer: Double) {
         // The anchor gets a fixed 10 m radius.
         lastPoint = ExtendedSample(latitude, longitude, odometer, bearing, 10.0f, timestamp)
-        Logger.instance.debug(StringDecoder.decode(-8854493956608113603L), latitude, longitude, bearing)
+        Logger.instance.debug(W2.a_2.a(-8854493956608113603L), latitude, longitude, bearing)
     }
 
     fun clearRoute() {
         samples.clear()
         segmentCounter = 0
         headingHistory.clear()
-        Logger.instance.debug(StringDecoder.decode(-8854493694615108547L))
+        Logger.instance.debug(W2.a_2.a(-8854493694615108547L))
     }
 
     fun suppressCornerResets(durationMs: Long) {
@@ -208,7 +208,7 @@ object RouteTracker {
 
     fun isHeadingAcceptable(headingDeg: Float, turnRateDeg: Float, route: MatchedFix, reportedHeadingKnown: Boolean): Boolean {
         if (abs(turnRateDeg) > 10f) {
-            Logger.instance.debug(StringDecoder.decode(-8854496529293523907L), turnRateDeg)
+            Logger.instance.debug(W2.a_2.a(-8854496529293523907L), turnRateDeg)
             return false
         }
         val confidence = route.confidence
@@ -221,10 +221,10 @@ object RouteTracker {
             // least 0.85. snapToRoad fixes carry exactly 0.85 and so qualify. Anything beyond 60°
             // is always rejected.
             if (!reportedHeadingKnown || !(confidence >= 0.85f) || !(abs(diff) <= 60f)) {
-                Logger.instance.debug(StringDecoder.decode(-8854496804171430851L), diff)
+                Logger.instance.debug(W2.a_2.a(-8854496804171430851L), diff)
                 return false
             }
-            Logger.instance.debug(StringDecoder.decode(-8854497109114108867L), diff, confidence)
+            Logger.instance.debug(W2.a_2.a(-8854497109114108867L), diff, confidence)
         }
         return true
     }
@@ -271,12 +271,12 @@ object RouteTracker {
 
     fun buildRequest(url: String, tag: String): Request {
         val config = MainService.currentConfig()
-        Logger.instance.info(StringDecoder.decode(-8854493260823411651L), config.mode, config.baseUrl, config.serviceName, tag)
+        Logger.instance.info(W2.a_2.a(-8854493260823411651L), config.mode, config.baseUrl, config.serviceName, tag)
         val builder = Request.Builder().url(url).get()
         // The header is added only when authEnabled is set. tag appears only in the log line.
-        val headerValue = if (MainService.currentConfig().authEnabled) StringDecoder.decode(-8854512437852388291L) else null
+        val headerValue = if (MainService.currentConfig().authEnabled) W2.a_2.a(-8854512437852388291L) else null
         if (headerValue != null) {
-            builder.header(StringDecoder.decode(-8854493587240926147L), headerValue)
+            builder.header(W2.a_2.a(-8854493587240926147L), headerValue)
         }
         return builder.build()
     }
@@ -291,18 +291,18 @@ object RouteTracker {
         builder.append(config.nearestPath)
         // Locale.US keeps a dot as the decimal separator in every device locale. Longitude comes
         // first, matching the [lng, lat] arrays read back below.
-        val coordinates = String.format(Locale.US, StringDecoder.decode(-8854503740543613891L), longitude, latitude)
+        val coordinates = String.format(Locale.US, W2.a_2.a(-8854503740543613891L), longitude, latitude)
         builder.append(coordinates)
-        val url = builder.append(StringDecoder.decode(-8854503835032894403L)).toString()
+        val url = builder.append(W2.a_2.a(-8854503835032894403L)).toString()
         val request = buildRequest(
-            if (bearing != null) "$url${StringDecoder.decode(-8854503877982567363L)}$bearing,$range" else url,
-            StringDecoder.decode(-8854503925227207619L)
+            if (bearing != null) "$url${W2.a_2.a(-8854503877982567363L)}$bearing,$range" else url,
+            W2.a_2.a(-8854503925227207619L)
         )
         // Any exception from the call yields null, the same result as finding no road.
         val response = try {
             selectClient(request).newCall(request).execute()
         } catch (e: Exception) {
-            Logger.instance.warn(StringDecoder.decode(-8854503959586945987L) + e.message)
+            Logger.instance.warn(W2.a_2.a(-8854503959586945987L) + e.message)
             return null
         }
         if (!response.isSuccessful) {
@@ -313,16 +313,16 @@ object RouteTracker {
         response.close()
         if (body != null && !body.isBlank()) {
             val json = JSONObject(body)
-            if (json.optString(StringDecoder.decode(-8854504174335310787L)) == StringDecoder.decode(-8854504195810147267L)) {
-                val results = json.optJSONArray(StringDecoder.decode(-8854504208695049155L))
+            if (json.optString(W2.a_2.a(-8854504174335310787L)) == W2.a_2.a(-8854504195810147267L)) {
+                val results = json.optJSONArray(W2.a_2.a(-8854504208695049155L))
                 if (results != null && results.length() != 0) {
                     val first = results.getJSONObject(0)
-                    val point = first.optJSONArray(StringDecoder.decode(-8854504251644722115L))
+                    val point = first.optJSONArray(W2.a_2.a(-8854504251644722115L))
                     if (point != null && point.length() >= 2) {
                         val lat = point.getDouble(1)
                         val lng = point.getDouble(0)
-                        val name = first.optString(StringDecoder.decode(-8854504290299427779L), StringDecoder.decode(-8854504311774264259L))
-                        val distance = first.optDouble(StringDecoder.decode(-8854504316069231555L), 0.0)
+                        val name = first.optString(W2.a_2.a(-8854504290299427779L), W2.a_2.a(-8854504311774264259L))
+                        val distance = first.optDouble(W2.a_2.a(-8854504316069231555L), 0.0)
                         return RoadPoint(name, lat, lng, distance)
                     }
                 }
@@ -336,16 +336,16 @@ object RouteTracker {
         val builder = StringBuilder()
         builder.append(config.baseUrl)
         builder.append(config.nearestPath)
-        val coordinates = String.format(Locale.US, StringDecoder.decode(-8854508658281167811L), longitude, latitude)
+        val coordinates = String.format(Locale.US, W2.a_2.a(-8854508658281167811L), longitude, latitude)
         builder.append(coordinates)
         val request = buildRequest(
-            builder.append(StringDecoder.decode(-8854508752770448323L)).toString(),
-            StringDecoder.decode(-8854508795720121283L)
+            builder.append(W2.a_2.a(-8854508752770448323L)).toString(),
+            W2.a_2.a(-8854508795720121283L)
         )
         val response = try {
             selectClient(request).newCall(request).execute()
         } catch (e: Exception) {
-            Logger.instance.warn(StringDecoder.decode(-8854508830079859651L) + e.message)
+            Logger.instance.warn(W2.a_2.a(-8854508830079859651L) + e.message)
             return null
         }
         if (!response.isSuccessful) {
@@ -356,18 +356,18 @@ object RouteTracker {
         response.close()
         if (body != null && !body.isBlank()) {
             val json = JSONObject(body)
-            if (json.optString(StringDecoder.decode(-8854509027648355267L)) == StringDecoder.decode(-8854509049123191747L)) {
-                val results = json.optJSONArray(StringDecoder.decode(-8854509062008093635L))
+            if (json.optString(W2.a_2.a(-8854509027648355267L)) == W2.a_2.a(-8854509049123191747L)) {
+                val results = json.optJSONArray(W2.a_2.a(-8854509062008093635L))
                 if (results != null) {
                     val candidates = ArrayList<RoadPoint>()
                     for (i in 0 until results.length()) {
                         val item = results.getJSONObject(i)
-                        val point = item.optJSONArray(StringDecoder.decode(-8854509104957766595L))
+                        val point = item.optJSONArray(W2.a_2.a(-8854509104957766595L))
                         if (point != null && point.length() >= 2) {
-                            val name = item.optString(StringDecoder.decode(-8854509143612472259L), StringDecoder.decode(-8854509165087308739L))
+                            val name = item.optString(W2.a_2.a(-8854509143612472259L), W2.a_2.a(-8854509165087308739L))
                             val lat = point.getDouble(1)
                             val lng = point.getDouble(0)
-                            val distance = item.optDouble(StringDecoder.decode(-8854509233806785475L), 0.0)
+                            val distance = item.optDouble(W2.a_2.a(-8854509233806785475L), 0.0)
                             candidates.add(RoadPoint(name, lat, lng, distance))
                         }
                     }
@@ -392,8 +392,8 @@ object RouteTracker {
     private fun snapToRoad(sample: ExtendedSample): MatchedFix? {
         val config = MainService.currentConfig()
         val request = buildRequest(
-            config.baseUrl + config.nearestPath + sample.longitude + "," + sample.latitude + StringDecoder.decode(-8854503006104206275L),
-            StringDecoder.decode(-8854503049053879235L)
+            config.baseUrl + config.nearestPath + sample.longitude + "," + sample.latitude + W2.a_2.a(-8854503006104206275L),
+            W2.a_2.a(-8854503049053879235L)
         )
         val response = try {
             selectClient(request).newCall(request).execute()
@@ -421,12 +421,12 @@ object RouteTracker {
         }
         if (!response.isSuccessful) {
             httpCode = response.code
-            val message = StringDecoder.decode(-8854503139248192451L) + response.code
-            Logger.instance.error(StringDecoder.decode(-8854503165017996227L) + message)
+            val message = W2.a_2.a(-8854503139248192451L) + response.code
+            Logger.instance.error(W2.a_2.a(-8854503165017996227L) + message)
             reportError(message)
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854503289572047811L)
+            W2.a_2.a(-8854503289572047811L)
             System.currentTimeMillis()
             onRequestRejected()
             response.close()
@@ -437,15 +437,15 @@ object RouteTracker {
         val body = response.body?.string()
         response.close()
         if (body != null) {
-            val results = JSONObject(body).optJSONArray(StringDecoder.decode(-8854503341111655363L))
+            val results = JSONObject(body).optJSONArray(W2.a_2.a(-8854503341111655363L))
             if (results != null && results.length() != 0) {
                 val first = results.getJSONObject(0)
-                val point = first.optJSONArray(StringDecoder.decode(-8854503384061328323L))
+                val point = first.optJSONArray(W2.a_2.a(-8854503384061328323L))
                 if (point != null) {
                     val lng = point.getDouble(0)
                     val lat = point.getDouble(1)
-                    val distance = first.optDouble(StringDecoder.decode(-8854503422716033987L), 0.0)
-                    val name = first.optString(StringDecoder.decode(-8854503461370739651L), StringDecoder.decode(-8854503482845576131L))
+                    val distance = first.optDouble(W2.a_2.a(-8854503422716033987L), 0.0)
+                    val name = first.optString(W2.a_2.a(-8854503461370739651L), W2.a_2.a(-8854503482845576131L))
                     if (!name.isBlank()) {
                         roadName = name
                     }
@@ -457,13 +457,13 @@ object RouteTracker {
                     )
                     lastFix = fix
                     successCount++
-                    StringDecoder.decode(-8854503487140543427L)
+                    W2.a_2.a(-8854503487140543427L)
                     System.currentTimeMillis()
                     errorReported = false
                     pipelineState = 0
                     reportedStatus = 0
                     fixSource = 3
-                    Logger.instance.info(StringDecoder.decode(-8854503560154987459L), distance)
+                    Logger.instance.info(W2.a_2.a(-8854503560154987459L), distance)
                     return fix
                 }
             }
@@ -472,16 +472,16 @@ object RouteTracker {
     }
 
     private fun fetchRouteShape(route: List<ExtendedSample>): Pair<Float, Double>? {
-        val coordinates = route.joinToString(StringDecoder.decode(-8854499338202135491L)) { "${it.longitude},${it.latitude}" }
+        val coordinates = route.joinToString(W2.a_2.a(-8854499338202135491L)) { "${it.longitude},${it.latitude}" }
         val timestamps = route.joinToString(StringDecoder.decode(-8854499346792070083L)) { it.timeMs.toString() }
         val radiuses = route.joinToString(StringDecoder.decode(-8854499355382004675L)) { it.speed.toString() }
         // This choice uses unscaled radii, unlike requestMatch.
         val radiusParam = StringDecoder.decode(if (route.any { it.speed > 15f }) -8854499363971939267L else -8854499411216579523L)
         val config = MainService.currentConfig()
         val request = buildRequest(
-            config.baseUrl + config.matchPath + coordinates + StringDecoder.decode(-8854499415511546819L) + timestamps +
-                StringDecoder.decode(-8854499613080042435L) + radiuses + radiusParam,
-            StringDecoder.decode(-8854499660324682691L)
+            config.baseUrl + config.matchPath + coordinates + W2.a_2.a(-8854499415511546819L) + timestamps +
+                W2.a_2.a(-8854499613080042435L) + radiuses + radiusParam,
+            W2.a_2.a(-8854499660324682691L)
         )
         // use closes the response on every path, and the return null inside leaves
         // fetchRouteShape.
@@ -491,11 +491,11 @@ object RouteTracker {
         } ?: return null
 
         val json = JSONObject(body)
-        if (json.optString(StringDecoder.decode(-8854499707569322947L)) != StringDecoder.decode(-8854499729044159427L)) return null
-        val results = json.optJSONArray(StringDecoder.decode(-8854499741929061315L)) ?: return null
+        if (json.optString(W2.a_2.a(-8854499707569322947L)) != W2.a_2.a(-8854499729044159427L)) return null
+        val results = json.optJSONArray(W2.a_2.a(-8854499741929061315L)) ?: return null
         val best = results.optJSONObject(0) ?: return null
-        val shape = best.optJSONObject(StringDecoder.decode(-8854499784878734275L)) ?: return null
-        val points = shape.optJSONArray(StringDecoder.decode(-8854499823533439939L)) ?: return null
+        val shape = best.optJSONObject(W2.a_2.a(-8854499784878734275L)) ?: return null
+        val points = shape.optJSONArray(W2.a_2.a(-8854499823533439939L)) ?: return null
         if (points.length() < 2) return null
 
         var length = 0.0
@@ -526,58 +526,58 @@ object RouteTracker {
         useBearings: Boolean,
         onRejected: (() -> Unit)?
     ): MatchedFix? {
-        val coordinates = route.joinToString(StringDecoder.decode(-8854499875073047491L)) { "${it.longitude},${it.latitude}" }
+        val coordinates = route.joinToString(W2.a_2.a(-8854499875073047491L)) { "${it.longitude},${it.latitude}" }
         val timestamps = route.joinToString(StringDecoder.decode(-8854499883662982083L)) { it.timeMs.toString() }
         // Radii are scaled per call. If any scaled radius exceeds 15 m, the other radius parameter
         // is sent and speedAlert is set. For example, 12 m at scale 1.5 becomes 18 m.
         val radiuses = route.joinToString(StringDecoder.decode(-8854499892252916675L)) { (it.speed * radiusScale).toString() }
         val wideRadius = route.any { it.speed * radiusScale > 15f }
-        val radiusParam = StringDecoder.decode(if (wideRadius) -8854499900842851267L else -8854499948087491523L)
+        val radiusParam = W2.a_2.a(if (wideRadius) -8854499900842851267L else -8854499948087491523L)
         val bearingParam = if (useBearings) {
-            StringDecoder.decode(-8854499952382458819L) +
-                route.joinToString(StringDecoder.decode(-8854499999627099075L)) { it.bearing.toInt().toString() }
+            W2.a_2.a(-8854499952382458819L) +
+                route.joinToString(W2.a_2.a(-8854499999627099075L)) { it.bearing.toInt().toString() }
         } else {
-            StringDecoder.decode(-8854500008217033667L)
+            W2.a_2.a(-8854500008217033667L)
         }
         speedAlert = wideRadius
         val config = MainService.currentConfig()
-        val url = config.baseUrl + config.matchPath + coordinates + StringDecoder.decode(-8854500012512000963L) + timestamps +
-            StringDecoder.decode(-8854500210080496579L) + radiuses + radiusParam + bearingParam
-        Logger.instance.debug(StringDecoder.decode(-8854500257325136835L), config.baseUrl, route.size, radiusScale)
-        val request = buildRequest(url, StringDecoder.decode(-8854500523613109187L))
+        val url = config.baseUrl + config.matchPath + coordinates + W2.a_2.a(-8854500012512000963L) + timestamps +
+            W2.a_2.a(-8854500210080496579L) + radiuses + radiusParam + bearingParam
+        Logger.instance.debug(W2.a_2.a(-8854500257325136835L), config.baseUrl, route.size, radiusScale)
+        val request = buildRequest(url, W2.a_2.a(-8854500523613109187L))
         var turnAngle: Float? = null
         val response = try {
             selectClient(request).newCall(request).execute()
         } catch (e: SocketTimeoutException) {
-            val message = StringDecoder.decode(-8854500605217487811L)
-            Logger.instance.error(StringDecoder.decode(-8854500639577226179L) + message)
+            val message = W2.a_2.a(-8854500605217487811L)
+            Logger.instance.error(W2.a_2.a(-8854500639577226179L) + message)
             reportError(message)
             httpCode = -1
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854500729771539395L)
+            W2.a_2.a(-8854500729771539395L)
             System.currentTimeMillis()
             onRequestRejected()
             return null
         } catch (e: UnknownHostException) {
-            val message = StringDecoder.decode(-8854500781311146947L) + e.message
-            Logger.instance.error(StringDecoder.decode(-8854500832850754499L) + message)
+            val message = W2.a_2.a(-8854500781311146947L) + e.message
+            Logger.instance.error(W2.a_2.a(-8854500832850754499L) + message)
             reportError(message)
             httpCode = -2
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854500923045067715L)
+            W2.a_2.a(-8854500923045067715L)
             System.currentTimeMillis()
             onRequestRejected()
             return null
         } catch (e: IOException) {
-            val message = StringDecoder.decode(-8854500987469577155L) + e.message
-            Logger.instance.error(StringDecoder.decode(-8854501056189053891L) + message)
+            val message = W2.a_2.a(-8854500987469577155L) + e.message
+            Logger.instance.error(W2.a_2.a(-8854501056189053891L) + message)
             reportError(message)
             httpCode = -3
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854501146383367107L)
+            W2.a_2.a(-8854501146383367107L)
             System.currentTimeMillis()
             onRequestRejected()
             return null
@@ -587,7 +587,7 @@ object RouteTracker {
             // peekBody reads up to 1 KiB without consuming the body, so isRejected can read it
             // again below. A blank or unparseable message leaves errorMessage null.
             errorMessage = runCatching {
-                val message = JSONObject(response.peekBody(1024L).string()).optString(StringDecoder.decode(-8854501232282713027L))
+                val message = JSONObject(response.peekBody(1024L).string()).optString(W2.a_2.a(-8854501232282713027L))
                 if (message.length <= 0) null else message
             }.getOrNull()
             // onRejected runs only for HTTP 400, and only when NetworkPolicy also judges the body
@@ -597,12 +597,12 @@ object RouteTracker {
                     onRejected()
                 }
             }
-            val message = StringDecoder.decode(-8854501253757549507L) + response.code
-            Logger.instance.error(StringDecoder.decode(-8854501279527353283L) + message)
+            val message = W2.a_2.a(-8854501253757549507L) + response.code
+            Logger.instance.error(W2.a_2.a(-8854501279527353283L) + message)
             reportError(message)
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854501369721666499L)
+            W2.a_2.a(-8854501369721666499L)
             System.currentTimeMillis()
             onRequestRejected()
             response.close()
@@ -617,31 +617,31 @@ object RouteTracker {
         response.close()
         // A null body sets state 5 without counting a rejection, so processFix clears the backoff.
         if (body == null) {
-            val message = StringDecoder.decode(-8854501421261274051L)
-            Logger.instance.error(StringDecoder.decode(-8854501485685783491L) + message)
+            val message = W2.a_2.a(-8854501421261274051L)
+            Logger.instance.error(W2.a_2.a(-8854501485685783491L) + message)
             reportError(message)
             pipelineState = 5
             reportedStatus = 5
-            StringDecoder.decode(-8854501575880096707L)
+            W2.a_2.a(-8854501575880096707L)
             System.currentTimeMillis()
             return null
         }
         val json = JSONObject(body)
-        val status = json.optString(StringDecoder.decode(-8854501627419704259L))
-        if (status != StringDecoder.decode(-8854501648894540739L)) {
+        val status = json.optString(W2.a_2.a(-8854501627419704259L))
+        if (status != W2.a_2.a(-8854501648894540739L)) {
             errorMessage = status
-            val message = StringDecoder.decode(-8854501661779442627L) + status
-            Logger.instance.error(StringDecoder.decode(-8854501691844213699L) + message)
+            val message = W2.a_2.a(-8854501661779442627L) + status
+            Logger.instance.error(W2.a_2.a(-8854501691844213699L) + message)
             reportError(message)
             // State 6 for a non-OK service status grows the backoff in processFix.
             pipelineState = 6
             reportedStatus = 6
-            StringDecoder.decode(-8854501782038526915L)
+            W2.a_2.a(-8854501782038526915L)
             System.currentTimeMillis()
             return null
         }
         try {
-            val items = json.optJSONArray(StringDecoder.decode(-8854501833578134467L))
+            val items = json.optJSONArray(W2.a_2.a(-8854501833578134467L))
             if (items != null) {
                 var name: String? = null
                 var maxValue = 0
@@ -649,11 +649,11 @@ object RouteTracker {
                 // maxValue at 0. Any parse error keeps the previous roadName and maxSegmentValue.
                 for (i in 0 until items.length()) {
                     val item = items.optJSONObject(i) ?: continue
-                    val candidate = item.optString(StringDecoder.decode(-8854501885117742019L), StringDecoder.decode(-8854501906592578499L))
+                    val candidate = item.optString(W2.a_2.a(-8854501885117742019L), W2.a_2.a(-8854501906592578499L))
                     if (!candidate.isBlank()) {
                         name = candidate
                     }
-                    val value = item.optInt(StringDecoder.decode(-8854501910887545795L), 0)
+                    val value = item.optInt(W2.a_2.a(-8854501910887545795L), 0)
                     if (value > maxValue) {
                         maxValue = value
                     }
@@ -665,12 +665,12 @@ object RouteTracker {
             }
         } catch (ignored: Throwable) {
         }
-        val results = json.optJSONArray(StringDecoder.decode(-8854501992491924419L))
+        val results = json.optJSONArray(W2.a_2.a(-8854501992491924419L))
         if (results != null && results.length() != 0) {
             val best = results.getJSONObject(0)
-            val confidence = best.optDouble(StringDecoder.decode(-8854502233010092995L), 0.0).toFloat()
-            val shape = best.optJSONObject(StringDecoder.decode(-8854502280254733251L))
-            val points = shape?.optJSONArray(StringDecoder.decode(-8854502318909438915L))
+            val confidence = best.optDouble(W2.a_2.a(-8854502233010092995L), 0.0).toFloat()
+            val shape = best.optJSONObject(W2.a_2.a(-8854502280254733251L))
+            val points = shape?.optJSONArray(W2.a_2.a(-8854502318909438915L))
             if (points != null && points.length() != 0) {
                 val end = points.getJSONArray(points.length() - 1)
                 val endLng = end.getDouble(0)
@@ -716,29 +716,29 @@ object RouteTracker {
                 )
                 lastFix = fix
                 successCount++
-                StringDecoder.decode(-8854502572312509379L)
-                StringDecoder.decode(-8854502610967215043L)
+                W2.a_2.a(-8854502572312509379L)
+                W2.a_2.a(-8854502610967215043L)
                 System.currentTimeMillis()
                 errorReported = false
                 pipelineState = 0
                 reportedStatus = 0
                 fixSource = source
-                Logger.instance.info(StringDecoder.decode(-8854502623852116931L), confidence, distance, headingDiff, latOffset, lngOffset)
+                Logger.instance.info(W2.a_2.a(-8854502623852116931L), confidence, distance, headingDiff, latOffset, lngOffset)
                 return fix
             }
             // An empty shape raises failureCount only, without reportError or a change of
             // pipelineState.
-            Logger.instance.warn(StringDecoder.decode(-8854502370449046467L))
+            Logger.instance.warn(W2.a_2.a(-8854502370449046467L))
             failureCount++
             return null
         }
-        val message = StringDecoder.decode(-8854502035441597379L)
-        Logger.instance.warn(StringDecoder.decode(-8854502091276172227L) + message)
+        val message = W2.a_2.a(-8854502035441597379L)
+        Logger.instance.warn(W2.a_2.a(-8854502091276172227L) + message)
         reportError(message)
         // State 7 for an empty result list also grows the backoff.
         pipelineState = 7
         reportedStatus = 7
-        StringDecoder.decode(-8854502181470485443L)
+        W2.a_2.a(-8854502181470485443L)
         System.currentTimeMillis()
         return null
     }
@@ -750,23 +750,23 @@ object RouteTracker {
     fun matchTrace(route: List<ExtendedSample>, radiusScale: Float): MatchResult? {
         if (route.size >= 2) {
             val config = MainService.currentConfig()
-            val coordinates = route.joinToString(StringDecoder.decode(-8854509302526262211L)) { "${it.longitude},${it.latitude}" }
+            val coordinates = route.joinToString(W2.a_2.a(-8854509302526262211L)) { "${it.longitude},${it.latitude}" }
             val timestamps = route.joinToString(StringDecoder.decode(-8854509311116196803L)) { it.timeMs.toString() }
             val radiuses = route.joinToString(StringDecoder.decode(-8854509319706131395L)) { (it.speed * radiusScale).toString() }
-            val url = config.baseUrl + config.matchPath + coordinates + StringDecoder.decode(-8854509328296065987L) + timestamps +
-                StringDecoder.decode(-8854509525864561603L) + radiuses + StringDecoder.decode(-8854509573109201859L)
-            Logger.instance.debug(StringDecoder.decode(-8854509620353842115L), route.size, radiusScale)
-            val request = buildRequest(url, StringDecoder.decode(-8854509929591487427L))
+            val url = config.baseUrl + config.matchPath + coordinates + W2.a_2.a(-8854509328296065987L) + timestamps +
+                W2.a_2.a(-8854509525864561603L) + radiuses + W2.a_2.a(-8854509573109201859L)
+            Logger.instance.debug(W2.a_2.a(-8854509620353842115L), route.size, radiusScale)
+            val request = buildRequest(url, W2.a_2.a(-8854509929591487427L))
             val response = try {
                 selectClient(request).newCall(request).execute()
             } catch (e: Exception) {
-                Logger.instance.warn(StringDecoder.decode(-8854510011195866051L) + e.message)
+                Logger.instance.warn(W2.a_2.a(-8854510011195866051L) + e.message)
                 return null
             }
             if (!response.isSuccessful) {
                 val code = response.code
                 response.close()
-                Logger.instance.warn(StringDecoder.decode(-8854510195879459779L) + code)
+                Logger.instance.warn(W2.a_2.a(-8854510195879459779L) + code)
                 return null
             }
             val code = response.code
@@ -774,21 +774,21 @@ object RouteTracker {
             response.close()
             if (body != null) {
                 val json = JSONObject(body)
-                val status = json.optString(StringDecoder.decode(-8854510371973118915L))
-                if (status != StringDecoder.decode(-8854510393447955395L)) {
-                    Logger.instance.warn(StringDecoder.decode(-8854510406332857283L) + status)
+                val status = json.optString(W2.a_2.a(-8854510371973118915L))
+                if (status != W2.a_2.a(-8854510393447955395L)) {
+                    Logger.instance.warn(W2.a_2.a(-8854510406332857283L) + status)
                     return null
                 }
-                val results = json.optJSONArray(StringDecoder.decode(-8854510586721483715L))
+                val results = json.optJSONArray(W2.a_2.a(-8854510586721483715L))
                 if (results == null || results.length() == 0) {
-                    Logger.instance.warn(StringDecoder.decode(-8854510629671156675L))
+                    Logger.instance.warn(W2.a_2.a(-8854510629671156675L))
                     return null
                 }
                 val best = results.getJSONObject(0)
-                val confidence = best.optDouble(StringDecoder.decode(-8854510840124554179L), 0.0).toFloat()
-                val distance = best.optDouble(StringDecoder.decode(-8854510887369194435L), 0.0).toFloat()
-                val shape = best.optJSONObject(StringDecoder.decode(-8854510926023900099L))
-                val points = shape?.optJSONArray(StringDecoder.decode(-8854510964678605763L))
+                val confidence = best.optDouble(W2.a_2.a(-8854510840124554179L), 0.0).toFloat()
+                val distance = best.optDouble(W2.a_2.a(-8854510887369194435L), 0.0).toFloat()
+                val shape = best.optJSONObject(W2.a_2.a(-8854510926023900099L))
+                val points = shape?.optJSONArray(W2.a_2.a(-8854510964678605763L))
                 if (points != null && points.length() != 0) {
                     val end = points.getJSONArray(points.length() - 1)
                     val endLng = end.getDouble(0)
@@ -799,13 +799,13 @@ object RouteTracker {
                         bearing = bearingBetween(previous.getDouble(1), previous.getDouble(0), endLat, endLng)
                     }
                     // Last non-blank name, searched from the end; falls back on any parse error.
-                    var name = StringDecoder.decode(-8854511016218213315L)
+                    var name = W2.a_2.a(-8854511016218213315L)
                     try {
-                        val items = json.optJSONArray(StringDecoder.decode(-8854511020513180611L))
+                        val items = json.optJSONArray(W2.a_2.a(-8854511020513180611L))
                         if (items != null) {
                             for (i in items.length() - 1 downTo 0) {
                                 val item = items.optJSONObject(i) ?: continue
-                                val candidate = item.optString(StringDecoder.decode(-8854511072052788163L), StringDecoder.decode(-8854511093527624643L))
+                                val candidate = item.optString(W2.a_2.a(-8854511072052788163L), W2.a_2.a(-8854511093527624643L))
                                 if (!candidate.isBlank()) {
                                     name = candidate
                                     break
@@ -814,7 +814,7 @@ object RouteTracker {
                         }
                     } catch (ignored: Throwable) {
                     }
-                    Logger.instance.info(StringDecoder.decode(-8854511097822591939L), endLat, endLng, bearing, confidence, name)
+                    Logger.instance.info(W2.a_2.a(-8854511097822591939L), endLat, endLng, bearing, confidence, name)
                     return MatchResult(endLat, endLng, bearing, confidence, distance, name, code)
                 }
             }
@@ -854,12 +854,12 @@ object RouteTracker {
             when (verboseLogger.update(failed, succeeded)) {
                 Transition.NONE -> Unit
                 Transition.CAME_BACK -> {
-                    Logger.instance.warn(StringDecoder.decode(-8854498135611292611L))
-                    onNetworkEvent?.invoke(StringDecoder.decode(-8854498315999919043L))
+                    Logger.instance.warn(W2.a_2.a(-8854498135611292611L))
+                    onNetworkEvent?.invoke(W2.a_2.a(-8854498315999919043L))
                 }
                 Transition.WENT_DOWN -> {
-                    Logger.instance.info(StringDecoder.decode(-8854498479208676291L))
-                    onNetworkEvent?.invoke(StringDecoder.decode(-8854498676777171907L))
+                    Logger.instance.info(W2.a_2.a(-8854498479208676291L))
+                    onNetworkEvent?.invoke(W2.a_2.a(-8854498676777171907L))
                 }
             }
         }
@@ -958,9 +958,9 @@ object RouteTracker {
                 val anchor = lastPoint
                 if (anchor != null && now - anchor.timeMs < 10_000L) {
                     samples.add(anchor)
-                    Logger.instance.debug(StringDecoder.decode(-8854494201421249475L), turnRate)
+                    Logger.instance.debug(W2.a_2.a(-8854494201421249475L), turnRate)
                 } else {
-                    Logger.instance.debug(StringDecoder.decode(-8854494536428698563L), turnRate)
+                    Logger.instance.debug(W2.a_2.a(-8854494536428698563L), turnRate)
                 }
                 return@withLock null
             }
@@ -976,9 +976,9 @@ object RouteTracker {
                 val anchor = lastPoint
                 if (anchor != null && now - anchor.timeMs < 10_000L) {
                     samples.add(anchor)
-                    Logger.instance.debug(StringDecoder.decode(-8854494888616016835L), headingChange)
+                    Logger.instance.debug(W2.a_2.a(-8854494888616016835L), headingChange)
                 } else {
-                    Logger.instance.debug(StringDecoder.decode(-8854495210738564035L), headingChange)
+                    Logger.instance.debug(W2.a_2.a(-8854495210738564035L), headingChange)
                 }
                 return@withLock null
             }
@@ -1047,7 +1047,7 @@ object RouteTracker {
                 pipelineState = 4
                 level--
                 backoffLevel = level
-                Logger.instance.debug(StringDecoder.decode(-8854495550040980419L), backoffLevel)
+                Logger.instance.debug(W2.a_2.a(-8854495550040980419L), backoffLevel)
                 return@withLock null
             }
             if (level > 0) {
@@ -1076,11 +1076,11 @@ object RouteTracker {
                 // maxBackoff 4 gives 4. States 5 and 8 clear both counters instead and add no
                 // backoff.
                 backoffLevel = minOf(++consecutiveFailures, maxBackoff)
-                Logger.instance.warn(StringDecoder.decode(-8854496043962219459L), consecutiveFailures, backoffLevel)
+                Logger.instance.warn(W2.a_2.a(-8854496043962219459L), consecutiveFailures, backoffLevel)
             } else {
                 consecutiveFailures = 0
                 backoffLevel = 0
-                Logger.instance.warn(StringDecoder.decode(-8854495816328952771L), pipelineState)
+                Logger.instance.warn(W2.a_2.a(-8854495816328952771L), pipelineState)
             }
 
             fix
@@ -1124,7 +1124,7 @@ object RouteTracker {
 
         if (matching.isEmpty()) {
             val elapsed = System.currentTimeMillis() - startedAt
-            val name = if (road.name.isBlank()) StringDecoder.decode(-8854508323273718723L) else road.name
+            val name = if (road.name.isBlank()) W2.a_2.a(-8854508323273718723L) else road.name
             // With no matching probe, both 0° and 180° are returned and single is false.
             return RoadDirection(name, road.latitude, road.longitude, road.distance, listOf(0.0f, 180.0f), false, elapsed)
         }
@@ -1160,13 +1160,13 @@ object RouteTracker {
         }
 
         val elapsed = System.currentTimeMillis() - startedAt
-        val name = if (road.name.isBlank()) StringDecoder.decode(-8854508387698228163L) else road.name
+        val name = if (road.name.isBlank()) W2.a_2.a(-8854508387698228163L) else road.name
         return RoadDirection(name, road.latitude, road.longitude, road.distance, bearings, single, elapsed)
     }
 
     suspend fun flushWindow(): MatchedFix? {
         if (samples.size < 2) {
-            Logger.instance.debug(StringDecoder.decode(-8854497414056786883L) + samples.size + ")")
+            Logger.instance.debug(W2.a_2.a(-8854497414056786883L) + samples.size + ")")
             return null
         }
         // The window is emptied before the request, so a failed request does not retry these

@@ -62,12 +62,10 @@ object ServiceHelper {
     }
 }
 
-// MainService's own names for the helpers above (RouteTracker, AheadPointQuery, the BLE session
-// and the QR check call them on MainService).
+// MainService's own names for the helpers above (RouteTracker, AheadPointQuery and the QR check
+// call them on MainService).
 fun MainService.Companion.currentConfig(): EndpointConfig = ServiceHelper.getActiveRouteConfig()
 
 fun MainService.Companion.getActiveRouteConfig(): EndpointConfig = ServiceHelper.getActiveRouteConfig()
 
 val MainService.Companion.instanceLock: ServiceHelper get() = ServiceHelper
-
-suspend fun MainService.Companion.connectionState(reason: String): InternetState = ServiceHelper.forceRefreshInternetState(reason)

@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager
 import app.log.Logger
 import app.setup.DeviceHelper
 import app.strings.StringDecoder
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -57,9 +58,8 @@ class WifiLocator(val context: Context) {
                 return@withContext null
             }
             val answer = JSONObject(connection.inputStream.bufferedReader().readText())
-            val location = answer.getJSONObject("location")
-            val point = location.getJSONObject("point")
-            Snapshot(point.getDouble("lat"), point.getDouble("lon"), location.optDouble("accuracy", 100.0).toFloat(), System.currentTimeMillis())
+            val location = Gson().fromJson(answer.getJSONObject("location").toString(), LocationFix2::class.java)
+            Snapshot(location.point.lat, location.point.lon, location.accuracy.toFloat(), System.currentTimeMillis())
         } finally {
             connection.disconnect()
         }

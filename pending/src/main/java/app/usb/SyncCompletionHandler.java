@@ -1,7 +1,6 @@
 package app.usb;
 
 import app.overlay.TaskRunner;
-import app.sources.Window2;
 import app.strings.StringDecoder;
 import app.tracking.AidingSettings;
 import app.tracking.DrEventLog;
@@ -65,7 +64,7 @@ public final class SyncCompletionHandler implements Function1 {
             }
         }
         if (booleanValue) {
-            Window2 window = LogPathResolver.window;
+            LogPathResolver.Window window = LogPathResolver.window;
             // The current window value is read before it is cleared so the event can still record
             // it. A null value is logged as a fixed placeholder.
             Object current = window.current;
@@ -88,7 +87,7 @@ public final class SyncCompletionHandler implements Function1 {
                                                 : current)
                             });
             drEventLog.emitWithCap(SystemClock.elapsedRealtime(), a, listOf2);
-            StartupTimeline.markTimeDone();
+            StartupTimeline.INSTANCE.markTimeDone();
             boolean z = AidingSettings.enabled;
             // The delayed task runs after 3000 ms and is posted only when aiding is disabled.
             if (!AidingSettings.enabled) {

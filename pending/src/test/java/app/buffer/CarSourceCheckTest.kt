@@ -41,8 +41,9 @@ class CarSourceCheckTest {
     /** Starts the service as the start command does and waits for the car-source check it runs. */
     private fun startServiceAndAwaitCheck(): String {
         Robolectric.buildService(MainService::class.java, Intent(MainService.ACTION_START)).create().startCommand(0, 1)
-        val until = System.currentTimeMillis() + 10_000L
-        while (prefs.getString("car_source_status", null) == null && System.currentTimeMillis() < until) {
+        // The check runs on a background dispatcher; Robolectric's clocks stand still, so count tries.
+        repeat(500) {
+            if (prefs.getString("car_source_status", null) != null) return@repeat
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }

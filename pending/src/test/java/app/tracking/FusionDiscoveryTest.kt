@@ -49,7 +49,8 @@ class FusionDiscoveryTest {
         assertEquals("", DeviceHelper.getPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, ""))
 
         send(beacon(15123, 15124, key))
-        waitFor { DeviceHelper.getPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, "") != "" }
+        // The URL is stored first, then the evidence port.
+        waitFor { DeviceHelper.getPrefString(ctx, "phone_evidence_port", "") != "" }
         assertEquals("http://127.0.0.1:15123", DeviceHelper.getPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, ""))
         assertEquals("15124", DeviceHelper.getPrefString(ctx, "phone_evidence_port", ""))
 

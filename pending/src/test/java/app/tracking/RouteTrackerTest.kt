@@ -2,7 +2,6 @@ package app.tracking
 
 import android.content.Context
 import app.setup.DeviceHelper
-import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,23 +14,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.velneno.hwgps.service.MainService
 import server.OsrmHandler
+import server.StandInServer
 
 /** Map matching against the OSRM stand-in, set up as HW Fusion's local OSRM (local mode). */
 @RunWith(RobolectricTestRunner::class)
 class RouteTrackerTest {
     // An east-west road of about 630 m.
     private val osrm = OsrmHandler(listOf(55.75 to 37.60, 55.75 to 37.61), "Test road")
-    private lateinit var server: NanoHTTPD
+    private lateinit var server: StandInServer
 
     @Before
     fun setUp() {
-        server = object : NanoHTTPD("127.0.0.1", 0) {
-            override fun serve(session: IHTTPSession): Response =
-                osrm.serve(session) ?: newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
-        }.apply { start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
+        server = StandInServer().register(osrm::serve).startServer()
         val ctx: Context = RuntimeEnvironment.getApplication()
         DeviceHelper.putPrefString(ctx, OsrmSettings.PREF_MODE, OsrmSettings.MODE_LOCAL)
-        DeviceHelper.putPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, "http://127.0.0.1:${server.listeningPort}")
+        DeviceHelper.putPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, "http://127.0.0.1:${server.port}")
         MainService.appContext = ctx
         FusionGate.reset(isLocalHu = false)
         RouteTracker.reset()

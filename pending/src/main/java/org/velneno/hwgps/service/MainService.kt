@@ -37,7 +37,15 @@ import app.setup.DeviceHelper
 import app.setup.InternetState
 import app.sources.TrustState
 import app.status.StatusUtils
+import app.buffer.CarInterfaceDetector
+import app.buffer.HeadingTracker
+import app.phone.PhoneHubs
 import app.tracking.AntennaTelemetry
+import app.tracking.AppState
+import app.tracking.FusionMonitor
+import app.tracking.RouteTracker
+import app.tracking.TrackRecord
+import app.tracking.AppContextHolder
 import app.tracking.CarSourceCheck
 import app.tracking.ConnectionInfo
 import app.tracking.DeadReckoningProvider
@@ -58,6 +66,12 @@ import app.tracking.TrackRecorder
 import app.tracking.YandexRequestLoop
 import app.tracking.shutdownServices
 import app.turn.model.YawCalibrator
+import app.usb.AssistTrace
+import app.usb.BluetoothGpsConnection
+import app.usb.NetworkTimeService
+import app.usb.ParkSensorService
+import app.usb.TimeSyncClient
+import app.usb.UsbSerialMonitor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -125,6 +139,7 @@ class MainService : Service() {
         super.onCreate()
         instance = this
         appContext = applicationContext
+        if (AppContextHolder.context == null) AppContextHolder.context = applicationContext
         tracker = LocationTracker.instance
         LocationTracker.serviceContext = applicationContext
         LocationTracker.steadyStateDetectedRate = applicationContext
@@ -136,9 +151,14 @@ class MainService : Service() {
         DrEventLog.setSink { LocationTracker.appendLog(it) }
         StartupTimeline.timelineSink = { LocationTracker.appendLog(it) }
         AntennaTelemetry.sink = { LocationTracker.appendLog(it) }
+        AssistTrace.sink = { LocationTracker.appendLog(it) }
+        TimeSyncClient.sink = { LocationTracker.appendLog(it) }
         fixLiveData.observeForever(eventObserver)
         scope.launch { statusFlow.collect { onStatusEvent(it) } }
         scope.launch { with(ServiceStateCollector(this@MainService)) { collect() } }
+        LocationTracker.directionsLookup = { lat, lon ->
+            RouteTracker.findRoadDirection(lat, lon)?.let { TrackRecord(it.name, it.latitude, it.longitude, it.distance, it.single, it.bearings) }
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -175,10 +195,17 @@ class MainService : Service() {
         attachSession(created, type)
     }
 
-    /** The receiver session for [type]; the links (USB, BLE, Wi-Fi) add theirs here. */
+    /** The receiver session for [type]. */
     fun createSession(type: ConnectionType): GpsSessionBase? = when (type) {
+        ConnectionType.USB -> UsbSerialMonitor(this, fixLiveData, statusFlow, deadReckoning)
+        ConnectionType.BLUETOOTH -> BluetoothGpsConnection(this, fixLiveData, statusFlow, deadReckoning)
+        ConnectionType.WIFI -> ParkSensorService(fixLiveData, statusFlow, deadReckoning)
+        ConnectionType.HTTP -> NetworkTimeService(fixLiveData, statusFlow, deadReckoning)
         else -> null
     }
+
+    val usbMonitor: UsbSerialMonitor? get() = session as? UsbSerialMonitor
+    val bluetoothConnection: BluetoothGpsConnection? get() = session as? BluetoothGpsConnection
 
     /** Runs [created]: the USB session under the RetryScheduler, the others with a 1 s refresh loop. */
     fun attachSession(created: GpsSessionBase, type: ConnectionType) {
@@ -224,6 +251,8 @@ class MainService : Service() {
         if (::fixEmitter.isInitialized) fixEmitter.release()
         LocationTracker.isRunning2 = false
         LocationTracker.isActive = false
+        AppState.stopDiscovery()
+        PhoneHubs.hub.stop()
         stateFlow.value = ServiceState.STOPPED
         CoroutineScope(Dispatchers.IO).launch { shutdownServices(this@MainService) }
     }
@@ -271,6 +300,16 @@ class MainService : Service() {
             decision == null || decision.state == TrustState.TRUSTED
         )
         ServiceCallback(this, 5).invoke(fix)
+        // Map matching: a fix snapped to the road becomes the DR anchor.
+        val turnRate = HeadingTracker.computeSteerError()
+        val odometer = if (CarInterfaceDetector.available) HeadingTracker.sessionDistance else Double.NaN
+        scope.launch(Dispatchers.IO) {
+            val snapped = RouteTracker.processFix(
+                latitude = fix.latitude, longitude = fix.longitude, bearing = fix.bearing, turnRate = turnRate,
+                now = System.currentTimeMillis(), accuracy = fix.accuracy, minWindow = 3, odometer = odometer
+            )
+            if (snapped != null) LocationTracker.onMatchedFix(snapped)
+        }
     }
 
     /** Called by FixEmitter for every position that went out. */
@@ -329,10 +368,15 @@ class MainService : Service() {
 
     private fun startForegroundCompat() {
         val notification = buildNotification(stateFlow.value)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-        } else {
-            startForeground(NOTIFICATION_ID, notification)
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            } else {
+                startForeground(NOTIFICATION_ID, notification)
+            }
+        } catch (e: SecurityException) {
+            // A location service may not go foreground before the location permission is granted.
+            Logger.instance.warn(e, "MainService: startForeground refused")
         }
     }
 
@@ -401,9 +445,15 @@ class MainService : Service() {
             if (service.carCheckJob == null) {
                 service.carCheckJob = service.scope.launch(Dispatchers.Default) { CarSourceCheck(service).runCheck() }
             }
+            FusionMonitor.start(service, service.scope)
+            AppState.startDiscovery(service, service.scope)
+            PhoneHubs.hub.start(service, service.scope)
             service.stateFlow.value = ServiceState.RUNNING
             refreshInternetState(service, action ?: ACTION_START, false)
         }
+
+        suspend fun connectionState(reason: String): InternetState? =
+            instance?.let { refreshInternetState(it, reason, false)?.state }
 
         /** Internet state from the active network: validated, limited or none; cached for 15 s. */
         suspend fun refreshInternetState(service: MainService, reason: String, force: Boolean): InternetCheck? {

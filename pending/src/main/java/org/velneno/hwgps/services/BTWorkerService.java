@@ -10,7 +10,7 @@ import J1.n_2;
 import J2.f_2;
 import J2.g;
 
-import app.strings.StringDecoder;
+import K2.a_2;
 
 import L1.i_2;
 import L1.j_2;
@@ -81,29 +81,29 @@ public final class BTWorkerService extends Service {
     /** Acknowledgements polled every 200 packets during a firmware transfer. */
     public final SynchronousQueue otaAckQueue = new SynchronousQueue();
 
-    public final UUID primaryServiceUuid = UUID.fromString(StringDecoder.decode(-57515286614588L));
+    public final UUID primaryServiceUuid = UUID.fromString(a_2.a(-57515286614588L));
 
     /** GATT service used for firmware transfers. */
-    public final UUID otaServiceUuid = UUID.fromString(StringDecoder.decode(-57631250731580L));
+    public final UUID otaServiceUuid = UUID.fromString(a_2.a(-57631250731580L));
 
     /** Characteristic that receives the start and end commands. */
-    public final UUID controlCharUuid = UUID.fromString(StringDecoder.decode(-57180279165500L));
+    public final UUID controlCharUuid = UUID.fromString(a_2.a(-57180279165500L));
 
     /** Characteristic that receives the firmware packets. */
-    public final UUID dataCharUuid = UUID.fromString(StringDecoder.decode(-57433682235964L));
+    public final UUID dataCharUuid = UUID.fromString(a_2.a(-57433682235964L));
 
-    public final UUID statusCharUuid = UUID.fromString(StringDecoder.decode(-58116582036028L));
+    public final UUID statusCharUuid = UUID.fromString(a_2.a(-58116582036028L));
 
-    public final UUID extraCharUuid1 = UUID.fromString(StringDecoder.decode(-58232546153020L));
+    public final UUID extraCharUuid1 = UUID.fromString(a_2.a(-58232546153020L));
 
-    public final UUID extraCharUuid2 = UUID.fromString(StringDecoder.decode(-57919013540412L));
+    public final UUID extraCharUuid2 = UUID.fromString(a_2.a(-57919013540412L));
 
-    public final UUID extraCharUuid3 = UUID.fromString(StringDecoder.decode(-58584733471292L));
+    public final UUID extraCharUuid3 = UUID.fromString(a_2.a(-58584733471292L));
 
-    public final UUID extraCharUuid4 = UUID.fromString(StringDecoder.decode(-58717877457468L));
+    public final UUID extraCharUuid4 = UUID.fromString(a_2.a(-58717877457468L));
 
     /** Passed to the request builder of device requests. */
-    public final String authToken = StringDecoder.decode(-58284085760572L);
+    public final String authToken = a_2.a(-58284085760572L);
 
     /** Configuration whose values are sent with device requests. */
     public static final c_2 defaultConfig;
@@ -133,7 +133,7 @@ public final class BTWorkerService extends Service {
         ByteBuffer buf = ByteBuffer.allocate(8);
         buf.putLong(value);
         byte[] byteArr = buf.array();
-        e_2.d(byteArr, StringDecoder.decode(-60401504637500L));
+        e_2.d(byteArr, a_2.a(-60401504637500L));
         ArrayList list = new ArrayList<>(byteArr.length);
         for (byte item : byteArr) {
             // Bytes are signed, so values from 0x80 to 0xFF show up as negative numbers; 255 gives
@@ -153,13 +153,13 @@ public final class BTWorkerService extends Service {
     /** Posts a device request and parses the device response. */
     public static final DeviceHttpResponse postDeviceRequest(BTWorkerService service) throws Exception {
         o_2 client = new o_2();
-        List fields = j_2.f0(new String[]{StringDecoder.decode(-54199571862076L), StringDecoder.decode(-54165212123708L)});
+        List fields = j_2.f0(new String[]{a_2.a(-54199571862076L), a_2.a(-54165212123708L)});
         c_2 config = BTWorkerService.defaultConfig;
-        String json = new l_2().d(new DeviceHttpRequest(StringDecoder.decode(-54255406436924L), config.a, config.c, fields));
+        String json = new l_2().d(new DeviceHttpRequest(a_2.a(-54255406436924L), config.a, config.c, fields));
         e_2.b(json);
         byte[] body = json.getBytes(e2.a_2.a);
-        e_2.d(body, StringDecoder.decode(-54268291338812L));
-        String mediaTypeText = StringDecoder.decode(-54328420880956L);
+        e_2.d(body, a_2.a(-54268291338812L));
+        String mediaTypeText = a_2.a(-54328420880956L);
         n2.n_2 mediaType = null;
         try {
             // The request is still sent when the media type cannot be parsed, just without one.
@@ -178,7 +178,7 @@ public final class BTWorkerService extends Service {
             // Any status outside 200 to 299 is an error, and the message includes the status text
             // and code.
             if (!(200 <= code && code < 300)) {
-                throw new Exception(StringDecoder.decode(-54392845390396L) + response.c + StringDecoder.decode(-54358485652028L) + code);
+                throw new Exception(a_2.a(-54392845390396L) + response.c + a_2.a(-54358485652028L) + code);
             }
             l_2 parser = new l_2();
             t_2 responseBody = response.g;
@@ -187,20 +187,20 @@ public final class BTWorkerService extends Service {
         } catch (Exception e) {
             // Every failure, including the status error above, is thrown again as a plain
             // Exception with a prefix added to its message. The original type and stack are lost.
-            throw new Exception(StringDecoder.decode(-53933283889724L) + e.getMessage());
+            throw new Exception(a_2.a(-53933283889724L) + e.getMessage());
         }
     }
 
     /** Sends a local broadcast carrying the given flag set to true. */
     public static final void sendBroadcastFlag(BTWorkerService service, String flag) {
-        Intent intent = new Intent(StringDecoder.decode(-55732875186748L)).putExtra(flag, true);
-        e_2.d(intent, StringDecoder.decode(-56377120281148L));
+        Intent intent = new Intent(a_2.a(-55732875186748L)).putExtra(flag, true);
+        e_2.d(intent, a_2.a(-56377120281148L));
         c0.c_2.a(service.getApplicationContext()).c(intent);
     }
 
     /** Formats each byte and joins them with a separator. */
     public static final String bytesToHex(BTWorkerService service, byte[] bytes) throws IOException {
-        String separator = StringDecoder.decode(-60337080128060L);
+        String separator = a_2.a(-60337080128060L);
         StringBuilder builder = new StringBuilder();
         builder.append("");
         int count = 0;
@@ -212,7 +212,7 @@ public final class BTWorkerService extends Service {
             // The signed byte is boxed as is, so the format sees negative values for bytes of 0x80
             // and above.
             Byte boxed = value;
-            String formatted = String.format(StringDecoder.decode(-56755077403196L), Arrays.copyOf(new Object[]{boxed}, 1));
+            String formatted = String.format(a_2.a(-56755077403196L), Arrays.copyOf(new Object[]{boxed}, 1));
             builder.append(formatted);
         }
         builder.append("");
@@ -273,13 +273,13 @@ public final class BTWorkerService extends Service {
                                 N0.a_2.S(result);
                                 n_2 gatt = gattClient;
                                 if (gatt == null) {
-                                    e_2.h(StringDecoder.decode(-60349965029948L));
+                                    e_2.h(a_2.a(-60349965029948L));
                                     throw null;
                                 }
                                 controlChar = gatt.e(otaServiceUuid, controlCharUuid);
                                 gatt = gattClient;
                                 if (gatt == null) {
-                                    e_2.h(StringDecoder.decode(-59989187777084L));
+                                    e_2.h(a_2.a(-59989187777084L));
                                     throw null;
                                 }
                                 dataChar = gatt.e(otaServiceUuid, dataCharUuid);
@@ -292,21 +292,21 @@ public final class BTWorkerService extends Service {
                                 try {
                                     gatt = gattClient;
                                     if (gatt == null) {
-                                        e_2.h(StringDecoder.decode(-60040727384636L));
+                                        e_2.h(a_2.a(-60040727384636L));
                                         throw null;
                                     }
                                     e_2.b(controlChar);
                                     gatt.k(controlChar, true);
                                     gatt = gattClient;
                                     if (gatt == null) {
-                                        e_2.h(StringDecoder.decode(-60092266992188L));
+                                        e_2.h(a_2.a(-60092266992188L));
                                         throw null;
                                     }
                                     e_2.b(dataChar);
                                     gatt.k(dataChar, true);
                                     gatt = gattClient;
                                     if (gatt == null) {
-                                        e_2.h(StringDecoder.decode(-60143806599740L));
+                                        e_2.h(a_2.a(-60143806599740L));
                                         throw null;
                                     }
                                     // The start command is a single byte taken from the enum
@@ -316,7 +316,7 @@ public final class BTWorkerService extends Service {
                                     if (progressDialog != null) {
                                         gatt = gattClient;
                                         if (gatt == null) {
-                                            e_2.h(StringDecoder.decode(-60882540974652L));
+                                            e_2.h(a_2.a(-60882540974652L));
                                             throw null;
                                         }
                                         // The status characteristic is only touched when a
@@ -325,7 +325,7 @@ public final class BTWorkerService extends Service {
                                         BluetoothGattCharacteristic statusChar = gatt.e(otaServiceUuid, statusCharUuid);
                                         gatt = gattClient;
                                         if (gatt == null) {
-                                            e_2.h(StringDecoder.decode(-60934080582204L));
+                                            e_2.h(a_2.a(-60934080582204L));
                                             throw null;
                                         }
                                         e_2.b(statusChar);
@@ -336,7 +336,7 @@ public final class BTWorkerService extends Service {
                                     // returns null, and indexing it throws, so the transfer ends
                                     // in the failure path.
                                     if (((byte[]) ackQueue.poll(10L, TimeUnit.SECONDS))[0] != (byte) 9) {
-                                        throw new IllegalArgumentException(StringDecoder.decode(-60985620189756L));
+                                        throw new IllegalArgumentException(a_2.a(-60985620189756L));
                                     }
                                     // Only whole packets are counted here; the tail is sent after
                                     // the loop. For example, 1300 bytes give 2 packets of 512, and
@@ -407,7 +407,7 @@ public final class BTWorkerService extends Service {
                                 break crashed;
                             }
                             default:
-                                throw new IllegalStateException(StringDecoder.decode(-53443657617980L));
+                                throw new IllegalStateException(a_2.a(-53443657617980L));
                         }
 
                         while (true) {
@@ -422,7 +422,7 @@ public final class BTWorkerService extends Service {
                                         inputStream.read(lastPacket, 0, remaining);
                                         n_2 gatt = service.gattClient;
                                         if (gatt == null) {
-                                            e_2.h(StringDecoder.decode(-61453771625020L));
+                                            e_2.h(a_2.a(-61453771625020L));
                                             throw null;
                                         }
                                         gatt.l(service.otaServiceUuid, service.dataCharUuid, lastPacket,
@@ -430,7 +430,7 @@ public final class BTWorkerService extends Service {
                                     }
                                     n_2 gatt = service.gattClient;
                                     if (gatt == null) {
-                                        e_2.h(StringDecoder.decode(-61505311232572L));
+                                        e_2.h(a_2.a(-61505311232572L));
                                         throw null;
                                     }
                                     gatt.l(service.otaServiceUuid, service.controlCharUuid,
@@ -438,7 +438,7 @@ public final class BTWorkerService extends Service {
                                     // The end command must also be acknowledged with 9 within 10
                                     // seconds, or the result is FALSE instead of TRUE.
                                     if (((byte[]) service.ackQueue.poll(10L, TimeUnit.SECONDS))[0] != (byte) 9) {
-                                        throw new IllegalArgumentException(StringDecoder.decode(-61144533979708L));
+                                        throw new IllegalArgumentException(a_2.a(-61144533979708L));
                                     }
                                     success = Boolean.TRUE;
                                 } catch (Exception e) {
@@ -471,15 +471,15 @@ public final class BTWorkerService extends Service {
                             }
 
                             try {
-                                System.out.println(StringDecoder.decode(-60483109016124L) + (packetIndex + 1) + '/' + totalPackets
-                                        + StringDecoder.decode(-60564713394748L));
+                                System.out.println(a_2.a(-60483109016124L) + (packetIndex + 1) + '/' + totalPackets
+                                        + a_2.a(-60564713394748L));
                                 // The read count is not checked. The stream covers exactly the
                                 // firmware bytes, so each of the totalPackets reads falls inside
                                 // the array.
                                 inputStream.read(buffer, 0, packetSize);
                                 n_2 gatt = service.gattClient;
                                 if (gatt == null) {
-                                    e_2.h(StringDecoder.decode(-60667792609852L));
+                                    e_2.h(a_2.a(-60667792609852L));
                                     throw null;
                                 }
                                 // Data packets use write type 1 when an acknowledgement after each
@@ -490,9 +490,9 @@ public final class BTWorkerService extends Service {
                                 // first packet, then after packets 200, 400 and so on. Only an
                                 // OTA_REQUEST start waits for these acknowledgements.
                                 if (packetIndex % 200 == 0 && startCmd == G2.a_2.OTA_REQUEST) {
-                                    System.out.println(packetIndex + StringDecoder.decode(-60719332217404L));
+                                    System.out.println(packetIndex + a_2.a(-60719332217404L));
                                     if (((byte[]) service.otaAckQueue.poll(10L, TimeUnit.SECONDS))[0] != (byte) 9) {
-                                        throw new IllegalArgumentException(StringDecoder.decode(-61406526984764L));
+                                        throw new IllegalArgumentException(a_2.a(-61406526984764L));
                                     }
                                     if (dialog != null) {
                                         g progressTask = new g(dialog, packetIndex, totalPackets, null);
@@ -581,28 +581,28 @@ public final class BTWorkerService extends Service {
                 // characteristics, but only for those still listed in the client's k collection.
                 n_2 gatt = service.gattClient;
                 if (gatt == null) {
-                    e_2.h(StringDecoder.decode(-53649816048188L));
+                    e_2.h(a_2.a(-53649816048188L));
                     throw null;
                 }
                 e_2.b(controlChar);
                 if (gatt.k.contains(controlChar)) {
                     n_2 client = service.gattClient;
                     if (client == null) {
-                        e_2.h(StringDecoder.decode(-53701355655740L));
+                        e_2.h(a_2.a(-53701355655740L));
                         throw null;
                     }
                     client.k(controlChar, false);
                 }
                 gatt = service.gattClient;
                 if (gatt == null) {
-                    e_2.h(StringDecoder.decode(-53752895263292L));
+                    e_2.h(a_2.a(-53752895263292L));
                     throw null;
                 }
                 e_2.b(dataChar);
                 if (gatt.k.contains(dataChar)) {
                     n_2 client = service.gattClient;
                     if (client == null) {
-                        e_2.h(StringDecoder.decode(-53392118010428L));
+                        e_2.h(a_2.a(-53392118010428L));
                         throw null;
                     }
                     client.k(dataChar, false);
@@ -613,28 +613,28 @@ public final class BTWorkerService extends Service {
 
             n_2 gatt = service.gattClient;
             if (gatt == null) {
-                e_2.h(StringDecoder.decode(-53306218664508L));
+                e_2.h(a_2.a(-53306218664508L));
                 throw null;
             }
             e_2.b(controlChar);
             if (gatt.k.contains(controlChar)) {
                 n_2 client = service.gattClient;
                 if (client == null) {
-                    e_2.h(StringDecoder.decode(-52808002458172L));
+                    e_2.h(a_2.a(-52808002458172L));
                     throw null;
                 }
                 client.k(controlChar, false);
             }
             gatt = service.gattClient;
             if (gatt == null) {
-                e_2.h(StringDecoder.decode(-52859542065724L));
+                e_2.h(a_2.a(-52859542065724L));
                 throw null;
             }
             e_2.b(dataChar);
             if (gatt.k.contains(dataChar)) {
                 n_2 client = service.gattClient;
                 if (client == null) {
-                    e_2.h(StringDecoder.decode(-53048520626748L));
+                    e_2.h(a_2.a(-53048520626748L));
                     throw null;
                 }
                 client.k(dataChar, false);
@@ -645,28 +645,28 @@ public final class BTWorkerService extends Service {
 
         n_2 gatt = service.gattClient;
         if (gatt == null) {
-            e_2.h(StringDecoder.decode(-61208958489148L));
+            e_2.h(a_2.a(-61208958489148L));
             throw null;
         }
         e_2.b(controlChar);
         if (gatt.k.contains(controlChar)) {
             n_2 client = service.gattClient;
             if (client == null) {
-                e_2.h(StringDecoder.decode(-61260498096700L));
+                e_2.h(a_2.a(-61260498096700L));
                 throw null;
             }
             client.k(controlChar, false);
         }
         gatt = service.gattClient;
         if (gatt == null) {
-            e_2.h(StringDecoder.decode(-53065700495932L));
+            e_2.h(a_2.a(-53065700495932L));
             throw null;
         }
         e_2.b(dataChar);
         if (gatt.k.contains(dataChar)) {
             n_2 client = service.gattClient;
             if (client == null) {
-                e_2.h(StringDecoder.decode(-53254679056956L));
+                e_2.h(a_2.a(-53254679056956L));
                 throw null;
             }
             client.k(dataChar, false);
@@ -690,29 +690,29 @@ public final class BTWorkerService extends Service {
                 logger.i(new L2.a_2());
             }
 
-            Object var1 = this.getSystemService(StringDecoder.decode(-55440817410620L));
-            e_2.c(var1, StringDecoder.decode(-55419342574140L));
+            Object var1 = this.getSystemService(a_2.a(-55440817410620L));
+            e_2.c(var1, a_2.a(-55419342574140L));
             LocationManager locationManager = (LocationManager) var1;
 
             int versionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-            logger.e(StringDecoder.decode(-55238953947708L));
+            logger.e(a_2.a(-55238953947708L));
             super.onCreate();
-            Object var2 = this.getSystemService(StringDecoder.decode(-55200299242044L));
-            e_2.c(var2, StringDecoder.decode(-55848839303740L));
+            Object var2 = this.getSystemService(a_2.a(-55200299242044L));
+            e_2.c(var2, a_2.a(-55848839303740L));
             NotificationManager notificationManager = (NotificationManager) var2;
 
             C2.a_2.m();
             // On Android O and above a notification must name an existing channel, so the channel
             // is created before the notification is built.
             notificationManager.createNotificationChannel(
-                    C2.a_2.e(StringDecoder.decode(-55552486560316L), StringDecoder.decode(-55651270808124L)));
-            B.n_2 notificationBuilder = new B.n_2(this, StringDecoder.decode(-55638385906236L));
+                    C2.a_2.e(a_2.a(-55552486560316L), a_2.a(-55651270808124L)));
+            B.n_2 notificationBuilder = new B.n_2(this, a_2.a(-55638385906236L));
             notificationBuilder.o.icon = 2131623936;
-            notificationBuilder.e = B.n_2.b(StringDecoder.decode(-55599731200572L));
-            notificationBuilder.f = B.n_2.b(StringDecoder.decode(-55707105382972L));
+            notificationBuilder.e = B.n_2.b(a_2.a(-55599731200572L));
+            notificationBuilder.f = B.n_2.b(a_2.a(-55707105382972L));
             notificationBuilder.c();
             Notification notification = notificationBuilder.a();
-            e_2.d(notification, StringDecoder.decode(-55797299696188L));
+            e_2.d(notification, a_2.a(-55797299696188L));
 
             // API 34 and above use a separate start path. Older versions call startForeground
             // directly with id 2003; the id must be nonzero.
@@ -734,14 +734,14 @@ public final class BTWorkerService extends Service {
         // From API 31 on, a different pair of Bluetooth permissions is checked than on older
         // versions.
         if (Build.VERSION.SDK_INT >= 31) {
-            hasBluetoothPermissions = this.checkSelfPermission(StringDecoder.decode(-54800867283516L)) == 0
-                    && this.checkSelfPermission(StringDecoder.decode(-54916831400508L)) == 0;
+            hasBluetoothPermissions = this.checkSelfPermission(a_2.a(-54800867283516L)) == 0
+                    && this.checkSelfPermission(a_2.a(-54916831400508L)) == 0;
         } else {
-            hasBluetoothPermissions = this.checkSelfPermission(StringDecoder.decode(-54616183689788L)) == 0
-                    && this.checkSelfPermission(StringDecoder.decode(-55290493555260L)) == 0;
+            hasBluetoothPermissions = this.checkSelfPermission(a_2.a(-54616183689788L)) == 0
+                    && this.checkSelfPermission(a_2.a(-55290493555260L)) == 0;
         }
-        boolean hasLocationPermissions = this.checkSelfPermission(StringDecoder.decode(-53898924151356L)) == 0
-                && this.checkSelfPermission(StringDecoder.decode(-54148032254524L)) == 0;
+        boolean hasLocationPermissions = this.checkSelfPermission(a_2.a(-53898924151356L)) == 0
+                && this.checkSelfPermission(a_2.a(-54148032254524L)) == 0;
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -753,33 +753,33 @@ public final class BTWorkerService extends Service {
             if (!serviceStarted) {
                 serviceStarted = true;
                 L2.b_2 logger = L2.d.a;
-                logger.e(StringDecoder.decode(-59203208761916L));
+                logger.e(a_2.a(-59203208761916L));
 
                 // A missing permission only shows a message and logs it. Setup continues anyway.
                 if (!hasBluetoothPermissions) {
                     Context context = this.getApplicationContext();
-                    e_2.d(context, StringDecoder.decode(-59276223205948L));
-                    String errorMessage = StringDecoder.decode(-59314877911612L);
+                    e_2.d(context, a_2.a(-59276223205948L));
+                    String errorMessage = a_2.a(-59314877911612L);
                     new Handler(Looper.getMainLooper()).post(new r_2(context, errorMessage, 0));
-                    logger.e(StringDecoder.decode(-58919740920380L));
+                    logger.e(a_2.a(-58919740920380L));
                 }
 
                 if (!hasLocationPermissions) {
                     Context context = this.getApplicationContext();
-                    e_2.d(context, StringDecoder.decode(-59078654710332L));
-                    String errorMessage = StringDecoder.decode(-59770144444988L);
+                    e_2.d(context, a_2.a(-59078654710332L));
+                    String errorMessage = a_2.a(-59770144444988L);
                     new Handler(Looper.getMainLooper()).post(new r_2(context, errorMessage, 0));
-                    logger.e(StringDecoder.decode(-59920468300348L));
+                    logger.e(a_2.a(-59920468300348L));
                 }
 
                 if (hasBluetoothPermissions) {
-                    Object var16 = this.getSystemService(StringDecoder.decode(-59503856472636L));
-                    e_2.c(var16, StringDecoder.decode(-59448021897788L));
+                    Object var16 = this.getSystemService(a_2.a(-59503856472636L));
+                    e_2.c(var16, a_2.a(-59448021897788L));
                     LocationManager locationManager = (LocationManager) var16;
                 }
 
                 c0.c_2.a(this.getApplicationContext()).b(new C2.o_2(5, this),
-                        new IntentFilter(StringDecoder.decode(-56437249823292L)));
+                        new IntentFilter(a_2.a(-56437249823292L)));
                 J2.e_2 connectionListener = new J2.e_2(this);
                 B.m_2 deviceListener = new B.m_2(this, connectionListener, 11);
                 this.bleScanner = new d(this.getApplicationContext(), deviceListener,
@@ -792,7 +792,7 @@ public final class BTWorkerService extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        L2.d.a.e(StringDecoder.decode(-59147374187068L));
+        L2.d.a.e(a_2.a(-59147374187068L));
         this.stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }

@@ -26,7 +26,7 @@ import android.provider.Settings;
 
 import format.ItemFormatter;
 import gps.GpsFix;
-import app.strings.StringDecoder;
+import strings.StringDecoder;
 import worker.NotificationChannels;
 import worker.ServiceNetworkCallback;
 import worker.ServiceReceiver;

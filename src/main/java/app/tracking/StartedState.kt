@@ -3,7 +3,7 @@ package app.tracking
 /**
  * Started event; all four fields are required and non-null.
  */
-data class Started(
+data class StartedState(
     val reason: String,
     val consecutive: Int,
     val seen: Boolean,

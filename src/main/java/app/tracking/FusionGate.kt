@@ -1,6 +1,5 @@
 package app.tracking
 
-import android.content.Context
 import app.log.Logger
 
 /** Routing source of the fallback gate: FUSION uses HW Fusion, the others the standard server. */
@@ -12,8 +11,11 @@ enum class FallbackPhase(val label: String) {
     UNTIL_RESTART("until_restart")
 }
 
-/** What made the gate hear about a probe. */
-enum class ServerEvent { TIMER, MANUAL, PACKET }
+/** What made the gate hear about a probe; label is the log value. */
+enum class ServerEvent(val label: String) { TIMER("timer"), MANUAL("manual"), PACKET("packet") }
+
+/** A start or end of falling back from HW Fusion (StartedState / EndedState), for the event log. */
+sealed class MmEvent
 
 /** Outcome of one routing cycle or liveness probe, as FusionGate.emitCycle takes it. */
 abstract class M3Result
@@ -47,20 +49,23 @@ data class RetryState(
  * cycles in a row fall back; a probe that finds HW Fusion alive returns to it.
  */
 object FusionGate {
-    interface Listener {
-        fun onPhaseChanged(from: FallbackPhase, to: FallbackPhase, why: String)
-    }
-
-    @Volatile var listener: Listener? = null
+    /** Gets every MmEvent (FusionCallbacks kind 2 logs them). */
+    @Volatile var listener: ((Any?) -> Any?)? = null
     @Volatile var state: RetryState = RetryState(FallbackPhase.FUSION, false, false, 0, 0L)
         private set
     private var failures = 0
     private var armed = false
+    // The running fallback: rechecks made and failed server requests seen since it started.
+    private var fallbackStart = 0L
+    private var checks = 0
+    private var serverFails = 0
 
     @Synchronized
     fun reset(isLocalHu: Boolean) {
         state = RetryState(FallbackPhase.FUSION, false, false, 0, 0L)
         failures = 0
+        checks = 0
+        serverFails = 0
         // On the head unit HW Fusion is expected to run, so it is watched closely from the start.
         armed = isLocalHu
     }
@@ -72,17 +77,21 @@ object FusionGate {
     fun isNotFusion(): Boolean = state.state != FallbackPhase.FUSION
 
     fun emitCycle(result: M3Result) {
-        val change = synchronized(this) {
+        val event = synchronized(this) {
             if (state.state != FallbackPhase.FUSION) return
             when (result) {
                 is FailResult, is GateBlackout -> {
                     failures++
                     if (failures < 3) return
-                    failures = 0
                     val why = if (result is FailResult) result.reason else (result as GateBlackout).reason
                     val next = if (why == "invalid_key") FallbackPhase.UNTIL_RESTART else FallbackPhase.RECHECK
-                    state = RetryState(next, true, false, 0, System.currentTimeMillis())
-                    next to why
+                    fallbackStart = System.currentTimeMillis()
+                    state = RetryState(next, true, false, 0, fallbackStart)
+                    val started = StartedState(why, failures, armed, 10_000L)
+                    failures = 0
+                    checks = 0
+                    serverFails = 0
+                    started
                 }
                 else -> {
                     failures = 0
@@ -91,20 +100,21 @@ object FusionGate {
                 }
             }
         } ?: return
-        notify(FallbackPhase.FUSION, change.first, change.second)
+        notify(event)
     }
 
     /** A probe result while falling back: alive returns to HW Fusion, else the next delay is due. */
     fun onTrigger(alive: Boolean, event: ServerEvent) {
-        val from = synchronized(this) {
+        val ended = synchronized(this) {
             val current = state
             if (current.state != FallbackPhase.RECHECK) return
             val now = System.currentTimeMillis()
+            checks++
             if (alive) {
                 state = RetryState(FallbackPhase.FUSION, false, false, 0, now)
                 failures = 0
                 armed = true
-                current.state
+                EndedState("alive", event == ServerEvent.MANUAL, now - fallbackStart, event, checks, serverFails)
             } else {
                 state = when {
                     !current.backoffActive -> current.copy(checkedAt = now)
@@ -116,7 +126,7 @@ object FusionGate {
                 null
             }
         } ?: return
-        notify(from, FallbackPhase.FUSION, event.name.lowercase())
+        notify(ended)
     }
 
     /**
@@ -127,22 +137,15 @@ object FusionGate {
     fun tryRecheck(pktOk: Boolean): Boolean {
         val current = state
         if (current.state != FallbackPhase.RECHECK) return false
+        if (!pktOk) serverFails++
         return !pktOk || System.currentTimeMillis() - current.checkedAt >= 10_000L
     }
 
-    private fun notify(from: FallbackPhase, to: FallbackPhase, why: String) {
-        Logger.instance.e("FusionGate: %s -> %s (%s)", from.label, to.label, why)
+    private fun notify(event: MmEvent) {
         try {
-            listener?.onPhaseChanged(from, to, why)
+            listener?.invoke(event)
         } catch (e: Exception) {
             Logger.warn(e, "FusionGate: listener failed")
         }
-    }
-}
-
-/** Keeps the routing client in step with the gate: a new source starts a fresh match window. */
-class FusionGateListener(private val context: Context) : FusionGate.Listener {
-    override fun onPhaseChanged(from: FallbackPhase, to: FallbackPhase, why: String) {
-        ClockSource.invalidate(context, "gate")
     }
 }

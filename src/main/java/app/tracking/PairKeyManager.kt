@@ -15,10 +15,9 @@ object PairKeyManager {
 
     fun savePairKey(context: Context, key: String) = DeviceHelper.putPrefString(context, PREF_PAIR_KEY, key)
 
-    /** Forgets the key and the phone found with it. */
+    /** Forgets the key and the phone's address found with it. */
     fun reset(context: Context) {
         DeviceHelper.putPrefString(context, PREF_PAIR_KEY, null)
         DeviceHelper.putPrefString(context, OsrmSettings.PREF_LOCAL_URL, null)
-        AppState.found = null
     }
 }

@@ -5,9 +5,9 @@ import androidx.preference.Preference
 
 class PreferenceValidator
     ( owner: Any?, private val mode: Int
-        ) : i0.n_2 {
+        ) : Preference.OnPreferenceChangeListener {
 
-    override fun a(preference: Preference, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         when (mode) {
             0 -> {
                 // Any Boolean is accepted, but a value of another type throws ClassCastException.

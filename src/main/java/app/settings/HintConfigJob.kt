@@ -18,7 +18,7 @@ class HintConfigJob {
                 StringDecoder.decode(-8855038884878760899L),
                 listOf(
                     Phase(
-                        listOf(
+                        breakpoints = listOf(
                             Breakpoint(
                                 0,
                                 StringDecoder.decode(-8855038996547910595L),

@@ -100,6 +100,9 @@ object OsrmSettings {
         return host.takeIf { it.isNotBlank() }
     }
 
+    /** Dev builds show the routing diagnostics (and honour a manual URL). */
+    fun isDebugMode(context: Context): Boolean = BuildChannel.DEV.isCurrent()
+
     // Only dev builds honour a manually entered URL.
     fun getManualUrl(context: Context): String? = if (BuildChannel.DEV.isCurrent()) { DeviceHelper.getPrefString(context, PREF_MANUAL_URL, "")?.takeIf { it.isNotBlank() }?.let { normalizeLocalUrl2(it) } } else null
 

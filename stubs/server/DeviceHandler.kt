@@ -39,6 +39,9 @@ class DeviceHandler(private val signKey: String = "stand-in") {
     /** Every v1/device request body seen, in order. */
     val deviceRequests = CopyOnWriteArrayList<JsonObject>()
 
+    /** Other handlers' parts of the v1/device answer, called with (request, answer) before it goes out. */
+    val answerParts = CopyOnWriteArrayList<(request: JsonObject, answer: JsonObject) -> Unit>()
+
     private class StoredFile(val bytes: ByteArray, val sha256: String, val size: Int, val fetchedAt: String, val anoTo: String?)
 
     // Fallback files by manifest slot ("online", "offline", "almanac") and by name.
@@ -105,6 +108,7 @@ class DeviceHandler(private val signKey: String = "stand-in") {
         if (include > 1) {
             for ((key, bytes) in blobs) answer.addProperty(key, Base64.getEncoder().encodeToString(bytes))
         }
+        answerParts.forEach { it(request, answer) }
         return json(answer)
     }
 

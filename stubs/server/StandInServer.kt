@@ -62,6 +62,8 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
             val server = StandInServer(port)
             val device = DeviceHandler()
             server.register(device::serve)
+            val update = UpdateHandler().also { device.answerParts.add(it::addTo); server.register(it::serve) }
+            server.register(TraccarHandler()::serve).register(UploadHandler()::serve).register(RegisterStartHandler(device)::serve)
             for (arg in args.drop(if (args.firstOrNull()?.toIntOrNull() != null) 1 else 0)) {
                 when {
                     arg.startsWith("register=") -> arg.removePrefix("register=").split(':', limit = 2)
@@ -71,6 +73,8 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
                         if (f.name == slot) device.blobs[slot] = f.readBytes()
                         else device.putFallbackFile(slot, f.name, f.readBytes())
                     }
+                    arg.startsWith("version=") -> arg.removePrefix("version=").split(':', limit = 3)
+                        .let { update.publish(it[0], it[1], it[1].toInt(), java.io.File(it[2]).readBytes()) }
                     else -> {
                         // Extra handlers named on the command line: a class with a no-argument constructor.
                         val handler = Class.forName(arg).getDeclaredConstructor().newInstance()

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
     override fun run() {
         when (taskId) {
+            5 -> (target as app.overlay.FloatingViewTouchListener).onLongPress()
             23 -> (target as AlertDialog).dismiss()
         }
     }

@@ -16,7 +16,7 @@ import app.strings.StringDecoder
 object Utils {
 
 @JvmStatic
-fun isNotNull(value: Any?): Boolean {
+internal fun isNotNull(value: Any?): Boolean {
     return value != null
 }
 
@@ -65,7 +65,7 @@ internal fun parseHttpMethodOrDefault(name: String?): Int {
  * give different bits, while every NaN gives the same bits.
  */
 @JvmStatic
-fun hashFloat(
+internal fun combineHash(
     hash: Int,
     value: Float,
     multiplier: Int
@@ -86,7 +86,7 @@ fun lifecycleScopeOf(
  * Example: (7, "id=", ";") gives "id=7;".
  */
 @JvmStatic
-fun concatIntString(number: Int, prefix: String, suffix: String): String {
+internal fun concatIntString(number: Int, prefix: String, suffix: String): String {
     return java.lang.StringBuilder(prefix).append(number).append(suffix).toString()
 }
 
@@ -192,7 +192,8 @@ internal fun requireNull(value: Any?) {
  * The double uses Java's text form: 1.0 appends "1.0", and 1e7 appends "1.0E7".
  */
 @JvmStatic
-fun appendDoubleAndDecoded(
+@JvmName("appendDoubleAndDecoded")
+internal fun appendDoubleAndDecoded(
     sb: java.lang.StringBuilder,
     value: Double,
     keyDiv: Long
@@ -202,7 +203,7 @@ fun appendDoubleAndDecoded(
 }
 
 @JvmStatic
-fun appendFloatAndDecoded(
+internal fun appendFloatAndDecoded(
     sb: java.lang.StringBuilder,
     value: Float,
     keyDiv: Long
@@ -212,7 +213,8 @@ fun appendFloatAndDecoded(
 }
 
 @JvmStatic
-fun appendIntAndDecoded(
+@JvmName("appendIntAndDecoded")
+internal fun appendIntAndDecoded(
     sb: java.lang.StringBuilder,
     value: Int,
     keyDiv: Long
@@ -222,7 +224,7 @@ fun appendIntAndDecoded(
 }
 
 @JvmStatic
-fun appendStringAndDecoded(
+internal fun appendStringAndDecoded(
     sb: java.lang.StringBuilder,
     value: String?,
     keyDiv: Long
@@ -296,6 +298,9 @@ fun concatStringInt(value: Int, text: String): String = text + value
 /** Folds a string's hash into [hash] the way data classes do: (hash + s.hashCode()) * multiplier. */
 @JvmStatic
 fun hashString(value: String, hash: Int, multiplier: Int): Int = (hash + value.hashCode()) * multiplier
+
+@JvmStatic
+fun hashFloat(hash: Int, value: Float, multiplier: Int): Int = combineHash(hash, value, multiplier)
 
 @JvmStatic
 fun showToastLong(messageKey: Long, context: Context, duration: Int) = showToast(messageKey, context, duration)

@@ -16,9 +16,8 @@ class Logger {
         @Volatile
         var treeArray: Array<Tree> = emptyArray()
 
-        @JvmStatic
-        val instance: Companion
-            get() = this
+        @JvmField
+        val instance: Companion = this
 
         /** Name of the app's default SharedPreferences file, the one PreferenceManager opens. */
         @JvmStatic

@@ -1,5 +1,6 @@
 package app.network
 
+import android.content.Context
 import app.setup.DeviceHelper
 import app.tracking.AppContextHolder
 import okhttp3.OkHttpClient
@@ -24,8 +25,7 @@ object ApiProvider {
     val api: ServerApi get() = getApi()
 
     /** The base URL setting, ending in '/' as Retrofit needs. */
-    fun resolveServerUrl(): String {
-        val context = AppContextHolder.context
+    fun resolveServerUrl(context: Context? = AppContextHolder.context): String {
         val url = context?.let { DeviceHelper.getPrefString(it, KEY_BASE_URL, null) }?.trim()
         val base = if (url.isNullOrEmpty()) DEFAULT_BASE_URL else url
         return if (base.endsWith("/")) base else "$base/"

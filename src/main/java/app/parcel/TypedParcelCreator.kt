@@ -23,7 +23,8 @@ import app.settings.DeviceSettings
 
 /**
  * Parcelable.Creator shared by several classes; [kind] selects which class
- * is read from the parcel and which array type is created. [T] is the class of that kind.
+ * is read from the parcel and which array type is created.
+ * [T] is the class of that kind.
  */
 @Suppress("UNCHECKED_CAST")
 class TypedParcelCreator<T>(@JvmField val kind: Int) : Parcelable.Creator<T> {
@@ -146,15 +147,15 @@ class TypedParcelCreator<T>(@JvmField val kind: Int) : Parcelable.Creator<T> {
         // Both strings are read before the int even though the constructor takes the int first, so
         // the locals fix the read order.
         11 -> {
-            val first = source.readString()!!
-            val second = source.readString()!!
-            PathStyle(source.readInt(), first, second)
+            val first = source.readString()
+            val second = source.readString()
+            PathStyle(source.readInt(), first!!, second!!)
         }
         // Same read order as the PathStyle branch: two strings, then the int.
         12 -> {
-            val first = source.readString()!!
-            val second = source.readString()!!
-            MarkerStyle(source.readInt(), first, second)
+            val first = source.readString()
+            val second = source.readString()
+            MarkerStyle(source.readInt(), first!!, second!!)
         }
         13 -> TrackSeries(
             mode = source.readInt(),

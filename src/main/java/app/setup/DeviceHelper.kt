@@ -109,15 +109,16 @@ object DeviceHelper {
         (code.toInt() and 0xFF).toChar().toString() + (svId.toInt() and 0xFF)
 
     /**
-     * The body of a successful device reply; any other reply throws an IOException whose message
-     * starts with "HTTP <code>" followed by the error body.
+     * The body of a successful device reply; any other reply throws a plain Exception (not an
+     * IOException: callers count only those as network failures) whose message starts with
+     * "HTTP <code>" followed by the error body.
      */
     @JvmStatic
     fun handleDeviceResponse(response: Response<DeviceHttpResponse>, serial: String?): DeviceHttpResponse {
         val body = response.body()
         if (response.isSuccessful && body != null) return body
         val error = try { response.errorBody()?.string() } catch (_: IOException) { null }
-        throw IOException("HTTP " + response.code() + " " + (error ?: response.message()))
+        throw Exception("HTTP " + response.code() + " " + (error ?: response.message()))
     }
 
     @JvmStatic

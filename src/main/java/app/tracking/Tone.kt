@@ -1,4 +1,4 @@
 package app.tracking
 
 /** Colour role of a diagnostics value. */
-enum class Tone { DEFAULT, PRIMARY, SECONDARY, ERROR, GOOD, BAD }
+enum class Tone { DEFAULT, PRIMARY, SECONDARY, ERROR, GOOD, BAD, WARN, NEUTRAL }

@@ -63,3 +63,19 @@ data class GeoPoint(
     @com.google.gson.annotations.SerializedName("lat") val lat: Double,
     @com.google.gson.annotations.SerializedName("lon") val lon: Double
 )
+
+/** ServiceCallback's names: the fix's spoofing flag and a TrustDecision's hold, GPS use and accuracy bound. */
+val app.device.model.TrackedLocation.spoofState: app.gnss.ActiveState get() = status
+val app.device.model.TrackedLocation.fixType: app.gnss.FixMode get() = source
+val app.sources.TrustDecision.late: Boolean get() = initCanHold
+val app.sources.TrustDecision.devicePrecise: Boolean get() = useGps
+val app.sources.TrustDecision.minAccuracyMeters: Float get() = accuracyBaselineM
+
+/** The motion-classifier sample. */
+typealias MotionSample = GpsSample
+
+/** Java's String.concat, as ServiceCallback calls it. */
+fun String.concat(other: String): String = this + other
+
+/** Mode of a CalibrationStats record; the record only touches DEFAULT. */
+enum class StatsMode { DEFAULT }

@@ -1,5 +1,8 @@
 package app.tracking
 
+import model.UpdateAction
+import model.UpdateProgress
+
 /** What the update card shows (StatusUtils.buildUpdateModel). */
 data class UpdateCardModel(
     val title: String,
@@ -19,13 +22,3 @@ data class CardUpdatePresentation(
     val progress: UpdateProgress,
     val retry: Boolean
 )
-
-enum class UpdateAction { CHECK_NOW, INSTALL_APP, INSTALL_FIRMWARE }
-
-sealed class UpdateProgress
-
-object NoProgress : UpdateProgress()
-
-object IndeterminateProgress : UpdateProgress()
-
-data class PercentProgress(val percent: Int) : UpdateProgress()

@@ -2,23 +2,28 @@ package app.tracking
 
 import org.velneno.hwgps.model.Version
 
-/** Result of the last update check for the app or the firmware. */
-sealed class UpdateResult
+/**
+ * Result of the last update check for the app or the firmware. StatusUtils and the settings name
+ * the kinds by their aliases: model.IdleResult, model.UnknownResult, CheckingState, UpToDateState,
+ * UpdateAvailable, ErrorState.
+ */
+sealed class UpdateResult {
+    object Idle : UpdateResult()
 
-object IdleResult : UpdateResult()
+    /** The firmware version could not be known (no module info). */
+    object Unknown : UpdateResult()
 
-object CheckingState : UpdateResult()
+    object Checking : UpdateResult()
 
-object UpToDateState : UpdateResult()
+    object UpToDate : UpdateResult()
 
-/** The firmware version could not be known (no module info). */
-object UnknownResult : UpdateResult()
+    data class Available(val installed: Version, val available: Version) : UpdateResult() {
+        /** The version on offer. */
+        val version: Version get() = available
 
-data class UpdateAvailable(val installed: Version, val available: Version) : UpdateResult()
+        /** FirmwareDownloadLambda's name of [available]. */
+        val targetVersion: Version get() = available
+    }
 
-data class ErrorState(val reason: ErrorReason) : UpdateResult()
-
-enum class Category { APP, FIRMWARE }
-
-/** Why a check failed; StatusUtils.describeUpdateError labels them in this order. */
-enum class ErrorReason { NETWORK, SERVER, PARSE, CONTEXT_UNAVAILABLE, UNKNOWN }
+    data class Error(val reason: ErrorReason) : UpdateResult()
+}

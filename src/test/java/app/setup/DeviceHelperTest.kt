@@ -47,7 +47,8 @@ class DeviceHelperTest {
         try {
             DeviceHelper.handleDeviceResponse(Response.error(503, "busy".toResponseBody(null)), "SN1")
             fail()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            assertFalse(e is IOException)
             assertTrue(e.message!!.startsWith("HTTP 503"))
         }
         assertFalse(DeviceHelper.isValidAddress("00:11:22:33:44"))

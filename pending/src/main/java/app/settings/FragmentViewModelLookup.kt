@@ -2,17 +2,3 @@
 // needs lifecycle 2.5 / activity 1.5 (the build has 2.4 / 1.3.1); no caller builds kind 1 (the pages
 // take their view model with activityViewModels()).
         1 -> fragment.requireActivity().defaultViewModelCreationExtras
-
-// ---- the built part of this class (moved here while it does not compile yet) ----
-package app.settings
-
-class FragmentViewModelLookup<T>(
-    private val fragment: WifiInfoFragment,
-    private val kind: Int
-) : () -> T {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(): T = when (kind) {
-        0 -> fragment.requireActivity().viewModelStore
-        else -> fragment.requireActivity().defaultViewModelProviderFactory
-    } as T
-}

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import app.parcel.TypedParcelCreator
 import app.strings.StringDecoder
 import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 
 /**
  * A display entry with an id, a style code and a priority; [isVisible] and
@@ -82,9 +83,9 @@ class MarkerStyle(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854701343398968259L))
-        Utils.appendStringAndDecoded(sb, id, -8854701420708379587L)
-        Utils.appendStringAndDecoded(sb, colorName, -8854701463658052547L)
-        return Utils.appendIntAndClose(sb, priority, ')')
+        ModelText.appendStringAndDecoded(sb, id, -8854701420708379587L)
+        ModelText.appendStringAndDecoded(sb, colorName, -8854701463658052547L)
+        return ModelText.appendIntAndClose(sb, priority, ')')
     }
 
     companion object {

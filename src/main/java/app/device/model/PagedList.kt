@@ -2,7 +2,7 @@ package app.device.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 import app.parcel.TypedParcelCreator
 import app.strings.StringDecoder
 
@@ -60,8 +60,8 @@ class PagedList<T>(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854703297609087939L))
-        Utils.appendIntAndDecoded(sb, pageIndex, -8854703353443662787L)
-        Utils.appendIntAndDecoded(sb, pageSize, -8854703409278237635L)
+        ModelText.appendIntAndDecoded(sb, pageIndex, -8854703353443662787L)
+        ModelText.appendIntAndDecoded(sb, pageSize, -8854703409278237635L)
         sb.append(items)
         sb.append(')')
         return sb.toString()

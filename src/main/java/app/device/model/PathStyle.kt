@@ -6,6 +6,7 @@ import android.os.Parcelable
 import app.parcel.TypedParcelCreator
 import app.strings.StringDecoder
 import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 
 /**
  * A display entry with an id, a style code and a priority; [isVisible] and
@@ -74,9 +75,9 @@ class PathStyle(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854702674838830019L))
-        Utils.appendStringAndDecoded(sb, id, -8854702730673404867L)
-        Utils.appendStringAndDecoded(sb, colorName, -8854702773623077827L)
-        return Utils.appendIntAndClose(sb, priority, ')')
+        ModelText.appendStringAndDecoded(sb, id, -8854702730673404867L)
+        ModelText.appendStringAndDecoded(sb, colorName, -8854702773623077827L)
+        return ModelText.appendIntAndClose(sb, priority, ')')
     }
 
     companion object {

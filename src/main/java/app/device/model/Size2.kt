@@ -1,7 +1,7 @@
 package app.device.model
 
 import android.os.Parcel
-import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 import app.parcel.TypedParcelCreator
 import app.strings.StringDecoder
 
@@ -48,8 +48,8 @@ class Size2(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854702125083016131L))
-        Utils.appendIntAndDecoded(sb, width, -8854702176622623683L)
-        return Utils.appendIntAndClose(sb, height, ')')
+        ModelText.appendIntAndDecoded(sb, width, -8854702176622623683L)
+        return ModelText.appendIntAndClose(sb, height, ')')
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package app.device.model
 
 import android.os.Parcel
-import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 import app.parcel.TypedParcelCreator
 import app.strings.StringDecoder
 
@@ -62,7 +62,7 @@ class TrackSeries(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854697765691210691L))
-        Utils.appendIntAndDecoded(sb, mode, -8854697843000622019L)
+        ModelText.appendIntAndDecoded(sb, mode, -8854697843000622019L)
         sb.append(startTime).append(StringDecoder.decode(-8854697877360360387L))
         sb.append(endTime).append(StringDecoder.decode(-8854697937489902531L))
         sb.append(pausedTime).append(StringDecoder.decode(-8854697980439575491L))

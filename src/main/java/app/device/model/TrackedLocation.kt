@@ -13,6 +13,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
 import app.debuglog.Utils
+import app.debuglog.Utils as ModelText
 
 /**
  * A location fix with its metadata. It gives a one-line description of the fix
@@ -192,13 +193,13 @@ class TrackedLocation(
         // Fields are folded in the same order equals checks them; a field added to equals must be
         // added here too. Int overflow wraps silently.
         var result = latitude.hashCode() * 31 + longitude.hashCode()
-        result = Utils.hashFloat(
-            Utils.hashFloat(Utils.hashFloat(result * 31, accuracy, 31), bearing, 31),
+        result = ModelText.hashFloat(
+            ModelText.hashFloat(ModelText.hashFloat(result * 31, accuracy, 31), bearing, 31),
             speed,
             31
         )
         result = ((result + time.hashCode()) * 31 + mock.hashCode()) * 31
-        result = Utils.hashFloat((source.hashCode() + result) * 31, distance, 31)
+        result = ModelText.hashFloat((source.hashCode() + result) * 31, distance, 31)
         result = ((status.hashCode() + result) * 31 + satellites) * 31
         result = (kind.hashCode() + result) * 31
         return ((payload.hashCode() + result) * 31 + index) * 31 + active.hashCode()
@@ -210,25 +211,25 @@ class TrackedLocation(
     override fun toString(): String {
         val sb = StringBuilder()
         sb.append(StringDecoder.decode(-8854699887405054915L))
-        Utils.appendDoubleAndDecoded(sb, latitude, -8854699947534597059L)
-        Utils.appendDoubleAndDecoded(sb, longitude, -8854700003369171907L)
-        Utils.appendFloatAndDecoded(sb, accuracy, -8854700054908779459L)
-        Utils.appendFloatAndDecoded(sb, bearing, -8854700102153419715L)
-        Utils.appendFloatAndDecoded(sb, speed, -8854700140808125379L)
+        ModelText.appendDoubleAndDecoded(sb, latitude, -8854699947534597059L)
+        ModelText.appendDoubleAndDecoded(sb, longitude, -8854700003369171907L)
+        ModelText.appendFloatAndDecoded(sb, accuracy, -8854700054908779459L)
+        ModelText.appendFloatAndDecoded(sb, bearing, -8854700102153419715L)
+        ModelText.appendFloatAndDecoded(sb, speed, -8854700140808125379L)
         sb.append(time)
         sb.append(StringDecoder.decode(-8854700175167863747L))
         BooleanToString.appendBoolAndDecoded(sb, mock, -8854700205232634819L)
         sb.append(source)
         sb.append(StringDecoder.decode(-8854700252477275075L))
-        Utils.appendFloatAndDecoded(sb, distance, -8854700286837013443L)
+        ModelText.appendFloatAndDecoded(sb, distance, -8854700286837013443L)
         sb.append(status)
         sb.append(StringDecoder.decode(-8854700355556490179L))
-        Utils.appendIntAndDecoded(sb, satellites, -8854700402801130435L)
+        ModelText.appendIntAndDecoded(sb, satellites, -8854700402801130435L)
         sb.append(kind)
         sb.append(StringDecoder.decode(-8854700445750803395L))
         sb.append(payload)
         sb.append(StringDecoder.decode(-8854700492995443651L))
-        Utils.appendIntAndDecoded(sb, index, -8854700544535051203L)
+        ModelText.appendIntAndDecoded(sb, index, -8854700544535051203L)
         return Utils.appendAndClose(sb, active, ')')
     }
 

@@ -1,6 +1,6 @@
 package org.velneno.hwgps.network
 
-import app.tracking.SensorSample
+import sensor.SensorSample
 import okhttp3.MultipartBody
 import okhttp3.ResponseBody
 import org.velneno.hwgps.model.DeviceHttpRequest

@@ -1,0 +1,84 @@
+package app.network2
+
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.connection.ConnectionType
+import app.settings.CalibrationDialogFragment
+import app.settings.SummaryFragment as ConfigFragment
+import app.settings.DataCollectFragment
+import app.settings.InflatingFragment
+import app.settings.WifiInfoFragment as InternetFragment
+import app.settings.LogFragment
+import app.settings.ProfileFragment
+import app.settings.SettingsFragment
+import app.settings.SettingsFragment2
+import app.settings.SvgPreviewFragment
+import app.settings.GpsStatsFragment as TrackingFragment
+import org.velneno.hwgps.MainActivity
+import app.gnss.GnssViewModel
+
+/**
+ * Адаптер ViewPager2: держит по одному фрагменту на каждую страницу из itemTypes;
+ * добавляет, показывает и удаляет их FragmentStateAdapter.
+ */
+class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel) :
+	FragmentStateAdapter(activity) {
+
+	/**
+	 * Position and item id are the same number. FAVORITES is not in this list, so
+	 * aboutFragment is used only if itemTypes includes it.
+	 */
+	var itemTypes: List<NetworkState> = listOf(
+		NetworkState.MAIN,
+		NetworkState.GNSS,
+		NetworkState.DETAILS,
+		NetworkState.SETTINGS,
+		NetworkState.STATUS,
+		NetworkState.DEBUG,
+		NetworkState.LOG
+	)
+
+	/**
+	 * Each type reuses one fixed instance; USB and EXTERNAL_GNSS share fallbackFragment.
+	 */
+	val loadingFragment = ConfigFragment()
+	val gpsFragment = ProfileFragment()
+	val internetFragment = InternetFragment()
+	val completedFragment = SettingsFragment2()
+	val failedFragment = SettingsFragment()
+	val connectingFragment = TrackingFragment()
+	val mainFragment = DataCollectFragment()
+	val helpFragment = LogFragment()
+	val aboutFragment = SvgPreviewFragment()
+
+	val defaultFragment = InflatingFragment()
+	val fallbackFragment = CalibrationDialogFragment()
+
+	override fun getItemCount(): Int = itemTypes.size
+
+	override fun createFragment(position: Int): Fragment {
+			val instantiatedFragment: Fragment = when (itemTypes[position]) {
+				NetworkState.MAIN -> loadingFragment
+				NetworkState.GNSS -> connectingFragment
+				NetworkState.DETAILS -> failedFragment
+				NetworkState.SETTINGS -> completedFragment
+				// The connection type is read only while this position has no cached fragment. A
+				// later change takes effect only after that fragment is removed.
+				NetworkState.STATUS -> when (viewModel.locationLiveView.value) {
+					ConnectionType.USB -> fallbackFragment
+					ConnectionType.LOCATOR -> gpsFragment
+					ConnectionType.HTTP -> internetFragment
+					ConnectionType.EXTERNAL_GNSS -> fallbackFragment
+					ConnectionType.NOT_SET,
+					ConnectionType.BLUETOOTH,
+					ConnectionType.WIFI,
+					null ->
+						defaultFragment
+				}
+				NetworkState.DEBUG -> mainFragment
+				NetworkState.LOG -> helpFragment
+				NetworkState.FAVORITES -> aboutFragment
+			}
+		return instantiatedFragment
+	}
+}

@@ -1,0 +1,4 @@
+package app.settings
+
+/** The result of a device request made for the settings (DeviceHttpResult, DeviceHttpResultB). */
+sealed interface BluetoothActorException

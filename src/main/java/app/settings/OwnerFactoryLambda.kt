@@ -1,0 +1,17 @@
+package app.settings
+
+// Supplies the host activity's ViewModel store (kind 0), default creation
+// extras (kind 1) or default ViewModel factory (any other kind).
+internal class OwnerFactoryLambda(
+    private val owner: GpsStatsFragment,
+    private val kind: Int
+) : () -> Any {
+    /**
+     * Activity-scoped, so ViewModels are shared across the activity's fragments. Throws when
+     * detached.
+     */
+    override fun invoke(): Any = when (kind) {
+        0 -> owner.requireActivity().viewModelStore
+        else -> owner.requireActivity().defaultViewModelProviderFactory
+    }
+}

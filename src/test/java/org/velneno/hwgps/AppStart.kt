@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
+import app.setup.DeviceHelper
+import app.strings.StringDecoder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.velneno.hwgps.service.MainService
 import java.io.File
 import java.time.Duration
 
@@ -49,6 +52,17 @@ class AppStart {
         val permissions = if (grant == "all") pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty().toList()
         else grant.split(',').filter { it.isNotBlank() }
         shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        // The setup's mode chooser stores the mode under a hidden key; -Dapp.mode writes it where
+        // the setup screen, ModeRestoreAction and the service read it, as after an earlier launch
+        // (the install time MainActivity keeps, so its first-launch clear leaves the mode).
+        System.getProperty("app.mode")?.let { mode ->
+            app.createDeviceProtectedStorageContext().getSharedPreferences(StringDecoder.decode(-8854518347727387587L), 0)
+                .edit().putString("device_mode", mode)
+                .putString(StringDecoder.decode(-8854928787687095235L), pm.getPackageInfo(app.packageName, 0).firstInstallTime.toString())
+                .commit()
+            DeviceHelper.putPrefString(app, StringDecoder.decode(-8854688913763613635L), mode)
+            DeviceHelper.putPrefString(app, MainService.PREF_DEVICE_MODE, mode)
+        }
         bindServices()
         val component = System.getProperty("app.component")
         var intent = if (component == null) pm.getLaunchIntentForPackage(app.packageName)!!

@@ -451,7 +451,7 @@ class SettingsFragment : Fragment() {
         val row = newRow(title)
         val current = DeviceHelper.getPrefString(requireContext(), key, default) ?: default
         val value = valueView(row, key, labels.getOrNull(values.indexOf(current)) ?: current)
-        row.setOnClickListener(ResultClickListener(key, this, default, title, values, labels, value, onResult))
+        row.setOnClickListener(ResultClickListener(key, this, default, title, labels, values, value, onResult))
     }
 
     private fun addSwitchRow(title: String, key: String, callback: ((Boolean) -> Unit)?) {

@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.viewpager2.widget.ViewPager2
 import app.device.model.BluetoothCommand
 import app.device.model.CommandType
@@ -184,6 +185,35 @@ class SettingsFragmentTest {
         SettingsActionHandler(fragment, 4)(StringDecoder.a(-8854645787996994499L))
         assertEquals(CommandType.UBX_CC_GNSS_ANTISPOOF.ordinal, sent.single().data.single().toInt())
         assertTrue(DeviceHelper.getPrefBoolean(app, StringDecoder.a(-8854646045695032259L), false))
+        scope.cancel()
+    }
+
+    @Test
+    fun choiceRowsListTheirLabelsAndHandTheChosenValueOn() {
+        val fragment = host()
+        val sent = mutableListOf<BluetoothCommand>()
+        val scope = recordCommands(fragment, sent)
+
+        // Picks [pick] from the row's dialog; the row then shows what it keeps (read at once, as a
+        // night-mode change recreates the activity on the next loop).
+        fun choose(row: String, labels: List<String>, pick: String): String {
+            titled(fragment.requireView(), row).let { (it.parent as View).performClick() }
+            idle()
+            val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals(labels, (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+            list.performItemClick(null, labels.indexOf(pick), 0)
+            return ((titled(fragment.requireView(), row).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
+        }
+
+        assertEquals("5 Гц", choose("Частота измерений", listOf("1 Гц", "2 Гц", "5 Гц", "10 Гц"), "5 Гц"))
+        choose("Режим GNSS", listOf("Режим 0", "Режим 1", "Режим 2", "Режим 3"), "Режим 2")
+        assertEquals(CommandType.UBX_CC_GNSS_MODE_2.ordinal, sent.single().data.single().toInt())
+        try {
+            assertEquals("Тёмная", choose("Тема", listOf("Тёмная", "Светлая", "Как в системе"), "Тёмная"))
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+        }
         scope.cancel()
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.velneno.hwgps.service.MainService
@@ -104,8 +105,12 @@ class AppStart {
     private fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return follow(Robolectric.buildActivity(cls, intent).setup().get())
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        return follow(controller.get())
     }
+
+    // The current activity's controller: a recreated activity (a night-mode change) is its new get().
+    private lateinit var controller: ActivityController<Activity>
 
     private var answered: Any? = null
 
@@ -122,7 +127,7 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(runMs))
         }
         val next = shadowOf(app).nextStartedActivity ?: shadowOf(current).nextStartedActivity
-        return if (next?.component?.packageName == app.packageName) launch(next) else current
+        return if (next?.component?.packageName == app.packageName) launch(next) else controller.get()
     }
 
     private fun roots(activity: Activity): List<View> {

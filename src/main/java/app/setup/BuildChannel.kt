@@ -2,7 +2,8 @@ package app.setup
 
 /**
  * The channel this build is made for. It is fixed when the app is built (there is no BuildConfig
- * here): [current] is RELEASE unless a build sets it otherwise.
+ * here): the build's `build.channel` property reaches [current] through the filtered resource
+ * `build-channel.properties` (RELEASE when it is missing).
  */
 enum class BuildChannel {
     RELEASE,
@@ -20,6 +21,7 @@ enum class BuildChannel {
 
     companion object {
         @JvmStatic
-        var current: BuildChannel = RELEASE
+        var current: BuildChannel = BuildChannel::class.java.getResourceAsStream("build-channel.properties")
+            ?.use { java.util.Properties().apply { load(it) }.getProperty("channel") }?.let { valueOf(it) } ?: RELEASE
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.widget.Button
+import app.network2.NetworkState
+import app.setup.BuildChannel
 import app.setup.SetupHelper
 import app.setup.DeviceHelper
 import app.strings.StringDecoder
@@ -57,5 +59,27 @@ class MainActivityTest {
         assertFalse(main.isFinishing)
         assertEquals(5, main.findViewById<TabLayout>(R.id.tabLayout).tabCount)
         assertNotNull(main.service)
+    }
+
+    @Test
+    fun aDevBuildPagesInTheGnssDebugAndLogPages() {
+        val serviceIntent = Intent(app, MainService::class.java)
+        val binder = Robolectric.buildService(MainService::class.java, serviceIntent).create().get().onBind(serviceIntent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent, ComponentName(app, MainService::class.java), binder)
+        shadowOf(app).grantPermissions(*SetupHelper.locationPermissions, *SetupHelper.bluetoothPermissions())
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        app.createDeviceProtectedStorageContext().getSharedPreferences(StringDecoder.decode(-8854518347727387587L), 0)
+            .edit().putString("device_mode", "USB").commit()
+        DeviceHelper.putPrefString(app, StringDecoder.decode(-8854688913763613635L), "USB")
+        BuildChannel.current = BuildChannel.DEV
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(8, main.findViewById<TabLayout>(R.id.tabLayout).tabCount)
+            assertTrue(main.pagerAdapter.itemTypes.containsAll(listOf(NetworkState.GNSS, NetworkState.DEBUG, NetworkState.LOG)))
+        } finally {
+            BuildChannel.current = BuildChannel.RELEASE
+        }
     }
 }

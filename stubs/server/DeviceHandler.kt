@@ -7,34 +7,24 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import java.security.MessageDigest
 import java.time.Instant
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 
 /**
  * Stands in for the vendor backend's device endpoint and the assist fallback storage:
  *
- * - `POST /v1/device` (DeviceHttpRequest JSON): answers from the request with the server time
- *   (epoch seconds), whether that serial is registered here, its subscription (serial, end date,
- *   an HMAC signature this server makes) and the assist blobs it holds (base64; only when the
- *   request asks for more than one item, as the app does when its module wants assist data).
+ * - `POST /v1/device` (DeviceHttpRequest JSON): the server time (epoch seconds) and, as a licence
+ *   server's stand-in, a refusal: every serial is unregistered, no subscription is sent, and
+ *   neither is the subscribed assist set (ephemeris, offline, almanac).
  * - `GET /assist/manifest.json` and `GET /assist/<name>`: the fallback files it holds, with a
  *   manifest (size, SHA-256, fetch time) computed from them; [tamper] changes a file's bytes
  *   after its manifest entry was made, so its SHA-256 no longer matches.
  * - `GET /ydisk/download?path=/<name>`: the Yandex Disk API's two-step download, a JSON href to
  *   the same file under /assist/.
  */
-class DeviceHandler(private val signKey: String = "stand-in") {
+class DeviceHandler {
 
     private val gson = Gson()
-
-    /** Registered serials and their subscription end dates. */
-    val registered = ConcurrentHashMap<String, String>()
-
-    /** Assist blobs for v1/device: "ephemeris", "offline", "almanac". */
-    val blobs = ConcurrentHashMap<String, ByteArray>()
 
     /** Every v1/device request body seen, in order. */
     val deviceRequests = CopyOnWriteArrayList<JsonObject>()
@@ -48,10 +38,6 @@ class DeviceHandler(private val signKey: String = "stand-in") {
     private val slots = ConcurrentHashMap<String, String>()
     private val files = ConcurrentHashMap<String, StoredFile>()
 
-    fun register(serial: String, subscriptionEnd: String) {
-        registered[serial] = subscriptionEnd
-    }
-
     /** Holds [bytes] as the fallback file [name] for manifest [slot]. */
     fun putFallbackFile(slot: String, name: String, bytes: ByteArray, fetchedAt: Instant = Instant.now(), anoTo: String? = null) {
         slots[slot] = name
@@ -62,12 +48,6 @@ class DeviceHandler(private val signKey: String = "stand-in") {
     fun tamper(name: String, bytes: ByteArray) {
         val old = files.getValue(name)
         files[name] = StoredFile(bytes, old.sha256, old.size, old.fetchedAt, old.anoTo)
-    }
-
-    fun sign(serial: String, date: String): String {
-        val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec(signKey.toByteArray(), "HmacSHA256"))
-        return mac.doFinal("$serial|$date".toByteArray()).joinToString("") { "%02x".format(it) }
     }
 
     fun serve(session: IHTTPSession): Response? {
@@ -90,24 +70,9 @@ class DeviceHandler(private val signKey: String = "stand-in") {
         session.parseBody(body)
         val request = gson.fromJson(body["postData"].orEmpty(), JsonObject::class.java) ?: JsonObject()
         deviceRequests.add(request)
-        val serial = request.get("serial")?.takeIf { !it.isJsonNull }?.asString
-        val include = request.getAsJsonArray("include")?.size() ?: 0
         val answer = JsonObject()
         answer.addProperty("time", System.currentTimeMillis() / 1000)
-        if (serial != null) {
-            val end = registered[serial]
-            answer.addProperty("registered", end != null)
-            if (end != null) {
-                answer.add("subscription", JsonObject().apply {
-                    addProperty("serial", serial)
-                    addProperty("date", end)
-                    addProperty("sign", sign(serial, end))
-                })
-            }
-        }
-        if (include > 1) {
-            for ((key, bytes) in blobs) answer.addProperty(key, Base64.getEncoder().encodeToString(bytes))
-        }
+        answer.addProperty("registered", false)
         answerParts.forEach { it(request, answer) }
         return json(answer)
     }

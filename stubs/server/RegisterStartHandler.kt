@@ -12,10 +12,10 @@ import java.util.concurrent.ConcurrentHashMap
  * Stands in for the vendor backend's registration start (the activation card's QR code):
  * `POST /v1/app/device/register_start` ({"serial"}) issues a one-time code for a well-formed serial
  * ({"otp", "expiresInSeconds"}); a malformed or missing serial gets 400 {"code": "INVALID_SERIAL"}.
- * [confirm] is what the web app does once the user scanned the code: the serial becomes registered
- * in [device], so its v1/device answer says so.
+ * [confirm] checks a code it issued, as the web app does once the user scanned it; as a licence
+ * server's stand-in it registers nothing, so v1/device still refuses the serial.
  */
-class RegisterStartHandler(private val device: DeviceHandler, private val ttlSeconds: Int = 300) {
+class RegisterStartHandler(private val ttlSeconds: Int = 300) {
 
     private val gson = Gson()
     private val random = SecureRandom()
@@ -40,12 +40,8 @@ class RegisterStartHandler(private val device: DeviceHandler, private val ttlSec
         })
     }
 
-    /** Registers the serial the code [otp] was issued for, until [subscriptionEnd]; false for an unknown code. */
-    fun confirm(otp: String, subscriptionEnd: String): Boolean {
-        val serial = issued.remove(otp) ?: return false
-        device.register(serial, subscriptionEnd)
-        return true
-    }
+    /** Whether [otp] is a code it issued and not yet used; the serial stays unregistered. */
+    fun confirm(otp: String): Boolean = issued.remove(otp) != null
 
     private fun answer(status: Response.Status, body: JsonObject): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json", gson.toJson(body))

@@ -50,11 +50,10 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
     companion object {
         /**
          * Runs the stand-in until the process is stopped:
-         * `main [port] [register=SERIAL:END_DATE]... [assist=DIR] [handler class]...`, on port 8090
-         * by default, with DeviceHandler (serials registered as given; from DIR the v1/device blobs
-         * `ephemeris`, `offline`, `almanac` and the fallback files `online.*`, `offline.*`,
-         * `almanac.*`) and each named handler class (one with a no-argument constructor and a
-         * serve(session) method).
+         * `main [port] [assist=DIR] [version=PRODUCT:CODE:FILE]... [handler class]...`, on port 8090
+         * by default, with DeviceHandler (refusing every licence; from DIR the fallback files
+         * `online.*`, `offline.*`, `almanac.*`) and each named handler class (one with a
+         * no-argument constructor and a serve(session) method).
          */
         @JvmStatic
         fun main(args: Array<String>) {
@@ -63,16 +62,11 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
             val device = DeviceHandler()
             server.register(device::serve)
             val update = UpdateHandler().also { device.answerParts.add(it::addTo); server.register(it::serve) }
-            server.register(TraccarHandler()::serve).register(UploadHandler()::serve).register(RegisterStartHandler(device)::serve)
+            server.register(TraccarHandler()::serve).register(UploadHandler()::serve).register(RegisterStartHandler()::serve)
             for (arg in args.drop(if (args.firstOrNull()?.toIntOrNull() != null) 1 else 0)) {
                 when {
-                    arg.startsWith("register=") -> arg.removePrefix("register=").split(':', limit = 2)
-                        .let { device.register(it[0], it.getOrElse(1) { "2099-12-31" }) }
-                    arg.startsWith("assist=") -> java.io.File(arg.removePrefix("assist=")).listFiles()?.forEach { f ->
-                        val slot = f.name.substringBefore('.')
-                        if (f.name == slot) device.blobs[slot] = f.readBytes()
-                        else device.putFallbackFile(slot, f.name, f.readBytes())
-                    }
+                    arg.startsWith("assist=") -> java.io.File(arg.removePrefix("assist=")).listFiles()?.filter { '.' in it.name }
+                        ?.forEach { f -> device.putFallbackFile(f.name.substringBefore('.'), f.name, f.readBytes()) }
                     arg.startsWith("version=") -> arg.removePrefix("version=").split(':', limit = 3)
                         .let { update.publish(it[0], it[1], it[1].toInt(), java.io.File(it[2]).readBytes()) }
                     else -> {

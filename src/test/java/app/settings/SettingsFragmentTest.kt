@@ -220,7 +220,7 @@ class SettingsFragmentTest {
     @Test
     fun activationCardWalksFromFindingTheModuleToTheRegistrationQr() {
         val device = DeviceHandler()
-        val registration = RegisterStartHandler(device)
+        val registration = RegisterStartHandler()
         val server = StandInServer().register(device::serve).register(registration::serve).startServer()
         try {
             AppContextHolder.context = app

@@ -3,6 +3,7 @@ package app.usb
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +14,9 @@ import server.DeviceHandler
 import server.StandInServer
 
 /**
- * A receiver that connects gets its time, its subscription and the server's assist data, in that
- * order, all seen at the receiver stand-in; the server stand-in sees the module's post.
+ * A receiver that connects gets its time from the backend, which refuses its licence (no
+ * subscription, no subscribed assist set); a subscribed module whose backend cannot be reached gets
+ * its assist data from the fallback storage. All seen at the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSyncTest {
@@ -29,24 +31,32 @@ class DeviceSyncTest {
         server.stop()
     }
 
-    @Test
-    fun connectedReceiverIsSynced() {
-        device.register(receiver.serial, "2027-01-31")
-        device.blobs["ephemeris"] = byteArrayOf(1, 1)
-        device.blobs["offline"] = byteArrayOf(2, 2)
-        device.blobs["almanac"] = byteArrayOf(3, 3)
-        service = LinkHarness.startService("USB", server.baseUrl.trimEnd('/'))
-        val usb = service.session as UsbSerialMonitor
-        usb.open(receiver.usbPort())
+    private fun connect(backend: String) {
+        service = LinkHarness.startService("USB", backend)
+        app.setup.DeviceHelper.putPrefString(LinkHarness.app, "assist_url_yos", server.baseUrl + "assist")
+        (service.session as UsbSerialMonitor).open(receiver.usbPort())
         receiver.connectUsb()
+    }
 
-        LinkHarness.await("assist fed", 40_000L) { receiver.commands.any { it.begin == "ALMANAC_REQUEST" } }
-        val expected = listOf("TIME_REQUEST", "SUBSCRIPTION_REQUEST", "MGA_ONLINE_REQUEST", "MGA_OFFLINE_REQUEST", "ALMANAC_REQUEST")
-        assertEquals(expected, receiver.commands.map { it.begin }.filter { it in expected }.distinct())
+    @Test
+    fun connectedReceiverGetsItsTimeAndNoSubscription() {
+        connect(server.baseUrl.trimEnd('/'))
+
+        LinkHarness.await("time sent", 40_000L) { receiver.commands.any { it.begin == "TIME_REQUEST" } }
         assertTrue(Math.abs(receiver.clockSeconds - System.currentTimeMillis() / 1000) <= 2)
-        val subscription = receiver.commands.first { it.begin == "SUBSCRIPTION_REQUEST" }.text
-        assertTrue(subscription.contains(device.sign(receiver.serial, "2027-01-31")))
-        assertArrayEquals(byteArrayOf(1, 1), receiver.commands.first { it.begin == "MGA_ONLINE_REQUEST" }.data)
         assertEquals(receiver.serial, device.deviceRequests.first().get("serial").asString)
+        LinkHarness.await("config re-read", 40_000L) { receiver.commands.any { it.begin == "CONFIG_REREAD" } }
+        assertFalse(receiver.commands.any { it.begin == "SUBSCRIPTION_REQUEST" || it.begin == "MGA_ONLINE_REQUEST" })
+    }
+
+    @Test
+    fun subscribedModuleWithoutItsBackendIsFedFromTheFallbackStorage() {
+        device.putFallbackFile("online", "eph.ubx", byteArrayOf(1, 1))
+        connect("http://127.0.0.1:9")
+
+        LinkHarness.await("assist fed", 40_000L) { receiver.commands.any { it.begin == "MGA_ONLINE_REQUEST" } }
+        assertArrayEquals(byteArrayOf(1, 1), receiver.commands.first { it.begin == "MGA_ONLINE_REQUEST" }.data)
+        assertFalse(receiver.commands.any { it.begin == "SUBSCRIPTION_REQUEST" })
+        assertTrue(device.deviceRequests.isEmpty())
     }
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * - USB: [usbPort] stands for the bridge's serial port, i.e. the bytes a UsbDeviceConnection
  *   would return and take. It sends frames `0xAA type len16LE payload xor`: the link state (128),
  *   the module's serial, firmware and MGA date (132), its config (131) and data packets (129: PVT,
- *   the time echo). It answers each command transfer of the app (frames 20 begin opcode, 21 data,
+ *   the time echo; with [satellites] given, SAT, RF and SPECTRUM after each PVT). It answers each command transfer of the app (frames 20 begin opcode, 21 data,
  *   22 end opcode) with ACK (133) or NACK (134), as DeviceMessageHandler reads them, and keeps
  *   what every command carried in [commands].
  * - Wi-Fi UDP: [sendUdp] sends a type-1 fix record to port 15122.
@@ -115,8 +115,23 @@ class ReceiverStandIn(
         sendFrame(131, configText().toByteArray())
     }
 
-    /** One PVT data packet for [position] over USB. */
-    fun sendPosition(position: Position) = sendFrame(129, pvtPacket(position))
+    /** One satellite it tracks: constellation letter (G, R, E, C, ...), id, SNR (dB-Hz), used in the fix. */
+    class Satellite(val constellation: Char, val id: Int, val snrDbHz: Int, val used: Boolean)
+
+    /** The satellites it reports alongside each position; none by default. */
+    @Volatile var satellites: List<Satellite> = emptyList()
+    private var solutions = 0
+
+    /** One PVT data packet for [position] over USB, then, with [satellites] given, its SAT, RF and SPECTRUM packets. */
+    fun sendPosition(position: Position) {
+        solutions++
+        if (satellites.isEmpty()) return sendFrame(129, pvtPacket(position))
+        sendFrame(129, pvtPacket(position, satellites = satellites.count { it.used }))
+        // They come 200 ms apart, as a receiver's messages spread over its epoch.
+        listOf(::satPacket, ::rfPacket, ::spectrumPacket).forEachIndexed { i, packet ->
+            later.schedule({ sendFrame(129, packet()) }, 200L * (i + 1), TimeUnit.MILLISECONDS)
+        }
+    }
 
     private fun onHostBytes(data: ByteArray) {
         synchronized(fromApp) {
@@ -228,18 +243,57 @@ class ReceiverStandIn(
     /**
      * A PVT packet (CompatUtils.parsePacket): fix mode, validity, UTC time, longitude and latitude
      * (1e-7 deg, longitude first), horizontal accuracy (mm), ground speed (mm/s), heading (1e-5
-     * deg), the speed again (cm/s), active state and satellites used.
+     * deg), the speed again (cm/s), active state and satellites used. Byte 0, which parsePacket's
+     * comment calls the sequence, is what it hands to TrackedLocation.satellites (the status page's
+     * count), so it carries the satellites used as well.
      */
     fun pvtPacket(position: Position, fixMode: Int = 3, satellites: Int = 9): ByteArray {
         val b = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN)
         val t = Instant.ofEpochMilli(position.timeMs).atZone(ZoneOffset.UTC)
-        b.put(nextSequence()).put(MessageType.PVT.code).put(fixMode.toByte()).put(1)
+        b.put(satellites.toByte()).put(MessageType.PVT.code).put(fixMode.toByte()).put(1)
         b.putShort(t.year.toShort()).put(t.monthValue.toByte()).put(t.dayOfMonth.toByte())
         b.put(t.hour.toByte()).put(t.minute.toByte()).put(t.second.toByte()).putInt(t.nano)
         b.putInt(Math.round(position.lon * 1e7).toInt()).putInt(Math.round(position.lat * 1e7).toInt())
         b.putInt((position.accuracyM * 1000).toInt()).putInt((position.speedMps * 1000).toInt())
         b.putInt((position.bearingDeg * 1e5).toInt()).putShort((position.speedMps * 100).toInt().toShort())
         b.put(1).putShort(satellites.toShort())
+        return b.array()
+    }
+
+    /**
+     * A SAT packet: the count, then 4 bytes a satellite: constellation letter, id, SNR and a status
+     * letter ('U' used, '-' not; the app's own status codes are hidden strings).
+     */
+    fun satPacket(): ByteArray {
+        val b = ByteBuffer.allocate(3 + 4 * satellites.size)
+        b.put(nextSequence()).put(MessageType.SAT.code).put(satellites.size.toByte())
+        for (sat in satellites) {
+            b.put(sat.constellation.code.toByte()).put(sat.id.toByte()).put(sat.snrDbHz.toByte())
+            b.put((if (sat.used) 'U' else '-').code.toByte())
+        }
+        return b.array()
+    }
+
+    /** An RF packet: the number of position solutions sent so far (the app's "Решений"). */
+    fun rfPacket(): ByteArray = byteArrayOf(nextSequence(), MessageType.RF.code, minOf(solutions, 127).toByte())
+
+    /**
+     * A SPECTRUM packet: 256 levels over [SPAN_HZ] centred on [CENTER_HZ], a noise floor with each
+     * given constellation's band raised by half its mean SNR; then the span, 0, the centre (Hz,
+     * unsigned 32-bit) and a 0 byte.
+     */
+    fun spectrumPacket(): ByteArray {
+        val levels = IntArray(256) { 40 }
+        for ((letter, sats) in satellites.groupBy { it.constellation }) {
+            val band = BANDS_HZ[letter] ?: continue
+            val bin = ((band - CENTER_HZ) / SPAN_HZ * 256 + 127).toInt()
+            val rise = sats.map { it.snrDbHz }.average().toInt() / 2
+            for (k in bin - 3..bin + 3) if (k in 0..255) levels[k] = maxOf(levels[k], 40 + rise - Math.abs(k - bin) * rise / 4)
+        }
+        val b = ByteBuffer.allocate(271).order(ByteOrder.LITTLE_ENDIAN)
+        b.put(nextSequence()).put(MessageType.SPECTRUM.code)
+        for (level in levels) b.put(level.coerceIn(0, 255).toByte())
+        b.putInt(SPAN_HZ.toInt()).putInt(0).putInt(CENTER_HZ.toInt()).put(0)
         return b.array()
     }
 
@@ -302,6 +356,11 @@ class ReceiverStandIn(
         const val KEY_MGA_ONLINE_NEED_LOAD = -8854421431790353347L
         const val KEY_REBOOTS = -8854421534869568451L
         const val KEY_GNSS_MODE = -8854422471172438979L
+
+        // The spectrum's span and centre, and the L1-band centres of the constellations (Hz).
+        const val SPAN_HZ = 64_000_000.0
+        const val CENTER_HZ = 1_580_000_000.0
+        val BANDS_HZ = mapOf('G' to 1575.42e6, 'E' to 1575.42e6, 'R' to 1602.0e6, 'C' to 1561.098e6)
 
         /** A frame 0xAA type len16LE payload xor(type, len, payload). */
         fun frame(type: Int, payload: ByteArray, corrupt: Boolean = false): ByteArray {

@@ -1,9 +1,14 @@
 package app.usb
 
 import app.connection.ConnectionType
+import app.device.model.Item
+import app.device.model.PagedList
 import app.device.model.ParcelableIntPair
+import app.device.model.Size2
+import app.device.model.TrackSeries
 import app.device.model.TrackedLocation
 import app.gnss.FixMode
+import app.settings.GpsStatsFragment
 import app.sync.CompatUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,5 +49,18 @@ class DevicePacketTest {
         client.baseSeconds = 1_800_000_000L
         client.baseMillis = System.currentTimeMillis()
         assertEquals(5L, TimeSyncClient.echoDiffSeconds(client, 1_800_000_005L))
+    }
+
+    @Test
+    fun satellitesSignalAndSpectrumAsTheGnssPageReadsThem() {
+        receiver.satellites = listOf(ReceiverStandIn.Satellite('G', 5, 44, true), ReceiverStandIn.Satellite('R', 3, 20, false))
+        val sats = (CompatUtils.parsePacket(receiver.satPacket(), ConnectionType.USB) as PagedList<*>).items
+        assertEquals(listOf("G5" to 44, "R3" to 20), sats.map { (it as Item).id to it.strength() })
+        receiver.sendPosition(Position(55.0, 37.0))
+        assertEquals(1, (CompatUtils.parsePacket(receiver.rfPacket(), ConnectionType.USB) as Size2).height)
+        // The strongest bin lies at the GPS L1 band centre, as the page turns bins into MHz.
+        val spectrum = CompatUtils.parsePacket(receiver.spectrumPacket(), ConnectionType.USB) as TrackSeries
+        val peak = (0 until 256).maxByOrNull { spectrum.values[it].toInt() }!!
+        assertEquals(1575.42f, GpsStatsFragment.toScaledValue(spectrum, peak), 0.25f)
     }
 }

@@ -2,11 +2,15 @@ package org.velneno.hwgps
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import app.setup.DeviceHelper
+import app.usb.UsbSerialMonitor
 import app.strings.StringDecoder
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,19 +27,30 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSensor
 import org.velneno.hwgps.service.MainService
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import receiver.ReceiverStandIn
 
 /**
  * The start command (run with -Dtest=AppStart; surefire's default includes skip it). It starts an
  * activity the way Android does: the launcher activity of the manifest, or -Dapp.component with
  * -Dapp.action, -Dapp.data and -Dapp.extras (k=v;k=v, true/false and whole numbers typed). The
  * manifest's services that hand out a binder are created first (Robolectric needs the binder before
- * bindService) and bound when asked; activities an activity starts are followed. The main
- * looper runs for -Dapp.run ms (default 3000), then each of -Dapp.clicks (id/<name> or text,
+ * bindService) and bound when asked; a service the app starts gets its intent in onStartCommand, on
+ * that instance; activities an activity starts are followed. -Dapp.receiver=usb|wifi plugs the
+ * receiver stand-in into the running service (USB through UsbSerialMonitor.open, Wi-Fi by UDP to
+ * 15122), playing -Dapp.track (lat,lon;lat,lon;... one a second, then holding the last) with the
+ * satellites of -Dapp.sats (G5:44:1,R3:20:0 = constellation+id:SNR:used). The device's
+ * accelerometer and gyroscope report at rest on each looper step. The main
+ * looper runs for -Dapp.run ms (default 3000; in real time with a receiver), then each of -Dapp.clicks (id/<name> or text,
  * comma-separated) is clicked in order. -Dapp.grant grants permissions first (comma-separated or
  * "all"; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land). Prints the visible views'
  * text; -Dapp.png writes the screen as a PNG.
@@ -64,6 +80,10 @@ class AppStart {
             DeviceHelper.putPrefString(app, StringDecoder.decode(-8854688913763613635L), mode)
             DeviceHelper.putPrefString(app, MainService.PREF_DEVICE_MODE, mode)
         }
+        // -Dapp.prefs='key=value;...': settings without a screen (the servers' URLs), as set on an earlier run.
+        System.getProperty("app.prefs")?.split(';')?.filter { '=' in it }?.forEach {
+            DeviceHelper.putPrefString(app, it.substringBefore('='), it.substringAfter('='))
+        }
         bindServices()
         val component = System.getProperty("app.component")
         var intent = if (component == null) pm.getLaunchIntentForPackage(app.packageName)!!
@@ -86,6 +106,7 @@ class AppStart {
             activity = follow(activity)
         }
         for (root in roots(activity)) printTexts(root)
+        if (plugged) receiver.commands.forEach { println("receiver got: " + it.begin + " " + it.data.toList()) }
         System.getProperty("app.png")?.let { writePng(activity, File(it)) }
     }
 
@@ -98,8 +119,73 @@ class AppStart {
             val controller = Robolectric.buildService(Class.forName(info.name) as Class<android.app.Service>, intent).create()
             val binder = controller.get().onBind(intent)
             if (binder == null) controller.destroy()
-            else shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, info.name), binder)
+            else {
+                controllers[info.name] = controller
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, info.name), binder)
+            }
         }
+    }
+
+    private val controllers = HashMap<String, ServiceController<Service>>()
+    private var startId = 0
+
+    /** Hands each intent the app started one of its services with to that service's onStartCommand. */
+    @Suppress("UNCHECKED_CAST")
+    private fun deliverStarts() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            val controller = controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    // The device's accelerometer and gyroscope, at rest, reporting to whoever listens at each step.
+    private val sensorManager = app.getSystemService(SensorManager::class.java)
+    private val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).map { type ->
+        ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
+    }
+
+    /** Runs the main looper for [ms], delivering service starts; with a receiver, in real time. */
+    private fun run(ms: Long) {
+        for (step in 0 until ms step 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            deliverStarts()
+            for (sensor in sensors) shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(if (sensor.type == Sensor.TYPE_ACCELEROMETER) floatArrayOf(0f, 0f, 9.81f) else FloatArray(3)).build())
+            if (receiverLink != null) { plugReceiver(); Thread.sleep(100) }
+        }
+    }
+
+    private val receiverLink = System.getProperty("app.receiver")
+    private val receiver = ReceiverStandIn()
+    private var plugged = false
+
+    /** Once the service runs its session, the receiver stand-in plays the track into it, one position a second. */
+    private fun plugReceiver() {
+        val session = MainService.instance?.session ?: return
+        if (plugged) return
+        plugged = true
+        receiver.satellites = System.getProperty("app.sats").orEmpty().split(',').filter { it.isNotBlank() }.map {
+            val (sat, snr, used) = it.split(':')
+            ReceiverStandIn.Satellite(sat[0], sat.substring(1).toInt(), snr.toInt(), used == "1")
+        }
+        val points = System.getProperty("app.track").orEmpty().split(';').filter { ',' in it }
+            .map { it.split(',').let { (lat, lon) -> lat.trim().toDouble() to lon.trim().toDouble() } }
+        if (receiverLink == "usb") {
+            (session as UsbSerialMonitor).open(receiver.usbPort())
+            receiver.connectUsb()
+        }
+        var i = 0
+        Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }.scheduleAtFixedRate({
+            if (points.isEmpty()) return@scheduleAtFixedRate
+            val (lat, lon) = points[minOf(i, points.size - 1)]
+            val moved = FloatArray(2)
+            points.getOrNull(i + 1)?.let { (nextLat, nextLon) -> Location.distanceBetween(lat, lon, nextLat, nextLon, moved) }
+            val position = ReceiverStandIn.Position(lat, lon, speedMps = moved[0], bearingDeg = (moved[1] + 360) % 360)
+            if (receiverLink == "usb") receiver.sendPosition(position) else receiver.sendUdp(position)
+            i++
+        }, 1, 1, TimeUnit.SECONDS)
     }
 
     private fun launch(intent: Intent): Activity {
@@ -119,12 +205,12 @@ class AppStart {
      * granted yet is denied), then moves on to an activity the current one started.
      */
     private fun follow(current: Activity): Activity {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(runMs))
+        run(runMs)
         shadowOf(current).lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
             answered = request
             val results = request.requestedPermissions.map { current.checkSelfPermission(it) }.toIntArray()
             current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(runMs))
+            run(runMs)
         }
         val next = shadowOf(app).nextStartedActivity ?: shadowOf(current).nextStartedActivity
         return if (next?.component?.packageName == app.packageName) launch(next) else controller.get()

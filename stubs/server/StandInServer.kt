@@ -50,10 +50,11 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
     companion object {
         /**
          * Runs the stand-in until the process is stopped:
-         * `main [port] [assist=DIR] [version=PRODUCT:CODE:FILE]... [handler class]...`, on port 8090
-         * by default, with DeviceHandler (refusing every licence; from DIR the fallback files
-         * `online.*`, `offline.*`, `almanac.*`) and each named handler class (one with a
-         * no-argument constructor and a serve(session) method).
+         * `main [port] [assist=DIR] [version=PRODUCT:CODE:FILE]... [phone=LAT,LON] [handler class]...`,
+         * on port 8090 by default, with DeviceHandler (refusing every licence; from DIR the fallback
+         * files `online.*`, `offline.*`, `almanac.*`), the phone companion's evidence holding a GPS
+         * fix at LAT,LON, and each named handler class (one with a no-argument constructor and a
+         * serve(session) method).
          */
         @JvmStatic
         fun main(args: Array<String>) {
@@ -67,6 +68,9 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
                 when {
                     arg.startsWith("assist=") -> java.io.File(arg.removePrefix("assist=")).listFiles()?.filter { '.' in it.name }
                         ?.forEach { f -> device.putFallbackFile(f.name.substringBefore('.'), f.name, f.readBytes()) }
+                    arg.startsWith("phone=") -> arg.removePrefix("phone=").split(',').let { (lat, lon) ->
+                        server.register(PhoneEvidenceHandler().apply { addFix("gps", lat.toDouble(), lon.toDouble(), 10.0) }::serve)
+                    }
                     arg.startsWith("version=") -> arg.removePrefix("version=").split(':', limit = 3)
                         .let { update.publish(it[0], it[1], it[1].toInt(), java.io.File(it[2]).readBytes()) }
                     else -> {

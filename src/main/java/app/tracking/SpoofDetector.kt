@@ -1,14 +1,19 @@
 package app.tracking
 
 import android.content.Context
+import android.os.SystemClock
 import app.buffer.CarInterfaceDetector
 import app.buffer.HeadingTracker
 import app.device.model.TrackedLocation
 import app.log.Logger
+import app.phone.ObservationKind
+import app.phone.PhoneHubs
+import app.phone.PhoneObservation
 import app.setup.DeviceHelper
 import app.sources.LocationTrustMonitor
 import app.sources.SourceMode
 import app.sources.TrustDecision
+import app.sources.TrustAux
 import app.sources.TrustInput
 import app.sources.TrustState
 import java.io.File
@@ -17,6 +22,7 @@ import java.io.Writer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.velneno.hwgps.service.MainService
 
 /** Firmware check result for the antispoof switch. */
 enum class FixClass { OK, SPOOFED, UNKNOWN }
@@ -158,12 +164,24 @@ object SpoofDetector {
         else -> FixClass.OK
     }
 
+    /**
+     * What the check takes besides the fix: the integrated yaw, the dead-reckoned position and
+     * bearing the service keeps, and the phone companion's latest GPS fix (position, radius, age).
+     */
+    fun auxiliary(): TrustAux {
+        val dr = MainService.instance?.deadReckoning?.current()
+        val phone = PhoneHubs.hub.cache[ObservationKind.GPS] as PhoneObservation?
+        return TrustAux(HeadingTracker.rawHeading, false, dr?.first, dr?.second, null, dr?.third,
+            phone?.lat, phone?.lon, phone?.accuracyM, phone?.elapsedToUnixMs(SystemClock.elapsedRealtime()))
+    }
+
     /** Evaluates a valid (mock) fix; [allowed] is the outcome of the preference checks. */
     fun processFix(location: TrackedLocation, allowed: Boolean): TrustDecision {
         onFix(location, true)
         val now = System.currentTimeMillis()
         // Car speed is read from the integrator, which holds it only while a car source feeds it.
         val canSpeed = if (CarInterfaceDetector.available && HeadingTracker.lastGearUpdate > 0L) HeadingTracker.lastSpeed.toFloat() else null
+        val aux = auxiliary()
         val input = TrustInput(
             timeMs = location.time,
             fix = location.mock,
@@ -179,19 +197,19 @@ object SpoofDetector {
             inCar = CarInterfaceDetector.available,
             canSpeedMs = canSpeed,
             canSpeedAgeMs = if (canSpeed != null) now - HeadingTracker.lastGearUpdate else null,
-            yawCumDeg = if (HeadingTracker.lastGearUpdate > 0L) HeadingTracker.rawHeading else null,
-            extImu = false,
+            yawCumDeg = if (HeadingTracker.lastGearUpdate > 0L) aux.yawCumDeg else null,
+            extImu = aux.extImu,
             shadowInnovationM = null,
             shadowBearingDeltaDeg = null,
             shadowAgeMs = null,
-            drLat = null,
-            drLon = null,
-            drErrorM = null,
-            drBearing = null,
-            phoneLat = null,
-            phoneLon = null,
-            phoneRadiusM = null,
-            phoneAgeMs = null,
+            drLat = aux.drLat,
+            drLon = aux.drLon,
+            drErrorM = aux.drErrorM,
+            drBearing = aux.drBearing,
+            phoneLat = aux.phoneLat,
+            phoneLon = aux.phoneLon,
+            phoneRadiusM = aux.phoneRadiusM,
+            phoneAgeMs = aux.phoneAgeMs,
             sessionOdometerM = if (canSpeed != null) HeadingTracker.sessionDistance else null,
         )
         val before = monitor.state

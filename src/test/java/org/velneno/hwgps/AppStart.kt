@@ -3,6 +3,8 @@ package org.velneno.hwgps
 import android.app.Activity
 import android.app.Dialog
 import android.app.Service
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -11,6 +13,7 @@ import android.graphics.Canvas
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -47,13 +50,14 @@ import receiver.ReceiverStandIn
  * bindService) and bound when asked; a service the app starts gets its intent in onStartCommand, on
  * that instance; activities an activity starts are followed. -Dapp.receiver=usb|wifi plugs the
  * receiver stand-in into the running service (USB through UsbSerialMonitor.open, Wi-Fi by UDP to
- * 15122), playing -Dapp.track (lat,lon;lat,lon;... one a second, then holding the last) with the
+ * 15122), playing -Dapp.track (lat,lon;lat,lon;... one a second, then no more fixes) with the
  * satellites of -Dapp.sats (G5:44:1,R3:20:0 = constellation+id:SNR:used). The device's
  * accelerometer and gyroscope report at rest on each looper step. The main
  * looper runs for -Dapp.run ms (default 3000; in real time with a receiver), then each of -Dapp.clicks (id/<name> or text,
  * comma-separated) is clicked in order. -Dapp.grant grants permissions first (comma-separated or
  * "all"; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land). Prints the visible views'
- * text; -Dapp.png writes the screen as a PNG.
+ * text; -Dapp.png writes the screen as a PNG. -Dapp.prefs (k=v;...) writes settings first and
+ * -Dapp.clipboard puts a text on the clipboard.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +86,12 @@ class AppStart {
         }
         // -Dapp.prefs='key=value;...': settings without a screen (the servers' URLs), as set on an earlier run.
         System.getProperty("app.prefs")?.split(';')?.filter { '=' in it }?.forEach {
-            DeviceHelper.putPrefString(app, it.substringBefore('='), it.substringAfter('='))
+            val (k, v) = it.split('=', limit = 2)
+            if (v == "true" || v == "false") DeviceHelper.putPrefBoolean(app, k, v.toBoolean()) else DeviceHelper.putPrefString(app, k, v)
+        }
+        // -Dapp.clipboard: what the user copied before (e.g. coordinates the find-me dialog takes up).
+        System.getProperty("app.clipboard")?.let {
+            app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(null, it))
         }
         bindServices()
         val component = System.getProperty("app.component")
@@ -107,6 +116,7 @@ class AppStart {
         }
         for (root in roots(activity)) printTexts(root)
         if (plugged) receiver.commands.forEach { println("receiver got: " + it.begin + " " + it.data.toList()) }
+        app.getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { println("android location: $it") }
         System.getProperty("app.png")?.let { writePng(activity, File(it)) }
     }
 
@@ -178,8 +188,7 @@ class AppStart {
         }
         var i = 0
         Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }.scheduleAtFixedRate({
-            if (points.isEmpty()) return@scheduleAtFixedRate
-            val (lat, lon) = points[minOf(i, points.size - 1)]
+            val (lat, lon) = points.getOrNull(i) ?: return@scheduleAtFixedRate
             val moved = FloatArray(2)
             points.getOrNull(i + 1)?.let { (nextLat, nextLon) -> Location.distanceBetween(lat, lon, nextLat, nextLon, moved) }
             val position = ReceiverStandIn.Position(lat, lon, speedMps = moved[0], bearingDeg = (moved[1] + 360) % 360)

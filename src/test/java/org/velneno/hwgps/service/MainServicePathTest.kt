@@ -7,27 +7,38 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import app.buffer.CarInterfaceDetector
 import app.buffer.CarSensorHub
 import app.buffer.HeadingTracker
 import app.buffer.Units
 import app.buffer.YawAxis
 import app.connection.ConnectionType
+import app.device.DeviceMessageHandler
 import app.device.model.BaseFix
 import app.device.model.CarEvent
 import app.device.model.DeviceInfo
 import app.device.model.TrackedLocation
 import app.gnss.ActiveState
 import app.gnss.FixMode
+import app.phone.ObservationKind
+import app.phone.PhoneHubs
+import app.phone.PhoneObservation
+import app.phone.RecordEmitter
+import app.settings.SummaryFragment
 import app.setup.DeviceHelper
 import app.tracking.FixPhase
 import app.tracking.GattEvent
 import app.tracking.GpsSessionBase
 import app.tracking.LocationTracker
 import app.tracking.SpoofDetector
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,6 +91,7 @@ class MainServicePathTest {
         CarInterfaceDetector.available = false
         CarSensorHub.speed = 0f
         SpoofDetector.setEnabled(false)
+        PhoneHubs.hub.cache.clear()
         LocationTracker.resetState()
         HeadingTracker.reset()
     }
@@ -170,5 +182,45 @@ class MainServicePathTest {
         val location = androidLocation()!!
         assertEquals(dr.latitude, location.latitude, 1e-9)
         assertNotEquals(lat0, location.latitude, 1e-7)
+    }
+
+    @Test
+    fun aFixFarFromThePhoneCompanionsPositionTripsThePhoneCheck() {
+        CarInterfaceDetector.available = true
+        SpoofDetector.setEnabled(true)
+        // The phone companion's GPS fix, as the poller hands it to the hub.
+        fun phoneAt(lat: Double) = runBlocking {
+            flowOf(PhoneObservation(kind = ObservationKind.GPS, lat = lat, lon = lon0, accuracyM = 10.0, capturedAtUnixMs = null,
+                ageMs = 0L, receivedAtHuElapsedMs = SystemClock.elapsedRealtime(), isMock = null, hasSpeed = null, speedMps = null,
+                speedAccuracyMps = null, hasBearing = null, bearingDeg = null, bearingAccuracyDeg = null, netSource = null,
+                wifis = null, cells = null, sourceHints = null, sky = null)).collect(RecordEmitter(PhoneHubs.hub))
+        }
+        fun handAt(t: Long): List<Any?> {
+            HeadingTracker.lastGearUpdate = System.currentTimeMillis()
+            hand(fix(lat0, t))
+            return SpoofDetector.lastSpeedCheck!!.reasons
+        }
+        val t0 = System.currentTimeMillis()
+        phoneAt(lat0)
+        val near = (0..2).map { handAt(t0 + it * 1000L) }.last()
+        // The phone now reports itself 5 km away; the same fix is judged by the phone check.
+        phoneAt(lat0 + 0.045)
+        val far = handAt(t0 + 3000L)
+        assertFalse(near.containsAll(far))
+    }
+
+    @Test
+    fun deadReckoningStartsFromAPositionTypedIn() {
+        DeviceHelper.putPrefBoolean(app, "dr_enabled", true)
+        hand(fix(lat0, System.currentTimeMillis()))
+        // "Найти меня" on the status page hands the typed position on; then the fixes stop.
+        DeviceMessageHandler(SummaryFragment(), 1)(lat0 + 0.01, lon0 + 0.01)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        service.fixEmitter.emitExternalFix()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val location = androidLocation()!!
+        assertEquals(lat0 + 0.01, location.latitude, 1e-6)
+        assertEquals(lon0 + 0.01, location.longitude, 1e-6)
     }
 }

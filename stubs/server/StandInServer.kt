@@ -50,7 +50,7 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
     companion object {
         /**
          * Runs the stand-in until the process is stopped:
-         * `main [port] [assist=DIR] [version=PRODUCT:CODE:FILE]... [phone=LAT,LON] [handler class]...`,
+         * `main [port] [assist=DIR] [version=PRODUCT:CODE:FILE[:NOTES]]... [phone=LAT,LON] [handler class]...`,
          * on port 8090 by default, with DeviceHandler (refusing every licence; from DIR the fallback
          * files `online.*`, `offline.*`, `almanac.*`), the phone companion's evidence holding a GPS
          * fix at LAT,LON, and each named handler class (one with a no-argument constructor and a
@@ -71,8 +71,8 @@ class StandInServer(port: Int = 0) : NanoHTTPD("127.0.0.1", port) {
                     arg.startsWith("phone=") -> arg.removePrefix("phone=").split(',').let { (lat, lon) ->
                         server.register(PhoneEvidenceHandler().apply { addFix("gps", lat.toDouble(), lon.toDouble(), 10.0) }::serve)
                     }
-                    arg.startsWith("version=") -> arg.removePrefix("version=").split(':', limit = 3)
-                        .let { update.publish(it[0], it[1], it[1].toInt(), java.io.File(it[2]).readBytes()) }
+                    arg.startsWith("version=") -> arg.removePrefix("version=").split(':', limit = 4)
+                        .let { update.publish(it[0], it[1], it[1].toInt(), java.io.File(it[2]).readBytes(), it.getOrElse(3) { "" }) }
                     else -> {
                         // Extra handlers named on the command line: a class with a no-argument constructor.
                         val handler = Class.forName(arg).getDeclaredConstructor().newInstance()

@@ -53,6 +53,7 @@ import app.tracking.FirmwareUpdater
 import app.tracking.LocationTracker
 import app.tracking.instanceLock
 import app.tracking.PairKeyManager
+import app.tracking.UpdateAvailable
 import app.ui.activation.ActivationFlow
 import app.ui.activation.ActivationMainRowModel
 import app.ui.activation.ActivationState
@@ -276,6 +277,10 @@ class SettingsFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val key = deviceName
             if (granted && key != null) showWarningDialog(key)
+            // Refused: the app's system settings page grants it, and onResume goes on from there.
+            else if (key != null) DialogFactory.showBuilder(DialogFactory.createTitleView(requireContext(), "Источник данных авто")
+                .setMessage("Нет разрешения на данные автомобиля").setPositiveButton("Настройки", DialogClickListener2(0, this, key))
+                .setNegativeButton(android.R.string.cancel, null))
         }
 
     /** Picks a config file and sends it to the module. */
@@ -426,10 +431,11 @@ class SettingsFragment : Fragment() {
     }
 
     /** A read-only row; a long press copies its value. */
-    private fun addInfoRow(title: String, key: String, modes: Array<ConnectionType>? = null) {
+    private fun addInfoRow(title: String, key: String, modes: Array<ConnectionType>? = null): View {
         val row = newRow(title, modes)
         val value = valueView(row, key, null)
         row.setOnLongClickListener(CopyTextOnLongClick(value, this))
+        return row
     }
 
     /** A row whose click opens the edit dialog; the entered text goes to [handler]. */
@@ -454,7 +460,7 @@ class SettingsFragment : Fragment() {
         row.setOnClickListener(ResultClickListener(key, this, default, title, labels, values, value, onResult))
     }
 
-    private fun addSwitchRow(title: String, key: String, callback: ((Boolean) -> Unit)?) {
+    private fun addSwitchRow(title: String, key: String, callback: ((Boolean) -> Unit)?): View {
         val row = newRow(title)
         val switchView = SwitchCompat(requireContext())
         switchView.isChecked = DeviceHelper.getPrefBoolean(requireContext(), key, false)
@@ -464,6 +470,7 @@ class SettingsFragment : Fragment() {
         switchView.setOnCheckedChangeListener(listener)
         row.addView(switchView)
         switches[key] = switchView
+        return row
     }
 
     private fun addSeekRow(title: String, key: String, points: List<Int>, default: Int, onCommit: (Int) -> Unit) {
@@ -514,7 +521,11 @@ class SettingsFragment : Fragment() {
         container.addView(card)
 
         addSection(1)
-        statusView = TextView(ctx).apply { setPadding(dp(16), dp(6), dp(16), dp(6)); text = "—" }
+        // The source and service line; a click (re)starts the service over the stored source.
+        statusView = TextView(ctx).apply {
+            setPadding(dp(16), dp(6), dp(16), dp(6)); text = "—"
+            setOnClickListener(SetupButtonListener(this@SettingsFragment, 2))
+        }
         container.addView(statusView)
         warningView = TextView(ctx).apply {
             setPadding(dp(16), dp(2), dp(16), dp(6))
@@ -526,7 +537,7 @@ class SettingsFragment : Fragment() {
         container.addView(hintView)
         addInfoRow("Серийный номер", KEY_SERIAL)
         addInfoRow("Адрес модуля", KEY_ADDRESS)
-        addInfoRow("Прошивка", KEY_FIRMWARE)
+        addInfoRow("Прошивка", KEY_FIRMWARE).setOnClickListener(runner(11))
         addInfoRow("Дата MGA", KEY_MGA_DATE)
         addInfoRow("Подписка до", KEY_SUBSCRIPTION)
         addChoiceRow("Частота измерений", KEY_RATE, arrayOf("1", "2", "5", "10"),
@@ -548,7 +559,7 @@ class SettingsFragment : Fragment() {
         addButton("Отправить файл конфигурации", deviceButtons, View.OnClickListener {
             LongPressActionListener(this, 1).onLongClick(it)
         })
-        updateView = TextView(ctx).apply { setPadding(dp(16), dp(6), dp(16), dp(6)) }
+        updateView = TextView(ctx).apply { setPadding(dp(16), dp(6), dp(16), dp(6)); setOnClickListener(runner(3)) }
         container.addView(updateView)
         addButton("Обновление", null, SetupButtonListener(this, 7)).setOnLongClickListener(LongPressActionListener(this, 0))
 
@@ -569,7 +580,9 @@ class SettingsFragment : Fragment() {
             lifecycleScope.launch { FusionStatusToast(appContext, this@SettingsFragment).run() }
         })
         addButton("Сбросить сопряжение", null, View.OnClickListener { DialogClickListener(this, 3).onClick(null, 0) })
+        // The row (beside its switch) registers the module on the tracking server again.
         addSwitchRow("Отправка на сервер отслеживания", trackingKey(false)) { on -> if (on) registerOnTrackingServer(false) }
+            .setOnClickListener(SetupButtonListener(this, 4))
         addSwitchRow("Отправка второго трекера", trackingKey(true)) { on -> if (on) registerOnTrackingServer(true) }
         val urlRow = newRow("Сервер отслеживания")
         valueView(urlRow, KEY_TRACKING_URL, DeviceHelper.getPrefString(ctx,
@@ -802,6 +815,7 @@ class SettingsFragment : Fragment() {
         if (config != null) {
             deviceInfo = config
             checked = true
+            GpsActionRunner(this, 9)()
         }
         val info = deviceInfo
         updateRow(KEY_SERIAL, info?.serialNumber ?: deviceSerial)
@@ -888,9 +902,9 @@ class SettingsFragment : Fragment() {
     fun isMenuAvailable(key: String): Boolean {
         val ctx = requireContext()
         if (android.provider.Settings.canDrawOverlays(ctx)) return true
+        // The system screen that grants drawing over other apps.
         try {
-            startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                android.net.Uri.parse("package:" + ctx.packageName)))
+            DialogClickListener(this, 4).onClick(null, 0)
         } catch (_: Throwable) {
         }
         return false
@@ -1155,7 +1169,7 @@ class SettingsFragment : Fragment() {
     }
 
     fun startLoading(force: Boolean) {
-        lifecycleScope.launch { firmwareDownloadLambda() }
+        GpsActionRunner(this, 8)()
     }
 
     suspend fun firmwareDownloadLambda() = coroutineScope { FirmwareDownloadLambda(this@SettingsFragment)(this) }
@@ -1166,11 +1180,16 @@ class SettingsFragment : Fragment() {
         if (force) checkForUpdate()
     }
 
+    /** The update dialog: the firmware offered, the app update to install, the check and the release notes. */
     fun showUpdateDialog() {
         val status = buildUpdateStatus()
+        val appOffer = FirmwareUpdater.getState().appCheck as? UpdateAvailable
         val builder = DialogFactory.createTitleView(requireContext(), "Обновление")
-        builder.setMessage(if (status.updateAvailable) "Доступна прошивка " + FirmwareUpdater.getTargetFirmware()?.version else "Обновлений нет")
-        builder.setPositiveButton("Проверить") { _, _ -> checkForUpdate() }
+        builder.setMessage(listOfNotNull(if (status.updateAvailable) "Доступна прошивка " + FirmwareUpdater.getTargetFirmware()?.version else "Обновлений нет",
+            appOffer?.let { "Доступна версия приложения " + it.available.version }).joinToString("\n"))
+        if (appOffer != null) builder.setPositiveButton("Установить") { _, _ -> SetupButtonListener(this, 6).onClick(null) }
+        else builder.setPositiveButton("Проверить") { _, _ -> GpsActionRunner(this, 7)() }
+        builder.setNeutralButton("Что нового", DialogClickListener(this, 2))
         builder.setNegativeButton(android.R.string.cancel, null)
         DialogFactory.showBuilder(builder)
     }

@@ -54,6 +54,7 @@ import org.velneno.hwgps.service.MainService
 import server.DeviceHandler
 import server.RegisterStartHandler
 import server.StandInServer
+import server.UpdateHandler
 import java.time.Duration
 
 /** The DETAILS tab (SettingsFragment): its rows, the config writes, the commands and the activation card. */
@@ -215,6 +216,32 @@ class SettingsFragmentTest {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
         }
         scope.cancel()
+    }
+
+    @Test
+    fun theUpdateLineOpensTheUpdateDialogAndItsReleaseNotes() {
+        val update = UpdateHandler()
+        val server = StandInServer().register(update::serve).startServer()
+        try {
+            AppContextHolder.context = app
+            DeviceHelper.putPrefString(app, ApiProvider.KEY_BASE_URL, server.baseUrl)
+            // The release notes the app asks for under its own (hidden) product type.
+            update.publish(StringDecoder.a(-8855200547447782339L), "9.9", 9999, ByteArray(0), "Новый фильтр")
+            val fragment = host()
+            titled(fragment.requireView(), "Обновлений нет").performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+            idle()
+            val notes = ShadowDialog.getLatestDialog()
+            val until = System.currentTimeMillis() + 10_000
+            while (texts(notes.window!!.decorView).none { "Новый фильтр" in it } && System.currentTimeMillis() < until) {
+                idle()
+                Thread.sleep(20)
+            }
+            assertTrue(texts(notes.window!!.decorView).any { "9.9" in it && "Новый фильтр" in it })
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import org.velneno.hwgps.service.MainService
 import java.io.File
 import java.time.Duration
@@ -53,10 +54,10 @@ import receiver.ReceiverStandIn
  * 15122), playing -Dapp.track (lat,lon;lat,lon;... one a second, then no more fixes) with the
  * satellites of -Dapp.sats (G5:44:1,R3:20:0 = constellation+id:SNR:used). The device's
  * accelerometer and gyroscope report at rest on each looper step. The main
- * looper runs for -Dapp.run ms (default 3000; in real time with a receiver), then each of -Dapp.clicks (id/<name> or text,
+ * looper runs for -Dapp.run ms (default 3000, in real time), then each of -Dapp.clicks (id/<name> or text,
  * comma-separated) is clicked in order. -Dapp.grant grants permissions first (comma-separated or
  * "all"; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land). Prints the visible views'
- * text; -Dapp.png writes the screen as a PNG. -Dapp.prefs (k=v;...) writes settings first and
+ * text and the latest toast; -Dapp.png writes the screen as a PNG. -Dapp.prefs (k=v;...) writes settings first and
  * -Dapp.clipboard puts a text on the clipboard.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +116,7 @@ class AppStart {
             activity = follow(activity)
         }
         for (root in roots(activity)) printTexts(root)
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         if (plugged) receiver.commands.forEach { println("receiver got: " + it.begin + " " + it.data.toList()) }
         app.getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { println("android location: $it") }
         System.getProperty("app.png")?.let { writePng(activity, File(it)) }
@@ -156,14 +158,15 @@ class AppStart {
         ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
     }
 
-    /** Runs the main looper for [ms], delivering service starts; with a receiver, in real time. */
+    /** Runs the main looper for [ms] in real time, delivering service starts. */
     private fun run(ms: Long) {
         for (step in 0 until ms step 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             deliverStarts()
             for (sensor in sensors) shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                 .setValues(if (sensor.type == Sensor.TYPE_ACCELEROMETER) floatArrayOf(0f, 0f, 9.81f) else FloatArray(3)).build())
-            if (receiverLink != null) { plugReceiver(); Thread.sleep(100) }
+            if (receiverLink != null) plugReceiver()
+            Thread.sleep(100)
         }
     }
 

@@ -1,18 +1,18 @@
 package model
 
-/** Why a diagnostics log upload failed (StatusUtils.describeError). */
-sealed class UploadResult
+/** Why a diagnostics log upload failed (StatusUtils.describeError): the first-commit Status family, in describeError's order. */
+typealias UploadResult = app.tracking.Status
 
-object NoInternet : UploadResult()
+val NoInternet get() = app.tracking.SimpleStatus.ON
 
-data class ServerErrorResult(val code: Int) : UploadResult()
+typealias ServerErrorResult = app.tracking.ServerState
 
-object DeviceNotRegistered : UploadResult()
+val DeviceNotRegistered get() = app.tracking.SimpleStatus.OFF
 
-object NoModuleSerial : UploadResult()
+val NoModuleSerial get() = app.tracking.SimpleStatus.IDLE
 
-object FileNotFound : UploadResult()
+val FileNotFound get() = app.tracking.SimpleStatus.BUSY
 
-object DiagnosticsNotAllowed : UploadResult()
+val DiagnosticsNotAllowed get() = app.tracking.SimpleStatus.ERROR
 
-object SendFailed : UploadResult()
+val SendFailed get() = app.tracking.SimpleStatus.DONE

@@ -51,6 +51,7 @@ import app.strings.StringDecoder
 import app.tracking.ConnectionTracker
 import app.tracking.FirmwareUpdater
 import app.tracking.LocationTracker
+import app.tracking.ServiceRestartTask2
 import app.tracking.instanceLock
 import app.tracking.PairKeyManager
 import app.ui.activation.ActivationFlow
@@ -1212,11 +1213,11 @@ class SettingsFragment : Fragment() {
         DialogFactory.showBuilder(builder)
     }
 
-    /** Restarts the service session over the stored source. */
+    /** Restarts the service (ACTION_RESTART) over the stored source, or starts it when it is not bound. */
     fun restartSession() {
         val service = (activity as? MainActivity)?.service
-        service?.stopSession()
-        DeviceHelper.startMainService(requireContext().applicationContext)
+        if (service != null) service.scope.launch { ServiceRestartTask2(service, MainService.ACTION_RESTART)() }
+        else DeviceHelper.startMainService(requireContext().applicationContext)
     }
 
     /** A long press on a row without its own action copies the status line. */

@@ -9,8 +9,8 @@ enum class ConnectionRow { OK, NO_RESPONSE, KEY_REJECTED }
 /** Verdict on the head-unit link (local_hu mode). */
 enum class HuLinkState { UNKNOWN, LINKED, NEEDS_HU_MODE, NOT_ANSWERING }
 
-/** Phone link verdicts beside LinkedState, LostState and SearchingState: no pair key, key refused. */
-object NoKeyState : StatusUtils(0)
+/** Phone link verdicts beside LinkedState, LostState and SearchingState: no pair key (the first-commit OffState), key refused. */
+typealias NoKeyState = OffState
 
 object RejectedState : StatusUtils(0)
 
@@ -47,7 +47,7 @@ object ConnectionTracker {
      * LostState.
      */
     fun getLinkStatus(nowMs: Long, hasKey: Boolean): StatusUtils {
-        if (!hasKey) return NoKeyState
+        if (!hasKey) return OffState.INSTANCE
         val state = primaryState ?: return SearchingState(if (primarySinceMs == 0L) 0L else nowMs - primarySinceMs)
         if (state.row == ConnectionRow.KEY_REJECTED) return RejectedState
         val age = nowMs - lastSuccessTime

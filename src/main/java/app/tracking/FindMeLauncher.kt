@@ -69,11 +69,7 @@ object FindMeLauncher {
             logEvent(StringDecoder.decode(-8854849253482707907L))
 
             val offset: Offset? = if (startResult) {
-                Offset(
-                    north = baseLat,
-                    east = baseLon,
-                    accuracy = currentBearing
-                )
+                Offset(baseLat, baseLon, currentBearing)
             } else {
                 null
             }

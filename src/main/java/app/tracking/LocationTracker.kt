@@ -569,7 +569,7 @@ object LocationTracker {
 
     /** Locates by the visible Wi-Fi networks and hands the position to the service as a LOCATOR fix. */
     suspend fun requestYandexLocator(tracker: LocationTracker) {
-        val snapshot = tracker.locate() ?: return
+        val snapshot = ActionRunner(tracker.locator() ?: return).run() as? WifiLocator.Snapshot ?: return
         val service = MainService.instance ?: return
         val fix = TrackedLocation(
             snapshot.latitude, snapshot.longitude, snapshot.accuracy, 0f, 0f, snapshot.timeMs, true,
@@ -580,17 +580,16 @@ object LocationTracker {
 
     /** The same request, only logged: checks the locator without moving the position. */
     suspend fun requestTestYandexLocator(tracker: LocationTracker) {
-        val snapshot = tracker.locate()
+        val snapshot = tracker.locator()?.let { ActionLauncher(it).run() } as? WifiLocator.Snapshot
         tracker.writeLog(
             "LOCATOR",
             if (snapshot == null) "no answer" else String.format(Locale.US, "%.6f,%.6f ±%.0f", snapshot.latitude, snapshot.longitude, snapshot.accuracy)
         )
     }
 
-    private suspend fun locate(): WifiLocator.Snapshot? {
+    private fun locator(): WifiLocator? {
         val ctx = serviceContext ?: return null
-        val client = locationClient ?: WifiLocator(ctx).also { locationClient = it }
-        return WifiLocator.beginLocate(client) as? WifiLocator.Snapshot
+        return locationClient ?: WifiLocator(ctx).also { locationClient = it }
     }
 
     fun isSwitchEnabled(): Boolean {

@@ -20,5 +20,5 @@ enum class NameEntry(val label: String, val speed: Int, val distance: Int) {
 /** AddressResolver's name of the profiles. */
 typealias AddressProfile = NameEntry
 
-/** A parsed "speed/distance" static-hold setting. */
-data class PanelAddress(val speed: Int, val distance: Int)
+/** A parsed "speed/distance" static-hold setting: the first-commit Thresholds. */
+typealias PanelAddress = Thresholds

@@ -43,8 +43,8 @@ class TrackRecord(
     val points: List<Float>
 )
 
-/** Position offered to the find-me request. */
-class Offset(val north: Double, val east: Double, val accuracy: Float?)
+/** Position offered to the find-me request (its bearing in accuracy). */
+typealias Offset = EvidenceKind
 
 /** Result of MainService's internet check and when it was made. */
 data class InternetCheck(val state: app.setup.InternetState, val checkedAt: Long)

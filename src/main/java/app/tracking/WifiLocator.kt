@@ -33,7 +33,7 @@ class WifiLocator(val context: Context) {
     private fun scanBody(): String {
         val wifi = JSONArray()
         @Suppress("MissingPermission")
-        for (result in wifiManager().scanResults.orEmpty()) {
+        for (result in wifiManager().scanResults.orEmpty().sortedWith(RankComparator(2))) {
             wifi.put(JSONObject().put("bssid", result.BSSID).put("signal_strength", result.level))
         }
         return JSONObject().put("wifi", wifi).toString()

@@ -4,9 +4,13 @@ import app.device.model.BluetoothCommand
 import app.device.model.CommandType
 import app.device.model.CommandType2
 import app.device.model.TrackedLocation
+import app.tracking.ServiceRestartTask2
+import app.tracking.ServiceState
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,5 +80,13 @@ class UsbLinkTest {
         send()
         LinkHarness.await("nack") { result != null }
         assertFalse(result!!)
+    }
+
+    @Test
+    fun restartRunsTheSourceInANewSession() {
+        runBlocking { ServiceRestartTask2(service, MainService.ACTION_RESTART)() }
+        LinkHarness.idle()
+        assertEquals(ServiceState.RUNNING, service.stateFlow.value)
+        assertNotSame(usb, service.session)
     }
 }

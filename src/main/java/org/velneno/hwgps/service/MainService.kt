@@ -66,6 +66,7 @@ import app.tracking.PollingLoop2
 import app.tracking.RetryScheduler
 import app.tracking.ServiceBinder
 import app.tracking.ServiceCallback
+import app.tracking.ServiceStartTask
 import app.tracking.ServiceState
 import app.tracking.ServiceStateCollector
 import app.tracking.SpoofDetector
@@ -176,7 +177,8 @@ class MainService : Service() {
         startForegroundCompat()
         val action = intent?.action ?: ACTION_START
         val permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        scope.launch { handleAction(this@MainService, action, permission) }
+        if (permission) scope.launch { ServiceStartTask(this@MainService, action)() }
+        else Logger.instance.warn("MainService: no location permission, %s ignored", action)
         return START_STICKY
     }
 
@@ -448,11 +450,8 @@ class MainService : Service() {
         val currentDeviceId: String
             get() = instance?.connectionInfo?.identifier ?: ""
 
+        /** Runs [action]; onStartCommand checks the location permission first, so the tasks pass it as granted. */
         suspend fun handleAction(service: MainService, action: String, hasLocationPermission: Boolean) {
-            if (!hasLocationPermission) {
-                Logger.instance.warn("MainService: no location permission, %s ignored", action)
-                return
-            }
             when (action) {
                 ACTION_STOP -> {
                     service.stopAll()

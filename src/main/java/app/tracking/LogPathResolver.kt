@@ -1,5 +1,6 @@
 package app.tracking
 
+import app.sources.Window2
 import java.io.File
 
 /**
@@ -7,18 +8,8 @@ import java.io.File
  * SyncCompletionHandler clears both once it is, so the next log starts a window with real time.
  */
 object LogPathResolver {
-    /** The window the current log belongs to, and when it started. */
-    class Window {
-        @JvmField @Volatile var current: Any? = null
-        @JvmField @Volatile var startedAt = 0L
-
-        /** Starts a new window from now. */
-        fun refresh() {
-            startedAt = System.currentTimeMillis()
-        }
-    }
-
-    @JvmField val window = Window()
+    /** The window the current log belongs to: when it started (startMs, sinceMs) and its statistics. */
+    @JvmField val window = Window2()
 
     @JvmField @Volatile var drLogFile: File? = null
 }

@@ -3,7 +3,7 @@ package app.usb;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class BooleanForwarder implements Function1 {
+public final class BooleanForwarder implements Function1<Boolean, Unit> {
     public final int $r8$classId;
     public final SyncCompletionHandler $tmp0;
 
@@ -13,9 +13,9 @@ public final class BooleanForwarder implements Function1 {
     }
 
     @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    public final Unit invoke(Boolean obj) {
         int i = this.$r8$classId;
-        ((Boolean) obj).booleanValue();
+        obj.booleanValue();
         switch (i) {
             case 0:
                 break;

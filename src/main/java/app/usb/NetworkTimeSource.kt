@@ -126,9 +126,9 @@ internal object NetworkTimeSource {
     /** Reads one host's Date header; aborts the attempt once it overruns [timeoutMs]. */
     private suspend fun queryHeader(hostName: String, timeoutMs: Long): HeaderTime? {
         val closeGuard = CloseGuard()
-        val source = scope.async { runCatching { httpHeaderQuery(hostName, closeGuard) }.getOrNull() }
+        val source = scope.async { SafeHeaderLambda(hostName, closeGuard)(this) }
         // The timeout cancels only the await; the async job keeps running, hence the check below.
-        val result = withTimeoutOrNull(timeoutMs) { source.await() }
+        val result = withTimeoutOrNull(timeoutMs) { HeaderProbeLambda(source)(this) }
         // Still active means the timeout hit; a finished job with null means the query failed by
         // itself, and nothing needs aborting.
         if (result == null && source.isActive) {
@@ -145,7 +145,7 @@ internal object NetworkTimeSource {
     private suspend fun queryNtpDate(hostName: String, timeoutMs: Long): Date? {
         val closeGuard = CloseGuard()
         val source = scope.async(block = NtpQueryCoroutine(hostName, closeGuard))
-        val result = withTimeoutOrNull(timeoutMs) { source.await() }
+        val result = withTimeoutOrNull(timeoutMs) { DateLambda(source)(this) }
         if (result == null && source.isActive) {
             closeGuard.runCloser()
             source.cancel()

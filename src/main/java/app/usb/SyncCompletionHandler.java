@@ -1,6 +1,7 @@
 package app.usb;
 
 import app.overlay.TaskRunner;
+import app.sources.Window2;
 import app.strings.StringDecoder;
 import app.tracking.AidingSettings;
 import app.tracking.DrEventLog;
@@ -64,13 +65,13 @@ public final class SyncCompletionHandler implements Function1 {
             }
         }
         if (booleanValue) {
-            LogPathResolver.Window window = LogPathResolver.window;
+            Window2 window = LogPathResolver.window;
             // The current window value is read before it is cleared so the event can still record
             // it. A null value is logged as a fixed placeholder.
-            Object current = window.current;
-            window.current = null;
-            window.startedAt = 0L;
-            window.refresh();
+            Object current = window.startMs;
+            window.startMs = null;
+            window.sinceMs = 0L;
+            window.reset();
             LogPathResolver.drLogFile = null;
             DrEventLog drEventLog = DrEventLog.INSTANCE;
             String a = StringDecoder.decode(-8854709563966372803L);

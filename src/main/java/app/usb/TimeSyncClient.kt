@@ -81,7 +81,7 @@ class TimeSyncClient(
         while (coroutineContext.isActive && !delivered) {
             if (sender.isConnected()) {
                 attempt++
-                probe("http", attempt) { NetworkTimeSource.httpNow(NegatedFlag(this, 0)) }
+                probe("http", attempt) { HttpNowAction(this)() as ProbeAttempt }
             }
             // Checked again so that a delivery during the probe ends the loop without another
             // wait.
@@ -90,7 +90,7 @@ class TimeSyncClient(
             val wait = if (System.currentTimeMillis() - linkStartMillis < 120000L) 5000L else 30000L
             // Null on timeout. A poke or resync ends the wait early, and the conflated channel
             // folds several pokes into one wake-up.
-            withTimeoutOrNull(wait) { resyncTrigger.receive() }
+            withTimeoutOrNull(wait) { ReceiveLoopAction(this@TimeSyncClient)() }
         }
     }
 
@@ -101,7 +101,7 @@ class TimeSyncClient(
         while (coroutineContext.isActive && !delivered) {
             if (sender.isConnected()) {
                 attempt++
-                probe("ntp", attempt) { NetworkTimeSource.ntpNow(NegatedFlag(this, 1)) }
+                probe("ntp", attempt) { NtpNowAction(this)() as ProbeAttempt }
             }
             if (delivered) return
             delay(60000L)
@@ -165,7 +165,7 @@ class TimeSyncClient(
                     CommandType2.TIME_REQUEST,
                     CommandType2.TIME_DONE,
                     false,
-                    AckHandler(onAck, 0)
+                    BooleanForwarder(onAck, 0)
                 )
                 // The refresher is given the same timeSource as the first payload.
                 command.reference = PayloadRefresher(timeSource)
@@ -178,7 +178,7 @@ class TimeSyncClient(
                     CommandType2.TIME_REQUEST,
                     CommandType2.TIME_DONE,
                     false,
-                    AckHandler(onAck, 1)
+                    BooleanForwarder(onAck, 1)
                 )
                 command.reference = SerialPayloadRefresher(timeSource)
                 session.enqueue(command)
@@ -285,10 +285,10 @@ class TimeSyncClient(
         // Each loop is launched only if it is not already active, so a resync never runs a loop
         // twice.
         if (httpJob?.isActive != true) {
-            httpJob = scope.launch { httpLoop() }
+            httpJob = scope.launch { HttpLoopAction(this@TimeSyncClient)() }
         }
         if (ntpJob?.isActive == true) return
-        ntpJob = scope.launch { ntpLoop() }
+        ntpJob = scope.launch { NtpLoopLambda(this@TimeSyncClient)(this) }
     }
 
     fun logResult(

@@ -1011,12 +1011,9 @@ object CarPropertyInterface {
         // Accessors are tried in order and the first non-null manager wins. Missing methods and
         // failures are only logged.
         val attempts = listOf(
-            "getCarPropertyManager()" to { primary.javaClass.getMethod("getCarPropertyManager").invoke(primary) },
-            "getPropertyManager()" to { primary.javaClass.getMethod("getPropertyManager").invoke(primary) },
-            "getCarManager(PROPERTY_SERVICE)" to {
-                primary.javaClass.getMethod("getCarManager", String::class.java)
-                    .invoke(primary, "android.car.hardware.property.CarPropertyManager")
-            }
+            "getCarPropertyManager()" to CarManagerLookup(primary, 0),
+            "getPropertyManager()" to CarManagerLookup(primary, 1),
+            "getCarManager(PROPERTY_SERVICE)" to CarManagerLookup(primary, 2)
         )
         for ((name, attempt) in attempts) {
             try {

@@ -8,7 +8,7 @@ public final class NetworkStateTracker {
    public static volatile CycleState lastOkCycle;
    public static volatile CycleState lastCycle;
    public static volatile int failedCycles;
-   public static ObservationDeferredWrite pending;
+   public static SourceInfo2 pending;
    public static boolean pendingFlagged;
    public static final NetworkStateTracker PRIMARY = new NetworkStateTracker();
    public static final NetworkStateTracker SECONDARY = new NetworkStateTracker();
@@ -18,18 +18,18 @@ public final class NetworkStateTracker {
     * ",,", which keeps the three-field shape for callers.
     */
    public synchronized String consumePendingSummary(long now) {
-      ObservationDeferredWrite current = pending;
+      SourceInfo2 current = pending;
       if (current == null) {
          return ",,";
       }
 
       // An unsettled entry is held back until 300 has passed since it was recorded
-      if (!current.captured && now - current.attempt < 300L) {
+      if (!current.getEnabled() && now - current.getTimestamp() < 300L) {
          return ",,";
       }
 
       // The flag is 1 only if markSettled(true) ran after the last successful consume.
-      String summary = current.snapshot + "," + current.value + "," + (pendingFlagged ? 1 : 0);
+      String summary = current.getCode() + "," + current.getSrc() + "," + (pendingFlagged ? 1 : 0);
       pending = null;
       pendingFlagged = false;
       return summary;
@@ -76,12 +76,12 @@ public final class NetworkStateTracker {
     * pending this does nothing. A true flag stays set until it is consumed.
     */
    public synchronized void markSettled(boolean flag) {
-      ObservationDeferredWrite current = pending;
+      SourceInfo2 current = pending;
       if (current == null) {
          return;
       }
 
-      current.captured = true;
+      current.setEnabled(true);
       if (flag) {
          pendingFlagged = true;
       }
@@ -119,6 +119,6 @@ public final class NetworkStateTracker {
       String snapshot = detail != null && detail.length() != 0
               ? code + ":" + detail.replace(',', ';')
               : String.valueOf(code);
-      pending = new ObservationDeferredWrite(snapshot, local ? "local" : "server", timestamp);
+      pending = new SourceInfo2(snapshot, local ? "local" : "server", timestamp);
    }
 }

@@ -96,8 +96,7 @@ class PhonePoller(
                 seen.add(key)
             }
             // Oldest first with untimed fixes last, so timed dedupe state advances in time order.
-            val gpsHistoryInfos = validInfos.sortedWith(
-                compareBy(nullsLast(naturalOrder<Long>())) { info: PhoneObservation -> info.capturedAtUnixMs })
+            val gpsHistoryInfos = validInfos.sortedWith(SortedRecordComparator(nullsLast(naturalOrder<Long>()), 0))
             val networkInfo = evidence.network
                 .takeIf { it.available && it.hasPosition() }
                 ?.let { fix -> CompatUtils.buildLocationInfo(ObservationKind.NETWORK, fix, huElapsedMs) }

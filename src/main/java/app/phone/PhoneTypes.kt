@@ -31,18 +31,6 @@ enum class ScaleResult(val code: String) {
     NO_MAPS("no_maps")
 }
 
-/**
- * One routing result waiting to be logged: its code/detail snapshot, the source it went to and the
- * time it was recorded. captured lets it out before its delay.
- */
-class ObservationDeferredWrite(
-    @JvmField val snapshot: String,
-    @JvmField val value: String,
-    @JvmField val attempt: Long
-) {
-    @JvmField var captured: Boolean = false
-}
-
 /** Receives the device info line of the companion. */
 interface DeviceInfoLogger {
     fun logDeviceInfo(info: SourceInfo?)

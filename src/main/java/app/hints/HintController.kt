@@ -23,7 +23,7 @@ object HintController {
   fun scheduleTick(delayMs: Long) {
     scope.launch {
       delay(delayMs)
-      tickFlow.value = tickFlow.value + 1
+      TickCounter()(this)
     }
   }
 

@@ -7,4 +7,4 @@ import okhttp3.Response
 /**
  * Blocks the calling thread until the response arrives. The caller must close the Response.
  */
-private suspend fun executeHttpCall(client: OkHttpClient, request: Request): Response = client.newCall(request).execute()
+internal suspend fun executeHttpCall(client: OkHttpClient, request: Request): Response = client.newCall(request).execute()

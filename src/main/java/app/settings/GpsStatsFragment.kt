@@ -20,12 +20,15 @@ import app.sync.CompatUtils
 import app.tracking.Tone
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.LimitLine
+import gnss.SatelliteInfo
+import gnss.SatelliteList
 import org.velneno.hwgps.R
+import org.velneno.hwgps.SatelliteView
 import java.util.Locale
 
 /**
  * The GNSS statistics page (GNSS tab): the receiver's RF spectrum with the jamming peak and the
- * GNSS band centres, and a statistics panel (antenna, config, SNR summary, constellations) that a
+ * GNSS band centres, the satellites' SNR bars (SatelliteView), and a statistics panel (antenna, config, SNR summary, constellations) that a
  * button opens and that refreshes once a second. CallbackDispatcher kind 6 feeds it the view
  * model's spectra and satellite pages.
  */
@@ -58,7 +61,15 @@ class GpsStatsFragment : Fragment() {
     var statusTone: Tone? = null
     var visible = false
     var lastUpdate = 0L
+    /** The receiver's satellites (CallbackDispatcher 6); the satellite view draws them as they come. */
     var satellites: List<SatSample>? = null
+        set(value) {
+            field = value
+            if (view == null) return
+            satelliteView.setLocation(SatelliteList().apply { value?.mapTo(items) {
+                SatelliteInfo(it.id, it.strength, if (it.inUse) SatelliteInfo.Status.USED else SatelliteInfo.Status.TRACKED) } })
+            satelliteView.invalidate()
+        }
     var satellitesTimestamp = 0L
     var syncPending = false
     var satelliteFixCount: Int? = null
@@ -66,6 +77,7 @@ class GpsStatsFragment : Fragment() {
     var syncStartedAt = 0L
 
     lateinit var chartView: LineChart
+    lateinit var satelliteView: SatelliteView
     lateinit var cellContainer: LinearLayout
     lateinit var refreshText: TextView
     lateinit var overlay: View
@@ -75,6 +87,7 @@ class GpsStatsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.gps_stats_fragment, container, false)
         chartView = root.findViewById(R.id.gps_stats_chart)
+        satelliteView = root.findViewById(R.id.gps_stats_satellites)
         cellContainer = root.findViewById(R.id.gps_stats_cells)
         refreshText = root.findViewById(R.id.gps_stats_refreshing)
         overlay = root.findViewById(R.id.gps_stats_overlay)

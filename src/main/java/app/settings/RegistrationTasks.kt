@@ -26,18 +26,14 @@ class NoSerialTask(private val host: SettingsFragment, unused: Any?, private val
     }
 }
 
-/** The serial is registered on the server already. */
+/** The serial is registered on the server already: EnableDiagnosticsCoroutine stores its flag and says so. */
 class RegisteredTask(private val host: SettingsFragment, unused: Any?, private val withSuffix: Boolean) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        host.tell("Устройство зарегистрировано на сервере")
-    }
+    override suspend fun invoke(scope: CoroutineScope) = EnableDiagnosticsCoroutine(host, withSuffix)(scope)
 }
 
-/** The serial is not registered: registration starts. */
+/** The serial is not registered: registration starts (ShowDiagnosticsCoroutine's toast). */
 class RegisteringTask(private val host: SettingsFragment, unused: Any?) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        host.tell("Регистрируем устройство на сервере...")
-    }
+    override suspend fun invoke(scope: CoroutineScope) = ShowDiagnosticsCoroutine(host)(scope)
 }
 
 /** Shows the server's answer to the registration; a refused one turns the switch off. */

@@ -3,6 +3,7 @@ package app.settings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
@@ -33,20 +34,20 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import app.bluetooth.BluetoothController
 import app.buffer.CarSourceRegistry
 import app.connection.ConnectionType
 import app.device.DeferredTask
 import app.device.DialogClickHandler
-import app.device.model.BluetoothCommand
 import app.device.model.CommandType
 import app.device.model.CommandType2
 import app.device.model.DeviceConfiguration
 import app.gnss.GnssViewModel
 import app.hints.DialogFactory
 import app.log.Logger
-import app.network.ApiProvider
 import app.setup.DeviceHelper
 import app.setup.InternetState
+import app.setup.SetupHelper
 import app.strings.StringDecoder
 import app.tracking.ConnectionTracker
 import app.tracking.FirmwareUpdater
@@ -55,6 +56,7 @@ import app.tracking.ServiceRestartTask2
 import app.tracking.instanceLock
 import app.tracking.PairKeyManager
 import app.tracking.UpdateAvailable
+import app.ui.activation.ActivatedState
 import app.ui.activation.ActivationFlow
 import app.ui.activation.ActivationMainRowModel
 import app.ui.activation.ActivationState
@@ -79,7 +81,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.velneno.hwgps.MainActivity
 import org.velneno.hwgps.R
-import org.velneno.hwgps.model.DeviceRegisterStartRequest
 import org.velneno.hwgps.service.MainService
 import java.io.File
 import java.io.IOException
@@ -264,6 +265,8 @@ class SettingsFragment : Fragment() {
     var bluetoothDone = false
     var bluetoothResult: String? = null
     private var discoveryJob: Job? = null
+    /** The BLE scan for the module while it is searched for over Bluetooth. */
+    private var bleSearch: BluetoothController? = null
     private var busy = false
 
     /** Wi-Fi scan results while the module is searched for. */
@@ -378,7 +381,8 @@ class SettingsFragment : Fragment() {
     override fun onDestroyView() {
         refreshTimer.cancel()
         discoveryJob?.cancel()
-        runCatching { requireContext().unregisterReceiver(dialogFactory) }
+        lifecycleScope.launch { ReceiverUnregisterAction(requireContext(), this@SettingsFragment).run() }
+        stopBleSearch()
         if (::dialog2.isInitialized && dialog2.isShowing) dialog2.dismiss()
         rowValues.clear()
         switches.clear()
@@ -877,17 +881,12 @@ class SettingsFragment : Fragment() {
 
     // --- Commands to the module ---
 
-    /** Sends [bytes] to the module as [begin] ... [end] (config writes, rereads, OTA). */
-    fun uploadFirmware(bytes: ByteArray, begin: CommandType2, end: CommandType2) {
-        gnssModel.emitSignal(BluetoothCommand(bytes, begin, end, false, null))
-    }
+    /** Sends [bytes] to the module as [begin] ... [end] (config writes, rereads, UBX commands). */
+    fun uploadFirmware(bytes: ByteArray, begin: CommandType2, end: CommandType2) = SendCollectCommand(this, bytes, begin, end).run()
 
     /** A one-byte UBX control command: the byte is the command's ordinal. */
-    fun sendCommand(command: CommandType) {
-        gnssModel.emitSignal(
-            BluetoothCommand(byteArrayOf(command.ordinal.toByte()), CommandType2.UBX_COMMAND_REQUEST, CommandType2.UBX_COMMAND_DONE, false, null)
-        )
-    }
+    fun sendCommand(command: CommandType) =
+        uploadFirmware(byteArrayOf(command.ordinal.toByte()), CommandType2.UBX_COMMAND_REQUEST, CommandType2.UBX_COMMAND_DONE)
 
     fun setGnssMode(mode: CommandType) {
         sendCommand(mode)
@@ -964,8 +963,11 @@ class SettingsFragment : Fragment() {
     // --- Activation card ---
 
     fun setState(state: ActivationState) {
+        // Entering ActivatedState starts the 90 s step that moves the card on to CompletedState.
+        val activated = state == ActivatedState && currentState != ActivatedState
         currentState = state
         updateInfoCard()
+        if (activated) lifecycleScope.launch { ActivationCheckTask(this@SettingsFragment).run() }
     }
 
     /** The state the activation rules give for what is known now. */
@@ -1011,6 +1013,10 @@ class SettingsFragment : Fragment() {
         DeviceHelper.startMainService(requireContext().applicationContext)
         if (mode != ConnectionType.BLUETOOTH) {
             lifecycleScope.launch { ReceiverRegisterAction(requireContext(), this@SettingsFragment).run() }
+        } else if (SetupHelper.bluetoothPermissions().all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+            stopBleSearch()
+            val ble = BluetoothController(requireContext(), ScanCallbackAdapter(this, 1), Handler(Looper.getMainLooper())).also { bleSearch = it }
+            lifecycleScope.launch { with(ResetListJob(ble)) { invoke() } }
         }
         discoveryJob = lifecycleScope.launch { DiscoveryPollTask(this@SettingsFragment).run(this) }
     }
@@ -1022,9 +1028,10 @@ class SettingsFragment : Fragment() {
             DeviceHelper.putPrefString(requireContext(), KEY_MODULE_MAC, found.uppercase())
             updateRow(KEY_MODULE_MAC, found.uppercase())
             bluetoothDone = false
+            stopBleSearch()
         }
         if (checked && hasDeviceSerial()) {
-            runCatching { requireContext().unregisterReceiver(dialogFactory) }
+            lifecycleScope.launch { ReceiverUnregisterAction(requireContext(), this@SettingsFragment).run() }
             setState(buildState())
         } else {
             updateInfoCard()
@@ -1036,8 +1043,15 @@ class SettingsFragment : Fragment() {
         discoveryJob?.cancel()
         discoveryJob = null
         discoveryDone = false
-        runCatching { requireContext().unregisterReceiver(dialogFactory) }
+        lifecycleScope.launch { ReceiverUnregisterAction(requireContext(), this@SettingsFragment).run() }
+        stopBleSearch()
         setState(IdleState)
+    }
+
+    private fun stopBleSearch() {
+        val ble = bleSearch ?: return
+        bleSearch = null
+        lifecycleScope.launch { with(StopQuietlyJob(ble)) { invoke() } }
     }
 
     /** RETRY_REGISTRATION_CHECK: asks the server again whether the module is registered. */
@@ -1107,7 +1121,7 @@ class SettingsFragment : Fragment() {
 
     /** Asks the server for a registration code for [serial]; its lifetime goes into ttlDays. */
     suspend fun registerStart(serial: String): PairingInfo {
-        val response = ApiProvider.api.registerStart(DeviceRegisterStartRequest(serial))
+        val response = coroutineScope { with(RegisterStartJob(serial)) { invoke() } }
         val body = response.body()
         if (!response.isSuccessful || body == null) {
             val error = withContext(Dispatchers.IO) { runCatching { response.errorBody()?.string() }.getOrNull() }
@@ -1127,7 +1141,7 @@ class SettingsFragment : Fragment() {
                 "", serial, deviceInfo?.fwVersion?.code, null, deviceInfo?.reboots,
                 deviceInfo?.subscriptionEndDate, deviceInfo?.mgaDate, listOf("subscription")
             )
-            val response = ApiProvider.api.checkForUpdate(request)
+            val response = coroutineScope { with(CheckUpdateLambda(request)) { invoke() } }
             val body = response.body()
             when {
                 !response.isSuccessful || body == null -> HttpErrorResult(response.code())
@@ -1166,7 +1180,7 @@ class SettingsFragment : Fragment() {
     }
 
     fun checkForUpdate() {
-        FirmwareUpdater.startUpdate(requireContext(), deviceInfo, app.tracking.UpdateSource.MANUAL)
+        lifecycleScope.launch(Dispatchers.IO) { FirmwareUpdateCheck(this@SettingsFragment).check() }
     }
 
     fun startLoading(force: Boolean) {
@@ -1220,7 +1234,7 @@ class SettingsFragment : Fragment() {
     suspend fun fetchDeviceStatus(client: OkHttpClient, request: Request) {
         val text = withContext(Dispatchers.IO) {
             try {
-                client.newCall(request).execute().use { "HTTP " + it.code + "\n" + (it.body?.string() ?: "") }
+                executeHttpCall(client, request).use { "HTTP " + it.code + "\n" + (it.body?.string() ?: "") }
             } catch (e: Exception) {
                 e.toString()
             }

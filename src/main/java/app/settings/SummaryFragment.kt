@@ -34,6 +34,7 @@ import app.sync.CompatUtils
 import app.tracking.FirmwareUpdater
 import app.tracking.LocationTracker
 import app.tracking.SpoofDetector
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import org.velneno.hwgps.R
 import java.util.Locale
@@ -237,13 +238,9 @@ class SummaryFragment : Fragment() {
         updateViews2()
     }
 
-    suspend fun customUI() {
-        updateDiagnosticsOverlayViews()
-    }
+    suspend fun customUI() = coroutineScope { UpdateOverlayLambda(this@SummaryFragment)(this) }
 
-    suspend fun overlayUpdateLambda() {
-        updateDiagnosticsOverlayViews()
-    }
+    suspend fun overlayUpdateLambda() = coroutineScope { with(OverlayUpdateLambda(this@SummaryFragment)) { invoke() } }
 
     /** The diagnostics card: device sync, update checks, internet. */
     fun updateDiagnosticsOverlayViews() {

@@ -33,8 +33,8 @@ public final class VersionTask implements Function0 {
     public final Object invoke() {
         Unit result;
 
-        // Mode 0 loads the version; every other mode value takes the default branch and flashes
-        // the version's file.
+        // Mode 0 loads the version; every other mode value takes the default branch and sends
+        // the version's file to the module.
         switch (mode) {
             case 0:
                 // The load inherits the scope's own dispatcher, since an empty context adds

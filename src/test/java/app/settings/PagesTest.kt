@@ -98,6 +98,14 @@ class PagesTest {
     }
 
     @Test
+    fun gnssPageDrawsTheReceiversSatellitesInItsSatelliteView() {
+        val (vm, page) = host(GpsStatsFragment())
+        vm.onLocationEvent(PagedList(1, 2, listOf(MarkerStyle(44, "G5", "U"), MarkerStyle(28, "R3", "-"))))
+        idle()
+        assertEquals(listOf("G5" to 44, "R3" to 28), page.satelliteView.satellites.items.map { it.name to it.snr })
+    }
+
+    @Test
     fun dataPageCountsTheCollectedSamples() {
         val (_, page) = host(DataCollectFragment())
         page.view!!.findViewById<Button>(R.id.btn_collect_start).performClick()

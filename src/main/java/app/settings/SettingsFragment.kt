@@ -1179,7 +1179,9 @@ class SettingsFragment : Fragment() {
         else "Обновлений нет"
     }
 
+    /** The update manager's check (app and firmware), then the server's offer of a file for the module. */
     fun checkForUpdate() {
+        FirmwareUpdater.startUpdate(requireContext(), deviceInfo, app.tracking.UpdateSource.MANUAL)
         lifecycleScope.launch(Dispatchers.IO) { FirmwareUpdateCheck(this@SettingsFragment).check() }
     }
 

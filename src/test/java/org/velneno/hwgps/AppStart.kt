@@ -14,6 +14,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
@@ -53,7 +56,7 @@ import receiver.ReceiverStandIn
  * receiver stand-in into the running service (USB through UsbSerialMonitor.open, Wi-Fi by UDP to
  * 15122), playing -Dapp.track (lat,lon;lat,lon;... one a second, then no more fixes) with the
  * satellites of -Dapp.sats (G5:44:1,R3:20:0 = constellation+id:SNR:used). The device's
- * accelerometer and gyroscope report at rest on each looper step. The main
+ * accelerometer and gyroscope report at rest on each looper step; its network is validated internet. The main
  * looper runs for -Dapp.run ms (default 3000, in real time), then each of -Dapp.clicks (id/<name> or text,
  * comma-separated) is clicked in order. -Dapp.grant grants permissions first (comma-separated or
  * "all"; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land). Prints the visible views'
@@ -154,6 +157,15 @@ class AppStart {
 
     // The device's accelerometer and gyroscope, at rest, reporting to whoever listens at each step.
     private val sensorManager = app.getSystemService(SensorManager::class.java)
+
+    // The device is on a validated internet connection, as a phone on a working network reports.
+    init {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
     private val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).map { type ->
         ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
     }

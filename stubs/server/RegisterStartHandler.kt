@@ -12,15 +12,14 @@ import java.util.concurrent.ConcurrentHashMap
  * Stands in for the vendor backend's registration start (the activation card's QR code):
  * `POST /v1/app/device/register_start` ({"serial"}) issues a one-time code for a well-formed serial
  * ({"otp", "expiresInSeconds"}); a malformed or missing serial gets 400 {"code": "INVALID_SERIAL"}.
- * [confirm] checks a code it issued, as the web app does once the user scanned it; as a licence
- * server's stand-in it registers nothing, so v1/device still refuses the serial.
+ * As a licence server's stand-in it registers nothing, so v1/device still refuses the serial.
  */
 class RegisterStartHandler(private val ttlSeconds: Int = 300) {
 
     private val gson = Gson()
     private val random = SecureRandom()
 
-    /** Codes issued and not yet confirmed: otp -> serial. */
+    /** Codes issued: otp -> serial. */
     val issued = ConcurrentHashMap<String, String>()
 
     fun serve(session: IHTTPSession): Response? {
@@ -39,9 +38,6 @@ class RegisterStartHandler(private val ttlSeconds: Int = 300) {
             addProperty("expiresInSeconds", ttlSeconds)
         })
     }
-
-    /** Whether [otp] is a code it issued and not yet used; the serial stays unregistered. */
-    fun confirm(otp: String): Boolean = issued.remove(otp) != null
 
     private fun answer(status: Response.Status, body: JsonObject): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json", gson.toJson(body))

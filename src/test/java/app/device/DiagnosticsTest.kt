@@ -5,6 +5,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import app.prefs.PrefsNames
 import app.setup.DeviceHelper
+import app.device.model.DeviceConfigChanged
+import app.device.model.DeviceConfiguration
 import app.tracking.LocationTracker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.velneno.hwgps.R
+import org.velneno.hwgps.service.MainService
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -28,22 +31,41 @@ class DiagnosticsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @Before
-    fun fresh() {
-        // DiagnosticsManager and DiagLogs live for the process: start them again on this test's app.
+    // DiagnosticsManager and DiagLogs live for the process: start them again on this test's app.
+    private fun forget() {
         DiagnosticsManager::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(null, null)
         DiagnosticsManager.serialNumber = null
         DiagLogs.store = null
         LocationTracker.logEnabled = false
+    }
+
+    @Before
+    fun fresh() {
+        forget()
         DiagnosticsManager.init(app)
+    }
+
+    private fun activity() = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }
+        .setup().get()
+
+    @Test
+    fun theSerialTheServiceLearnsBeforeTheAppOpensIsAskedForConsent() {
+        // As after a boot start: the service runs and links the module before any screen opens.
+        forget()
+        DeviceHelper.putPrefString(app, "device_mode", "USB")
+        val service = Robolectric.buildService(MainService::class.java).create().get()
+        service.statusFlow.tryEmit(DeviceConfigChanged(DeviceConfiguration().apply { serialNumber = "HWGPS0001" }))
+        idle()
+        DiagnosticsControl.runWhenAvailable(activity()) { }
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
     }
 
     @Test
     fun consentIsStoredPerReceiverSerialAndOpensTheDrLog() {
         DeviceHelper.putPrefString(app, "device_mode", "USB")
         DiagnosticsManager.setSerial("HWGPS0001")
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.AppTheme) }
-            .setup().get()
+        val activity = activity()
 
         var ran = false
         DiagnosticsControl.runWhenAvailable(activity) { ran = true }

@@ -156,6 +156,7 @@ class MainService : Service() {
         LocationTracker.serviceContext = applicationContext
         LocationTracker.steadyStateDetectedRate = applicationContext
         SpoofDetector.init(applicationContext)
+        DiagnosticsManager.init(applicationContext)
         YawCalibrator.appContext = applicationContext
         sensorTracker = SensorTracker(applicationContext)
         fixEmitter = FixEmitter(this)

@@ -236,7 +236,7 @@ class ReceiverStandIn(
     fun configText(): String = buildString {
         append(StringDecoder.decode(KEY_MGA_ONLINE_NEED_LOAD)).append('=').append(wantsOnlineAssist).append('\n')
         append(StringDecoder.decode(KEY_REBOOTS)).append('=').append(reboots).append('\n')
-        append(StringDecoder.decode(KEY_MEASUREMENT_RATE)).append("=1000\n")
+        append(StringDecoder.decode(KEY_MEASUREMENT_RATE)).append("=1\n")
         append(StringDecoder.decode(KEY_GNSS_MODE)).append("=1\n")
     }
 

@@ -545,8 +545,8 @@ class SettingsFragment : Fragment() {
         addInfoRow("Прошивка", KEY_FIRMWARE).setOnClickListener(runner(11))
         addInfoRow("Дата MGA", KEY_MGA_DATE)
         addInfoRow("Подписка до", KEY_SUBSCRIPTION)
-        addChoiceRow("Частота измерений", KEY_RATE, arrayOf("1", "2", "5", "10"),
-            arrayOf("1 Гц", "2 Гц", "5 Гц", "10 Гц"), "1") { }
+        addChoiceRow("Частота измерений", KEY_RATE, resources.getStringArray(R.array.pages_rate_values),
+            resources.getStringArray(R.array.pages_rate_entries), "1") { }
         addChoiceRow("Режим GNSS", KEY_GNSS_MODE,
             arrayOf(StringDecoder.decode(-8854656108803406787L), StringDecoder.decode(-8854656117393341379L),
                 StringDecoder.decode(-8854656125983275971L), StringDecoder.decode(-8854656134573210563L)),
@@ -827,7 +827,9 @@ class SettingsFragment : Fragment() {
         updateRow(KEY_FIRMWARE, info?.fwVersion?.version)
         updateRow(KEY_MGA_DATE, info?.mgaDate)
         updateRow(KEY_SUBSCRIPTION, info?.subscriptionEndDate)
-        updateRow(KEY_RATE, info?.measurementRate?.takeIf { it >= 0 }?.toString())
+        val rates = resources.getStringArray(R.array.pages_rate_values)
+        updateRow(KEY_RATE, info?.measurementRate?.takeIf { it >= 0 }?.toString()
+            ?.let { resources.getStringArray(R.array.pages_rate_entries).getOrNull(rates.indexOf(it)) ?: it })
         updateRow(KEY_STARTUP_DELAY, info?.startupDelay?.toString())
         updateRow(KEY_BLE_WATCHDOG, info?.bleWatchdogTimeout?.toString())
         updateRow(KEY_MAX_ALTITUDE, info?.maxAltitudeThreshold?.toString())

@@ -197,15 +197,19 @@ class SettingsFragmentTest {
 
         // Picks [pick] from the row's dialog; the row then shows what it keeps (read at once, as a
         // night-mode change recreates the activity on the next loop).
+        fun shown(row: String) = ((titled(fragment.requireView(), row).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
         fun choose(row: String, labels: List<String>, pick: String): String {
             titled(fragment.requireView(), row).let { (it.parent as View).performClick() }
             idle()
             val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
             assertEquals(labels, (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
             list.performItemClick(null, labels.indexOf(pick), 0)
-            return ((titled(fragment.requireView(), row).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
+            return shown(row)
         }
 
+        // A module's rate (Hz) shows as the row's label.
+        fragment.showInfo(DeviceConfiguration().apply { serialNumber = "HW12345"; measurementRate = 1 })
+        assertEquals("1 Гц", shown("Частота измерений"))
         assertEquals("5 Гц", choose("Частота измерений", listOf("1 Гц", "2 Гц", "5 Гц", "10 Гц"), "5 Гц"))
         choose("Режим GNSS", listOf("Режим 0", "Режим 1", "Режим 2", "Режим 3"), "Режим 2")
         assertEquals(CommandType.UBX_CC_GNSS_MODE_2.ordinal, sent.single().data.single().toInt())

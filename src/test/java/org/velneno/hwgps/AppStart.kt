@@ -18,8 +18,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.CompoundButton
+import androidx.core.view.children
 import android.widget.AdapterView
 import android.widget.TextView
 import app.setup.DeviceHelper
@@ -37,7 +43,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowToast
 import org.velneno.hwgps.service.MainService
 import java.io.File
@@ -59,8 +68,10 @@ import receiver.ReceiverStandIn
  * accelerometer and gyroscope report at rest on each looper step; its network is validated internet. The main
  * looper runs for -Dapp.run ms (default 3000, in real time), then each of -Dapp.clicks (id/<name> or text,
  * comma-separated) is clicked in order. -Dapp.grant grants permissions first (comma-separated or
- * "all"; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land). Prints the visible views'
- * text and the latest toast; -Dapp.png writes the screen as a PNG. -Dapp.prefs (k=v;...) writes settings first and
+ * "all", which also allows drawing over other apps; a later request is answered with the grants as they stand), -Dapp.qualifiers sets the device (e.g. w800dp-h480dp-land).
+ * A click on a row's text toggles the switch the row holds. -Dapp.usb=VID:PID hands the started activity an attached
+ * USB device; -Dapp.launcher=true then opens the launcher activity. Prints the visible views'
+ * text, the latest toast, the started services and the app's other windows; -Dapp.png writes the screen as a PNG. -Dapp.prefs (k=v;...) writes settings first and
  * -Dapp.clipboard puts a text on the clipboard.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +88,8 @@ class AppStart {
         val permissions = if (grant == "all") pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty().toList()
         else grant.split(',').filter { it.isNotBlank() }
         shadowOf(app).grantPermissions(*permissions.toTypedArray())
+        // "all" also grants drawing over other apps, which a user allows in Android's settings screen.
+        if (grant == "all") ShadowSettings.setCanDrawOverlays(true)
         // The setup's mode chooser stores the mode under a hidden key; -Dapp.mode writes it where
         // the setup screen, ModeRestoreAction and the service read it, as after an earlier launch
         // (the install time MainActivity keeps, so its first-launch clear leaves the mode).
@@ -87,6 +100,7 @@ class AppStart {
                 .commit()
             DeviceHelper.putPrefString(app, StringDecoder.decode(-8854688913763613635L), mode)
             DeviceHelper.putPrefString(app, MainService.PREF_DEVICE_MODE, mode)
+            DeviceHelper.putPrefString(app, StringDecoder.decode(-8854670204886072259L), mode)
         }
         // -Dapp.prefs='key=value;...': settings without a screen (the servers' URLs), as set on an earlier run.
         System.getProperty("app.prefs")?.split(';')?.filter { '=' in it }?.forEach {
@@ -111,7 +125,17 @@ class AppStart {
                 else -> intent.putExtra(k, v)
             }
         }
+        // -Dapp.usb=VID:PID: the device Android attaches, listed by UsbManager and handed in the intent
+        // (also under the app's hidden extra key, which the stand-in decoder does not turn into Android's).
+        System.getProperty("app.usb")?.split(':')?.let { (vid, pid) ->
+            val device = UsbDevice.Builder("/dev/bus/usb/001/002", vid.toInt(), pid.toInt(), 0, 0, 0, null, null, "1.0",
+                arrayOf(), null, false, false, false, false, false).build(IUsbSerialReader.Default())
+            shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+            intent.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(StringDecoder.decode(-8854670604318030787L), device)
+        }
         var activity = launch(intent)
+        // -Dapp.launcher=true: then the user opens the app from its icon (after plugging the receiver in, say).
+        if (System.getProperty("app.launcher") == "true") activity = launch(pm.getLaunchIntentForPackage(app.packageName)!!)
         for (click in System.getProperty("app.clicks").orEmpty().split(',').filter { it.isNotBlank() }) {
             val target = roots(activity).firstNotNullOfOrNull { find(it, click) }
                 ?: error("nothing to click: $click")
@@ -119,6 +143,8 @@ class AppStart {
             activity = follow(activity)
         }
         for (root in roots(activity)) printTexts(root)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        windows.filter { w -> roots(activity).none { it === w } }.forEach { println("window: ${it.javaClass.name} ${it.width}x${it.height}") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         if (plugged) receiver.commands.forEach { println("receiver got: " + it.begin + " " + it.data.toList()) }
         app.getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { println("android location: $it") }
@@ -150,6 +176,7 @@ class AppStart {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            println("started service: $name")
             val controller = controllers.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
             controller.withIntent(intent).startCommand(0, ++startId)
         }
@@ -266,6 +293,8 @@ class AppStart {
                 return
             }
             if (v.isClickable || parent !is View) { v.performClick(); return }
+            // A row holding a switch: the click toggles the switch.
+            if (parent is ViewGroup) parent.children.firstOrNull { it is CompoundButton }?.let { it.performClick(); return }
             v = parent
         }
     }

@@ -91,7 +91,7 @@ class AppStart {
         // "all" also grants drawing over other apps, which a user allows in Android's settings screen.
         if (grant == "all") ShadowSettings.setCanDrawOverlays(true)
         // The setup's mode chooser stores the mode under a hidden key; -Dapp.mode writes it where
-        // the setup screen, ModeRestoreAction and the service read it, as after an earlier launch
+        // the setup screen, ModeRestoreAction, UsbAttachActivity and the service read it, as after an earlier launch
         // (the install time MainActivity keeps, so its first-launch clear leaves the mode).
         System.getProperty("app.mode")?.let { mode ->
             app.createDeviceProtectedStorageContext().getSharedPreferences(StringDecoder.decode(-8854518347727387587L), 0)

@@ -34,6 +34,7 @@ public final class BarHighlighter extends ChartHighlighter {
             if (barDataSet.getEntryForXValue((float) point.x, (float) point.y, 3) == null) {
                 highlight = null;
             }
+            PointD.recycle(point);
             return highlight;
         }
 

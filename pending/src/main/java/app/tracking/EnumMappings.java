@@ -39,6 +39,6 @@ public abstract class EnumMappings {
             Liveness alive = Liveness.ALIVE;
             livenessMap[3] = 4;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$app$tracking$EventType = livenessMap;
+        $SwitchMap$app$tracking$EventType = eventTypeMap;
     }
 }

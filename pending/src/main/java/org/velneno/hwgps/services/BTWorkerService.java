@@ -178,6 +178,7 @@ public final class BTWorkerService extends Service {
             // Any status outside 200 to 299 is an error, and the message includes the status text
             // and code.
             if (!(200 <= code && code < 300)) {
+                response.close();
                 throw new Exception(a_2.a(-54392845390396L) + response.c + a_2.a(-54358485652028L) + code);
             }
             l_2 parser = new l_2();

@@ -27,6 +27,7 @@ class WifiWorkerService : Service() {
     }
     lateinit var locationManager: LocationManager
     var udpSocket: DatagramSocket? = null
+    private var lock: WifiManager.MulticastLock? = null
 
     fun isMockLocationEnabled(): Boolean {
         var isMockLocation = false
@@ -55,8 +56,7 @@ class WifiWorkerService : Service() {
         val wifi: WifiManager = getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Without this lock the Wi-Fi interface may filter out multicast packets before they reach
         // the UDP socket.
-        val lock = wifi.createMulticastLock("gpstether")
-        lock.acquire()
+        lock = wifi.createMulticastLock("gpstether").also { it.acquire() }
 
         val notificationManager: NotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val chan = NotificationChannel("CHID", "CHNAME", NotificationManager.IMPORTANCE_LOW)
@@ -69,6 +69,12 @@ class WifiWorkerService : Service() {
             .setOngoing(true)
         val notification: Notification = mBuilder.build()
         startForeground(2001, notification)
+    }
+
+    override fun onDestroy() {
+        lock?.let { if (it.isHeld) it.release() }
+        lock = null
+        super.onDestroy()
     }
 
     fun broadcastStatus() {

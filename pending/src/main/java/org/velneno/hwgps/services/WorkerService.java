@@ -48,6 +48,8 @@ public final class WorkerService extends Service {
 	public long lastSentTime ;
 	public long lastFixTime ;
 	public boolean testProviderEnabled ;
+	private WifiManager.MulticastLock multicastLock ;
+	private ServiceNetworkCallback networkCallback ;
 
 	@Override
 	public final void onCreate() {
@@ -55,7 +57,7 @@ public final class WorkerService extends Service {
 		// Install a log tree once if none is installed yet.
 		if (d.c.length == 0)
 			logger.i( new L2.a_2() ) ;
-		// Static flag, so this setup runs once per process, not once per service instance.
+		// Static flag, reset in onDestroy, so this setup runs once per live service instance.
 		if (!initialized) {
 			initialized = true ;
 			logger.e( StringDecoder.decode( -14801836855868L ) ) ;
@@ -64,6 +66,7 @@ public final class WorkerService extends Service {
 			var mcLock= wifiManager.createMulticastLock( StringDecoder.decode( -14995110384188L ) ) ;
 			// Wifi drivers may drop multicast packets unless a multicast lock is held.
 			mcLock.acquire() ;
+			multicastLock = mcLock ;
 			// Android O requires a Notification Channel.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				var notificationManager = (NotificationManager) getSystemService( StringDecoder.decode( -15789679333948L ) ) ;
@@ -82,6 +85,7 @@ public final class WorkerService extends Service {
 			}
 			var request = new NetworkRequest.Builder().addTransportType( NetworkCapabilities.TRANSPORT_WIFI ).build() ;
 			var callback = new ServiceNetworkCallback( this , 1 ) ;
+			networkCallback = callback ;
 			var connectivityManager =
 					(ConnectivityManager) getSystemService( StringDecoder.decode( -16322255278652L ) ) ;
 			connectivityManager.requestNetwork( request , callback ) ;
@@ -113,6 +117,14 @@ public final class WorkerService extends Service {
 			logger.e( StringDecoder.decode( -9828264727100L ) ) ;
 			locationManager.removeTestProvider( StringDecoder.decode( -9536206950972L ) ) ;
 		}
+		if (multicastLock != null && multicastLock.isHeld())
+			multicastLock.release() ;
+		if (networkCallback != null) {
+			((ConnectivityManager) getSystemService( StringDecoder.decode( -16322255278652L ) ))
+					.unregisterNetworkCallback( networkCallback ) ;
+			networkCallback = null ;
+		}
+		initialized = false ;
 	}
 
 	/**
@@ -160,11 +172,11 @@ public final class WorkerService extends Service {
 
 
 	public static final void injectTestLocation( WorkerService s , GpsFix fix ) {
-		// Without mock-location permission, setting a test location throws. Because initialized is
-		// static, only the first instance in the process sets locationManager; any later instance
-		// keeps it null and returns here.
+		// Without mock-location permission or the test provider, setting a test location throws.
+		// An instance whose setup did not run keeps locationManager null and returns here.
 		if (!s.isMockLocationAllowed()
-				|| s.locationManager == null) return ;
+				|| s.locationManager == null
+				|| s.locationManager.getProvider( StringDecoder.decode( -17172658803260L ) ) == null) return ;
 		var location = new Location( StringDecoder.decode( -17533436056124L ) ) ;
 		location.setLatitude( fix.getLatitude() ) ;
 		location.setLongitude( fix.getLongitude() ) ;

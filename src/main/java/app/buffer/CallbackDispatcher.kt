@@ -18,7 +18,7 @@ internal class CallbackDispatcher(val kind: Int) : Function2<Any?, Any?, Any?> {
                     1000 -> value?.firstOrNull()?.let { canId = it }
                     // Fed under the buffer's lock because binder callbacks can run on several
                     // binder threads.
-                    1019 -> { rawCount++; synchronized(frameBuffer) { frameBuffer.feedBytes(value) } }
+                    1019 -> { synchronized(frameBuffer) { rawCount++; frameBuffer.feedBytes(value) } }
                 }
                 Unit
             }

@@ -63,7 +63,7 @@ object CarAdapterReader {
         }
         override fun onServiceDisconnected(n: ComponentName?) {
             // связь отвалилась → опрос привяжется к сервису заново
-            adapterBinder = null; vendorBinder = null; serviceBinder = null; lastResult = 0; unbound = true
+            adapterBinder = null; vendorBinder = null; serviceBinder = null; lastResult = null; unbound = true
             Logger.warn("$TAG: связь отвалилась → пересоединяюсь")
         }
     }

@@ -128,14 +128,12 @@ object CarPropertyInterface {
             if (speedStale) {
                 try {
                     val resp = readProperty(291504647, mgr)
+                    poll207Count.incrementAndGet()
                     val raw = getFloatValue(resp)
                     eventTotal.getAndIncrement()
                     if (raw != null && !raw.isNaN() && raw >= 0f) {
-                        // kmh * 65536 / 12 / 50
-                        val kmhEncoded = raw.toInt()
-                        // raw is truncated before scaling, so 3.7 and 3.0 both give 3 * 65536 / 12
-                        // / 50 = 327.68.
-                        val decoded = kmhEncoded.toFloat() * 65536f / 12f / 50f
+                        // PERF_VEHICLE_SPEED (207) comes in km/h, as in the event path.
+                        val decoded = geelyPerfSpeedToMs(raw)
                         CarSensorHub.onSpeedUpdate("android_car", decoded, null)
                         // readDiagnostics stores the literal "null" when its one-shot
                         // read got nothing. The first good poll overwrites the 207 and 208
@@ -987,6 +985,7 @@ object CarPropertyInterface {
                     val ok = try { car.javaClass.getMethod("isConnected").invoke(car) == true } catch (_: Throwable) { false }
                     Logger.instance.warn("CarPropertyInterface: timeout 10s, isConnected=$ok")
                     if (ok) return car
+                    disconnectCar(car)
                     return null
                 }
                 return car

@@ -684,8 +684,8 @@ internal object CarSensorHub {
 
     /**
      * Teardown order: worker, poll thread, property interface, adapter, bridge, connection, sensor
-     * listeners, connectable. `sensorsRegistered` is left as it is, so a later start returns at
-     * its first check.
+     * listeners, connectable. `sensorsRegistered` is cleared last, so a later start sets up
+     * again.
      */
     fun release() {
         stopWorker()
@@ -745,6 +745,7 @@ internal object CarSensorHub {
             }
         }
         connectable = null
+        sensorsRegistered = false
     }
 
     /**

@@ -64,8 +64,8 @@ internal object EcarxSensorBridge {
      */
     @Synchronized
     fun init(context: Context): Boolean {
-        // Both fields must be set to skip work. If both registrations failed earlier, they stay
-        // set, so later calls return true here without registering again.
+        // Both fields must be set to skip work. If both registrations failed earlier, they were
+        // cleared, so later calls try to register again.
         if (sensorManager != null && sensorListener != null) return true
         // Cleared so a retry does not keep reporting the previous attempt's error.
         initStatus = SourceError.NONE
@@ -102,6 +102,8 @@ internal object EcarxSensorBridge {
             val ok = speedOk || gearOk
             if (!ok) {
                 initStatus = SourceError.INIT_FAILED
+                this.sensorManager = null
+                sensorListener = null
             }
             Logger.info("EcarxFx11Function: init ok=$ok speedRegistered=$speedOk gearRegistered=$gearOk")
             ok

@@ -51,8 +51,8 @@ class KalmanFilter(
         f[1][4] = dt
         f[2][5] = dt
         f[8][11] = -dt
-        f[3][8] = v * Math.cos(heading) * dt
-        f[4][8] = -v * Math.sin(heading) * dt
+        f[3][8] = v * Math.cos(heading)
+        f[4][8] = -v * Math.sin(heading)
         val fp = Array(SIZE) { DoubleArray(SIZE) }
         multiply(f, covariance, fp)
         multiplyTransposed(fp, f, covariance)

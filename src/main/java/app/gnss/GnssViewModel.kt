@@ -2,6 +2,7 @@ package app.gnss
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.connection.ConnectionType
 import app.device.model.BaseFix
 import app.device.model.BluetoothCommand
@@ -21,6 +22,7 @@ import app.settings.SatSample
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
@@ -67,9 +69,9 @@ class GnssViewModel : ViewModel() {
   val selectedLabel = MutableLiveData<String>()
 
   fun emitSignal(event: CarEvent) {
-    // tryEmit never suspends; with a single replay slot it returns false while a subscriber has
-    // not yet taken the previous event.
-    eventChannel.tryEmit(event)
+    // emit suspends while a subscriber has not yet taken the previous event, so the event waits
+    // for room instead of being lost.
+    viewModelScope.launch { eventChannel.emit(event) }
   }
 
   fun onLocationEvent(event: BaseFix) {

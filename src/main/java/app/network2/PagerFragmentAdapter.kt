@@ -26,7 +26,7 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 
 	/**
 	 * Position and item id are the same number. FAVORITES is not in this list, so
-	 * aboutFragment is used only if itemTypes includes it.
+	 * SvgPreviewFragment is used only if itemTypes includes it.
 	 */
 	var itemTypes: List<NetworkState> = listOf(
 		NetworkState.MAIN,
@@ -38,46 +38,34 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 		NetworkState.LOG
 	)
 
-	/**
-	 * Each type reuses one fixed instance; USB and EXTERNAL_GNSS share fallbackFragment.
-	 */
-	val loadingFragment = ConfigFragment()
-	val gpsFragment = ProfileFragment()
-	val internetFragment = InternetFragment()
-	val completedFragment = SettingsFragment2()
-	val failedFragment = SettingsFragment()
-	val connectingFragment = TrackingFragment()
-	val mainFragment = DataCollectFragment()
-	val helpFragment = LogFragment()
-	val aboutFragment = SvgPreviewFragment()
-
-	val defaultFragment = InflatingFragment()
-	val fallbackFragment = CalibrationDialogFragment()
-
 	override fun getItemCount(): Int = itemTypes.size
 
+	/**
+	 * Each call builds a new fragment, as FragmentStateAdapter requires. USB and EXTERNAL_GNSS
+	 * both get a CalibrationDialogFragment.
+	 */
 	override fun createFragment(position: Int): Fragment {
 			val instantiatedFragment: Fragment = when (itemTypes[position]) {
-				NetworkState.MAIN -> loadingFragment
-				NetworkState.GNSS -> connectingFragment
-				NetworkState.DETAILS -> failedFragment
-				NetworkState.SETTINGS -> completedFragment
+				NetworkState.MAIN -> ConfigFragment()
+				NetworkState.GNSS -> TrackingFragment()
+				NetworkState.DETAILS -> SettingsFragment()
+				NetworkState.SETTINGS -> SettingsFragment2()
 				// The connection type is read only while this position has no cached fragment. A
 				// later change takes effect only after that fragment is removed.
 				NetworkState.STATUS -> when (viewModel.locationLiveView.value) {
-					ConnectionType.USB -> fallbackFragment
-					ConnectionType.LOCATOR -> gpsFragment
-					ConnectionType.HTTP -> internetFragment
-					ConnectionType.EXTERNAL_GNSS -> fallbackFragment
+					ConnectionType.USB -> CalibrationDialogFragment()
+					ConnectionType.LOCATOR -> ProfileFragment()
+					ConnectionType.HTTP -> InternetFragment()
+					ConnectionType.EXTERNAL_GNSS -> CalibrationDialogFragment()
 					ConnectionType.NOT_SET,
 					ConnectionType.BLUETOOTH,
 					ConnectionType.WIFI,
 					null ->
-						defaultFragment
+						InflatingFragment()
 				}
-				NetworkState.DEBUG -> mainFragment
-				NetworkState.LOG -> helpFragment
-				NetworkState.FAVORITES -> aboutFragment
+				NetworkState.DEBUG -> DataCollectFragment()
+				NetworkState.LOG -> LogFragment()
+				NetworkState.FAVORITES -> SvgPreviewFragment()
 			}
 		return instantiatedFragment
 	}

@@ -1,8 +1,8 @@
 package app.phone;
 
 /**
- * All state is static and shared by PRIMARY and SECONDARY. Each synchronized method locks the
- * instance it is called on.
+ * All state is static and shared by PRIMARY and SECONDARY. Each method that touches it locks
+ * the class.
  */
 public final class NetworkStateTracker {
    public static volatile CycleState lastOkCycle;
@@ -17,22 +17,24 @@ public final class NetworkStateTracker {
     * Hands out the pending entry at most once, then clears it. When nothing is ready it returns
     * ",,", which keeps the three-field shape for callers.
     */
-   public synchronized String consumePendingSummary(long now) {
-      SourceInfo2 current = pending;
-      if (current == null) {
-         return ",,";
-      }
+   public String consumePendingSummary(long now) {
+      synchronized (NetworkStateTracker.class) {
+         SourceInfo2 current = pending;
+         if (current == null) {
+            return ",,";
+         }
 
-      // An unsettled entry is held back until 300 has passed since it was recorded
-      if (!current.getEnabled() && now - current.getTimestamp() < 300L) {
-         return ",,";
-      }
+         // An unsettled entry is held back until 300 has passed since it was recorded
+         if (!current.getEnabled() && now - current.getTimestamp() < 300L) {
+            return ",,";
+         }
 
-      // The flag is 1 only if markSettled(true) ran after the last successful consume.
-      String summary = current.getCode() + "," + current.getSrc() + "," + (pendingFlagged ? 1 : 0);
-      pending = null;
-      pendingFlagged = false;
-      return summary;
+         // The flag is 1 only if markSettled(true) ran after the last successful consume.
+         String summary = current.getCode() + "," + current.getSrc() + "," + (pendingFlagged ? 1 : 0);
+         pending = null;
+         pendingFlagged = false;
+         return summary;
+      }
    }
 
    /**
@@ -41,7 +43,7 @@ public final class NetworkStateTracker {
     */
    public ScaleResult currentStatus(boolean local) {
       ScaleResult status;
-      synchronized (this) {
+      synchronized (NetworkStateTracker.class) {
          CycleState last = lastCycle;
          CycleState lastOk = lastOkCycle;
          int failed = failedCycles;
@@ -75,15 +77,17 @@ public final class NetworkStateTracker {
     * Lets consumePendingSummary release the entry without waiting out the delay. With nothing
     * pending this does nothing. A true flag stays set until it is consumed.
     */
-   public synchronized void markSettled(boolean flag) {
-      SourceInfo2 current = pending;
-      if (current == null) {
-         return;
-      }
+   public void markSettled(boolean flag) {
+      synchronized (NetworkStateTracker.class) {
+         SourceInfo2 current = pending;
+         if (current == null) {
+            return;
+         }
 
-      current.setEnabled(true);
-      if (flag) {
-         pendingFlagged = true;
+         current.setEnabled(true);
+         if (flag) {
+            pendingFlagged = true;
+         }
       }
 
    }
@@ -92,21 +96,23 @@ public final class NetworkStateTracker {
     * A success clears the failure count. Each failure adds one, and currentStatus compares the
     * count against 3.
     */
-   public synchronized void recordState(boolean selectedLocal, boolean actualLocal, boolean ok) {
-      CycleState cycle = new CycleState(selectedLocal, actualLocal, ok);
-      CycleState last = lastCycle;
-      // A change of the selected source starts counting afresh
-      if (last == null || last.selectedLocal != selectedLocal) {
-         failedCycles = 0;
-         lastOkCycle = null;
-      }
+   public void recordState(boolean selectedLocal, boolean actualLocal, boolean ok) {
+      synchronized (NetworkStateTracker.class) {
+         CycleState cycle = new CycleState(selectedLocal, actualLocal, ok);
+         CycleState last = lastCycle;
+         // A change of the selected source starts counting afresh
+         if (last == null || last.selectedLocal != selectedLocal) {
+            failedCycles = 0;
+            lastOkCycle = null;
+         }
 
-      lastCycle = cycle;
-      if (ok) {
-         lastOkCycle = cycle;
-         failedCycles = 0;
-      } else {
-         failedCycles++;
+         lastCycle = cycle;
+         if (ok) {
+            lastOkCycle = cycle;
+            failedCycles = 0;
+         } else {
+            failedCycles++;
+         }
       }
 
    }
@@ -115,10 +121,12 @@ public final class NetworkStateTracker {
     * Overwrites any entry not yet consumed. A null or empty detail leaves the code alone as the
     * snapshot, e.g. "7".
     */
-   public synchronized void recordPending(int code, long timestamp, String detail, boolean local) {
+   public void recordPending(int code, long timestamp, String detail, boolean local) {
       String snapshot = detail != null && detail.length() != 0
               ? code + ":" + detail.replace(',', ';')
               : String.valueOf(code);
-      pending = new SourceInfo2(snapshot, local ? "local" : "server", timestamp);
+      synchronized (NetworkStateTracker.class) {
+         pending = new SourceInfo2(snapshot, local ? "local" : "server", timestamp);
+      }
    }
 }

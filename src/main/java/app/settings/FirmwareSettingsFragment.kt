@@ -189,10 +189,10 @@ class FirmwareSettingsFragment : PreferenceFragmentCompat() {
         updateUiState(viewModel.sourceFlowView.value)
         viewModel.liveDataView.observe(viewLifecycleOwner, FunctionObserver(CallbackDispatcher(this, 3)))
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.sourceFlowView.collect { updateUiState(it) }
         }
-        lifecycleScope.launch(block = DestroyWaiter(this))
+        viewLifecycleOwner.lifecycleScope.launch(block = DestroyWaiter(this))
     }
 
     suspend fun resumeDownload(url: String) {

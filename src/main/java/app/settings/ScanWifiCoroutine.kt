@@ -19,32 +19,37 @@ class ScanWifiCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val r = fragment.onDownloadClick
-        // The receiver stays registered for the whole wait and is unregistered only at the end of
-        // `invoke`.
-        fragment.requireContext().registerReceiver(r, IntentFilter(StringDecoder.a(-8855058190756756419L)))
-        var i = 0
-        // The condition allows `i` from 0 to 300, so there are at most 301 one-second passes. The
-        // loop ends early once `ssid` is non-null.
-        while (i <= 300 && fragment.ssid == null) {
-            // A new scan is requested every 30 passes: at 0, 30, …, 300.
-            if (i % 30 == 0) {
-                fragment.wifiManager.startScan()
+        // The receiver stays registered for the whole wait and is unregistered when `invoke` ends,
+        // also by an exception.
+        val context = fragment.requireContext()
+        context.registerReceiver(r, IntentFilter(StringDecoder.a(-8855058190756756419L)))
+        try {
+            var i = 0
+            // The condition allows `i` from 0 to 300, so there are at most 301 one-second passes.
+            // The loop ends early once `ssid` is non-null.
+            while (i <= 300 && fragment.ssid == null) {
+                // A new scan is requested every 30 passes: at 0, 30, …, 300.
+                if (i % 30 == 0) {
+                    fragment.wifiManager.startScan()
+                }
+                // Progress is a percentage of 300. For example, `i` = 150 gives 150 / 300 × 100 =
+                // 50.
+                fragment.viewModel.liveData.postValue(IntValue((i.toDouble() / 300 * 100).toInt()))
+                Thread.sleep(1000)
+                i++
             }
-            // Progress is a percentage of 300. For example, `i` = 150 gives 150 / 300 × 100 = 50.
-            fragment.viewModel.liveData.postValue(IntValue((i.toDouble() / 300 * 100).toInt()))
-            Thread.sleep(1000)
-            i++
+            withContext(Dispatchers.Main) { cancel(fragment) }
+            val currentSsid = fragment.ssid
+            if (currentSsid != null) {
+                // `Locale.ROOT` keeps the upper-casing the same whatever the device locale is.
+                val upperSsid = currentSsid.uppercase(Locale.ROOT)
+                fragment.ssid = upperSsid
+                withContext(Dispatchers.Main) { TimePreferenceSaver(fragment, preference).save() }
+            } else {
+                withContext(Dispatchers.Main) { toastCoroutine(fragment) }
+            }
+        } finally {
+            context.unregisterReceiver(r)
         }
-        withContext(Dispatchers.Main) { cancel(fragment) }
-        val currentSsid = fragment.ssid
-        if (currentSsid != null) {
-            // `Locale.ROOT` keeps the upper-casing the same whatever the device locale is.
-            val upperSsid = currentSsid.uppercase(Locale.ROOT)
-            fragment.ssid = upperSsid
-            withContext(Dispatchers.Main) { TimePreferenceSaver(fragment, preference).save() }
-        } else {
-            withContext(Dispatchers.Main) { toastCoroutine(fragment) }
-        }
-        fragment.requireContext().unregisterReceiver(r)
     }
 }

@@ -295,7 +295,10 @@ class SettingsFragment : Fragment() {
                 requireContext().contentResolver.openInputStream(uri)?.use { it.readBytes() }
             } catch (e: Exception) {
                 null
-            } ?: return@registerForActivityResult
+            } ?: run {
+                Toast.makeText(requireContext(), "Не удалось прочитать файл конфигурации", Toast.LENGTH_SHORT).show()
+                return@registerForActivityResult
+            }
             lifecycleScope.launch { SaveIfEnabled(this@SettingsFragment, bytes)(this) }
         }
 

@@ -2,6 +2,8 @@ package app.sync
 
 import app.device.AssistData
 import kotlinx.coroutines.TimeoutCancellationException as TimeoutError
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
@@ -60,11 +62,11 @@ object SyncEngine {
                 // Other states: stop.
                 if (bucket.skipped.any { it in ignoredStates }) continue
                 return SyncOutcome(null, true, source.id)
-            } catch (failure: CancellationException) {
-                // Rethrown before the generic catch so coroutine cancellation is not logged and
-                // treated as one source failing.
-                throw failure
             } catch (failure: Exception) {
+                // Coroutine cancellation is rethrown so it is not logged and treated as one source
+                // failing; a source's own timeout counts as a source failure.
+                if (failure is CancellationException &&
+                    (failure !is TimeoutError || !currentCoroutineContext().isActive)) throw failure
                 // simpleName is empty for anonymous classes, hence the fallbacks.
                 val tagText = when (failure) {
                     is DiskAssistFailure -> "integrity"

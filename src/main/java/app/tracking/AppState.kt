@@ -94,9 +94,14 @@ object AppState {
         val port = DeviceHelper.getPrefString(context, PREF_DISCOVERY_PORT, "")?.toIntOrNull() ?: DEFAULT_DISCOVERY_PORT
         val s = try {
             DatagramSocket(null).apply {
-                reuseAddress = true
-                broadcast = true
-                bind(InetSocketAddress(port))
+                try {
+                    reuseAddress = true
+                    broadcast = true
+                    bind(InetSocketAddress(port))
+                } catch (e: Exception) {
+                    close()
+                    throw e
+                }
             }
         } catch (e: Exception) {
             Logger.warn(e, "FusionDiscovery: cannot listen on %d", port)

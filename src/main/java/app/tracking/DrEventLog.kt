@@ -13,10 +13,10 @@ object DrEventLog {
     private val pendingEvents: ArrayList<String> = ArrayList()
 
     fun setSink(callback: (String) -> Unit) {
-        sink = callback
         // Copy and clear under the lock, then call the callback outside it, so a slow or throwing
         // sink never holds pendingEvents. Each failure is logged and the rest still go out.
         val buffered: List<String> = synchronized(pendingEvents) {
+            sink = callback
             ArrayList(pendingEvents).also { pendingEvents.clear() }
         }
         for (line in buffered) {
@@ -38,15 +38,12 @@ object DrEventLog {
         }
         val line: String = builder.toString()
         Logger.instance.e("DrEvent: ${line.removePrefix("# ")}")
-        val current = sink
-        if (current == null) {
-            synchronized(pendingEvents) {
-                // At most 16 lines are kept. Later ones emitted before a sink is set are only
-                // logged.
-                if (pendingEvents.size < 16) pendingEvents.add(line)
-            }
-            return
-        }
+        val current = sink ?: synchronized(pendingEvents) {
+            // At most 16 lines are kept. Later ones emitted before a sink is set are only
+            // logged.
+            if (sink == null && pendingEvents.size < 16) pendingEvents.add(line)
+            sink
+        } ?: return
         try {
             current(line)
         } catch (error: Throwable) {

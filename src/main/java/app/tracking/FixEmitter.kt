@@ -37,8 +37,9 @@ class FixEmitter(private val service: MainService) {
         }
     }
 
-    fun emit(fix: TrackedLocation) {
-        lastEmitElapsed = SystemClock.elapsedRealtime()
+    fun emit(fix: TrackedLocation, extrapolated: Boolean = false) {
+        // Dead reckoning's own positions leave the stamp alone, so they fill a gap every tick.
+        if (!extrapolated) lastEmitElapsed = SystemClock.elapsedRealtime()
         if (ensureProvider()) {
             val location = Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = fix.latitude
@@ -65,7 +66,7 @@ class FixEmitter(private val service: MainService) {
     fun emitExternalFix() {
         if (lastEmitElapsed == 0L || SystemClock.elapsedRealtime() - lastEmitElapsed < gapMs) return
         val fix = service.deadReckoning.extrapolate() ?: return
-        emit(fix)
+        emit(fix, true)
     }
 
     fun release() {

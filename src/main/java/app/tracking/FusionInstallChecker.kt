@@ -1,6 +1,7 @@
 package app.tracking
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 import app.log.Logger
 import app.network.ApiProvider
 import app.setup.DeviceHelper
@@ -41,6 +42,8 @@ object FusionInstallChecker {
             Logger.info("Fusion install: check installed=%s server=%s → %s",
                 installed?.code, res.fwVersion?.code, state::class.java.simpleName)
             state
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.warn("Fusion install: check failed: %s", e.message)
             FusionInstallState.ServerUnreachable

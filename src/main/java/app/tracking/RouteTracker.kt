@@ -485,9 +485,13 @@ object RouteTracker {
         )
         // use closes the response on every path, and the return null inside leaves
         // fetchRouteShape.
-        val body = selectClient(request).newCall(request).execute().use { response ->
-            if (!response.isSuccessful) return null
-            response.body?.string()
+        val body = try {
+            selectClient(request).newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return null
+                response.body?.string()
+            }
+        } catch (e: IOException) {
+            null
         } ?: return null
 
         val json = JSONObject(body)
@@ -872,6 +876,7 @@ object RouteTracker {
         } else if (!failed && !succeeded) {
             NetworkStateTracker.SECONDARY.recordPending(0, SystemClock.elapsedRealtime(), StringDecoder.decode(-8854498882935602115L), willLog)
         } else {
+            if (failed) errorCode = httpCode
             NetworkStateTracker.SECONDARY.recordPending(errorCode, SystemClock.elapsedRealtime(), errorMessage, willLog)
         }
         if (willLog) {

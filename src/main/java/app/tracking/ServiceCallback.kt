@@ -111,7 +111,7 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                         innovation[0] = east - predicted[0]
                         innovation[1] = north - predicted[1]
                         // The bearing is folded into [0, 2π). The predicted heading in state[8] is
-                        // not folded, so the innovation is a plain difference.
+                        // not folded, so the difference is wrapped into [−π, π].
                         var heading = bearing * 0.017453292519943295
                         while (heading < 0.0) {
                             heading += 6.283185307179586
@@ -120,6 +120,12 @@ class ServiceCallback(val service: MainService, val kind: Int) :
                             heading -= 6.283185307179586
                         }
                         innovation[2] = heading - predicted[2]
+                        while (innovation[2] > Math.PI) {
+                            innovation[2] -= 6.283185307179586
+                        }
+                        while (innovation[2] < -Math.PI) {
+                            innovation[2] += 6.283185307179586
+                        }
                         val headingError = Math.abs(innovation[2] * 57.29577951308232)
                         if (headingError > 45.0) {
                             println(

@@ -263,10 +263,11 @@ object SpoofDetector {
     }
 
     fun flushLog() {
-        val writer = logWriter ?: return
+        if (logWriter == null) return
         val lines = synchronized(pendingLines) { ArrayList(pendingLines).also { pendingLines.clear() } }
         if (lines.isEmpty()) return
         synchronized(this) {
+            val writer = logWriter ?: return
             for (line in lines) writer.write(line + "\n")
             writer.flush()
         }
@@ -295,8 +296,7 @@ object SpoofDetector {
     @Synchronized
     private fun closeLog() {
         try {
-            flushLog()
-            logWriter?.close()
+            try { flushLog() } finally { logWriter?.close() }
         } catch (e: Exception) {
             Logger.instance.warn(e, "SpoofDetector: log close failed")
         }

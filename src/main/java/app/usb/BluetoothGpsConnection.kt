@@ -118,6 +118,7 @@ class BluetoothGpsConnection(
         // state are torn down.
         scope.cancel()
         cancelTimeout()
+        cancelConnectTimeout()
         connectJob?.cancel(null)
         watchdogJob?.cancel(null)
         if (::gatt.isInitialized) {
@@ -134,6 +135,7 @@ class BluetoothGpsConnection(
             // unregistered.
             controller.context.unregisterReceiver(controller.adapterStateReceiver)
         }
+        connecting = false
         connected = false
         configured = false
         stateMachine.reset()

@@ -61,7 +61,7 @@ class TimeSyncController(
     override fun handleRequest(request: GattEvent) {
         when (request) {
             GattEvent.CONNECTED -> {
-                dispatchMessage(BtStateChanged(ConnectionState2.DISCONNECTED))
+                dispatchMessage(BtStateChanged(ConnectionState2.CONNECTED))
                 started = true
             }
             GattEvent.DISCONNECTED -> {

@@ -8,6 +8,7 @@ import app.usb.ParkSensorService
 import org.velneno.hwgps.WorkerService
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.SocketException
 
 /**
  * The GPS worker's loop (kind 0: WorkerService). It receives the receiver's UDP records on port
@@ -21,7 +22,12 @@ class LocationRunnable(private val kind: Int, private val service: WorkerService
             val buffer = ByteArray(1024)
             while (!socket.isClosed) {
                 val packet = DatagramPacket(buffer, buffer.size)
-                socket.receive(packet)
+                try {
+                    socket.receive(packet)
+                } catch (e: SocketException) {
+                    if (socket.isClosed) break
+                    throw e
+                }
                 val fix = ParkSensorService.parseRecord(packet.data.copyOf(packet.length)) as? TrackedLocation ?: continue
                 if (!service.isMockLocationEnabled()) continue
                 val location = Location(LocationManager.GPS_PROVIDER).apply {

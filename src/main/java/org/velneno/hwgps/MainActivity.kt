@@ -86,6 +86,7 @@ class MainActivity : AppCompatActivity() {
     private var receiver: SystemEventReceiver? = null
     internal lateinit var pagerAdapter: PagerFragmentAdapter
     var service: MainService? = null
+    private var serviceBound = false
     private var firstIndicatorView: View? = null
     private var secondIndicatorView: View? = null
     private var thirdIndicatorView: View? = null
@@ -327,6 +328,7 @@ class MainActivity : AppCompatActivity() {
                 this,
                 MainService::class.java), serviceConnection, BIND_AUTO_CREATE
         )
+        serviceBound = true
 
         val stale = DeviceHelper.getBoolean(
             this,
@@ -377,13 +379,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * The listener added in onCreate is removed here. The service is unbound only when service is
-     * non-null.
+     * The listener added in onCreate is removed here. The service is unbound whenever onCreate
+     * bound it.
      */
     override fun onDestroy() {
         FirmwareUpdater.removeListener(listener)
         super.onDestroy()
-        if (service != null) {
+        if (serviceBound) {
+            serviceBound = false
             unbindService(serviceConnection)
         }
     }

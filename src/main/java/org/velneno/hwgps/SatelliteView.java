@@ -47,7 +47,7 @@ public class SatelliteView extends View {
 
             // Round the scale maximum to the nearest multiple of ten above the strongest signal.
             int snr = maxSnr + 15;
-            int modulo = maxSnr % 10;
+            int modulo = snr % 10;
             int scaleMax = modulo >= 5 ? snr + (10 - modulo) : snr - modulo;
 
             int space = 20;

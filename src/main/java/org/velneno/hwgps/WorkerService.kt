@@ -23,6 +23,7 @@ import android.text.TextUtils
 import android.util.Log
 
 import java.net.DatagramSocket
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 
@@ -39,6 +40,7 @@ class WorkerService : Service() {
      */
     lateinit var locationManager: LocationManager
     var datagramSocket: DatagramSocket? = null
+    private var locationExecutor: ExecutorService? = null
 
     /**
      * checkOp throws if the package name does not belong to the calling uid, so any failure is
@@ -248,14 +250,25 @@ class WorkerService : Service() {
 
         }
 
-        // Every start command creates a new executor and a new LocationRunnable.
-        Executors.newSingleThreadExecutor().execute(
-            LocationRunnable(0, this)
-        )
+        // The executor and its LocationRunnable are created on the first start command only.
+        if (locationExecutor == null) {
+            locationExecutor = Executors.newSingleThreadExecutor()
+            locationExecutor?.execute(
+                LocationRunnable(0, this)
+            )
+        }
 
         // The default result asks the system to restart the service after it is killed, and the
         // restart passes a null intent, which is why intent is nullable.
         return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onDestroy() {
+        // Closing the socket ends LocationRunnable's blocking receive, and with it the loop.
+        datagramSocket?.close()
+        locationExecutor?.shutdownNow()
+        locationExecutor = null
+        super.onDestroy()
     }
 
 }

@@ -10,7 +10,7 @@ suspend fun fetchNetworkTask(client: OkHttpClient, request: Request) {
         // Any failure, including a network error, is printed and swallowed, so the caller never
         // sees it.
         withContext(Dispatchers.IO) {
-            httpRequestCall(client, request)
+            httpRequestCall(client, request).close()
         }
     } catch (e: Exception) {
         e.printStackTrace()

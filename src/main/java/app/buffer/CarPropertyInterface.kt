@@ -129,7 +129,7 @@ object CarPropertyInterface {
                 try {
                     val resp = readProperty(291504647, mgr)
                     poll207Count.incrementAndGet()
-                    val raw = getFloatValue(resp)
+                    val raw = (resp as? Number)?.toFloat()
                     eventTotal.getAndIncrement()
                     if (raw != null && !raw.isNaN() && raw >= 0f) {
                         // PERF_VEHICLE_SPEED (207) comes in km/h, as in the event path.
@@ -164,7 +164,7 @@ object CarPropertyInterface {
             val mgr = carManager ?: return
             try {
                 val resp = readProperty(559940103, mgr)
-                val raw = getFloatValue(resp)
+                val raw = (resp as? Number)?.toFloat()
                 eventTotal.getAndIncrement()
                 if (raw != null && !raw.isNaN() && raw >= 0f) {
                     CarSensorHub.onSpeedUpdate("gac", raw, null)

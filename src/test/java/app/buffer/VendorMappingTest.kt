@@ -13,9 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /** A VHAL property value as CarPropertyInterface reads it by reflection. */
 class FakeCarPropertyValue(val propertyId: Int, val value: Any)
+
+/** A car property manager as readProperty calls it by reflection. */
+class FakeCarManager(private val value: Float) {
+    fun getFloatProperty(id: Int, area: Int) = value
+}
 
 @RunWith(RobolectricTestRunner::class)
 class VendorMappingTest {
@@ -25,6 +32,8 @@ class VendorMappingTest {
     fun tearDown() {
         VendorAdaptor.release(app)
         CarPropertyInterface.profile = VendorKind.HAVAL
+        CarPropertyInterface.geelyPollActive = false
+        CarPropertyInterface.carManager = null
     }
 
     @Test
@@ -75,5 +84,11 @@ class VendorMappingTest {
         // PERF speed (km/h) is dropped while the display speed is fresh.
         CarPropertyInterface.onPropertyEvent(FakeCarPropertyValue(291504647, 72f))
         assertEquals(12f, CarSensorHub.speed, 1e-4f)
+        // Once display speed is over 2 s old, the poll reads PERF speed, in km/h as well.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+        CarPropertyInterface.carManager = FakeCarManager(72f)
+        CarPropertyInterface.geelyPollActive = true
+        CarPropertyInterface.geelyPollTask.run()
+        assertEquals(20f, CarSensorHub.speed, 1e-4f)
     }
 }

@@ -155,5 +155,10 @@ class FixRulesTest {
         val north = filter.state[1]
         filter.predict(1.0, 0.0, 10.0)
         assertEquals(north - 10.0, filter.state[1], 0.5)
+
+        // Across north the heading goes the short way: 350° then 10° turns it on past 2π.
+        update.invoke(fix(lat = lat0 + 10.0 / 111_195.0, bearing = 350f))
+        update.invoke(fix(lat = lat0 + 10.0 / 111_195.0, bearing = 10f))
+        assertTrue(filter.state[8] > 2 * Math.PI - 0.1)
     }
 }

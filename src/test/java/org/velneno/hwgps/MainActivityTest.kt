@@ -59,6 +59,10 @@ class MainActivityTest {
         assertFalse(main.isFinishing)
         assertEquals(5, main.findViewById<TabLayout>(R.id.tabLayout).tabCount)
         assertNotNull(main.service)
+
+        // Closed before the service has connected, the activity still lets go of its binding.
+        Robolectric.buildActivity(MainActivity::class.java, mainIntent).create().destroy()
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
     }
 
     @Test

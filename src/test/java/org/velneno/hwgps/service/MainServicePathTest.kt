@@ -182,6 +182,12 @@ class MainServicePathTest {
         val location = androidLocation()!!
         assertEquals(dr.latitude, location.latitude, 1e-9)
         assertNotEquals(lat0, location.latitude, 1e-7)
+        // A second on, the next tick carries it again: its own output leaves the gap open.
+        val carried = out.size
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1000))
+        service.fixEmitter.emitExternalFix()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(out.size > carried)
     }
 
     @Test

@@ -15,7 +15,7 @@ import app.device.model.TrackedLocation
 import app.hints.DialogFactory
 import app.setup.DeviceHelper
 import app.tracking.LocationTracker
-import androidx.fragment.app.FragmentActivity as l_2
+import androidx.fragment.app.FragmentActivity
 
 object DiagnosticsControl {
 
@@ -91,7 +91,7 @@ object DiagnosticsControl {
     }
 
     @JvmStatic
-    fun toggleTest(activity: l_2) {
+    fun toggleTest(activity: FragmentActivity) {
         val tracker = LocationTracker.instance
         if (tracker.isRunning) {
             tracker.finishAndSave()
@@ -105,10 +105,10 @@ object DiagnosticsControl {
 
     /** The name DiagnosticsActionTask uses for [runWhenAvailable]. */
     @JvmStatic
-    fun start(activity: l_2, action: () -> Unit) = runWhenAvailable(activity, action)
+    fun start(activity: FragmentActivity, action: () -> Unit) = runWhenAvailable(activity, action)
 
     @JvmStatic
-    fun runWhenAvailable(activity: l_2, action: () -> Unit) {
+    fun runWhenAvailable(activity: FragmentActivity, action: () -> Unit) {
         DiagnosticsManager.initialize(activity)
         val mode = DeviceHelper.getPrefString(activity, "device_mode", "WIFI")
         // Other modes, including the "WIFI" default, return without any message.

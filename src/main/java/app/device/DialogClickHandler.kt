@@ -12,7 +12,7 @@ import app.setup.FeatureIntro
 import app.strings.StringDecoder
 import app.tracking.SpoofDetector
 import app.turn.model.YawCalibrator
-import androidx.fragment.app.FragmentActivity as ActivityBase
+import androidx.fragment.app.FragmentActivity
 import org.velneno.hwgps.MainActivity
 
 /** Dialog button handlers for diagnostics consent, the server URL and the feature selection. */
@@ -25,7 +25,7 @@ internal class DialogClickHandler(
     override fun onClick(di: DialogInterface, which: Int) {
         when (kind) {
             0 -> {
-                val ctx = source as ActivityBase
+                val ctx = source as FragmentActivity
                 val serial = serial as String
                 val callback = this.extra as () -> Unit
                 // A finishing activity records no consent, but the sequence is still bumped.

@@ -4,11 +4,11 @@ import android.widget.Toast
 import app.log.Logger
 import app.strings.StringDecoder
 import app.tracking.LocationTracker
-import androidx.fragment.app.FragmentActivity as ActivityBase
+import androidx.fragment.app.FragmentActivity
 
 /** Starts the DR test (kind 0) or the manual speed log (any other kind). */
 internal class DrStartAction(
-    private val activity: ActivityBase,
+    private val activity: FragmentActivity,
     private val kind: Int
 ) : () -> Unit {
     override fun invoke() {

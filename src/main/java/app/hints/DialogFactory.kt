@@ -15,12 +15,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import app.settings.ClickHandler
 import app.sync.CompatUtils
-import androidx.appcompat.app.AlertDialog.Builder as b0_2
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.velneno.hwgps.R
 
 object DialogFactory {
-  fun createTitleView(context: Context, title: CharSequence?): b_2 = b_2(context).apply {
+  fun createTitleView(context: Context, title: CharSequence?): MaterialAlertDialogBuilder = MaterialAlertDialogBuilder(context).apply {
     title?.let { t ->
       val s = CompatUtils.getScreenDimensions(context)
       setCustomTitle(TextView(context).apply {
@@ -72,7 +71,7 @@ object DialogFactory {
         })
       }
     }
-    val dialog = b0_2(context).setView(v).setCancelable(true).create().apply {
+    val dialog = AlertDialog.Builder(context).setView(v).setCancelable(true).create().apply {
       // The transparent window background leaves only the card layout drawn. Without blur, the dim
       // behind the dialog is cleared too.
       window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -94,12 +93,12 @@ object DialogFactory {
   }
 
   /** Same as [createTitleView]; the name some callers use. */
-  fun makeTextAlert(context: Context, title: CharSequence?): b_2 = createTitleView(context, title)
+  fun makeTextAlert(context: Context, title: CharSequence?): MaterialAlertDialogBuilder = createTitleView(context, title)
 
   /** Same as [showBuilder]; the name some callers use. */
-  fun createBuilder(builder: b_2) = showBuilder(builder)
+  fun createBuilder(builder: MaterialAlertDialogBuilder) = showBuilder(builder)
 
-  fun showBuilder(builder: b_2) {
+  fun showBuilder(builder: MaterialAlertDialogBuilder) {
     val dialog = builder.show()
     // This runs after show(), once the dialog's buttons and message view exist.
     applyTextSizes(dialog)

@@ -1,7 +1,7 @@
 package app.sync
 
 import app.device.AssistData
-import kotlinx.coroutines.TimeoutCancellationException as TimeoutError
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import java.io.IOException
@@ -66,11 +66,11 @@ object SyncEngine {
                 // Coroutine cancellation is rethrown so it is not logged and treated as one source
                 // failing; a source's own timeout counts as a source failure.
                 if (failure is CancellationException &&
-                    (failure !is TimeoutError || !currentCoroutineContext().isActive)) throw failure
+                    (failure !is TimeoutCancellationException || !currentCoroutineContext().isActive)) throw failure
                 // simpleName is empty for anonymous classes, hence the fallbacks.
                 val tagText = when (failure) {
                     is DiskAssistFailure -> "integrity"
-                    is TimeoutError -> "timeout"
+                    is TimeoutCancellationException -> "timeout"
                     is IOException -> "io:${failure.javaClass.simpleName.ifEmpty { "IOException" }}"
                     else -> "err:${failure.javaClass.simpleName.ifEmpty { "Exception" }}"
                 }

@@ -4,7 +4,7 @@ import app.bluetooth.BluetoothController
 import app.ble.GattClient
 import app.compat.CompatHelper
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.TimeoutCancellationException as TimeoutError
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -475,7 +475,7 @@ class BluetoothGpsConnection(
             return when {
                 exception is IOException && msg.contains(StringDecoder.decode(-8854405231173712835L)) -> SyncReason.NETWORK_SPECIFIC
                 exception is IOException -> SyncReason.NETWORK
-                exception is TimeoutError -> SyncReason.NETWORK
+                exception is TimeoutCancellationException -> SyncReason.NETWORK
                 exception is NullPointerException || exception is IllegalArgumentException -> SyncReason.INVALID_INPUT
                 else -> SyncReason.OTHER
             }

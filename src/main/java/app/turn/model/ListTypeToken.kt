@@ -1,8 +1,8 @@
 package app.turn.model
 
-import com.google.gson.reflect.TypeToken as ReifiedType
+import com.google.gson.reflect.TypeToken
 
 /**
  * Captures the generic type `List<Entry>` so it is available at runtime.
  */
-class ListTypeToken : ReifiedType<List<Entry>>()
+class ListTypeToken : TypeToken<List<Entry>>()

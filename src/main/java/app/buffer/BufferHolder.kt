@@ -3,7 +3,6 @@ package app.buffer
 import android.content.Intent
 import android.view.View
 import androidx.core.view.accessibility.AccessibilityViewCommand
-import app.buffer.FytHiworldConnection as FrameCounters
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.util.Collections
 import kotlin.math.abs
@@ -124,15 +123,15 @@ class BufferHolder : AccessibilityViewCommand {
                 // inside the rejected bytes is still tried.
                 if (expected != `val`[checkIndex]) {
                     // bad frame; shift one byte
-                    val prevBad = FrameCounters.badFrameCount
-                    FrameCounters.badFrameCount = prevBad + 1
+                    val prevBad = FytHiworldConnection.badFrameCount
+                    FytHiworldConnection.badFrameCount = prevBad + 1
                     dropFirst(1)
                     continue
                 }
                 val frame = `val`.copyOf(frameLen)
                 dropFirst(frameLen)
-                val prev = FrameCounters.framesCount
-                FrameCounters.framesCount = prev + 1
+                val prev = FytHiworldConnection.framesCount
+                FytHiworldConnection.framesCount = prev + 1
                 // parse speed from frame
                 val len = frame.size
                 var speedKmh: Float? = null
@@ -155,17 +154,17 @@ class BufferHolder : AccessibilityViewCommand {
                     if (command == 50) {
                         // These counts rise before the range check, so rejected readings are still
                         // counted.
-                        FrameCounters.s32Count++
+                        FytHiworldConnection.s32Count++
                     } else {
-                        FrameCounters.s1aCount++
+                        FytHiworldConnection.s1aCount++
                     }
                     // Infinite and negative readings are skipped without updating the stored speed
                     // or notifying the hub.
                     if (abs(speedValue) > Float.MAX_VALUE || speedValue < 0.0f) {
                         continue
                     }
-                    FrameCounters.speedKmh = speedValue
-                    FrameCounters.lastCommand = command
+                    FytHiworldConnection.speedKmh = speedValue
+                    FytHiworldConnection.lastCommand = command
                     speedValue.toString()
                     // Provide the reading to the CarSensorHub, converted from km/h to m/s.
                     val speedMs = speedValue / 3.6f

@@ -1,7 +1,6 @@
 package app.buffer
 
 import app.log.Logger
-import app.buffer.EcarxSensorBridge as EcarxFx11Function
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 
@@ -72,12 +71,12 @@ internal class CarCallbackHandler(val kind: Int) : InvocationHandler {
                             )
                             // Logs only the first five events and then every 50th, which keeps log
                             // volume bounded.
-                            EcarxFx11Function.speedEventCount++
-                            if (EcarxFx11Function.speedEventCount in 1..5 ||
-                                EcarxFx11Function.speedEventCount % 50 == 0
+                            EcarxSensorBridge.speedEventCount++
+                            if (EcarxSensorBridge.speedEventCount in 1..5 ||
+                                EcarxSensorBridge.speedEventCount % 50 == 0
                             ) {
                                 Logger.instance.debug(
-                                    "EcarxFx11Function: speed sensor=$id raw=$speed speedMs=$clean count=${EcarxFx11Function.speedEventCount}"
+                                    "EcarxSensorBridge: speed sensor=$id raw=$speed speedMs=$clean count=${EcarxSensorBridge.speedEventCount}"
                                 )
                             }
                         }
@@ -93,12 +92,12 @@ internal class CarCallbackHandler(val kind: Int) : InvocationHandler {
                                 kind = dir,
                                 rawValue = raw
                             )
-                            EcarxFx11Function.gearEventCount++
-                            if (EcarxFx11Function.gearEventCount in 1..5 ||
-                                EcarxFx11Function.gearEventCount % 50 == 0
+                            EcarxSensorBridge.gearEventCount++
+                            if (EcarxSensorBridge.gearEventCount in 1..5 ||
+                                EcarxSensorBridge.gearEventCount % 50 == 0
                             ) {
                                 Logger.instance.debug(
-                                    "EcarxFx11Function: gear sensor=$id raw=$raw direction=$dir count=${EcarxFx11Function.gearEventCount}"
+                                    "EcarxSensorBridge: gear sensor=$id raw=$raw direction=$dir count=${EcarxSensorBridge.gearEventCount}"
                                 )
                             }
                         }

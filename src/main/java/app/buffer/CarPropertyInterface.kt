@@ -1,7 +1,5 @@
 package app.buffer
 
-import app.buffer.CarSourceKind as GearPosition
-import app.buffer.VendorKind as BatteryMonitor
 import app.log.Logger
 import app.tracking.SpoofDetector
 
@@ -50,7 +48,7 @@ object CarPropertyInterface {
      */
     val diagRegisters = Collections.synchronizedMap(LinkedHashMap<String, String>())
     val diagReads = Collections.synchronizedMap(LinkedHashMap<String, String>())
-    var profile = BatteryMonitor.HAVAL
+    var profile = VendorKind.HAVAL
     @Volatile var stage = "idle"
 
     @Volatile var lastSpeedTime: Long = 0
@@ -195,7 +193,7 @@ object CarPropertyInterface {
 
     fun onPropertyEvent(record: Any?) {
         when (profile) {
-            BatteryMonitor.HAVAL -> {
+            VendorKind.HAVAL -> {
                 when (getPropertyId(record)) {
                     291504647, 291504648 -> publishCarApiSpeed(record)
                     678429191 -> publishVendorRemainingOil(678429191, record)
@@ -212,7 +210,7 @@ object CarPropertyInterface {
                     null -> publishCarApiSpeed(record)
                 }
             }
-            BatteryMonitor.GEELY_ANDROID_CAR -> {
+            VendorKind.GEELY_ANDROID_CAR -> {
                 when (getPropertyId(record)) {
                     291504648 -> {
                         lastSpeedTime = SystemClock.elapsedRealtime()
@@ -244,7 +242,7 @@ object CarPropertyInterface {
                             if (gear == 2) revCount.incrementAndGet()
                             CarSensorHub.applyStatus(
                                 "android_car",
-                                if (gear == 2) GearPosition.REVERSE else GearPosition.FORWARD,
+                                if (gear == 2) CarSourceKind.REVERSE else CarSourceKind.FORWARD,
                                 rawGear = gear
                             )
                         }
@@ -252,13 +250,13 @@ object CarPropertyInterface {
                     678429191 -> publishVendorRemainingOil(678429191, record)
                 }
             }
-            BatteryMonitor.STANDARD_VHAL -> {
+            VendorKind.STANDARD_VHAL -> {
                 when (getPropertyId(record)) {
                     291504647, 291504648 -> publishStandardSpeed(record)
                     null -> publishStandardSpeed(record)
                 }
             }
-            BatteryMonitor.SOUEAST_S09 -> {
+            VendorKind.SOUEAST_S09 -> {
                 val id = getPropertyId(record)
                 when (id) {
                     559941888 -> {
@@ -293,7 +291,7 @@ object CarPropertyInterface {
                         eventTotal.getAndIncrement()
                         CarSensorHub.applyStatus(
                             "soueast_s09",
-                            if (gear == 2) GearPosition.REVERSE else GearPosition.FORWARD,
+                            if (gear == 2) CarSourceKind.REVERSE else CarSourceKind.FORWARD,
                             rawGear = gear
                         )
                     }
@@ -313,7 +311,7 @@ object CarPropertyInterface {
                     }
                 }
             }
-            BatteryMonitor.GAC -> {
+            VendorKind.GAC -> {
                 when (getPropertyId(record)) {
                     // GAC speed is published as read, with no scaling. Events with an unreadable
                     // id count as speed too.
@@ -359,14 +357,14 @@ object CarPropertyInterface {
             is Number -> value.toInt()
             else -> null
         }?.takeIf { it in 0..100 }?.toFloat() ?: return
-        // This when has no else, so a new BatteryMonitor entry will not compile until a source is
+        // This when has no else, so a new VendorKind entry will not compile until a source is
         // chosen here.
         val source = when (profile) {
-            BatteryMonitor.HAVAL -> "car_api"
-            BatteryMonitor.GEELY_ANDROID_CAR -> "android_car"
-            BatteryMonitor.STANDARD_VHAL -> "standard_vhal"
-            BatteryMonitor.SOUEAST_S09 -> "soueast_s09"
-            BatteryMonitor.GAC -> "gac"
+            VendorKind.HAVAL -> "car_api"
+            VendorKind.GEELY_ANDROID_CAR -> "android_car"
+            VendorKind.STANDARD_VHAL -> "standard_vhal"
+            VendorKind.SOUEAST_S09 -> "soueast_s09"
+            VendorKind.GAC -> "gac"
         }
         CarSensorHub.updateVehicleInfo(source = source, fuel = fuel)
     }
@@ -437,15 +435,15 @@ object CarPropertyInterface {
 
     /** Profile-specific primary property registration order. */
     @JvmStatic
-    fun registerProfileSignals(register: Method, manager: Any, listener: Any, rate: Int, profile: BatteryMonitor): String {
+    fun registerProfileSignals(register: Method, manager: Any, listener: Any, rate: Int, profile: VendorKind): String {
         val registered = mutableListOf<String>()
         val props = when (profile) {
-            BatteryMonitor.HAVAL -> listOf(289408000 to "INFO_GEAR_SELECTION", 289408001 to "INFO_CURRENT_GEAR")
-            BatteryMonitor.GEELY_ANDROID_CAR -> listOf(289408001 to "INFO_CURRENT_GEAR")
+            VendorKind.HAVAL -> listOf(289408000 to "INFO_GEAR_SELECTION", 289408001 to "INFO_CURRENT_GEAR")
+            VendorKind.GEELY_ANDROID_CAR -> listOf(289408001 to "INFO_CURRENT_GEAR")
             // STANDARD_VHAL and GAC have no primary properties, so they report "none".
-            BatteryMonitor.STANDARD_VHAL -> emptyList<Pair<Int, String>>()
-            BatteryMonitor.SOUEAST_S09 -> listOf(557843105 to "TCU_GB_POSITION_DISPLAY")
-            BatteryMonitor.GAC -> emptyList<Pair<Int, String>>()
+            VendorKind.STANDARD_VHAL -> emptyList<Pair<Int, String>>()
+            VendorKind.SOUEAST_S09 -> listOf(557843105 to "TCU_GB_POSITION_DISPLAY")
+            VendorKind.GAC -> emptyList<Pair<Int, String>>()
         }
         for ((id, name) in props) {
             try {
@@ -470,19 +468,19 @@ object CarPropertyInterface {
 
     /** Register speed sources separately from the main profile properties. */
     @JvmStatic
-    fun registerSpeedForProfile(register: Method, manager: Any, listener: Any, rate: Int, profile: BatteryMonitor): String? {
+    fun registerSpeedForProfile(register: Method, manager: Any, listener: Any, rate: Int, profile: VendorKind): String? {
         val candidates = when (profile) {
-            BatteryMonitor.HAVAL -> listOf(291504647 to "PERF_VEHICLE_SPEED", 291504648 to "PERF_VEHICLE_SPEED_DISPLAY")
-            BatteryMonitor.GEELY_ANDROID_CAR -> listOf(291504648 to "PERF_VEHICLE_SPEED_DISPLAY", 291504647 to "PERF_VEHICLE_SPEED")
-            BatteryMonitor.STANDARD_VHAL -> listOf(291504647 to "PERF_VEHICLE_SPEED", 291504648 to "PERF_VEHICLE_SPEED_DISPLAY")
-            BatteryMonitor.SOUEAST_S09 -> listOf(559941888 to "CLUSTER_AVM_SPEED")
-            BatteryMonitor.GAC -> listOf(559940103 to "GAC_VEHICLE_SPEED")
+            VendorKind.HAVAL -> listOf(291504647 to "PERF_VEHICLE_SPEED", 291504648 to "PERF_VEHICLE_SPEED_DISPLAY")
+            VendorKind.GEELY_ANDROID_CAR -> listOf(291504648 to "PERF_VEHICLE_SPEED_DISPLAY", 291504647 to "PERF_VEHICLE_SPEED")
+            VendorKind.STANDARD_VHAL -> listOf(291504647 to "PERF_VEHICLE_SPEED", 291504648 to "PERF_VEHICLE_SPEED_DISPLAY")
+            VendorKind.SOUEAST_S09 -> listOf(559941888 to "CLUSTER_AVM_SPEED")
+            VendorKind.GAC -> listOf(559940103 to "GAC_VEHICLE_SPEED")
         }
         return when (profile) {
             // Both speed ids are registered for these profiles, and the Geely handler chooses
             // between display and PERF speed. Other profiles stop at the first candidate that
             // registers.
-            BatteryMonitor.STANDARD_VHAL, BatteryMonitor.GEELY_ANDROID_CAR -> {
+            VendorKind.STANDARD_VHAL, VendorKind.GEELY_ANDROID_CAR -> {
                 val names = candidates.filter { (id, name) ->
                     registerSignal(register, manager, listener, rate, id, name)
                 }.map { it.second }
@@ -776,7 +774,7 @@ object CarPropertyInterface {
         // attachContext.
         eventTotal.set(0)
         // The profile returns to HAVAL, the same default the object starts with.
-        profile = BatteryMonitor.HAVAL
+        profile = VendorKind.HAVAL
         initialized = false
         connecting = false
         Logger.instance.info("CarPropertyInterface: disconnected")
@@ -840,7 +838,7 @@ object CarPropertyInterface {
                     (value as? Number)?.toInt()?.let { gear ->
                         CarSensorHub.applyStatus(
                             "soueast_s09",
-                            if (gear == 2) GearPosition.REVERSE else GearPosition.FORWARD,
+                            if (gear == 2) CarSourceKind.REVERSE else CarSourceKind.FORWARD,
                             rawGear = gear
                         )
                     }

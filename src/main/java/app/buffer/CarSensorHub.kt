@@ -1,7 +1,6 @@
 package app.buffer
 
 import app.debuglog.CallbackDispatcher
-import app.buffer.VendorKind as VhalProfile
 import app.log.Logger
 import app.strings.StringDecoder
 import app.tracking.DrEventLog
@@ -343,7 +342,7 @@ internal object CarSensorHub {
         if (sensorsRegistered) return
 
         // S09: native Autolink attach.
-        if (CarInterfaceDetector.vendor == VhalProfile.SOUEAST_S09) {
+        if (CarInterfaceDetector.vendor == VendorKind.SOUEAST_S09) {
             val attached: Boolean
             // When already bound, no new bind is made. Attachment then counts only if the held
             // binder is still alive.
@@ -439,7 +438,7 @@ internal object CarSensorHub {
                                 val proxy = Proxy.newProxyInstance(pm.javaClass.getClassLoader(), arrayOf<Class<*>>(cb), CarCallbackHandler(0))
                                 CarPropertyInterface.listenerCallback = proxy
                                 CarPropertyInterface.stage = "register"
-                                if (CarPropertyInterface.profile == VhalProfile.GEELY_ANDROID_CAR || CarPropertyInterface.profile == VhalProfile.STANDARD_VHAL) {
+                                if (CarPropertyInterface.profile == VendorKind.GEELY_ANDROID_CAR || CarPropertyInterface.profile == VendorKind.STANDARD_VHAL) {
                                     CarPropertyInterface.readDiagnostics(pm)
                                 }
                                 val registerArgs = reg.getParameterTypes().size
@@ -452,7 +451,7 @@ internal object CarSensorHub {
                                     CarPropertyInterface.stage = "fail:speed_register"
                                     CarPropertyInterface.publishDiagnostics()
                                     Logger.Companion.h("CarPropertyInterface: register speed property → FAIL, ABORT")
-                                    if (CarPropertyInterface.profile == VhalProfile.SOUEAST_S09) {
+                                    if (CarPropertyInterface.profile == VendorKind.SOUEAST_S09) {
                                         Logger.Companion.h("CarPropertyInterface: S09 vendor props denied=${CarPropertyInterface.permissionDenied}; ${CarPropertyInterface.buildDiagnosticsDump()}")
                                     }
                                     CarPropertyInterface.disconnectCar(car)
@@ -470,16 +469,16 @@ internal object CarSensorHub {
                                     // unchanged.
                                     CarPropertyInterface.initialized = true
                                     CarPropertyInterface.connecting = false
-                                    if (CarPropertyInterface.profile == VhalProfile.STANDARD_VHAL) {
+                                    if (CarPropertyInterface.profile == VendorKind.STANDARD_VHAL) {
                                         GearReaderService.startReader(context)
                                     }
-                                    if (CarPropertyInterface.profile == VhalProfile.SOUEAST_S09) {
+                                    if (CarPropertyInterface.profile == VendorKind.SOUEAST_S09) {
                                         CarPropertyInterface.initialRead(pm)
                                     }
-                                    if (CarPropertyInterface.profile == VhalProfile.GEELY_ANDROID_CAR) {
+                                    if (CarPropertyInterface.profile == VendorKind.GEELY_ANDROID_CAR) {
                                         CarPropertyInterface.startGeelyPoll()
                                     }
-                                    if (CarPropertyInterface.profile == VhalProfile.GAC) {
+                                    if (CarPropertyInterface.profile == VendorKind.GAC) {
                                         CarPropertyInterface.startGacPoll()
                                         CarAdapterReader.restart(context)
                                     }

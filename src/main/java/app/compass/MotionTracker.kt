@@ -4,7 +4,7 @@ import app.sources.MedianTracker.median
 import app.tracking.CrossEntry
 import app.tracking.GpsSample
 import app.tracking.MotionClass
-import app.turn.model.Decision as CalibDecision
+import app.turn.model.Decision
 import app.turn.model.CalibStep
 import app.turn.model.Entry
 import app.turn.model.FilterConfig
@@ -149,20 +149,20 @@ internal class MotionTracker(kind: Int) {
         queue.clear()
     }
 
-    fun evaluate(current: Double, expected: Double): CalibDecision {
+    fun evaluate(current: Double, expected: Double): Decision {
         val size = queue.size
         val forward = queue.filter { (it as Entry).right }.map { (it as Entry).absScale }
         val reverse = queue.filter { !(it as Entry).right }.map { (it as Entry).absScale }
         // Below 50 entries no spread is computed.
         if (size < 50) {
-            return CalibDecision(CalibStep.NOT_READY, size, forward.size, reverse.size, null, null, null)
+            return Decision(CalibStep.NOT_READY, size, forward.size, reverse.size, null, null, null)
         }
         val values = queue.map { (it as Entry).absScale }
         val center = median(values)
         // relative median absolute deviation
         val spread = median(values.map { abs(it - center) }) / center
         if (spread > 0.04) {
-            return CalibDecision(CalibStep.NOT_READY, size, forward.size, reverse.size, spread, null, null)
+            return Decision(CalibStep.NOT_READY, size, forward.size, reverse.size, spread, null, null)
         }
         // Averaging the forward and reverse medians needs at least 15 of each.
         if (forward.size >= 15 && reverse.size >= 15) {
@@ -178,13 +178,13 @@ internal class MotionTracker(kind: Int) {
                     current + delta.coerceIn(-limit, limit)
                 }
                 if (next != null) {
-                    return CalibDecision(CalibStep.STEP, size, forward.size, reverse.size, spread, estimate, next)
+                    return Decision(CalibStep.STEP, size, forward.size, reverse.size, spread, estimate, next)
                 }
-                return CalibDecision(CalibStep.HOLD, size, forward.size, reverse.size, spread, estimate, null)
+                return Decision(CalibStep.HOLD, size, forward.size, reverse.size, spread, estimate, null)
             }
-            return CalibDecision(CalibStep.REJECTED, size, forward.size, reverse.size, spread, estimate, null)
+            return Decision(CalibStep.REJECTED, size, forward.size, reverse.size, spread, estimate, null)
         }
-        return CalibDecision(CalibStep.NOT_READY, size, forward.size, reverse.size, spread, null, null)
+        return Decision(CalibStep.NOT_READY, size, forward.size, reverse.size, spread, null, null)
     }
 
     // Drops entries older than 14 days.

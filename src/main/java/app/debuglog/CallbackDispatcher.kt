@@ -44,7 +44,7 @@ import app.setup.DeviceHelper
 import app.sync.CompatUtils
 import app.tracking.LogType
 import app.usb.NetworkTimeService
-import app.filter.KalmanFilter as MatrixOps
+import app.filter.KalmanFilter
 import sensor.SensorTracker
 import app.strings.StringDecoder
 import app.gnss.ActiveState
@@ -761,20 +761,20 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                   val innovationCov = Array(1) { DoubleArray(1) }
                   val hp = Array(1) { DoubleArray(16) }
                   val hpht = Array(1) { DoubleArray(1) }
-                  MatrixOps.multiply(jacobian, covariance, hp)
-                  MatrixOps.multiplyTransposed(hp, jacobian, hpht)
+                  KalmanFilter.multiply(jacobian, covariance, hp)
+                  KalmanFilter.multiplyTransposed(hp, jacobian, hpht)
                   // The 1x1 innovation covariance is built from H·P·Hᵀ and measurementNoise.
-                  MatrixOps.add(hpht, matrixOps.measurementNoise, innovationCov)
+                  KalmanFilter.add(hpht, matrixOps.measurementNoise, innovationCov)
                   // A non-finite innovation covariance stops the update before the gain is
                   // computed, so the state and covariance are left unchanged.
                   if (innovationCov[0][0].isNaN() || innovationCov[0][0].isInfinite()) {
                      println(StringDecoder.decode(-8854369265117576131L) + innovationCov[0][0])
                      return Unit
                   }
-                  val invCov = MatrixOps.invert(innovationCov)
+                  val invCov = KalmanFilter.invert(innovationCov)
                   val pht = Array(16) { DoubleArray(1) }
-                  MatrixOps.multiplyTransposed(covariance, jacobian, pht)
-                  MatrixOps.multiply(pht, invCov, kGain)
+                  KalmanFilter.multiplyTransposed(covariance, jacobian, pht)
+                  KalmanFilter.multiply(pht, invCov, kGain)
                   for (gainRow in 0 until 16) {
                      // A non-finite gain stops the update before any state entry is changed.
                      if (kGain[gainRow][0].isNaN() || kGain[gainRow][0].isInfinite()) {
@@ -791,11 +791,11 @@ class CallbackDispatcher(val target: Any, val kind: Int) : (Any?) -> Any {
                      identity[diag][diag] = 1.0
                   }
                   val kh = Array(16) { DoubleArray(16) }
-                  MatrixOps.multiply(kGain, jacobian, kh)
-                  MatrixOps.subtract(identity, kh, kh)
+                  KalmanFilter.multiply(kGain, jacobian, kh)
+                  KalmanFilter.subtract(identity, kh, kh)
                   // The covariance array is overwritten in place, so anything holding a reference
                   // to it sees the updated values.
-                  MatrixOps.multiply(kh, covariance, covariance)
+                  KalmanFilter.multiply(kh, covariance, covariance)
                   for (diag in 0 until 16) {
                      // Diagonal variances are floored at 1e-12 so they never reach zero or go
                      // negative.

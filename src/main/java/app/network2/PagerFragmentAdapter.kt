@@ -4,16 +4,16 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.connection.ConnectionType
 import app.settings.CalibrationDialogFragment
-import app.settings.SummaryFragment as ConfigFragment
+import app.settings.SummaryFragment
 import app.settings.DataCollectFragment
 import app.settings.InflatingFragment
-import app.settings.WifiInfoFragment as InternetFragment
+import app.settings.WifiInfoFragment
 import app.settings.LogFragment
 import app.settings.ProfileFragment
 import app.settings.SettingsFragment
 import app.settings.SettingsFragment2
 import app.settings.SvgPreviewFragment
-import app.settings.GpsStatsFragment as TrackingFragment
+import app.settings.GpsStatsFragment
 import org.velneno.hwgps.MainActivity
 import app.gnss.GnssViewModel
 
@@ -46,8 +46,8 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 	 */
 	override fun createFragment(position: Int): Fragment {
 			val instantiatedFragment: Fragment = when (itemTypes[position]) {
-				NetworkState.MAIN -> ConfigFragment()
-				NetworkState.GNSS -> TrackingFragment()
+				NetworkState.MAIN -> SummaryFragment()
+				NetworkState.GNSS -> GpsStatsFragment()
 				NetworkState.DETAILS -> SettingsFragment()
 				NetworkState.SETTINGS -> SettingsFragment2()
 				// The connection type is read only while this position has no cached fragment. A
@@ -55,7 +55,7 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 				NetworkState.STATUS -> when (viewModel.locationLiveView.value) {
 					ConnectionType.USB -> CalibrationDialogFragment()
 					ConnectionType.LOCATOR -> ProfileFragment()
-					ConnectionType.HTTP -> InternetFragment()
+					ConnectionType.HTTP -> WifiInfoFragment()
 					ConnectionType.EXTERNAL_GNSS -> CalibrationDialogFragment()
 					ConnectionType.NOT_SET,
 					ConnectionType.BLUETOOTH,

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.widget.Toast
 import app.sync.AssistLogEntry
 import app.sync.AssistPart
-import app.log.Logger as AppLog
+import app.log.Logger
 import app.usb.AssistTrace
 import app.strings.StringDecoder
 import org.velneno.hwgps.fragments.button.CustomButtonPreference
@@ -53,7 +53,7 @@ internal class DelayTask(private val kind: Int, private val first: Any, private 
                 )
                 // Anything other than a clean result or no data is reported as a fallback failure
                 if (entry.outcome != "ok" && entry.outcome != "none") {
-                    AppLog.warn("DiskAssistFallback: " + entry.src + " failed: " + entry.outcome)
+                    Logger.warn("DiskAssistFallback: " + entry.src + " failed: " + entry.outcome)
                 }
             }
         }

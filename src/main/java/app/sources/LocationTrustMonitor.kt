@@ -2,9 +2,6 @@ package app.sources
 
 import app.strings.StringDecoder as StringCipher
 import evaluation.EvalResult
-import app.sources.DefaultState as SkipEval
-import app.sources.FailResult as EvalFail
-import app.sources.PassResult as EvalPass
 import app.gnss.ActiveState
 import app.strings.StringDecoder as EncodedText
 import track.TrackBuffer
@@ -814,7 +811,7 @@ class LocationTrustMonitor {
 
         val stallActive = isStalled(nowMs)
 
-        var evalResult: EvalResult = SkipEval.DEFAULT
+        var evalResult: EvalResult = DefaultState.DEFAULT
         // Judged only once the window spans at least 8 s and holds at least 6 points.
         if (!(track.windowSeconds() < 8.0) && points.size >= 6) {
             val failReason = track.failReason
@@ -858,7 +855,7 @@ class LocationTrustMonitor {
                 if (avgCan == null) {
                     // Without CAN the window passes only after 30 s and 20 points.
                     if (!(track.windowSeconds() < 30.0) && points.size >= 20) {
-                        evalResult = EvalPass(points.size, track.windowSeconds(), "no_can")
+                        evalResult = PassResult(points.size, track.windowSeconds(), "no_can")
                     }
                 } else {
                     val avgSpeed = avgCan / track.windowSeconds()
@@ -878,14 +875,14 @@ class LocationTrustMonitor {
                             TrackBuffer.distanceMeters(pt.lat, pt.lon, centroidLat, centroidLon)
                         }
                         evalResult = if (maxSpreadM <= toleranceM) {
-                            EvalPass(points.size, track.windowSeconds(), "standstill")
+                            PassResult(points.size, track.windowSeconds(), "standstill")
                         } else {
-                            EvalFail(String.format(Locale.US, "standstill_scatter %.0f>%.0f", maxSpreadM, toleranceM))
+                            FailResult(String.format(Locale.US, "standstill_scatter %.0f>%.0f", maxSpreadM, toleranceM))
                         }
                     } else if (avgSpeed < 3.0) {
                         // Average CAN speed below 3 m/s needs a longer window: 20 s and 15 points.
                         if (!(track.windowSeconds() < 20.0) && points.size >= 15) {
-                            evalResult = EvalPass(points.size, track.windowSeconds(), "crawl")
+                            evalResult = PassResult(points.size, track.windowSeconds(), "crawl")
                         }
                     } else {
                         var pathFail: String? = null
@@ -898,7 +895,7 @@ class LocationTrustMonitor {
                             }
                         }
                         if (pathFail != null) {
-                            evalResult = EvalFail(pathFail)
+                            evalResult = FailResult(pathFail)
                         } else {
                             // GPS bearing change vs gyro yaw change between the first and last moving points
                             var gyroConsistent: Boolean? = null
@@ -921,24 +918,24 @@ class LocationTrustMonitor {
                                 }
                             }
                             if (gyroConsistent == false) {
-                                evalResult = EvalFail("heading_vs_gyro")
+                                evalResult = FailResult("heading_vs_gyro")
                             } else {
                                 val profile = if (stallActive) "moving_gyro_bad"
                                 else if (gyroConsistent == null) "moving_no_gyro"
                                 else "moving"
-                                evalResult = EvalPass(points.size, track.windowSeconds(), profile)
+                                evalResult = PassResult(points.size, track.windowSeconds(), profile)
                             }
                         }
                     }
                 }
             } else {
-                evalResult = EvalFail(failReason)
+                evalResult = FailResult(failReason)
             }
         }
 
         when (val result = evalResult) {
-            is SkipEval -> return
-            is EvalFail -> {
+            is DefaultState -> return
+            is FailResult -> {
                 val evalProfile = result.reason
                 findings += StringCipher.decode(-8854458192415439811L) + evalProfile
                 // Failures containing this text are counted for isStalled.
@@ -956,7 +953,7 @@ class LocationTrustMonitor {
                 state = TrustState.UNTRUSTED
                 return
             }
-            is EvalPass -> {
+            is PassResult -> {
                 // Motion within the last 45 s blocks a passing window from restoring trust.
                 val movingRecent = lastMovingMs != 0L && (nowMs - lastMovingMs) / 1000.0 < 45.0
 

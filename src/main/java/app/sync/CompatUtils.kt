@@ -43,9 +43,9 @@ import app.gnss.FixMode
 import app.device.protocol.MessageType
 import app.hints.ScreenSize
 import app.hints.SettingsSpec
-import app.status.StatusUtils as LinkStatus
-import app.phone.ScaleResult as FusionState
-import app.phone.Gate as GateState
+import app.status.StatusUtils
+import app.phone.ScaleResult
+import app.phone.Gate
 import app.phone.NetSource
 import app.phone.NetworkStateTracker
 import app.phone.ObservationKind
@@ -55,20 +55,20 @@ import app.setup.ByteOrder2
 import app.setup.DeviceHelper
 import app.sources.ParkAnchorRecord
 import app.strings.StringDecoder
-import app.tracking.OsrmSettings as ConnectionSettings
+import app.tracking.OsrmSettings
 import app.tracking.ConnectionTracker
-import app.tracking.AppState as DiscoveryState
+import app.tracking.AppState
 import app.tracking.FusionGate
 import app.tracking.HuLinkState
 import app.tracking.LinkedState
 import app.tracking.LostState
-import app.tracking.FusionNetwork as NetworkDiagnostics
+import app.tracking.FusionNetwork
 import app.tracking.NoKeyState
 import app.tracking.PairKeyManager
 import app.tracking.RejectedState
-import androidx.core.content.ContextCompat as ContextColors
-import com.google.android.material.resources.MaterialAttributes as ThemeAttrs
-import androidx.core.widget.PopupWindowCompat as ApiCompat
+import androidx.core.content.ContextCompat
+import com.google.android.material.resources.MaterialAttributes
+import androidx.core.widget.PopupWindowCompat
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
@@ -84,8 +84,6 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.util.Collections
 import java.util.Locale
-import app.sync.DiskAssistFailure as IntegrityException
-import app.sync.DiskAssistFile as ExpectedFile
 
 abstract class CompatUtils {
     companion object {
@@ -370,7 +368,7 @@ abstract class CompatUtils {
 
         fun setWindowLayoutType(window: PopupWindow, layoutType: Int) {
             if (Build.VERSION.SDK_INT >= 23) {
-                ApiCompat.setWindowLayoutType(window, layoutType)
+                PopupWindowCompat.setWindowLayoutType(window, layoutType)
                 return
             }
             // The method lookup is cached like the field lookups. Any failure, in lookup or
@@ -549,21 +547,21 @@ abstract class CompatUtils {
             }
         }
 
-        @Throws(IntegrityException::class, NoSuchAlgorithmException::class)
-        fun verifySha256(f: ExpectedFile, data: ByteArray) {
+        @Throws(DiskAssistFailure::class, NoSuchAlgorithmException::class)
+        fun verifySha256(f: DiskAssistFile, data: ByteArray) {
             val length = data.size
             val size = f.size
             val name = f.name
             // The size is checked first, so the digest is computed only for data of the expected
             // length.
             if (length != size) {
-                throw IntegrityException(name + ": size " + data.size + " != " + f.size)
+                throw DiskAssistFailure(name + ": size " + data.size + " != " + f.size)
             }
             val digest = MessageDigest.getInstance("SHA-256").digest(data)
             // The digest is written as lowercase hex and compared ignoring case, so an uppercase
             // expected hash also matches.
             if (!digest.joinToString("") { "%02x".format(it) }.equals(f.sha256, ignoreCase = true)) {
-                throw IntegrityException(app.debuglog.Utils.concatTwo(name, ": sha256 mismatch"))
+                throw DiskAssistFailure(app.debuglog.Utils.concatTwo(name, ": sha256 mismatch"))
             }
         }
 
@@ -577,33 +575,33 @@ abstract class CompatUtils {
          * Builds the gate snapshot from global tracker state plus the stored settings, so two
          * calls with the same nowMs can still differ.
          */
-        fun buildGateState(context: Context, nowMs: Long): GateState {
+        fun buildGateState(context: Context, nowMs: Long): Gate {
             val hasKey = PairKeyManager.loadPairKey(context) != null
-            val mode = ConnectionSettings.getMode(context)
+            val mode = OsrmSettings.getMode(context)
             val isHuMode = mode == "local_hu"
             val isStandard = mode == "standard"
             val hubEnabled = !isStandard
             val linkStatus = ConnectionTracker.getLinkStatus(nowMs, hasKey)
-            var host = DiscoveryState.foundIp
+            var host = AppState.foundIp
             if (host == null) {
-                host = ConnectionSettings.getBaseUrl(context).removePrefix("http://")
+                host = OsrmSettings.getBaseUrl(context).removePrefix("http://")
                     .substringBefore('/').substringBefore(':').takeIf { !it.isBlank() }
             }
             // An ARP lookup is done only with a pair key and outside local_hu mode. Otherwise both
             // fields are "-".
-            val (arp, arpDevice) = if (hasKey && !isHuMode) LinkStatus.lookupMacAddress(host) else Pair("-", "-")
+            val (arp, arpDevice) = if (hasKey && !isHuMode) StatusUtils.lookupMacAddress(host) else Pair("-", "-")
             // "local" maps to local and "local_hu" to hu. Every other mode, including "standard",
             // maps to net.
             val mapMode = if (mode != "local") (if (mode == "local_hu") "hu" else "net") else "local"
-            val discovery = DiscoveryState.status.name.lowercase(Locale.ROOT)
-            val ip = if (isHuMode) ConnectionSettings.getHost(context) else DiscoveryState.foundIp
+            val discovery = AppState.status.name.lowercase(Locale.ROOT)
+            val ip = if (isHuMode) OsrmSettings.getHost(context) else AppState.foundIp
             val link = if (isHuMode) "na" else PhoneHubs.hub.status.code
             val fusionState = NetworkStateTracker.PRIMARY.currentStatus(hubEnabled)
             val fusionMode = if (!isHuMode) {
                 fusionState.code
-            } else if (fusionState == FusionState.FUSION_OK) {
+            } else if (fusionState == ScaleResult.FUSION_OK) {
                 "fusion_hu"
-            } else if (fusionState == FusionState.FUSION_DOWN) {
+            } else if (fusionState == ScaleResult.FUSION_DOWN) {
                 "fusion_hu_down"
             } else {
                 fusionState.code
@@ -625,7 +623,7 @@ abstract class CompatUtils {
                 }
             } else {
                 // Outside debug mode the reason is always "release", whatever the link status.
-                if (ConnectionSettings.isDebugMode(context)) {
+                if (OsrmSettings.isDebugMode(context)) {
                     when (linkStatus) {
                         is NoKeyState -> reason = "no_key"
                         is RejectedState -> reason = "key_rejected"
@@ -636,10 +634,10 @@ abstract class CompatUtils {
                     reason = "release"
                 }
             }
-            return GateState(
+            return Gate(
                 hasKey, mapMode, discovery, ip, link, fusionMode, reason,
-                NetworkDiagnostics.via, NetworkDiagnostics.defaultRoute(context), NetworkDiagnostics.lastError,
-                NetworkDiagnostics.errorCount, arp, arpDevice ?: "-", NetworkDiagnostics.queryCount,
+                FusionNetwork.via, FusionNetwork.defaultRoute(context), FusionNetwork.lastError,
+                FusionNetwork.errorCount, arp, arpDevice ?: "-", FusionNetwork.queryCount,
                 FusionGate.getState().label
             )
         }
@@ -650,7 +648,7 @@ abstract class CompatUtils {
         fun dpToPx(context: Context, dp: Int): Int =
             TypedValue.applyDimension(1, dp.toFloat(), context.resources.displayMetrics).toInt()
 
-        fun formatGateLine(g: GateState, timeMs: Long): String {
+        fun formatGateLine(g: Gate, timeMs: Long): String {
             val builder = StringBuilder("# PHONE_GATE=key:").append(if (g.hasKey) 1 else 0).append(",map:").append(g.map)
                 .append(",disc:").append(g.disc).append(",ip:")
             val ip = g.ip
@@ -668,10 +666,10 @@ abstract class CompatUtils {
          * unresolved attribute gives defaultColor.
          */
         fun resolveColorOrDefault(context: Context, attr: Int, defaultColor: Int): Int {
-            val value = ThemeAttrs.resolve(context, attr)
+            val value = MaterialAttributes.resolve(context, attr)
             val color: Int? = if (value != null) {
                 val resourceId = value.resourceId
-                if (resourceId != 0) ContextColors.getColor(context, resourceId) else value.data
+                if (resourceId != 0) ContextCompat.getColor(context, resourceId) else value.data
             } else {
                 null
             }

@@ -20,7 +20,7 @@ import app.buffer.VendorAdaptor
 import app.debuglog.Utils.getContextString
 import app.diagnostics.ToastPoster
 import app.log.Logger
-import app.setup.DeviceHelper as Settings
+import app.setup.DeviceHelper
 import app.strings.StringDecoder
 import kotlinx.coroutines.delay
 import org.velneno.hwgps.service.MainService
@@ -181,18 +181,18 @@ class CarSourceCheck(private val service: MainService) {
         val now = System.currentTimeMillis()
         // All five keys are written on every run, DISABLED included, so they always describe the
         // latest check. The time is stored as wall-clock milliseconds in decimal text.
-        Settings.putPrefString(ctx, "car_source_desired", result.desiredSource)
-        Settings.putPrefString(ctx, "car_source_active", result.activeSource)
-        Settings.putPrefString(ctx, "car_source_status", result.status.code)
-        Settings.putPrefString(ctx, "car_source_error", result.error.code)
-        Settings.putPrefString(ctx, "car_source_last_checked_ms", now.toString())
+        DeviceHelper.putPrefString(ctx, "car_source_desired", result.desiredSource)
+        DeviceHelper.putPrefString(ctx, "car_source_active", result.activeSource)
+        DeviceHelper.putPrefString(ctx, "car_source_status", result.status.code)
+        DeviceHelper.putPrefString(ctx, "car_source_error", result.error.code)
+        DeviceHelper.putPrefString(ctx, "car_source_last_checked_ms", now.toString())
         // Only FAILED triggers this, not DISABLED. The stored flag is cleared before tracking is
         // stopped, so tracking is stopped once per failed start, not on every later check.
         if (result.status == SourceState.FAILED) {
             val failedCtx: Context = service.applicationContext
-            if (Settings.getPrefBoolean(failedCtx, getContextString(-8854895188157938627L, failedCtx, -8854895304122055619L), false)) {
+            if (DeviceHelper.getPrefBoolean(failedCtx, getContextString(-8854895188157938627L, failedCtx, -8854895304122055619L), false)) {
                 val resetCtx: Context = service.applicationContext
-                Settings.putPrefBoolean(resetCtx, getContextString(-8854895351366695875L, resetCtx, -8854895467330812867L), false)
+                DeviceHelper.putPrefBoolean(resetCtx, getContextString(-8854895351366695875L, resetCtx, -8854895467330812867L), false)
                 AppController.setTracking(false)
                 Logger.info(StringDecoder.decode(-8854895514575453123L), result.desiredSource, result.error.code)
             }
@@ -200,9 +200,9 @@ class CarSourceCheck(private val service: MainService) {
         val ctx2 = service.applicationContext
         // The flag is cleared as soon as it is read, so the result toast is shown once per
         // validation request.
-        val pendingToast = Settings.getPrefBoolean(ctx2, "car_source_pending_validation", false)
+        val pendingToast = DeviceHelper.getPrefBoolean(ctx2, "car_source_pending_validation", false)
         if (pendingToast) {
-            Settings.putPrefBoolean(ctx2, "car_source_pending_validation", false)
+            DeviceHelper.putPrefBoolean(ctx2, "car_source_pending_validation", false)
         }
         if (pendingToast) {
             val ctx3 = service.applicationContext

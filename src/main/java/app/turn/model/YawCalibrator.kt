@@ -6,7 +6,7 @@ import android.os.SystemClock
 import app.buffer.CarSourceRegistry
 import app.buffer.HeadingTracker
 import app.buffer.loadEffectiveConfig
-import app.compass.MotionTracker as TurnEstimator
+import app.compass.MotionTracker
 import app.format.ListFormatter
 import app.log.Logger
 import app.prefs.PrefsNames
@@ -54,7 +54,7 @@ object YawCalibrator {
 
     private const val TAG: String = "yaw_calib"
 
-    internal val estimator: TurnEstimator = TurnEstimator(3)
+    internal val estimator: MotionTracker = MotionTracker(3)
 
     private val turnDetector: TurnDetector = TurnDetector()
 

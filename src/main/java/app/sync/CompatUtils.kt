@@ -233,12 +233,12 @@ abstract class CompatUtils {
                     val timeMs = LocalDateTime.of(year, month.toInt(), day.toInt(), hour.toInt(), minute.toInt(), second.toInt(), nanos)
                         .atZone(ZoneOffset.UTC).toInstant().toEpochMilli()
                     // Degrees are scaled by 1e7. For example, 557558000 becomes 55.7558.
-                    val latDegrees = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[15], data[16], data[17], data[18]) / 1.0E7
-                    val lonDegrees = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[19], data[20], data[21], data[22]) / 1.0E7
+                    val lonDegrees = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[15], data[16], data[17], data[18]) / 1.0E7
+                    val latDegrees = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[19], data[20], data[21], data[22]) / 1.0E7
                     // Thousandths, so 152300 becomes 152.3f.
-                    val altitude = DeviceHelper.bytesToLong(ByteOrder2.UNSIGNED_32, data[23], data[24], data[25], data[26]) / 1000.0f
-                    val heading = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[27], data[28], data[29], data[30]) / 1000.0f
-                    val verticalSpeed = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[31], data[32], data[33], data[34]) / 100000.0f
+                    val accuracy = DeviceHelper.bytesToLong(ByteOrder2.UNSIGNED_32, data[23], data[24], data[25], data[26]) / 1000.0f
+                    val speed = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[27], data[28], data[29], data[30]) / 1000.0f
+                    val bearing = DeviceHelper.bytesToLong(ByteOrder2.SIGNED_32, data[31], data[32], data[33], data[34]) / 100000.0f
                     val activeState = when (data[37].toInt()) {
                         0 -> ActiveState.NOT_ACTIVE
                         1 -> ActiveState.ACTIVE
@@ -258,8 +258,8 @@ abstract class CompatUtils {
                         5 -> FixMode.TIME
                         else -> FixMode.UNKNOWN
                     }
-                    // TrackedLocation takes longitude before latitude.
-                    return TrackedLocation(lonDegrees, latDegrees, altitude, verticalSpeed, heading, timeMs, valid, fixMode, horizontalSpeed, activeState, sequence, source, info, satelliteCount, false)
+                    // The packet holds the longitude before the latitude.
+                    return TrackedLocation(latDegrees, lonDegrees, accuracy, bearing, speed, timeMs, valid, fixMode, horizontalSpeed, activeState, sequence, source, info, satelliteCount, false)
                 }
                 if (type == MessageType.SAT) {
                     if (data.size < 3) {

@@ -512,7 +512,7 @@ object CarPropertyInterface {
     /** Register vendor telemetry properties. */
     @JvmStatic
     fun registerVendorTelemetry(register: Method, manager: Any, listener: Any, rate: Int): String {
-        val _applied: String = run {
+        return run {
                 val applied = mutableListOf<String>()
                 for ((id, name) in listOf(678429191 to "VENDOR_REMAINING_OIL")) {
                     try {
@@ -533,7 +533,6 @@ object CarPropertyInterface {
                 }
                 if (applied.isEmpty()) "none" else applied.joinToString("+")
             }
-        return _applied
     }
 
     /** Builds the # CAR_SENSORS diagnostics record. */

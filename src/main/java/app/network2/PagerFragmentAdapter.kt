@@ -45,7 +45,7 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 	 * both get a CalibrationDialogFragment.
 	 */
 	override fun createFragment(position: Int): Fragment {
-			val instantiatedFragment: Fragment = when (itemTypes[position]) {
+			return when (itemTypes[position]) {
 				NetworkState.MAIN -> SummaryFragment()
 				NetworkState.GNSS -> GpsStatsFragment()
 				NetworkState.DETAILS -> SettingsFragment()
@@ -67,6 +67,5 @@ class PagerFragmentAdapter(activity: MainActivity, val viewModel: GnssViewModel)
 				NetworkState.LOG -> LogFragment()
 				NetworkState.FAVORITES -> SvgPreviewFragment()
 			}
-		return instantiatedFragment
 	}
 }

@@ -49,9 +49,6 @@ class TaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 df.gyroBiasView.setText("X: ---  Y: ---  Z: ---")
                 df.pitchRollView.setText("---")
                 df.residualAnglesView.setText("---")
-                // Reposts itself every second with no stop condition; only removing the callback
-                // from the handler ends the loop.
-                df.handler.postDelayed(this, 1000L)
             }
 
             2 -> {

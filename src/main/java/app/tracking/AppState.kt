@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 enum class BeaconType { BEACON, REPLY }
 
 /** Why a discovery datagram was refused; AppState counts each. */
-enum class RejectReason { MALFORMED, BAD_SIGNATURE, IP_MISMATCH, STALE_NONCE }
+enum class RejectReason { MALFORMED, BAD_SIGNATURE, IP_MISMATCH, STALE_BEACON, STALE_NONCE }
 
 /** How the accepted peer was found. */
 enum class PeerSource(val label: String) {

@@ -15,6 +15,7 @@ import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.jvm.internal.Ref
+import kotlin.math.abs
 import org.json.JSONObject
 
 /**
@@ -96,11 +97,15 @@ class DispatchTask(val target: Any?, val kind: Int) : Function0<Any?> {
                         .joinToString("") { "%02x".format(it) }.toByteArray(Charsets.US_ASCII)
                     when {
                         // Does not stop at the first differing byte. Checks run in order:
-                        // signature, source address, then nonce.
+                        // signature, source address, then beacon time or nonce.
                         !MessageDigest.isEqual(computedHex, announce.sig.toByteArray(Charsets.US_ASCII)) ->
                             Rejected(RejectReason.BAD_SIGNATURE)
                         // The announced address must equal the datagram's sender.
                         announce.ip != fromAddr -> Rejected(RejectReason.IP_MISMATCH)
+                        // A beacon's time must lie within 10000 ms of this clock, either way, so a
+                        // captured beacon sent again later fails.
+                        announce.kind == BeaconType.BEACON && abs(now - (announce.ts ?: 0L)) > 10000L ->
+                            Rejected(RejectReason.STALE_BEACON)
                         // Reply needs the active nonce registered 0–10000 ms ago; a negative age
                         // also fails.
                         announce.kind == BeaconType.REPLY &&

@@ -28,6 +28,7 @@ import app.gnss.GnssViewModel
 import app.tracking.LocationTracker
 import app.tracking.Tone
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -114,6 +115,8 @@ class PagesTest {
         assertEquals("3", page.pointsText.text.toString())
         assertEquals(1f, page.pendingItems[0].gyroX)
         assertTrue(page.statusText.text.contains("3"))
+        // The EKF view's reset ran once on resume and is not posted again.
+        assertFalse(page.handler.hasCallbacks(page.pendingUpdate!!))
     }
 
     @Test

@@ -19,8 +19,7 @@ import org.robolectric.RuntimeEnvironment
 class FusionDiscoveryTest {
     private val key = "0123456789abcdef"
 
-    private fun beacon(osrm: Int, ev: Int, signKey: String): ByteArray {
-        val ts = System.currentTimeMillis()
+    private fun beacon(osrm: Int, ev: Int, signKey: String, ts: Long = System.currentTimeMillis()): ByteArray {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signKey.toByteArray(), "HmacSHA256")) }
         val sig = mac.doFinal("hwgps-fusion|1|beacon|127.0.0.1|$osrm|$ev|$ts".toByteArray())
             .joinToString("") { "%02x".format(it) }
@@ -46,6 +45,13 @@ class FusionDiscoveryTest {
         send(beacon(15123, 15124, "another key"))
         waitFor { AppState.droppedCounts[RejectReason.BAD_SIGNATURE.ordinal] > badBefore }
         assertEquals(badBefore + 1, AppState.droppedCounts[RejectReason.BAD_SIGNATURE.ordinal])
+        assertEquals("", DeviceHelper.getPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, ""))
+
+        // A beacon signed with the key but captured a minute ago and sent again is refused.
+        val staleBefore = AppState.droppedCounts[RejectReason.STALE_BEACON.ordinal]
+        send(beacon(15123, 15124, key, System.currentTimeMillis() - 60_000L))
+        waitFor { AppState.droppedCounts[RejectReason.STALE_BEACON.ordinal] > staleBefore }
+        assertEquals(staleBefore + 1, AppState.droppedCounts[RejectReason.STALE_BEACON.ordinal])
         assertEquals("", DeviceHelper.getPrefString(ctx, OsrmSettings.PREF_LOCAL_URL, ""))
 
         send(beacon(15123, 15124, key))

@@ -1,10 +1,12 @@
 package app.pool
 
+import app.items.PoolItem
+
 class SynchronizedPool : ObjectPool {
 
     /**
-     * Both overrides hold this lock, so a release's duplicate scan and insert never interleave
-     * with a pop.
+     * All three overrides hold this lock, so a release's duplicate scan and insert never
+     * interleave with a pop or a push.
      */
     val lock: Any
 
@@ -15,6 +17,12 @@ class SynchronizedPool : ObjectPool {
     override fun pop(): Any? {
         synchronized (lock) {
             return super.pop()
+        }
+    }
+
+    override fun push(poolItem: PoolItem) {
+        synchronized (lock) {
+            super.push(poolItem)
         }
     }
 

@@ -19,6 +19,7 @@ import org.velneno.hwgps.R
 import runnables.WorkerRunnable
 import timber.log.Timber
 import java.net.DatagramSocket
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class WifiWorkerService : Service() {
@@ -28,6 +29,7 @@ class WifiWorkerService : Service() {
     lateinit var locationManager: LocationManager
     var udpSocket: DatagramSocket? = null
     private var lock: WifiManager.MulticastLock? = null
+    private var executor: ExecutorService? = null
 
     fun isMockLocationEnabled(): Boolean {
         var isMockLocation = false
@@ -74,6 +76,11 @@ class WifiWorkerService : Service() {
     override fun onDestroy() {
         lock?.let { if (it.isHeld) it.release() }
         lock = null
+        // Closing the socket ends the worker's blocking receive; the next start gets a new worker.
+        udpSocket?.close()
+        executor?.shutdownNow()
+        executor = null
+        providerRegistered = false
         super.onDestroy()
     }
 
@@ -88,9 +95,8 @@ class WifiWorkerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Timber.e( "onStartCommand")
-        // The flag is in the companion, so it lasts as long as the process, not the service. A
-        // repeated start command then neither re-adds the test provider nor starts a second
-        // worker.
+        // The flag is in the companion and is cleared in onDestroy, so a repeated start command
+        // of the running service neither re-adds the test provider nor starts a second worker.
         if (!providerRegistered) {
             providerRegistered = true
             locationManager = getSystemService(
@@ -111,8 +117,8 @@ class WifiWorkerService : Service() {
             }
 
             // One background thread keeps the worker off the main thread.
-            val executor = Executors.newSingleThreadExecutor()
-            executor.execute(WorkerRunnable(13, this))
+            executor = Executors.newSingleThreadExecutor()
+            executor?.execute(WorkerRunnable(13, this))
         }
         return super.onStartCommand(intent, flags, startId)
     }

@@ -44,6 +44,8 @@ class DeviceSyncTest {
 
         LinkHarness.await("time sent", 40_000L) { receiver.commands.any { it.begin == "TIME_REQUEST" } }
         assertTrue(Math.abs(receiver.clockSeconds - System.currentTimeMillis() / 1000) <= 2)
+        // The time may come from the clock remembered by an earlier test before the backend is asked.
+        LinkHarness.await("backend asked", 40_000L) { device.deviceRequests.isNotEmpty() }
         assertEquals(receiver.serial, device.deviceRequests.first().get("serial").asString)
         LinkHarness.await("config re-read", 40_000L) { receiver.commands.any { it.begin == "CONFIG_REREAD" } }
         assertFalse(receiver.commands.any { it.begin == "SUBSCRIPTION_REQUEST" || it.begin == "MGA_ONLINE_REQUEST" })
